@@ -1,0 +1,70 @@
+package kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereport.service.impl;
+
+import java.util.Date;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
+import kd.taxc.bdtaxr.common.taxdeclare.extensionpoint.declarereport.service.DeclareReportService;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+/**
+ * @Description 抽取草稿接口公共方法
+ */
+
+public class AbstructDraftReportServiceImpl implements DeclareReportService {
+
+    private String REPORTMAINENTITY;
+
+    protected String getReportMainEntity() {
+        return REPORTMAINENTITY;
+    }
+
+    @Override
+    public Long getSbbId(Map<String, String> params) {
+        Long orgId = Long.valueOf(params.get("orgid"));
+        Date skssq = DateUtils.stringToDate2(params.get("skssqq"));
+        Date skssz = DateUtils.stringToDate2(params.get("skssqz"));
+        QFilter defaultQfilter = new QFilter("org", "=", orgId).and("templatetype", "=", params.get("templatetype"))
+                .and("skssqq", "=", skssq).and("skssqz", "=", skssz);
+        MultiTableEnum modelNumber = MultiTableEnum.getMultiTableByModelNumber(MultiTableEnum.TSD001.getModel());
+        if (modelNumber != null) {
+            DynamicObject dynamicObject = QueryServiceHelper.queryOne(modelNumber.getDeclareMainTable(), "id",
+                    new QFilter[]{defaultQfilter});
+            if (dynamicObject != null) {
+                return dynamicObject.getLong("id");
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Long getModleId() {
+        Map<String, String> modelMap = MultiTableEnum.MODEL_MAP;
+        for (Map.Entry<String, String> entry : modelMap.entrySet()) {
+            if (MultiTableEnum.TSD001.getModel().equalsIgnoreCase(entry.getValue())) {
+                return Long.valueOf(entry.getKey());
+            }
+        }
+        return 0l;
+    }
+
+    @Override
+    public String getBillNumber(Date startDate, Date endDate, String orgId, Map<String, String> businessParams) {
+        String number = businessParams.get("billno");
+        if (StringUtils.isBlank(number)) {
+            REPORTMAINENTITY = getReportMainEntity();
+            DynamicObject dynamicObject = BusinessDataServiceHelper.newDynamicObject(REPORTMAINENTITY);
+            dynamicObject.set("org", orgId);
+            dynamicObject.set("skssqq", startDate);
+            dynamicObject.set("skssqz", endDate);
+            number = DeclareServiceHelper.generateSBBNo(REPORTMAINENTITY, dynamicObject, orgId);
+        }
+        return number;
+    }
+}

@@ -1,0 +1,6 @@
+package kd.taxc.bdtaxr.formplugin.taxdeclare.vo;
+
+public abstract class BorderCardVo {
+
+
+}

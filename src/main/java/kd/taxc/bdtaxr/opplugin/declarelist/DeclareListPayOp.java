@@ -1,0 +1,98 @@
+package kd.taxc.bdtaxr.opplugin.declarelist;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import kd.bos.dataentity.entity.DataEntityBase;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.taxc.bdtaxr.common.constant.DeclareConstant;
+import kd.taxc.bdtaxr.common.constant.TemplateTypeConstant;
+import kd.taxc.bdtaxr.common.enums.TemplateEnum;
+import kd.taxc.bdtaxr.common.tctb.common.util.OrgUtils;
+import kd.taxc.bdtaxr.common.util.OperatorDialogUtils;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
+
+/**
+ *税费申报-确认缴款
+ */
+public class DeclareListPayOp extends AbstractOperationServicePlugIn {
+    private static final String SEPARATOR = System.getProperty("line.separator");
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs args) {
+        String operateKey = args.getOperationKey();
+        if("pay".equals(operateKey)){
+            StringBuilder message = new StringBuilder();
+            StringBuilder fzybhzMessage = new StringBuilder();
+            DynamicObject[] dataEntities = args.getDataEntities();
+            List<Object> pkIds = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            DynamicObject[] declares = BusinessDataServiceHelper.load("tcvat_nsrxx", DeclareConstant.ENTITY_MAIN_ALL_FIELD_STRING,
+                    new QFilter[]{new QFilter("id", "in", pkIds)});
+            if(declares!=null && declares.length>0){
+                for(DynamicObject declare : declares){
+                    DynamicObject org = declare.getDynamicObject("org");
+                    String type = declare.getString("type");
+                    String typeName = (String) TemplateTypeConstant.getNsrtypemap().get(type);
+                    String payStatus = declare.getString("paystatus");
+                    String skssqq= DateUtils.format(declare.getDate("skssqq"),DateUtils.YYYYMMDD_CHINESE);
+                    String skssqz= DateUtils.format(declare.getDate("skssqz"),DateUtils.YYYYMMDD_CHINESE);
+                    String billStatus = declare.getString("billstatus");
+                    OrgUtils.getfzybqyMessage(type, org.getString("id"), DateUtils.format(declare.getDate("skssqq")), DateUtils.format(declare.getDate("skssqz")), fzybhzMessage);
+                    if(!"C".equals(billStatus)){
+                        message.append(String.format(ResManager.loadKDString("已审核的申报表才能提交缴款: %1$s %2$s 至 %3$s %4$s不符合条件", "DeclareListPayOp_0", "taxc-bdtaxr", new Object[0]),org.getString("name"), skssqq, skssqz, typeName)).append(SEPARATOR);
+                    }else if(!"declared".equals(declare.getString("declarestatus"))){
+                        message.append(String.format(ResManager.loadKDString("只有申报状态为申报成功的数据可确认缴款: %1$s %2$s 至 %3$s %4$s不符合条件", "DeclareListPayOp_1", "taxc-bdtaxr", new Object[0]),org.getString("name"), skssqq, skssqz, typeName)).append(SEPARATOR);
+                    }else if(!"payfailed".equals(payStatus) && !"unpaid".equals(payStatus) && !StringUtils.isBlank(declare.getString("paystatus"))){
+                        message.append(String.format(ResManager.loadKDString("只有缴款状态为未缴款、缴款失败的数据可确认缴款: %1$s %2$s 至 %3$s %4$s不符合条件", "DeclareListPayOp_2", "taxc-bdtaxr", new Object[0]),org.getString("name"), skssqq, skssqz, typeName)).append(SEPARATOR);
+                    }else {
+                        //是否已申请缓缴
+                        boolean deferpayapply;
+                        if (type.contains("zzs")) {
+                            DynamicObjectCollection entryentity = declare.getDynamicObjectCollection("entryentity");
+                            Stream<DynamicObject> stream = entryentity.stream();
+                            deferpayapply = stream.anyMatch(e -> e.getBoolean("deferpayapply1"));
+                        } else {
+                            deferpayapply = declare.getBoolean("deferpayapply");
+                        }
+                        if (deferpayapply) {
+                            message.append(String.format(ResManager.loadKDString("申报记录已申请缓缴，请到缓缴申请查询界面操作: %1$s %2$s 至 %3$s %4$s不符合条件", "DeclareListPayOp_3", "taxc-bdtaxr", new Object[0]),org.getString("name"), skssqq, skssqz, typeName)).append(SEPARATOR);
+                        }
+
+                        String billno = declare.getString("billno");
+                        String nsrtype = declare.getString("type");
+                        //企业所得税申报表确认缴款时弹出操作提示
+                        boolean needDeclare = StringUtils.trimToEmpty(nsrtype).startsWith("qysds");
+                        if(needDeclare) {
+                            OperatorDialogUtils.operateDialog("qysds", TemplateEnum.getEnumByDeclareType(nsrtype).getDeclarePage(), ResManager.loadKDString("确认缴款", "DeclareListPayOp_4", "taxc-bdtaxr", new Object[0]), String.format(ResManager.loadKDString("编码为%s的申报表确认缴款成功", "DeclareListPayOp_5", "taxc-bdtaxr", new Object[0]), billno));
+                        }
+                    }
+                }
+
+                String msg = message.toString();
+                if(StringUtils.isNotBlank(msg)){
+                    this.operationResult.setSuccess(false);
+                    this.operationResult.setMessage(msg);
+                    this.operationResult.setShowMessage(false);
+                    return ;
+                }
+                if(StringUtils.isNotBlank(fzybhzMessage.toString())) {
+                    this.operationResult.setSuccess(false);
+                    this.operationResult.setMessage(fzybhzMessage.insert(0,"fzybhz:").toString());
+                    this.operationResult.setShowMessage(false);
+                    return ;
+
+                }
+                this.operationResult.setSuccess(true);
+            }
+        }
+    }
+}
