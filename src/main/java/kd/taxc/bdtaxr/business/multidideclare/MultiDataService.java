@@ -279,7 +279,7 @@ public class MultiDataService {
         }
         FormulaCollectionVo allFormulas = responseModel.getAllFormulas();
         Map<String, FormulaVo> formulaVoMap = allFormulas.getFormulas();
-        Map<String, String> qformulaMap = allFormulas.getQformulas();
+        Map<String, Map<String, String>> qformulaMap = allFormulas.getQformulas();
         Map<String, String> cformulasMap = allFormulas.getCformulas();
         Map<String, String> rformulaMap = allFormulas.getRformulas();
 

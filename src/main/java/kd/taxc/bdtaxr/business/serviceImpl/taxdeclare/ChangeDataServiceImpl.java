@@ -333,7 +333,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
     @Override
     public TemplateVo addTemplateRow(TemplateVo templateMap, DynamicRowModel dynamicRow) {
         String dynamicRowNo = dynamicRow.getDynRowNo();
-        int startRowNo = dynamicRow.getStartRow();
+        int startRowNo = dynamicRow.getStartRow().intValue();
         Map<String, List<List<Cell>>> dynamicRowMap = templateMap.getDynamicRow();
         List<List<Cell>> TempleteDynamicRowList = dynamicRowMap.get(dynamicRowNo);
         Map<String, Map<String, String>> sheetCellMap = templateMap.getSheetCellMap();

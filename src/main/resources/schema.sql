@@ -1,0 +1,1 @@
+-- Tables of the SQL that the module's own code runs (H2 in PostgreSQL mode); added as the code needs them.

@@ -1,0 +1,170 @@
+package host;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.util.TypeUtils;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * Host stand-in (Kingdee Cosmic platform): the start. Reads a scenario file (HOST.md "The start"), seeds the
+ * store and the SQL database, runs the steps and prints one JSON document.
+ */
+public final class Runner {
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: java -jar bdtaxr.jar SCENARIO.json");
+            System.exit(2);
+        }
+        String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        System.out.println(JSON.toJSONString(run(JSON.parseObject(text)), SerializerFeature.PrettyFormat,
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteDateUseDateFormat));
+    }
+
+    /** Runs a scenario and gives the output document. */
+    public static Map<String, Object> run(JSONObject scenario) {
+        Store.clear();
+        Trace.clear();
+        JSONObject user = scenario.getJSONObject("user");
+        if (user != null) {
+            Session.set(user.getLongValue("id"), user.getString("name"), user.getLongValue("orgId"));
+        }
+        JSONObject data = scenario.getJSONObject("data");
+        if (data != null) {
+            for (String entity : data.keySet()) {
+                for (Object row : data.getJSONArray(entity)) {
+                    Store.put(entity, Store.fromMap(entity, (JSONObject) row));
+                }
+            }
+        }
+        JSONArray sql = scenario.getJSONArray("sql");
+        if (sql != null) {
+            for (Object s : sql) {
+                DB.execute(DBRoute.of("taxc"), (String) s);
+            }
+        }
+        List<Object> results = new ArrayList<>();
+        JSONArray steps = scenario.getJSONArray("steps");
+        if (steps != null) {
+            for (Object s : steps) {
+                results.add(step((JSONObject) s));
+            }
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("steps", results);
+        out.put("store", Store.changes());
+        out.put("dispatched", Trace.dispatched());
+        out.put("mq", Trace.mq());
+        out.put("files", Trace.files());
+        return out;
+    }
+
+    private static Object step(JSONObject step) {
+        try {
+            if (step.containsKey("operation")) {
+                JSONArray ids = step.getJSONArray("ids");
+                JSONObject option = step.getJSONObject("option");
+                Map<String, String> opt = new LinkedHashMap<>();
+                if (option != null) {
+                    option.forEach((k, v) -> opt.put(k, String.valueOf(v)));
+                }
+                return Operations.toMap(Operations.run(step.getString("entity"), step.getString("operation"),
+                        ids == null ? new ArrayList<>() : new ArrayList<>(ids), opt, strings(step.getJSONArray("plugins"))));
+            }
+            if (step.containsKey("form")) {
+                return FormDriver.run(step);
+            }
+            if (step.containsKey("task")) {
+                return Jobs.runTask(step.getString("task"), params(step));
+            }
+            if (step.containsKey("mq")) {
+                Mq.deliver(step.getString("mq"), step.get("message"));
+                return "delivered";
+            }
+            if (step.containsKey("upgrade")) {
+                return Jobs.runUpgrade(step.getString("upgrade"));
+            }
+            if (step.containsKey("call")) {
+                return call(step.getString("call"), step.getString("method"), step.getJSONArray("args"));
+            }
+            if (step.containsKey("sqlQuery")) {
+                return sqlQuery(step.getString("sqlQuery"));
+            }
+            throw new IllegalArgumentException("unknown step " + step.keySet());
+        } catch (Throwable e) {
+            Throwable cause = e;
+            while (cause.getCause() != null && (cause instanceof java.lang.reflect.InvocationTargetException
+                    || cause.getMessage() == null)) {
+                cause = cause.getCause();
+            }
+            Map<String, Object> error = new LinkedHashMap<>();
+            error.put("error", cause.getClass().getName());
+            error.put("message", cause.getMessage());
+            return error;
+        }
+    }
+
+    private static Map<String, Object> params(JSONObject step) {
+        JSONObject params = step.getJSONObject("params");
+        return params == null ? new LinkedHashMap<>() : new LinkedHashMap<>(params);
+    }
+
+    private static List<String> strings(JSONArray array) {
+        return array == null ? null : array.toJavaList(String.class);
+    }
+
+    private static Object call(String className, String methodName, JSONArray args) throws Exception {
+        Class<?> type = Class.forName(className);
+        int n = args == null ? 0 : args.size();
+        for (Method m : type.getMethods()) {
+            if (!m.getName().equals(methodName) || m.getParameterCount() != n) {
+                continue;
+            }
+            Object[] values = new Object[n];
+            Type[] types = m.getGenericParameterTypes();
+            for (int i = 0; i < n; i++) {
+                values[i] = TypeUtils.cast(args.get(i), types[i], null);
+            }
+            Object target = Modifier.isStatic(m.getModifiers()) ? null : Registry.newInstance(className);
+            Object result = m.invoke(target, values);
+            return result instanceof kd.bos.dataentity.entity.DynamicObject
+                    ? Store.toMap((kd.bos.dataentity.entity.DynamicObject) result) : result;
+        }
+        throw new NoSuchMethodException(className + "." + methodName + " with " + n + " arguments");
+    }
+
+    private static List<Map<String, Object>> sqlQuery(String sql) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet(Runner.class.getName(), DBRoute.of("taxc"), sql)) {
+            String[] names = ds.getRowMeta().getFieldNames();
+            for (Row row : ds) {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    map.put(names[i], row.get(i));
+                }
+                rows.add(map);
+            }
+        }
+        return rows;
+    }
+}

@@ -1,0 +1,24 @@
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+/** Host stand-in (Kingdee Cosmic platform): the selected rows of a grid changed. */
+public class SelectRowsEvent extends EventObject {
+    private final List<Integer> newRows;
+    private final List<Integer> oldRows;
+
+    public SelectRowsEvent(Object source, List<Integer> newRows, List<Integer> oldRows) {
+        super(source);
+        this.newRows = newRows;
+        this.oldRows = oldRows;
+    }
+
+    public List<Integer> getNewRows() {
+        return newRows;
+    }
+
+    public List<Integer> getOldRows() {
+        return oldRows;
+    }
+}

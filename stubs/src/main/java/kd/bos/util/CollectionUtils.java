@@ -1,0 +1,14 @@
+package kd.bos.util;
+
+import java.util.Collection;
+
+/** Host stand-in (Kingdee Cosmic platform): collection helpers. */
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> c) {
+        return !isEmpty(c);
+    }
+}
