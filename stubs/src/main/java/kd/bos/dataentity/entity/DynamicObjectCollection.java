@@ -37,6 +37,9 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     /** A new row with the row type's defaults, appended. */
     public DynamicObject addNew() {
+        if (type == null) {
+            type = new DynamicObjectType();
+        }
         DynamicObject row = Orm.newObject(type);
         row.set("seq", size() + 1);
         row.setParent(parent);
