@@ -62,8 +62,12 @@ public class TempFileCacheDownloadable {
             this.file = file;
         }
 
-        public InputStream getInputStream() throws IOException {
-            return new FileInputStream(file);
+        public InputStream getInputStream() {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
     }
 }

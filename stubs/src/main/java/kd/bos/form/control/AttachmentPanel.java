@@ -25,6 +25,11 @@ public class AttachmentPanel extends Control {
         record("attachments", new ArrayList<>(attachments));
     }
 
+    /** The files now in the panel. */
+    public List<Map<String, Object>> getAttachmentData() {
+        return new ArrayList<>(attachments);
+    }
+
     public void remove(Map<String, Object> attachment) {
         Object uid = attachment.get("uid");
         attachments.removeIf(a -> a.equals(attachment) || uid != null && uid.equals(a.get("uid")));

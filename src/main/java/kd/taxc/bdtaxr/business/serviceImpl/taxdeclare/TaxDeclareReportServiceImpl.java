@@ -110,7 +110,7 @@ public class TaxDeclareReportServiceImpl implements TaxDeclareReportService {
         Map<String, Object> resultMap1 = new HashMap<>(resultMap);
         declareReportSaveService = DeclareReportSaveFactory.createHandler(requestModel.getTemplateType());
         if (declareReportSaveService != null) {
-            declareReportSaveService.saveTeeData(requestModel, (treeData != null && !treeData.isEmpty()) ? treeData.entrySet().stream().collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue())) : null);
+            declareReportSaveService.saveTeeData(requestModel, (treeData != null && !treeData.isEmpty()) ? (Map) treeData.entrySet().stream().collect(Collectors.toMap(k -> k.getKey(), v -> v.getValue())) : null);
             declareReportSaveService.saveBusinessData(requestMap, resultMap1);
         }
         DeclareBizExtendHelper.saveBusinessData(requestMap, resultMap1);

@@ -21,6 +21,10 @@ public enum TaxDeclareMetaRouteEnum {
         return name();
     }
 
+    public String getDeclarePage() {
+        return declarePage;
+    }
+
     public String getThreeMetaEntity() {
         return threeMetaEntity;
     }
