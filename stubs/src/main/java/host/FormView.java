@@ -155,6 +155,8 @@ public class FormView implements IFormView {
     private final Map<String, Object> record = new LinkedHashMap<>();
     private Object returnData;
     private boolean closed;
+    /** Custom control metas load with the form's metadata, before the page (and its cache) exists. */
+    private boolean loadingMetas;
 
     public FormView(FormShowParameter parameter, List<IFormPlugin> plugins) {
         this.parameter = parameter;
@@ -199,7 +201,9 @@ public class FormView implements IFormView {
             record.put("cancelled", pre.getCancelMessage() == null ? Boolean.TRUE : pre.getCancelMessage());
             return false;
         }
+        loadingMetas = true;
         fire(p -> p.loadCustomControlMetas(new LoadCustomControlMetasArgs(parameter)));
+        loadingMetas = false;
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         GetEntityTypeEventArgs get = new GetEntityTypeEventArgs(this, type);
         fire(p -> p.getEntityType(get));
@@ -262,7 +266,7 @@ public class FormView implements IFormView {
 
     @Override
     public IPageCache getPageCache() {
-        return pageCache;
+        return loadingMetas ? null : pageCache;
     }
 
     @Override
@@ -680,7 +684,7 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The operation object of a key: Save, Delete, NewEntry, a plain FormOperate for entity ops, else Donothing. */
+    /** The operation object of a key: Save, Delete, NewEntry, a plain FormOperate for standard entity ops, else Donothing. */
     protected FormOperate newOperate(String key) {
         switch (key) {
             case "save":
@@ -690,7 +694,7 @@ public class FormView implements IFormView {
             case "newentry":
                 return new NewEntry();
             default:
-                return isEntityOperation(key) ? new FormOperate() : new Donothing();
+                return ENTITY_OPS.contains(key) ? new FormOperate() : new Donothing();
         }
     }
 
@@ -712,7 +716,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs one scenario event (HOST.md "The start"): setValue, click, itemClick, operation, customEvent, select,
-     * confirm, closedCallBack, hyperLink, f7, upload.
+     * confirm, closedCallBack (returnData a date with "date": true), hyperLink, f7, upload; {"treeNode": treeKey, "node": id} selects a tree node;
+     * {"inForm": formId, "events": [..]} runs events in the last form of that id shown from this one.
      */
     public void handle(JSONObject e) {
         if (e.containsKey("setValue")) {
@@ -747,13 +752,28 @@ public class FormView implements IFormView {
                 CloseCallBack c = ((FormShowParameter) s[0]).getCloseCallBack();
                 cb = c != null && actionId.equals(c.getActionId()) ? c : cb;
             }
-            closedCallBack(cb != null ? cb : new CloseCallBack(null, actionId), e.get("returnData"));
+            Object data = e.getBooleanValue("date") ? Orm.toDate(e.get("returnData")) : e.get("returnData");
+            closedCallBack(cb != null ? cb : new CloseCallBack(null, actionId), data);
         } else if (e.containsKey("hyperLink")) {
             hyperLink(e.getString("hyperLink"), e.getIntValue("row"));
         } else if (e.containsKey("f7")) {
             f7(e.getString("f7"), e.getIntValue("row"), e.get("value"));
         } else if (e.containsKey("upload")) {
             upload(e.getString("upload"), e.getString("file"));
+        } else if (e.containsKey("treeNode")) {
+            ((TreeView) getControl(e.getString("treeNode"))).selectNode(e.getString("node"));
+        } else if (e.containsKey("inForm")) {
+            FormView child = null;
+            for (Object[] s : shown) {
+                child = s[1] != null && e.getString("inForm").equals(((FormShowParameter) s[0]).getFormId()) ? (FormView) s[1] : child;
+            }
+            if (child == null) {
+                throw new IllegalStateException("no form " + e.getString("inForm") + " shown");
+            }
+            JSONArray events = e.getJSONArray("events");
+            for (int i = 0; events != null && i < events.size(); i++) {
+                child.handle(events.getJSONObject(i));
+            }
         } else {
             throw new IllegalArgumentException("unknown form event " + e);
         }

@@ -254,7 +254,7 @@ public final class Orm {
 
     /** A copy of a stored record with its references resolved to the stored records they point at; null if none. */
     public static synchronized DynamicObject stored(String entity, Object pk) {
-        Map<Object, DynamicObject> recs = Store.DATA.get(entity);
+        Map<Object, DynamicObject> recs = Store.DATA.get(Store.PROXIES.getOrDefault(entity, entity));
         DynamicObject s = recs == null ? null : recs.get(key(pk));
         return s == null ? null : resolve(copy(s), 0);
     }

@@ -49,6 +49,10 @@ public final class Runner {
         if (user != null) {
             Session.set(user.getLongValue("id"), user.getString("name"), user.getLongValue("orgId"));
         }
+        JSONObject meta = scenario.getJSONObject("meta");
+        if (meta != null) {
+            Meta.declare(meta);
+        }
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
@@ -143,7 +147,7 @@ public final class Runner {
             Object[] values = new Object[n];
             Type[] types = m.getGenericParameterTypes();
             for (int i = 0; i < n; i++) {
-                values[i] = TypeUtils.cast(args.get(i), types[i], null);
+                values[i] = TypeUtils.cast(args.get(i), types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
             }
             Object target = Modifier.isStatic(m.getModifiers()) ? null : Registry.newInstance(className);
             Object result = m.invoke(target, values);

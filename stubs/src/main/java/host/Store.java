@@ -2,6 +2,7 @@ package host;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,9 +24,16 @@ public final class Store {
     static final Map<String, Map<Object, DynamicObject>> DATA = new LinkedHashMap<>();
     /** entity -> id -> deleted? */
     static final Map<String, Map<Object, Boolean>> CHANGED = new LinkedHashMap<>();
+    /** Proxy entities (unified declare list) that read and write the rows of the declare entity they stand for. */
+    static final Map<String, String> PROXIES = new HashMap<>();
     private static final long FIRST_ID = 1000000L;
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     private static long seq = FIRST_ID;
+
+    static {
+        PROXIES.put("tpo_declare_tsc_proxy", "tpo_declare_main_tsc");
+        PROXIES.put("bdtaxr_declare_proxy", "tcvat_nsrxx");
+    }
 
     private Store() {
     }
@@ -181,10 +189,10 @@ public final class Store {
     }
 
     static Map<Object, DynamicObject> records(String entity) {
-        return DATA.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return DATA.computeIfAbsent(PROXIES.getOrDefault(entity, entity), k -> new LinkedHashMap<>());
     }
 
     static void changed(String entity, Object id, boolean deleted) {
-        CHANGED.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(id, deleted);
+        CHANGED.computeIfAbsent(PROXIES.getOrDefault(entity, entity), k -> new LinkedHashMap<>()).put(id, deleted);
     }
 }

@@ -64,6 +64,9 @@ public class DataSaveService {
         DynamicObject main = id == null || !id.matches("\\d+") ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(id), mainEntity);
         if (main == null) {
             main = BusinessDataServiceHelper.newDynamicObject(mainEntity);
+            if (id != null && id.matches("\\d+")) {
+                main.set("id", Long.valueOf(id));
+            }
         }
         fill(main, mainEntity, mainRow);
         if (templateId != null) {

@@ -23,7 +23,7 @@ public class TempFileCacheDownloadable {
         File file = new File(dir, new File(name).getName());
         try {
             Files.createDirectories(dir.toPath());
-            Files.copy(in, file.toPath());
+            Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

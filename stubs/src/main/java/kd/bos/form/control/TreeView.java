@@ -38,6 +38,18 @@ public class TreeView extends Control {
         record("focused", node.getId());
     }
 
+    /** A user selects the node of an id (searched through all levels); it becomes the focused node. */
+    public void selectNode(String nodeId) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getTreeNode(nodeId, Integer.MAX_VALUE);
+            if (found != null) {
+                focusNode(found);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no node " + nodeId + " in tree " + getKey());
+    }
+
     public void checkNodes(List<TreeNode> checked) {
         for (TreeNode n : checked) {
             if (n != null && !treeState.checkedNodeIds.contains(n.getId())) {

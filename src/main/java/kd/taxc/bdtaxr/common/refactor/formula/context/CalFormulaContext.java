@@ -83,7 +83,7 @@ public class CalFormulaContext extends Context {
         return data;
     }
 
-    /** 单元格变动后，重算依赖它们的公式格(逐级)，返回重算的单元格值；取数公式(R)不重算 */
+    /** 单元格变动后，重算依赖它们的公式格(逐级)，返回全部数据(入参数据 + 重算结果)；取数公式(R)不重算 */
     public Map<String, String> cal(Map<String, String> dataMap, FormulaCalVo vo, Map<String, FormulaVo> formulaVoMap,
                                    Map<String, Map<String, String>> qformulas, Map<String, String> rformulas, String... cellKeys) {
         init(vo, dataMap, formulaVoMap);
@@ -99,17 +99,17 @@ public class CalFormulaContext extends Context {
                 }
             }
         }
-        return calKeys(keys, rformulas, false);
+        return calKeys(keys, rformulas);
     }
 
     /** 重算给定的单元格(已含逐级影响的全部单元格)，返回全部数据；取数公式(R)不重算 */
     public Map<String, String> linkageCal(Map<String, String> variableKeys, Map<String, String> dataMap, FormulaCalVo vo,
                                           Map<String, FormulaVo> formulaVoMap, Map<String, String> rformulas) {
         init(vo, dataMap, formulaVoMap);
-        return calKeys(variableKeys == null ? new HashSet<>() : variableKeys.keySet(), rformulas, true);
+        return calKeys(variableKeys == null ? new HashSet<>() : variableKeys.keySet(), rformulas);
     }
 
-    private Map<String, String> calKeys(Set<String> keys, Map<String, String> rformulas, boolean all) {
+    private Map<String, String> calKeys(Set<String> keys, Map<String, String> rformulas) {
         List<String> todo = new ArrayList<>();
         for (String k : keys) {
             if (formulas.containsKey(k) && (rformulas == null || !rformulas.containsKey(k))) {
@@ -117,11 +117,8 @@ public class CalFormulaContext extends Context {
             }
         }
         pending.addAll(todo);
-        Map<String, String> result = new HashMap<>(todo.size());
-        for (String k : todo) {
-            result.put(k, cell(k));
-        }
-        return all ? data : result;
+        todo.forEach(this::cell);
+        return data;
     }
 
     /** 试算一个公式：success、data(结果)、logs(引用取值与错误) */

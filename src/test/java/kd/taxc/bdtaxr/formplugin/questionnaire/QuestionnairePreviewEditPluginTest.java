@@ -1,0 +1,49 @@
+package kd.taxc.bdtaxr.formplugin.questionnaire;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONPath;
+
+import host.Scenarios;
+
+public class QuestionnairePreviewEditPluginTest {
+    static final String ANSWER = "{'form':'bdtaxr_quesnairepreview','params':{'questionnaireid':'1','metadataname':'tpo_x','metadataids':['77'],'billStatus':'A'},'events':[";
+
+    /** FP-3: preview of the selected questionnaire from the list builds its question pages, save/reset hidden. */
+    @Test
+    public void previewBuildsPages() {
+        Map<String, Object> s = Scenarios.step(Scenarios.run("{" + QuestionnaireFormPluginTest.DATA
+                + ",'steps':[{'form':'bdtaxr_questionnaire_set','plugins':['kd.taxc.bdtaxr.formplugin.questionnaire.QuestionnaireListPlugin'],"
+                + "'events':[{'operation':'preview'},{'select':[1]},{'operation':'preview'}]}]}"), 0);
+        assertEquals("请先选择一条数据。", JSONPath.eval(s, "$.messages[0].text"));
+        Object v = JSONPath.eval(s, "$.forms[0].view");
+        assertEquals("Q", JSONPath.eval(s, "$.forms[0].caption"));
+        assertEquals(Boolean.FALSE, JSONPath.eval(v, "$.visible.save"));
+        assertEquals(Boolean.TRUE, JSONPath.eval(v, "$.visible.11_1"));
+        assertEquals(Boolean.TRUE, JSONPath.eval(v, "$.visible.13_3"));
+    }
+
+    /** FP-4: answers are checked for blanks, scored, saved and reloaded; reset deletes them. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void answerScoreAndReset() {
+        Map<String, Object> out = Scenarios.run("{" + QuestionnaireFormPluginTest.DATA + ",'steps':[" + ANSWER
+                + "{'operation':'returnscore'},{'setValue':'choice_11','value':'10@@@112'},{'setValue':'inputscore_12','value':15},"
+                + "{'setValue':'choice_13','value':'0@@@0'},{'operation':'returnscore'}]}," + ANSWER + "{'operation':'reset'},{'confirm':'close','result':'Retry'}]}]}");
+        Map<String, Object> s = Scenarios.step(out, 0);
+        assertEquals("存在未填写的答案，请返回填写", JSONPath.eval(s, "$.messages[0].text"));
+        assertEquals(25, JSONPath.eval(s, "$.returnData.totalScore"));
+        Map<String, Object> again = Scenarios.step(out, 1);
+        assertEquals(15, JSONPath.eval(again, "$.values.inputscore_1000004"));
+        assertEquals("10@@@1000003", JSONPath.eval(again, "$.values.choice_1000001"));
+        assertEquals(-1, JSONPath.eval(again, "$.returnData.totalScore"));
+        List<Map<String, Object>> answers = (List<Map<String, Object>>) JSONPath.eval(out, "$.store.bdtaxr_questionanswer");
+        assertEquals(3, answers.size());
+        assertEquals(Boolean.TRUE, answers.get(0).get("deleted"));
+    }
+}

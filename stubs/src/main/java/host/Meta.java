@@ -1,0 +1,102 @@
+package host;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.property.AdminDivisionProp;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.TextProp;
+
+/**
+ * Host stand-in (Kingdee Cosmic platform): entity metadata declared by a scenario ("meta"):
+ * {entity: {"name": caption, "alias": table, "basedata": true|false, "fields": {field: kind | {"type": kind, "name", "alias",
+ * "items": {value: caption}, "entity": referenced entity, "fields": {..} of an entry}}}}; kinds: text, combo, date,
+ * decimal, integer, long, boolean, basedata, org, admindivision, entry.
+ */
+public final class Meta {
+    private Meta() {
+    }
+
+    public static void declare(JSONObject meta) {
+        synchronized (Orm.class) {
+            for (String entity : meta.keySet()) {
+                declare(Orm.type(entity, meta.getJSONObject(entity).getBooleanValue("basedata")), meta.getJSONObject(entity));
+            }
+        }
+    }
+
+    private static void declare(DynamicObjectType t, JSONObject spec) {
+        if (spec.containsKey("name")) {
+            t.setDisplayName(new LocaleString(spec.getString("name")));
+        }
+        if (spec.containsKey("alias")) {
+            t.setAlias(spec.getString("alias"));
+        }
+        JSONObject fields = spec.getJSONObject("fields");
+        for (String name : fields == null ? new ArrayList<String>() : fields.keySet()) {
+            Object f = fields.get(name);
+            JSONObject fs = f instanceof JSONObject ? (JSONObject) f : new JSONObject();
+            String kind = f instanceof String ? (String) f : fs.getString("type");
+            if ("entry".equals(kind)) {
+                declare(Orm.entryType(t, name), fs);
+                continue;
+            }
+            DynamicProperty p = property(kind, fs);
+            p.setName(name);
+            if (fs.containsKey("name")) {
+                p.setDisplayName(new LocaleString(fs.getString("name")));
+            }
+            if (fs.containsKey("alias")) {
+                p.setAlias(fs.getString("alias"));
+            }
+            t.registerSimpleProperty(p);
+        }
+    }
+
+    private static DynamicProperty property(String kind, JSONObject fs) {
+        switch (kind == null ? "text" : kind) {
+            case "combo":
+                ComboProp c = new ComboProp();
+                List<ValueMapItem> items = new ArrayList<>();
+                JSONObject map = fs.getJSONObject("items");
+                for (Map.Entry<String, Object> e : map == null ? new JSONObject().entrySet() : map.entrySet()) {
+                    items.add(new ValueMapItem(e.getKey(), new LocaleString(String.valueOf(e.getValue()))));
+                }
+                c.setComboItems(items);
+                return c;
+            case "date":
+                return new DateTimeProp();
+            case "decimal":
+                return new DecimalProp();
+            case "integer":
+                return new IntegerProp();
+            case "long":
+                return new LongProp();
+            case "boolean":
+                return new BooleanProp();
+            case "admindivision":
+                return new AdminDivisionProp();
+            case "basedata":
+            case "org":
+                BasedataProp b = "org".equals(kind) ? new MainOrgProp() : new BasedataProp();
+                b.setBaseEntityId(fs.containsKey("entity") ? fs.getString("entity") : "org".equals(kind) ? "bos_org" : null);
+                return b;
+            default:
+                return new TextProp();
+        }
+    }
+}
