@@ -8,7 +8,11 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.IListView;
@@ -16,20 +20,32 @@ import kd.bos.list.IListView;
 /**
  * Host stand-in (Kingdee Cosmic platform): runs one form step of a scenario: opens the form with its plug-ins
  * (step "plugins", else those registered as form.&lt;formId&gt;), runs its events and gives what the view recorded
- * and the model's values (not for lists). An exception stops the step; it is given as "error"/"message" beside
- * what was recorded.
+ * and the model's values (not for lists). "parent" (a form step) opens first as the form's parent (what it
+ * recorded is given as "parent"); "cache" names page-cache keys to give. "ops" declares the types of the form's own
+ * operations, "lists" the entities of its embedded lists (control key -> entity); with a pk it opens as a bill
+ * (base data: BaseShowParameter). An exception stops the step; it is given as "error"/"message" beside what was recorded.
  */
 public final class FormDriver {
     private FormDriver() {
     }
 
+    @SuppressWarnings("unchecked")
     public static Map<String, Object> run(JSONObject step) {
         String formId = step.getString("form");
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = step.get("pk") == null ? new FormShowParameter()
+                : EntityMetadataCache.getDataEntityType(formId) instanceof BasedataEntityType ? new BaseShowParameter()
+                : new BillShowParameter();
+        if (step.get("pk") != null) {
+            ((BillShowParameter) parameter).setPkId(step.get("pk"));
+        }
         parameter.setFormId(formId);
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
             parameter.setCustomParams(params);
+        }
+        JSONObject parent = step.getJSONObject("parent");
+        if (parent != null) {
+            parameter.setParentPageId((String) run(parent).get("pageId"));
         }
         if (step.containsKey("status") || step.get("pk") != null) {
             String status = step.containsKey("status") ? step.getString("status") : "EDIT";
@@ -45,6 +61,12 @@ public final class FormDriver {
             }
         }
         FormView view = FormView.create(parameter, plugins);
+        if (step.containsKey("ops")) {
+            view.declareOps(step.getJSONObject("ops"));
+        }
+        if (step.containsKey("lists")) {
+            view.declareLists(step.getJSONObject("lists"));
+        }
         Map<String, Object> out = new LinkedHashMap<>();
         try {
             if (view.open(step.get("pk"))) {
@@ -64,6 +86,14 @@ public final class FormDriver {
         out.putAll(view.record());
         if (view.getModel() != null && !(view instanceof IListView)) {
             out.put("values", Store.toMap(view.getModel().getDataEntity()));
+        }
+        JSONArray cache = step.getJSONArray("cache");
+        for (int i = 0; cache != null && i < cache.size(); i++) {
+            ((Map<String, Object>) out.computeIfAbsent("cache", k -> new LinkedHashMap<>())).put(cache.getString(i),
+                    view.getPageCache().get(cache.getString(i)));
+        }
+        if (parent != null && view.getParentView() != null) {
+            out.put("parent", ((FormView) view.getParentView()).record());
         }
         return out;
     }

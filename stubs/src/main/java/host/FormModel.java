@@ -23,11 +23,13 @@ import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.TextProp;
 
 /**
  * Host stand-in (Kingdee Cosmic platform): the data model of a form: one record of its entity with its entries. A
- * field not on the header is looked up in the entries; a value set fires propertyChanged on the view's plug-ins
- * (not between beginInit and endInit). Reference fields set by id (or {"id":..}) hold the referenced record.
+ * field not on the header is looked up in the entries and their sub-entries (those of the parent's current row); a
+ * value set fires propertyChanged on the view's plug-ins (not between beginInit and endInit). Reference fields set
+ * by id (or {"id":..}) hold the referenced record.
  */
 public class FormModel implements IDataModel {
     private final FormView view;
@@ -83,18 +85,47 @@ public class FormModel implements IDataModel {
             return p;
         }
         String entry = entryOf(name);
-        return entry == null ? null : getEntryEntity(entry).getDynamicObjectType().getProperty(name);
+        return entry == null ? null : entryType(entry).getProperty(name);
     }
 
-    /** The entry that has a field (null: a header field or unknown). */
+    /** The entry (or sub-entry of an entry) that has a field (null: a header field or unknown). */
     private String entryOf(String name) {
         DynamicObjectType head = data.getDynamicObjectType();
         if (head.getProperty(name) != null) {
             return null;
         }
         for (IDataEntityProperty p : new ArrayList<>(head.getProperties())) {
+            DynamicObjectType item = p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+            if (item != null && item.getProperty(name) != null) {
+                return p.getName();
+            }
+            for (IDataEntityProperty sub : item == null ? new ArrayList<IDataEntityProperty>() : new ArrayList<>(item.getProperties())) {
+                if (sub instanceof EntryProp && ((EntryProp) sub).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                    return sub.getName();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row type of an entry or sub-entry (null: unknown). */
+    private DynamicObjectType entryType(String entryKey) {
+        String parent = parentEntry(entryKey);
+        DynamicObjectType t = parent == null ? data.getDynamicObjectType()
+                : ((EntryProp) data.getDynamicObjectType().getProperty(parent)).getDynamicCollectionItemPropertyType();
+        IDataEntityProperty p = t.getProperty(entryKey);
+        return p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType() : null;
+    }
+
+    /** The entry whose rows hold a sub-entry (null: a header entry or unknown). */
+    private String parentEntry(String entryKey) {
+        DynamicObjectType head = data.getDynamicObjectType();
+        if (head.getProperty(entryKey) != null) {
+            return null;
+        }
+        for (IDataEntityProperty p : new ArrayList<>(head.getProperties())) {
             if (p instanceof EntryProp
-                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(name) != null) {
+                    && ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperty(entryKey) instanceof EntryProp) {
                 return p.getName();
             }
         }
@@ -104,7 +135,9 @@ public class FormModel implements IDataModel {
     /** The record that holds a field at a row: the header, or a row of the field's entry. */
     private DynamicObject owner(String name, int rowIndex, boolean rowGiven) {
         String entry = entryOf(name);
-        if (entry == null && rowGiven && rowIndex >= 0 && data.getDynamicObjectType().getProperty(name) == null) {
+        DynamicObjectType last = lastEntry == null ? null : entryType(lastEntry);
+        if (entry == null && rowGiven && rowIndex >= 0 && (data.getDynamicObjectType().getProperty(name) == null
+                || last != null && last.getProperty(name) != null)) {
             entry = lastEntry;
         }
         if (entry == null) {
@@ -160,16 +193,25 @@ public class FormModel implements IDataModel {
             if (p instanceof EntryProp && getEntryEntity(p.getName()).contains(row)) {
                 return getEntryEntity(p.getName());
             }
+            for (IDataEntityProperty sub : p instanceof EntryProp ? ((EntryProp) p).getDynamicCollectionItemPropertyType().getProperties()
+                    : new ArrayList<IDataEntityProperty>()) {
+                if (sub instanceof EntryProp && getEntryEntity(sub.getName()).contains(row)) {
+                    return getEntryEntity(sub.getName());
+                }
+            }
         }
         return new DynamicObjectCollection();
     }
 
-    /** A value as the field holds it: references as records, decimals, longs and dates typed. */
+    /** A value as the field holds it: references as records, decimals, longs and dates typed, text never null. */
     private static Object convert(DynamicObject owner, String name, Object value) {
         IDataEntityProperty p = owner.getDynamicObjectType().getProperty(name);
         if (value instanceof Map && !(value instanceof DynamicObject)) {
             Object id = ((Map<?, ?>) value).get("id");
             return id == null ? null : Orm.refOf(owner, name, id);
+        }
+        if (value == null && p instanceof TextProp) {
+            return "";
         }
         if (value == null || value instanceof DynamicObject) {
             return value;
@@ -209,7 +251,12 @@ public class FormModel implements IDataModel {
 
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return data.getDynamicObjectCollection(entryKey);
+        String parent = parentEntry(entryKey);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entryKey);
+        }
+        DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return row != null ? row.getDynamicObjectCollection(entryKey) : new DynamicObjectCollection(entryType(entryKey), null);
     }
 
     @Override

@@ -24,6 +24,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.LoadDataEventArgs;
@@ -59,6 +60,8 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.SelectRowsEvent;
@@ -96,6 +99,8 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormController;
 import kd.bos.mvc.form.IFormController;
+import kd.bos.report.ReportList;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -129,6 +134,7 @@ public class FormView implements IFormView {
         kind(ComboEdit::new, "combofield1", "selecttype", "appids", "entity_select", "templateid", "re_templateid");
         kind(OrgEdit::new, "org");
         kind(TextEdit::new, "setentry_optionset");
+        kind(Button::new, "btok");
         kind(kd.bos.list.BillList::new, "billlistap");
         kind(kd.bos.report.ReportList::new, "reportlistap");
         kind(kd.bos.filter.FilterContainer::new, "filtercontainerap");
@@ -157,6 +163,10 @@ public class FormView implements IFormView {
     private boolean closed;
     /** Custom control metas load with the form's metadata, before the page (and its cache) exists. */
     private boolean loadingMetas;
+    /** The types of the form's own operations (form metadata a scenario step gives as "ops"): key -> type. */
+    private final Map<String, String> opTypes = new HashMap<>();
+    /** The lists embedded in the form (form metadata a scenario step gives as "lists"): control key -> entity. */
+    private final Map<String, String> lists = new LinkedHashMap<>();
 
     public FormView(FormShowParameter parameter, List<IFormPlugin> plugins) {
         this.parameter = parameter;
@@ -231,9 +241,25 @@ public class FormView implements IFormView {
         return true;
     }
 
+    /**
+     * Binds the data (beforeBindData, afterBindData); a report (a form with report plug-ins) then runs its query, and
+     * the lists embedded in the form theirs.
+     */
     protected void bindData() {
         fire(p -> p.beforeBindData(new EventObject(this)));
         fire(p -> p.afterBindData(new EventObject(this)));
+        List<AbstractReportFormPlugin> reports = new ArrayList<>();
+        fire(p -> {
+            if (p instanceof AbstractReportFormPlugin) {
+                reports.add((AbstractReportFormPlugin) p);
+            }
+        });
+        if (!reports.isEmpty()) {
+            ((ReportList) getControl("reportlistap")).query(reports, getEntityId());
+        }
+        for (String key : lists.keySet()) {
+            ((kd.bos.list.BillList) getControl(key)).refresh();
+        }
     }
 
     protected FormModel createModel(MainEntityType type) {
@@ -298,6 +324,9 @@ public class FormView implements IFormView {
                 c.setKey(key);
             }
             c.setView(this);
+            if (lists.containsKey(key)) {
+                ((kd.bos.list.BillList) c).setBillFormId(lists.get(key));
+            }
             controls.put(key, c);
         }
         return (T) c;
@@ -371,11 +400,17 @@ public class FormView implements IFormView {
         services.put(type, service);
     }
 
-    /** Shows a form: recorded, then opened as a child view with the plug-ins registered for its form id. */
+    /**
+     * Shows a form: recorded, then opened as a child view with the plug-ins registered for its form id. It runs in
+     * the app of this form unless its app was set.
+     */
     @Override
     public void showForm(FormShowParameter p) {
         if (p.getParentPageId() == null) {
             p.setParentPageId(getPageId());
+        }
+        if (p.getAppId().equals(p.getFormConfig().getAppId())) {
+            p.setAppId(parameter.getAppId());
         }
         FormView child = create(p, Registry.instances("form." + p.getFormId()));
         shown.add(new Object[]{p, child});
@@ -550,14 +585,22 @@ public class FormView implements IFormView {
         map("controlMetadata").put(key, metadata);
     }
 
-    /** Reloads the record from the store (when stored) and binds it again. */
+    /** Reloads the record from the store (when stored, else makes a new one; grid selections cleared), binds it again. */
     @Override
     public void refresh() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof EntryGrid) {
+                ((EntryGrid) c).selectRows(new int[0], -1);
+            }
+        }
         Object pk = model.getDataEntity().getPkValue();
         DynamicObject data = Orm.emptyPk(pk) ? null : BusinessDataServiceHelper.loadSingle(pk, getEntityId());
         if (data != null) {
             model.setDataEntity(data);
             fire(p -> p.afterLoadData(new EventObject(model)));
+        } else {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(model)));
         }
         bindData();
     }
@@ -600,7 +643,22 @@ public class FormView implements IFormView {
     @Override
     public void setReturnData(Object data) {
         returnData = data;
-        record.put("returnData", data);
+        record.put("returnData", printable(data));
+    }
+
+    /** Data as recorded: records (also in a list) as maps. */
+    private static Object printable(Object data) {
+        if (data instanceof DynamicObject) {
+            return Store.toMap((DynamicObject) data);
+        }
+        if (!(data instanceof List)) {
+            return data;
+        }
+        List<Object> list = new ArrayList<>();
+        for (Object o : (List<?>) data) {
+            list.add(printable(o));
+        }
+        return list;
     }
 
     @Override
@@ -636,7 +694,8 @@ public class FormView implements IFormView {
 
     /**
      * Runs an operation: beforeDoOperation, the operation (entity operations through
-     * OperationServiceHelper.executeOperate on the operation's data, form operations in the view), afterDoOperation.
+     * OperationServiceHelper.executeOperate on the operation's data, form operations in the view, a do-nothing
+     * operation succeeds for the selected rows), afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -664,10 +723,14 @@ public class FormView implements IFormView {
         } else if ("close".equals(operateKey)) {
             close();
         } else if (op instanceof NewEntry) {
-            String entry = firstEntry();
+            String declared = opTypes.getOrDefault(operateKey, "");
+            String entry = declared.contains(":") ? declared.substring(declared.indexOf(':') + 1) : firstEntry();
             if (entry != null) {
-                model.createNewEntryRow(entry);
+                int row = model.createNewEntryRow(entry);
+                ((EntryGrid) getControl(entry)).selectRows(new int[]{row}, row);
             }
+        } else if (op instanceof Donothing) {
+            result.setSuccessPkIds(new ArrayList<>(Arrays.asList(selected.getPrimaryKeyValues())));
         }
         rec.put("success", result.isSuccess());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
@@ -684,9 +747,14 @@ public class FormView implements IFormView {
         return null;
     }
 
-    /** The operation object of a key: Save, Delete, NewEntry, a plain FormOperate for standard entity ops, else Donothing. */
+    /**
+     * The operation object of a key (by the type a form step declares, else the key): Save, Delete, NewEntry (a new
+     * row of the entry declared as "newentry:entry", else of the first entry, selected), a plain FormOperate for
+     * standard entity ops, else Donothing.
+     */
     protected FormOperate newOperate(String key) {
-        switch (key) {
+        String type = opTypes.getOrDefault(key, key).split(":")[0];
+        switch (type) {
             case "save":
                 return new Save();
             case "delete":
@@ -694,12 +762,23 @@ public class FormView implements IFormView {
             case "newentry":
                 return new NewEntry();
             default:
-                return ENTITY_OPS.contains(key) ? new FormOperate() : new Donothing();
+                return ENTITY_OPS.contains(type) ? new FormOperate() : new Donothing();
         }
     }
 
     protected boolean isEntityOperation(String key) {
-        return ENTITY_OPS.contains(key) || !Registry.classes("op." + getEntityId() + "." + key).isEmpty();
+        return ENTITY_OPS.contains(opTypes.getOrDefault(key, key).split(":")[0])
+                || !Registry.classes("op." + getEntityId() + "." + key).isEmpty();
+    }
+
+    /** Declares the lists embedded in the form: control key -> the entity it lists. */
+    public void declareLists(Map<String, Object> embedded) {
+        embedded.forEach((k, v) -> lists.put(k, String.valueOf(v)));
+    }
+
+    /** Declares the types of form operations, e.g. {"planadd": "newentry", "addrow": "newentry:entry2"}. */
+    public void declareOps(Map<String, Object> types) {
+        types.forEach((k, v) -> opTypes.put(k, String.valueOf(v)));
     }
 
     /** The records an entity operation works on: the model's record. */
@@ -716,7 +795,10 @@ public class FormView implements IFormView {
 
     /**
      * Runs one scenario event (HOST.md "The start"): setValue, click, itemClick, operation, customEvent, select,
-     * confirm, closedCallBack (returnData a date with "date": true), hyperLink, f7, upload; {"treeNode": treeKey, "node": id} selects a tree node;
+     * confirm, closedCallBack (returnData a date with "date": true), hyperLink, f7, upload; {"treeNode": treeKey,
+     * "node": id} selects a tree node; {"cellClick": entry, "field": f, "row": r} clicks a grid cell; a
+     * closedCallBack with "selectedRows": [pks], "entity": e returns those rows of a lookup list;
+     * {"searchType"|"searchEnter": searchKey, "text": t} types a text in a search box or enters it;
      * {"inForm": formId, "events": [..]} runs events in the last form of that id shown from this one.
      */
     public void handle(JSONObject e) {
@@ -753,6 +835,9 @@ public class FormView implements IFormView {
                 cb = c != null && actionId.equals(c.getActionId()) ? c : cb;
             }
             Object data = e.getBooleanValue("date") ? Orm.toDate(e.get("returnData")) : e.get("returnData");
+            if (e.containsKey("selectedRows")) {
+                data = lookupRows(e.getString("entity"), e.getJSONArray("selectedRows"));
+            }
             closedCallBack(cb != null ? cb : new CloseCallBack(null, actionId), data);
         } else if (e.containsKey("hyperLink")) {
             hyperLink(e.getString("hyperLink"), e.getIntValue("row"));
@@ -760,6 +845,16 @@ public class FormView implements IFormView {
             f7(e.getString("f7"), e.getIntValue("row"), e.get("value"));
         } else if (e.containsKey("upload")) {
             upload(e.getString("upload"), e.getString("file"));
+        } else if (e.containsKey("searchType")) {
+            ((Search) getControl(e.getString("searchType"))).type(e.getString("text"));
+        } else if (e.containsKey("searchEnter")) {
+            ((Search) getControl(e.getString("searchEnter"))).enter(e.getString("text"));
+        } else if (e.containsKey("cellClick")) {
+            EntryGrid grid = getControl(e.getString("cellClick"));
+            CellClickEvent evt = new CellClickEvent(grid, e.getString("field"), e.getIntValue("row"));
+            for (CellClickListener l : grid.listeners(CellClickListener.class)) {
+                l.cellClick(evt);
+            }
         } else if (e.containsKey("treeNode")) {
             ((TreeView) getControl(e.getString("treeNode"))).selectNode(e.getString("node"));
         } else if (e.containsKey("inForm")) {
@@ -777,6 +872,17 @@ public class FormView implements IFormView {
         } else {
             throw new IllegalArgumentException("unknown form event " + e);
         }
+    }
+
+    /** The rows a lookup list of an entity returns: its records of the given pks (pk, number, name). */
+    private static ListSelectedRowCollection lookupRows(String entity, JSONArray pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            DynamicObject o = BusinessDataServiceHelper.loadSingle(Orm.key(pk), entity);
+            rows.add(new ListSelectedRow(Orm.key(pk), o == null ? null : o.getString("number"),
+                    o == null ? null : o.getString("name"), null));
+        }
+        return rows;
     }
 
     /** A click on a toolbar item: beforeItemClick, then itemClick on the plug-ins (the item's toolbar is unknown). */
@@ -803,6 +909,10 @@ public class FormView implements IFormView {
     protected void select(JSONArray rows, String entry) {
         String key = entry != null ? entry : firstEntry();
         if (key == null) {
+            return;
+        }
+        if (getControl(key) instanceof ReportList) {
+            ((ReportList) getControl(key)).select(rows.toJavaList(Integer.class));
             return;
         }
         EntryGrid grid = getControl(key);

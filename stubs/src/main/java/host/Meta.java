@@ -25,7 +25,8 @@ import kd.bos.entity.property.TextProp;
  * Host stand-in (Kingdee Cosmic platform): entity metadata declared by a scenario ("meta"):
  * {entity: {"name": caption, "alias": table, "basedata": true|false, "fields": {field: kind | {"type": kind, "name", "alias",
  * "items": {value: caption}, "entity": referenced entity, "fields": {..} of an entry}}}}; kinds: text, combo, date,
- * decimal, integer, long, boolean, basedata, org, admindivision, entry.
+ * decimal, integer, long, boolean, basedata, org, admindivision, entry. "ops": {opKey: type} gives operation types
+ * ("donothing": plug-ins only). An alias t_&lt;other entity&gt; makes a list entity on that entity's table (same rows).
  */
 public final class Meta {
     private Meta() {
@@ -35,6 +36,10 @@ public final class Meta {
         synchronized (Orm.class) {
             for (String entity : meta.keySet()) {
                 declare(Orm.type(entity, meta.getJSONObject(entity).getBooleanValue("basedata")), meta.getJSONObject(entity));
+                JSONObject ops = meta.getJSONObject(entity).getJSONObject("ops");
+                if (ops != null) {
+                    ops.forEach((k, v) -> Store.OP_TYPES.put(entity + "." + k, String.valueOf(v)));
+                }
             }
         }
     }

@@ -86,7 +86,8 @@ public final class Operations {
         }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         List<AbstractValidator> validators = new ArrayList<>();
-        if (STATUS.containsKey(opKey)) {
+        boolean doNothing = "donothing".equals(Store.OP_TYPES.get(entity + "." + opKey));
+        if (STATUS.containsKey(opKey) && !doNothing) {
             validators.add(new StatusValidator(STATUS.get(opKey)[0]));
         }
         for (String name : pluginClasses != null ? pluginClasses : Registry.classes("op." + entity + "." + opKey)) {
@@ -121,7 +122,7 @@ public final class Operations {
                 }
             }
             data = begin.getDataEntities();
-            if (!begin.isCancelFormService()) {
+            if (!begin.isCancelFormService() && !doNothing) {
                 standardWork(entity, opKey, data);
             }
             EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);

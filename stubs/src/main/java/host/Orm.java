@@ -19,6 +19,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
@@ -73,7 +75,7 @@ public final class Orm {
         return t;
     }
 
-    /** The row type of an entry of a type (added to the type when new). */
+    /** The row type of an entry of a type (added to the type when new): id and seq first, as the platform's. */
     public static DynamicObjectType entryType(DynamicObjectType t, String name) {
         IDataEntityProperty p = t.getProperty(name);
         if (p instanceof EntryProp) {
@@ -84,6 +86,9 @@ public final class Orm {
         LongProp id = new LongProp();
         id.setName("id");
         put(et, null, id);
+        IntegerProp seq = new IntegerProp();
+        seq.setName("seq");
+        put(et, null, seq);
         if (name.indexOf('.') < 0) {
             EntryProp ep = new EntryProp(name, et);
             put(t, p, ep);
@@ -254,8 +259,15 @@ public final class Orm {
 
     /** A copy of a stored record with its references resolved to the stored records they point at; null if none. */
     public static synchronized DynamicObject stored(String entity, Object pk) {
-        Map<Object, DynamicObject> recs = Store.DATA.get(Store.PROXIES.getOrDefault(entity, entity));
+        Map<Object, DynamicObject> recs = Store.DATA.get(Store.table(entity));
         DynamicObject s = recs == null ? null : recs.get(key(pk));
+        if (s == null && !emptyPk(pk)) {
+            for (DynamicObject r : sqlRows(entity)) {
+                if (key(pk).equals(r.getPkValue())) {
+                    return r;
+                }
+            }
+        }
         return s == null ? null : resolve(copy(s), 0);
     }
 
@@ -464,8 +476,12 @@ public final class Orm {
         MainEntityType type = type(entity);
         List<List<String>> chains = chains(type, paths);
         List<Object[]> hits = new ArrayList<>();
+        List<DynamicObject> recs = new ArrayList<>();
         for (Object id : new ArrayList<>(Store.records(entity).keySet())) {
-            DynamicObject rec = stored(entity, id);
+            recs.add(stored(entity, id));
+        }
+        recs.addAll(sqlRows(entity));
+        for (DynamicObject rec : recs) {
             for (Map<String, DynamicObject> ctx : contexts(rec, chains)) {
                 boolean ok = true;
                 for (QFilter f : fs) {
@@ -483,6 +499,34 @@ public final class Orm {
             hits.sort(comparator(order));
         }
         return top >= 0 && hits.size() > top ? new ArrayList<>(hits.subList(0, top)) : hits;
+    }
+
+    /**
+     * Rows that raw SQL wrote to the entity's table (t_&lt;entity&gt;) and the store does not hold, as records: column
+     * fid is the id, f&lt;name&gt; the field (f&lt;name&gt;id the reference &lt;name&gt; when the type has it).
+     */
+    private static List<DynamicObject> sqlRows(String entity) {
+        List<DynamicObject> out = new ArrayList<>();
+        String table = Store.table(entity);
+        if (!Sql.tableExists("t_" + table)) {
+            return out;
+        }
+        MainEntityType type = type(table);
+        try (DataSet ds = Sql.queryDataSet("SELECT * FROM t_" + table, null)) {
+            String[] names = ds.getRowMeta().getFieldNames();
+            for (Row row : ds) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                for (int i = 0; i < names.length; i++) {
+                    String f = "fid".equals(names[i]) ? "id" : names[i].substring(1);
+                    String ref = f.endsWith("id") ? f.substring(0, f.length() - 2) : null;
+                    m.put(ref != null && type.getProperty(f) == null && type.getProperty(ref) != null ? ref : f, row.get(i));
+                }
+                if (!Store.records(table).containsKey(key(m.get("id")))) {
+                    out.add(resolve(Store.fromMap(type, m), 0));
+                }
+            }
+        }
+        return out;
     }
 
     @SuppressWarnings("unchecked")

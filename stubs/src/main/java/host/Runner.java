@@ -44,6 +44,7 @@ public final class Runner {
     /** Runs a scenario and gives the output document. */
     public static Map<String, Object> run(JSONObject scenario) {
         Store.clear();
+        Sql.reset();
         Trace.clear();
         JSONObject user = scenario.getJSONObject("user");
         if (user != null) {
@@ -102,14 +103,13 @@ public final class Runner {
                 return Jobs.runTask(step.getString("task"), params(step));
             }
             if (step.containsKey("mq")) {
-                Mq.deliver(step.getString("mq"), step.get("message"));
-                return "delivered";
+                return Mq.deliver(step.getString("mq"), step.get("message"));
             }
             if (step.containsKey("upgrade")) {
                 return Jobs.runUpgrade(step.getString("upgrade"));
             }
             if (step.containsKey("call")) {
-                return call(step.getString("call"), step.getString("method"), step.getJSONArray("args"));
+                return call(step.getString("call"), step.getJSONArray("new"), step.getString("method"), step.getJSONArray("args"));
             }
             if (step.containsKey("sqlQuery")) {
                 return sqlQuery(step.getString("sqlQuery"));
@@ -137,7 +137,8 @@ public final class Runner {
         return array == null ? null : array.toJavaList(String.class);
     }
 
-    private static Object call(String className, String methodName, JSONArray args) throws Exception {
+    /** Calls a method; an instance method on a new instance (made with the step's "new" arguments, if given). */
+    private static Object call(String className, JSONArray init, String methodName, JSONArray args) throws Exception {
         Class<?> type = Class.forName(className);
         int n = args == null ? 0 : args.size();
         for (Method m : type.getMethods()) {
@@ -149,12 +150,26 @@ public final class Runner {
             for (int i = 0; i < n; i++) {
                 values[i] = TypeUtils.cast(args.get(i), types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
             }
-            Object target = Modifier.isStatic(m.getModifiers()) ? null : Registry.newInstance(className);
+            Object target = Modifier.isStatic(m.getModifiers()) ? null
+                    : init == null ? Registry.newInstance(className) : construct(type, init);
             Object result = m.invoke(target, values);
             return result instanceof kd.bos.dataentity.entity.DynamicObject
                     ? Store.toMap((kd.bos.dataentity.entity.DynamicObject) result) : result;
         }
         throw new NoSuchMethodException(className + "." + methodName + " with " + n + " arguments");
+    }
+
+    private static Object construct(Class<?> type, JSONArray init) throws Exception {
+        for (java.lang.reflect.Constructor<?> c : type.getConstructors()) {
+            if (c.getParameterCount() == init.size()) {
+                Object[] values = new Object[init.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = TypeUtils.cast(init.get(i), c.getGenericParameterTypes()[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+                }
+                return c.newInstance(values);
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + " constructor with " + init.size() + " arguments");
     }
 
     private static List<Map<String, Object>> sqlQuery(String sql) {

@@ -45,6 +45,20 @@ public final class Sql {
         }
     }
 
+    /** Drops the database; the next use makes it anew from schema.sql (so each scenario starts from the schema). */
+    public static synchronized void reset() {
+        if (conn != null) {
+            try (Statement st = conn.createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+                conn.close();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+            conn = null;
+            txDepth = 0;
+        }
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192];

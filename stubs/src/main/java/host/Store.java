@@ -26,6 +26,8 @@ public final class Store {
     static final Map<String, Map<Object, Boolean>> CHANGED = new LinkedHashMap<>();
     /** Proxy entities (unified declare list) that read and write the rows of the declare entity they stand for. */
     static final Map<String, String> PROXIES = new HashMap<>();
+    /** entity.opKey -> operation type declared by a scenario's meta ("donothing": no standard work). */
+    static final Map<String, String> OP_TYPES = new HashMap<>();
     private static final long FIRST_ID = 1000000L;
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     private static long seq = FIRST_ID;
@@ -33,6 +35,15 @@ public final class Store {
     static {
         PROXIES.put("tpo_declare_tsc_proxy", "tpo_declare_main_tsc");
         PROXIES.put("bdtaxr_declare_proxy", "tcvat_nsrxx");
+        PROXIES.put("tcvat_zzs_declare_list", "tcvat_nsrxx");
+        listOps();
+    }
+
+    /** The 2.0 declare list forwards submit/unsubmit/audit/unaudit to tcvat_nsrxx itself (DeclareListSubmitOp). */
+    private static void listOps() {
+        for (String op : new String[] {"submit", "unsubmit", "audit", "unaudit"}) {
+            OP_TYPES.put("tcvat_zzs_declare_list." + op, "donothing");
+        }
     }
 
     private Store() {
@@ -184,15 +195,24 @@ public final class Store {
             TYPES.clear();
             DATA.clear();
             CHANGED.clear();
+            OP_TYPES.clear();
+            listOps();
             seq = FIRST_ID;
         }
     }
 
     static Map<Object, DynamicObject> records(String entity) {
-        return DATA.computeIfAbsent(PROXIES.getOrDefault(entity, entity), k -> new LinkedHashMap<>());
+        return DATA.computeIfAbsent(table(entity), k -> new LinkedHashMap<>());
     }
 
     static void changed(String entity, Object id, boolean deleted) {
-        CHANGED.computeIfAbsent(PROXIES.getOrDefault(entity, entity), k -> new LinkedHashMap<>()).put(id, deleted);
+        CHANGED.computeIfAbsent(table(entity), k -> new LinkedHashMap<>()).put(id, deleted);
+    }
+
+    /** The entity whose rows an entity uses: a proxy's, or that of the table (alias t_&lt;entity&gt;) declared for a list entity. */
+    static String table(String entity) {
+        MainEntityType t = TYPES.get(entity);
+        String alias = t == null ? null : t.getAlias();
+        return PROXIES.getOrDefault(entity, alias != null && alias.startsWith("t_") ? alias.substring(2) : entity);
     }
 }

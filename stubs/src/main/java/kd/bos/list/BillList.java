@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import host.Orm;
+import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -13,6 +14,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.mvc.list.ListView;
@@ -21,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * Host stand-in (Kingdee Cosmic platform): the grid of a list: its filter, the rows its last query gave, the selected
- * rows and the current one. Its entity is the list view's; on another form it has none and a refresh only counts.
+ * rows and the current one. Its entity is the list view's, or for a list embedded in a form the one declared.
  */
 public class BillList extends Control {
     private final FilterParameter filterParameter = new FilterParameter();
@@ -29,9 +31,15 @@ public class BillList extends Control {
     private ListSelectedRow current;
     private List<DynamicObject> rows = new ArrayList<>();
     private int refreshed;
+    private String billFormId;
 
     public String getBillFormId() {
-        return getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : null;
+        return getView() instanceof IListView ? ((IListView) getView()).getBillFormId() : billFormId;
+    }
+
+    /** The entity of a list embedded in a form (form metadata). */
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
     }
 
     public String getEntityId() {
@@ -73,11 +81,27 @@ public class BillList extends Control {
         record("selected", new ArrayList<>());
     }
 
-    /** Counts the refresh and, on a list view, runs the list's query again. */
+    /**
+     * Counts the refresh and runs the list's query again: a list view's, or an embedded list's (its filter and what
+     * its set-filter listeners add; rows shown as records).
+     */
     public void refresh() {
         record("refreshed", ++refreshed);
         if (getView() instanceof ListView) {
             ((ListView) getView()).loadRows();
+        } else if (billFormId != null) {
+            SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filterParameter.allFilters()),
+                    filterParameter.getOrderBy());
+            for (SetFilterListener l : listeners(SetFilterListener.class)) {
+                l.setFilter(e);
+            }
+            List<QFilter> all = new ArrayList<>(e.getQFilters());
+            all.addAll(e.getCustomQFilters());
+            all.removeIf(Objects::isNull);
+            List<DynamicObject> found = Orm.load(billFormId, all.toArray(new QFilter[0]), e.getOrderBy(), -1);
+            List<Map<String, Object>> shown = new ArrayList<>();
+            found.forEach(o -> shown.add(Store.toMap(o)));
+            setRows(found, shown);
         }
     }
 

@@ -5,9 +5,11 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.taxc.bdtaxr.business.pay.impl.DeferPayApplyService;
 import kd.taxc.bdtaxr.common.util.TaxTypeUtils;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
@@ -31,8 +33,8 @@ public class DeclarePayHelper {
         row.put("sbbid", d.getLong("id"));
         row.put("sbbentryid", sbbEntryId);
         row.put("org", d.get("org"));
-        row.put("taxperiod", DateUtils.format(d.getDate("skssqq"), DateUtils.YYYYMMDD_CHINESE) + "-"
-                + DateUtils.format(d.getDate("skssqz"), DateUtils.YYYYMMDD_CHINESE));
+        row.put("taxperiod", DateUtils.getStartToEndDate(d.getDate("skssqq"), d.getDate("skssqz"),
+                InteServiceHelper.getDateFormat(RequestContext.get().getCurrUserId())));
         row.put("taxtype", taxType);
         row.put("type", d.getString("type"));
         row.put("taxlimit", d.getString("taxlimit"));

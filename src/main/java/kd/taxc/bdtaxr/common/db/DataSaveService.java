@@ -41,9 +41,10 @@ public class DataSaveService {
         return save(MAIN, data, metadata, templateId);
     }
 
-    /** 数据中出现的表都保存，主表记模板 id */
+    /** 数据中出现的表都保存，主表（第 1 行带 id 的表，申报表或财报）记模板 id */
     public static Map<String, DynamicObjectCollection> mapToTableOld(Long templateId, Map<String, String> data) {
-        return save(MAIN, data, null, templateId);
+        String main = data.keySet().stream().filter(k -> k.endsWith("#1#id")).map(k -> k.split("#")[0]).findFirst().orElse(MAIN);
+        return save(main, data, null, templateId);
     }
 
     private static Map<String, DynamicObjectCollection> save(String mainEntity, Map<String, String> data, Map<String, String> entities,

@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Matcher;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,8 +17,10 @@ import kd.bos.db.DB;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.formula.context.Context;
 import kd.taxc.bdtaxr.common.refactor.formula.context.SimpleFormulaContext;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
+import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseUtils;
 import kd.taxc.bdtaxr.common.upgrade.UpdConstant;
 
 /**
@@ -138,7 +141,13 @@ public enum DeclareServiceEnum {
         Map<String, String> result = new HashMap<>(8);
         for (Object f : (Collection<?>) a[4]) {
             FormulaVo formulaVo = (FormulaVo) f;
-            result.put(formulaVo.getFormulaKey(), context.calculate(formulaVo));
+            String name = formulaVo.getFormulaName();
+            Matcher m = ParseUtils.REF.matcher(name == null ? "" : name);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                m.appendReplacement(sb, Matcher.quoteReplacement(Context.text(context.eval(m.group(), formulaVo.getFormulaKey()))));
+            }
+            result.put(formulaVo.getFormulaKey(), name == null ? null : m.appendTail(sb).toString());
         }
         return result;
     }

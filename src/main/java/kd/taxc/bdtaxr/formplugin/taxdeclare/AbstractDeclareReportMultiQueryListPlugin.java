@@ -918,6 +918,9 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
                 StringBuilder fzybhzMessage = new StringBuilder();
                 List<Long> sbbid = new ArrayList<>();
                 for (DynamicObject declare : declares2) {
+                    if (declare.getDynamicObjectType().getProperties().containsKey("entryentity")) {
+                        sbbid.addAll(declare.getDynamicObjectCollection("entryentity").stream().map(e -> e.getLong("id")).collect(Collectors.toList()));
+                    }
                     String orgId = declare.getDynamicObject(ORG).getString("id");
                     String skssqq = declare.getString(SKSSQQ);
                     String skssqz = declare.getString(SKSSQZ);

@@ -452,7 +452,7 @@ public abstract class AbstractDeclareReportPluginNew extends AbstractFormPlugin 
                     String declarepageid = param.getPageId();
                     this.getPageCache().put("declarepageid", declarepageid);
                     customParams.put("declarepageid", declarepageid);
-                    customParams.put("operation", "reFetchData");
+                    customParams.put("customEvent", "reFetchData");
                     param.setCustomParams(customParams);
                     this.getView().showForm(param);
                     this.getView().updateView(CONTENT_TAB);

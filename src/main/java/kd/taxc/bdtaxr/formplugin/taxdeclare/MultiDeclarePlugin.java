@@ -509,6 +509,9 @@ public class MultiDeclarePlugin extends AbstractTaxDeclarePluginNew {
         } else if ("dynButtonClick".equals(eventName)) {
             TreeUtils.putCache(pageCache, "CUSTOMARGS", argsMap);
             ButtonCalculateService buttonCalculateService = ButtonCalculateFactory.createHandler(requestModel.getTemplateType());
+            if (buttonCalculateService == null) {
+                return;
+            }
             CheckResultDto checkResult = buttonCalculateService.checkButtonCalculate(requestModel, responseModel, this);
             if (checkResult.isCheckSuccess()) {
                 Map<String, String> resultMap = buttonCalculateService.buttonCalculate(requestModel, responseModel, this);
@@ -1995,7 +1998,7 @@ public class MultiDeclarePlugin extends AbstractTaxDeclarePluginNew {
         Map<String, String> currentMap = getCurrentMap();
         Map<String, String> showAllMap = TreeUtils.getCache(pageCache, "showData", Map.class);
 
-        addRowBusiness(requestModel, responseModel, currentMap, showAllMap, typeMap, null, dynamicRowNo, golVariableKeyMap);
+        addRowBusiness(requestModel, responseModel, currentMap, showAllMap, typeMap, addRowData, dynamicRowNo, golVariableKeyMap);
 
         //处理动态区域联动
         DeclareDynamicRowCalculateService declareDynamicRowCalculateService = DeclareDynamicRowCalculateFactory.createHandler(requestModel.getTemplateType());

@@ -94,7 +94,7 @@ public class PayRecordUpgradeService extends AbstractUpgradeFormPlugin {
 
         QFilter entryIdFilter = new QFilter("id", QCP.in, payList.stream()
                 .filter(p -> !String.valueOf(p.get("FTAXTYPE")).equals("szys") && parseLong(String.valueOf(p.get("FSBBENTRYID"))) != 0
-                && PayRecordQueryListPlugin.TCRET_TAXTYPE.contains(String.valueOf(p.get("FTAXTYPE")))).map(p -> p.get("fsbbentryid")).collect(Collectors.toList()));
+                && PayRecordQueryListPlugin.TCRET_TAXTYPE.contains(String.valueOf(p.get("FTAXTYPE")))).map(p -> p.get("FSBBENTRYID")).collect(Collectors.toList()));
 
         DynamicObjectCollection zbCollect = QueryServiceHelper.query("tcret_ccxws_zb_hb", "id,sbbid,taxtype,startdate,enddate", new QFilter[]{entryIdFilter});
 

@@ -171,7 +171,7 @@ public class DraftAddOrDelProvisionOp extends AbstractOperationServicePlugIn {
         QFilter billNoQ = new QFilter("entitynumber", "in", successDraftBillNoList);
         QFilter sourceDraftTypeQ = new QFilter("sourcedrafttype", "in", sourceDraftTypeList);
         QFilter entitytypeQ = new QFilter("entitytype", "=", "tpo_declare_main_tsd");
-        DeleteServiceHelper.delete("itp_proviston_taxes", new QFilter[]{billNoQ, sourceDraftTypeQ, entitytypeQ});
+        DeleteServiceHelper.delete("itp_proviston_taxes", new QFilter[]{billNoQ, sourceDraftTypeQ.and(entitytypeQ).or(new QFilter("entitytype", "=", TCCIT_SJJT_LIST))});
         for (DynamicObject entity : dataEntities) {
             if (successIdList.contains(entity.getLong("id"))) {
                 successObjs.add(entity);

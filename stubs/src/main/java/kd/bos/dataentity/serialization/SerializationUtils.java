@@ -8,8 +8,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /** Host stand-in (Kingdee Cosmic platform): JSON (fastjson; records as their plain maps) and Base64 Java serialization. */
@@ -24,8 +27,25 @@ public class SerializationUtils {
         return JSON.toJSONString(o, CONFIG);
     }
 
+    /** Maps and lists come back as plain LinkedHashMap / ArrayList (nested too), as the platform's JSON reader gives. */
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        T value = JSON.parseObject(json, type);
+        Object plain = plain(value);
+        return type.isInstance(plain) ? type.cast(plain) : value;
+    }
+
+    private static Object plain(Object o) {
+        if (o instanceof Map) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) o).forEach((k, v) -> map.put(String.valueOf(k), plain(v)));
+            return map;
+        }
+        if (o instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) o).forEach(v -> list.add(plain(v)));
+            return list;
+        }
+        return o;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -66,10 +66,13 @@ public class ListView extends FormView implements IListView {
         super(asList(parameter), plugins);
     }
 
-    /** Whether a form opens as a list: shown with list parameters, or one of its plug-ins is a list plug-in. */
+    /**
+     * Whether a form opens as a list: shown with list parameters, or (not shown as a bill with bill parameters) one of
+     * its plug-ins is a list plug-in.
+     */
     public static boolean isList(FormShowParameter parameter, List<IFormPlugin> plugins) {
-        if (parameter instanceof ListShowParameter) {
-            return true;
+        if (parameter instanceof ListShowParameter || parameter instanceof BillShowParameter) {
+            return parameter instanceof ListShowParameter;
         }
         for (IFormPlugin p : plugins) {
             if (p instanceof AbstractListPlugin) {

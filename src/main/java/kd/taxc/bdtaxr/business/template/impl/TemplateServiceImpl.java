@@ -22,11 +22,15 @@ import kd.taxc.bdtaxr.common.vo.TemplateVo;
  */
 public class TemplateServiceImpl {
 
-    /** 模板类型下的申报基础单据：实体标识 -> 名称 */
+    /** 模板类型下的申报基础单据：实体标识 -> 实体标识(调用方取键或取值作实体) */
     public Map<String, String> getMetadata(Long templateId) {
         DynamicObject row = templateId == null ? null : QueryServiceHelper.queryOne("bdtaxr_template_main", "type.number",
                 new QFilter[]{new QFilter("id", "=", templateId)});
-        return row == null ? new HashMap<>(0) : TemplateUtils.queryEntityByTypeId(row.getString("type.number"));
+        Map<String, String> map = new HashMap<>(16);
+        if (row != null) {
+            TemplateUtils.queryEntityByTypeId(row.getString("type.number")).keySet().forEach(e -> map.put(e, e));
+        }
+        return map;
     }
 
     /**

@@ -531,7 +531,7 @@ public class UpdateToThreeService {
                 newRule.set("status", "A");
                 newRule.set("enable", "1");
             }
-            if (!isDb || (isDb && "BBXGZ".equals(fittype.get(newRule.getString("id"))))) {
+            if (!isDb || (isDb && "BBXGZ".equals(fittype.get(newRule.getString("id")).getString("fittype")))) {
                 DynamicObjectCollection cellEntity = newRule.getDynamicObjectCollection("entryentity");
                 DynamicObject item = cellEntity.addNew();
                 item.set("reportitem", newCell.get("id"));

@@ -100,7 +100,10 @@ public class SpreadUtils {
         if (style == null || style.isEmpty()) {
             return;
         }
-        cell.setStyle(style.trim().startsWith("{") ? toStyle(JSON.parseObject(style), styleMap) : styleMap.get(style));
+        Style named = styleMap.get(style);
+        // 每个单元格一份样式：命名样式复制后再给单元格，改一格(如锁定)不影响同样式的其他格
+        cell.setStyle(style.trim().startsWith("{") ? toStyle(JSON.parseObject(style), styleMap)
+                : named == null ? null : (Style) org.apache.commons.lang.SerializationUtils.clone(named));
     }
 
     /** 单元格值(富文本取各段文字)，${...} 值同时记为单元格键 */

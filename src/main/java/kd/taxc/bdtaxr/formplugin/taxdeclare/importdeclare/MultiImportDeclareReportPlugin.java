@@ -398,6 +398,7 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
                 excelDataMap = readDataToMap(hssfWorkbook, false);
                 //查询模板类型对应的处理服务类
                 declareReportImportService = DeclareReportImportFactory.createHandler(typeId);
+                declareReportImportService = declareReportImportService != null ? declareReportImportService : new DeclareReportImportService() { };
                 try {
                     ValidDataResultVo validExcelType = declareReportImportService.validExcelType(excelDataMap, templateObj);
                     if (!validExcelType.getSuccess()) {

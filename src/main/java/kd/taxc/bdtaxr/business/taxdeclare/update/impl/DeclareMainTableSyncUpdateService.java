@@ -113,7 +113,7 @@ public class DeclareMainTableSyncUpdateService extends AbstractDeclareMainTableS
         }
         String extFilter = getExtFilter();
         if (StringUtils.isNotEmpty(extFilter)) {
-            model2QuerySql.append(extFilter);
+            model2QuerySql.append(" AND ").append(extFilter);
         }
 
         List<Object> todoModel2Ids = new ArrayList<>(getBatchSize());

@@ -234,6 +234,7 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
             excelDataMap = readDataToMap(hssfWorkbook, Boolean.FALSE);
 
             declareReportImportService = DeclareReportImportFactory.createHandler(typeId);
+            declareReportImportService = declareReportImportService != null ? declareReportImportService : new DeclareReportImportService() { };
 
             // 校验是否是该类型的模板
             try {

@@ -85,6 +85,6 @@ public class GtcpDeclareReportOpenService implements DeclareReportOpenService {
 
     @Override
     public String getDecalreListFormId(String type, Map<String, Object> customParams, boolean isHistory) {
-        return null;
+        return TemplateEnum.getEnumByDeclareType(type).getListPage();
     }
 }

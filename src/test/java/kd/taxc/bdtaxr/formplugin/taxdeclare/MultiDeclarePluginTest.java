@@ -1,0 +1,65 @@
+package kd.taxc.bdtaxr.formplugin.taxdeclare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSONPath;
+
+import host.Scenarios;
+
+public class MultiDeclarePluginTest {
+    /** A 3.0 (TSC001) template: xfs#xse = 100, xfs#ynse = xse * 0.1, a dynamic row xfsmx#1 whose item is a material. */
+    static final String DATA = TaxDeclarePluginTest.q("{'user':{'id':1,'name':'u','orgId':100},'data':{"
+            + "'tctb_tax_main':[{'id':1,'orgid':{'id':100,'name':'华东公司'},'status':'C','enable':'1'}],'tpo_model':[{'id':7,'number':'TSC001'}],"
+            + "'tpo_template':[{'id':1,'number':'X1','name':'消费税','model':{'id':7},'type':{'id':'xfs','number':'xfs'},'startdate':'2020-01-01',"
+            + "'content_tag':'{`sheets`:{`S1`:{`name`:`S1`,`index`:0,`rowCount`:3,`columnCount`:2,`data`:{`dataTable`:{"
+            + "`0`:{`0`:{`value`:`销售额`},`1`:{`value`:`${xfs#xse}`}},`1`:{`0`:{`value`:`税额`},`1`:{`value`:`${xfs#ynse}`}},"
+            + "`2`:{`0`:{`value`:`${xfsmx#1#item}`},`1`:{`value`:`${xfsmx#1#amount}`}}}}}}}'}],"
+            + "'tpo_template_rule_fetch':[{'id':41,'template':{'id':1},'reportitem':{'id':51,'number':'xfs#xse'},'formula':{'id':61,'formula':'100'}},"
+            + "{'id':42,'template':{'id':1},'reportitem':{'id':52,'number':'xfs#ynse'},'formula':{'id':62,'formula':'{Q[xfs#xse]}*0.1'}}],"
+            + "'tpo_template_rule_style':[{'id':71,'template':{'id':1},'reportitem':{'id':81,'number':'xfsmx#item'},'formula':{'id':91,'celltype':'5',"
+            + "'formula':'[{`val`:`bd_material`,`quickaddnew`:`true`}]'}}],"
+            + "'bdtaxr_template_dynrow':[{'id':5,'template_id':1,'dynrow_no':'xfsmx#1','start_row':'1','enable':'1','seq_no':1}],"
+            + "'bd_material':[{'id':301,'number':'M1','name':'烟'},{'id':302,'number':'M2','name':'酒'},{'id':303,'number':'M3','name':'油'}]},"
+            + "'steps':[{'form':'bdtaxr_declare_multi','parent':{'form':'tcct_declare','plugins':[]},'cache':['showData'],'params':{'declareRequestData':"
+            + "'{`orgId`:100,`modelId`:7,`templateType`:`xfs`,`skssqq`:`2026-01-01`,`skssqz`:`2026-01-31`,`operation`:`edit`,`refresh`:true,`uniKey`:`k`}'},"
+            + "'events':[");
+
+    static Map<String, Object> run(String events) {
+        return Scenarios.step(Scenarios.run(DATA + events + "]}]}"), 0);
+    }
+
+    static JSONObject shown(Map<String, Object> s) {
+        return JSON.parseObject((String) JSONPath.eval(s, "$.cache.showData"));
+    }
+
+    /** TD-10: the 3.0 page loads and computes the grid, a cell change recalculates; a dynamic button without handler does nothing. */
+    @Test
+    public void loadsAndEditsTheGrid() {
+        Map<String, Object> s = run("");
+        assertEquals("100", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#xse'].v"));
+        assertEquals("10", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#ynse'].v"));
+        assertEquals("[0]", String.valueOf(JSONPath.eval(s, "$.parent.clientCallBacks")));
+        s = run("{'customEvent':'changeData','args':{'cellKey':'xfs#xse','value':'200'}},{'customEvent':'dynButtonClick','args':{'data':'b1'}}");
+        assertNull(s.get("error"));
+        assertEquals("20", shown(s).get("xfs#ynse"));
+        assertEquals("20", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#ynse'].v"));
+    }
+
+    /** TD-10: picking several materials on a quick-add row fills the row and adds a filled row for each further one. */
+    @Test
+    public void quickAddFillsNewRows() {
+        JSONObject data = shown(run("{'customEvent':'addRow','args':{'data':'xfsmx#1'}},{'customEvent':'showBaseData','args':{'formulaVo':"
+                + "{'formulaKey':'xfsmx#1#item','formulaName':'[{\"val\":\"bd_material\",\"quickaddnew\":\"true\"}]'},'value':''}},"
+                + "{'closedCallBack':'showBaseData','selectedRows':[301,302,303],'entity':'bd_material'}"));
+        assertEquals("301", data.get("xfsmx#1#item"));
+        assertEquals("302", data.get("xfsmx#2#item"));
+        assertEquals("303", data.get("xfsmx#3#item"));
+    }
+}
