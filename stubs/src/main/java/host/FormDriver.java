@@ -41,7 +41,7 @@ public final class FormDriver {
         parameter.setFormId(formId);
         JSONObject params = step.getJSONObject("params");
         if (params != null) {
-            parameter.setCustomParams(params);
+            parameter.setCustomParams((Map<String, Object>) plain(params));
         }
         JSONObject parent = step.getJSONObject("parent");
         if (parent != null) {
@@ -96,5 +96,21 @@ public final class FormDriver {
             out.put("parent", ((FormView) view.getParentView()).record());
         }
         return out;
+    }
+
+    /** A JSON value as the plain maps and lists a caller passes (no lenient JSON look-ups, e.g. by a number key). */
+    @SuppressWarnings("unchecked")
+    static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<String, Object> m = new LinkedHashMap<>();
+            ((Map<String, Object>) v).forEach((k, x) -> m.put(k, plain(x)));
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            ((List<Object>) v).forEach(x -> l.add(plain(x)));
+            return l;
+        }
+        return v;
     }
 }

@@ -46,9 +46,16 @@ public class FormModel implements IDataModel {
         this.data = Orm.newObject(type);
     }
 
-    /** Puts a new record with the type's defaults in the model. */
+    /** Puts a new record with the type's defaults (and its entries' default rows) in the model. */
     public void createNewData() {
-        setDataEntity(Orm.newObject(type));
+        DynamicObject o = Orm.newObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            int rows = p instanceof EntryProp ? Meta.defaultRows(((EntryProp) p).getDynamicCollectionItemPropertyType()) : 0;
+            for (int i = 0; i < rows; i++) {
+                o.getDynamicObjectCollection(p.getName()).addNew();
+            }
+        }
+        setDataEntity(o);
     }
 
     /** Puts a (loaded) record in the model. */
@@ -137,7 +144,7 @@ public class FormModel implements IDataModel {
         String entry = entryOf(name);
         DynamicObjectType last = lastEntry == null ? null : entryType(lastEntry);
         if (entry == null && rowGiven && rowIndex >= 0 && (data.getDynamicObjectType().getProperty(name) == null
-                || last != null && last.getProperty(name) != null)) {
+                || last != null && last.getProperty(name) != null && !"id".equals(name))) {
             entry = lastEntry;
         }
         if (entry == null) {

@@ -14,6 +14,7 @@ import java.util.function.Supplier;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
@@ -796,8 +797,11 @@ public class FormView implements IFormView {
     /**
      * Runs one scenario event (HOST.md "The start"): setValue, click, itemClick, operation, customEvent, select,
      * confirm, closedCallBack (returnData a date with "date": true), hyperLink, f7, upload; {"treeNode": treeKey,
-     * "node": id} selects a tree node; {"cellClick": entry, "field": f, "row": r} clicks a grid cell; a
-     * closedCallBack with "selectedRows": [pks], "entity": e returns those rows of a lookup list;
+     * "node": id} selects a tree node, {"treeCheck": treeKey, "node": id, "checked": false} (un)checks one;
+     * {"cellClick": entry, "field": f, "row": r} clicks a grid cell;
+     * {"filterRows": filterGrid, "rows": [{fieldName, compareType, value: [{value}], logic, ..}]} enters conditions; a
+     * closedCallBack with "selectedRows": [pks], "entity": e returns those rows of a lookup list, with "valueClass" a
+     * map of such beans; {"cache": {key: value}} is what client-side controls (a spread's selection) report;
      * {"searchType"|"searchEnter": searchKey, "text": t} types a text in a search box or enters it;
      * {"inForm": formId, "events": [..]} runs events in the last form of that id shown from this one.
      */
@@ -837,6 +841,11 @@ public class FormView implements IFormView {
             Object data = e.getBooleanValue("date") ? Orm.toDate(e.get("returnData")) : e.get("returnData");
             if (e.containsKey("selectedRows")) {
                 data = lookupRows(e.getString("entity"), e.getJSONArray("selectedRows"));
+            } else if (e.containsKey("valueClass")) {
+                Map<String, Object> typed = new LinkedHashMap<>();
+                Class<?> type = TypeUtils.loadClass(e.getString("valueClass"));
+                e.getJSONObject("returnData").forEach((k, v) -> typed.put(k, TypeUtils.castToJavaBean(v, type)));
+                data = typed;
             }
             closedCallBack(cb != null ? cb : new CloseCallBack(null, actionId), data);
         } else if (e.containsKey("hyperLink")) {
@@ -849,12 +858,20 @@ public class FormView implements IFormView {
             ((Search) getControl(e.getString("searchType"))).type(e.getString("text"));
         } else if (e.containsKey("searchEnter")) {
             ((Search) getControl(e.getString("searchEnter"))).enter(e.getString("text"));
+        } else if (e.containsKey("cache")) {
+            e.getJSONObject("cache").forEach((k, v) -> pageCache.put(k, v instanceof String ? (String) v : JSON.toJSONString(v)));
+        } else if (e.containsKey("filterRows")) {
+            FilterGrid grid = getControl(e.getString("filterRows"));
+            grid.getFilterGridState().getFilterCondition().setFilterRow(
+                    new ArrayList<>(e.getJSONArray("rows").toJavaList(kd.bos.entity.filter.SimpleFilterRow.class)));
         } else if (e.containsKey("cellClick")) {
             EntryGrid grid = getControl(e.getString("cellClick"));
             CellClickEvent evt = new CellClickEvent(grid, e.getString("field"), e.getIntValue("row"));
             for (CellClickListener l : grid.listeners(CellClickListener.class)) {
                 l.cellClick(evt);
             }
+        } else if (e.containsKey("treeCheck")) {
+            ((TreeView) getControl(e.getString("treeCheck"))).check(e.getString("node"), !Boolean.FALSE.equals(e.get("checked")));
         } else if (e.containsKey("treeNode")) {
             ((TreeView) getControl(e.getString("treeNode"))).selectNode(e.getString("node"));
         } else if (e.containsKey("inForm")) {

@@ -3,6 +3,7 @@ package host;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -23,13 +24,21 @@ import kd.bos.entity.property.TextProp;
 
 /**
  * Host stand-in (Kingdee Cosmic platform): entity metadata declared by a scenario ("meta"):
- * {entity: {"name": caption, "alias": table, "basedata": true|false, "fields": {field: kind | {"type": kind, "name", "alias",
- * "items": {value: caption}, "entity": referenced entity, "fields": {..} of an entry}}}}; kinds: text, combo, date,
- * decimal, integer, long, boolean, basedata, org, admindivision, entry. "ops": {opKey: type} gives operation types
- * ("donothing": plug-ins only). An alias t_&lt;other entity&gt; makes a list entity on that entity's table (same rows).
+ * {entity: {"name": caption, "alias": table, "basedata": true|false, "fields": {field: kind | {"type": kind, "name",
+ * "alias", "items": {value: caption}, "entity": referenced entity, "fields": {..} and "rows": n (a new record's) of
+ * an entry}}}}; kinds: text, locale (multi-language text), combo, date, decimal, integer, long, boolean, basedata,
+ * org, admindivision, entry. "ops": {opKey: type} gives operation types ("donothing": plug-ins only). An alias t_&lt;other entity&gt; makes a list entity on that entity's table (same rows).
  */
 public final class Meta {
+    /** Entry row type -> the rows a new record of a form starts with. */
+    private static final Map<DynamicObjectType, Integer> DEFAULT_ROWS = new WeakHashMap<>();
+
     private Meta() {
+    }
+
+    /** The rows an entry of a new record starts with (an entry's "rows", else none). */
+    public static int defaultRows(DynamicObjectType entryRowType) {
+        return DEFAULT_ROWS.getOrDefault(entryRowType, 0);
     }
 
     public static void declare(JSONObject meta) {
@@ -57,7 +66,11 @@ public final class Meta {
             JSONObject fs = f instanceof JSONObject ? (JSONObject) f : new JSONObject();
             String kind = f instanceof String ? (String) f : fs.getString("type");
             if ("entry".equals(kind)) {
-                declare(Orm.entryType(t, name), fs);
+                DynamicObjectType rows = Orm.entryType(t, name);
+                declare(rows, fs);
+                if (fs.containsKey("rows")) {
+                    DEFAULT_ROWS.put(rows, fs.getInteger("rows"));
+                }
                 continue;
             }
             DynamicProperty p = property(kind, fs);
@@ -83,6 +96,8 @@ public final class Meta {
                 }
                 c.setComboItems(items);
                 return c;
+            case "locale":
+                return new LocaleTextProp();
             case "date":
                 return new DateTimeProp();
             case "decimal":

@@ -112,7 +112,9 @@ public final class Orm {
             DynamicObjectType rt = ((DynamicObject) value).getDynamicObjectType();
             bp.setBaseEntityId(rt instanceof MainEntityType ? rt.getName() : refEntity(t, name));
             np = bp;
-        } else if (value instanceof String || value instanceof ILocaleString) {
+        } else if (value instanceof ILocaleString) {
+            np = new LocaleTextProp();
+        } else if (value instanceof String) {
             np = new TextProp();
         } else if (value instanceof Long) {
             np = new LongProp();

@@ -141,22 +141,34 @@ public final class Runner {
     private static Object call(String className, JSONArray init, String methodName, JSONArray args) throws Exception {
         Class<?> type = Class.forName(className);
         int n = args == null ? 0 : args.size();
+        Method best = null;
+        int bestScore = -1;
         for (Method m : type.getMethods()) {
-            if (!m.getName().equals(methodName) || m.getParameterCount() != n) {
-                continue;
+            if (m.getName().equals(methodName) && m.getParameterCount() == n) {
+                int score = 0;
+                for (int i = 0; i < n && score >= 0; i++) {
+                    int fit = fit(m.getParameterTypes()[i], args.get(i));
+                    score = fit < 0 ? -1 : score + fit;
+                }
+                if (score > bestScore) {
+                    best = m;
+                    bestScore = score;
+                }
             }
-            Object[] values = new Object[n];
-            Type[] types = m.getGenericParameterTypes();
-            for (int i = 0; i < n; i++) {
-                values[i] = TypeUtils.cast(args.get(i), types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
-            }
-            Object target = Modifier.isStatic(m.getModifiers()) ? null
-                    : init == null ? Registry.newInstance(className) : construct(type, init);
-            Object result = m.invoke(target, values);
-            return result instanceof kd.bos.dataentity.entity.DynamicObject
-                    ? Store.toMap((kd.bos.dataentity.entity.DynamicObject) result) : result;
         }
-        throw new NoSuchMethodException(className + "." + methodName + " with " + n + " arguments");
+        if (best == null) {
+            throw new NoSuchMethodException(className + "." + methodName + " with " + n + " arguments");
+        }
+        Object[] values = new Object[n];
+        Type[] types = best.getGenericParameterTypes();
+        for (int i = 0; i < n; i++) {
+            values[i] = TypeUtils.cast(args.get(i), types[i], com.alibaba.fastjson.parser.ParserConfig.getGlobalInstance());
+        }
+        Object target = Modifier.isStatic(best.getModifiers()) ? null
+                : init == null ? Registry.newInstance(className) : construct(type, init);
+        Object result = best.invoke(target, values);
+        return result instanceof kd.bos.dataentity.entity.DynamicObject
+                ? Store.toMap((kd.bos.dataentity.entity.DynamicObject) result) : result;
     }
 
     private static Object construct(Class<?> type, JSONArray init) throws Exception {
@@ -170,6 +182,24 @@ public final class Runner {
             }
         }
         throw new NoSuchMethodException(type.getName() + " constructor with " + init.size() + " arguments");
+    }
+
+    /** How well a JSON value fits a parameter type: 2 as it is, 1 by conversion, -1 not at all. */
+    private static int fit(Class<?> param, Object value) {
+        if (value == null || param.isInstance(value)) {
+            return 2;
+        }
+        boolean number = Number.class.isAssignableFrom(param) || param.isPrimitive() && param != boolean.class;
+        if (value instanceof Number) {
+            return number ? 2 : param == String.class ? 1 : -1;
+        }
+        if (value instanceof JSONArray) {
+            return java.util.Collection.class.isAssignableFrom(param) || param.isArray() ? 2 : -1;
+        }
+        if (value instanceof JSONObject) {
+            return number || param == String.class || param.isArray() || java.util.Collection.class.isAssignableFrom(param) ? -1 : 1;
+        }
+        return number || param == boolean.class || param == Boolean.class || param == java.util.Date.class || param == java.io.File.class ? 1 : -1;
     }
 
     private static List<Map<String, Object>> sqlQuery(String sql) {

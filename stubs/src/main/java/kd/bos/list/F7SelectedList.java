@@ -11,8 +11,13 @@ import kd.bos.list.events.F7SelectedListRemoveListener;
 public class F7SelectedList extends Control {
     private final List<ValueTextItem> items = new ArrayList<>();
 
+    /** Adds the items whose value is not in the list yet. */
     public void addItems(List<ValueTextItem> list) {
-        items.addAll(list);
+        for (ValueTextItem i : list) {
+            if (items.stream().noneMatch(x -> x.getValue().equals(i.getValue()))) {
+                items.add(i);
+            }
+        }
         record("items", items);
     }
 

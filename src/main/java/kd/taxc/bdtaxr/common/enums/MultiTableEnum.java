@@ -1,8 +1,10 @@
 package kd.taxc.bdtaxr.common.enums;
 
+import java.util.AbstractMap;
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -17,14 +19,18 @@ public enum MultiTableEnum {
     TSCOO1("TSC001", "tpo_declare_main_tsc", "tpo_declare_detail_tsc", false),
     TSD001("TSD001", "tpo_declare_main_tsd", "tpo_declare_detail_tsd", true);
 
-    /** 预置模型：模型id -> 模型编码 */
-    public static final Map<String, String> MODEL_MAP;
-
-    static {
-        Map<String, String> map = new HashMap<>(4);
-        map.put(String.valueOf(MultiDiConstant.DEFAULT_MODEL), TSCOO1.model);
-        MODEL_MAP = Collections.unmodifiableMap(map);
-    }
+    /** 模型：模型id -> 模型编码，预置的默认模型(TSC001)在前，其后为模型表(tpo_model)的模型(如 TSD001) */
+    public static final Map<String, String> MODEL_MAP = new AbstractMap<String, String>() {
+        @Override
+        public Set<Entry<String, String>> entrySet() {
+            Map<String, String> map = new LinkedHashMap<>(8);
+            map.put(String.valueOf(MultiDiConstant.DEFAULT_MODEL), TSCOO1.model);
+            for (DynamicObject m : QueryServiceHelper.query("tpo_model", "id,number", null)) {
+                map.putIfAbsent(m.getString("id"), m.getString("number"));
+            }
+            return Collections.unmodifiableMap(map).entrySet();
+        }
+    };
 
     private final String model;
     private final String declareMainTable;

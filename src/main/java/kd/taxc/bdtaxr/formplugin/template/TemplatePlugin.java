@@ -303,7 +303,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
                         return;
                     }
                     try (InputStream in = TemplateShowUtils.getbuildExcel("origin", (Long)id);) {
-                        String name = (String)this.getModel().getValue("name");
+                        String name = convertLocalName((OrmLocaleValue)this.getModel().getValue("name"));
                         String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(name + ".xlsx", in, 5000);
                         this.getView().openUrl(urls);
                     } catch (IOException e) {
@@ -394,11 +394,11 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
         Map<String, String> paramMap = null;
         try {
             paramMap = SerializationUtils.fromJsonString(getSpreadSelectedCellKey(), Map.class);
-            if (!checkParamMap(paramMap, this.getView(), key)) {
+            if (checkParamMap(paramMap, this.getView(), key)) {
                 return;
             }
 
-            return;
+            QueryFormulaService.deleteFormulaByKeyAndType(formulaType, paramMap.get(SELECT_CELL_KEY), Long.valueOf(templateId));
         } catch (Exception e) {
             logger.error("serialization error:" + ThrowableHelper.toString(e));
         }

@@ -11,7 +11,8 @@ import kd.bos.entity.property.EntryProp;
 
 /**
  * Host stand-in (Kingdee Cosmic platform): a data record, map-backed, typed by its DynamicObjectType. Names may be
- * dotted paths through references ("org.name") or a reference's id ("org_id"); typed getters convert the stored value.
+ * dotted paths through references ("org.name") or a reference's id ("org_id"); typed getters convert the stored value;
+ * a text set on a multi-language field becomes its locale value.
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -75,6 +76,9 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        if (value instanceof String && type.getProperty(name) instanceof host.LocaleTextProp) {
+            value = new OrmLocaleValue((String) value);
+        }
         values.put(name, value);
         Orm.learn(type, name, value);
         if (value instanceof DynamicObjectCollection) {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeCheckListener;
 
 /** Host stand-in (Kingdee Cosmic platform): a tree: its nodes, checked and selected nodes. */
@@ -48,6 +49,20 @@ public class TreeView extends Control {
             }
         }
         throw new IllegalArgumentException("no node " + nodeId + " in tree " + getKey());
+    }
+
+    /** A user checks (or unchecks) a node: the checked ids change, then the check listeners are told. */
+    public void check(String nodeId, boolean checked) {
+        if (checked && !treeState.checkedNodeIds.contains(nodeId)) {
+            treeState.checkedNodeIds.add(nodeId);
+        } else if (!checked) {
+            treeState.checkedNodeIds.remove(nodeId);
+        }
+        record("checked", new ArrayList<>(treeState.checkedNodeIds));
+        TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, nodeId, checked);
+        for (TreeNodeCheckListener l : listeners(TreeNodeCheckListener.class)) {
+            l.treeNodeCheck(evt);
+        }
     }
 
     public void checkNodes(List<TreeNode> checked) {

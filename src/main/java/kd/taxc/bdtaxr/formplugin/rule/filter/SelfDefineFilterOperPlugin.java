@@ -376,10 +376,10 @@ public class SelfDefineFilterOperPlugin extends AbstractFormPlugin implements Ce
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkId, "bdtaxr_datasource_entry");
                 String value = "";
                 String trueValue = "";
-                if (obj != null) {
+                {
                     DynamicObject condition = (DynamicObject) getModel().getValue("condition");
                     DynamicObject table = (DynamicObject) getModel().getValue(TABLE);
-                    value = getIniteValue(condition, table, obj.getLong(TABLEID));
+                    value = getIniteValue(condition, table, obj == null ? null : obj.getLong(TABLEID));
 
                     if (i != 0) {
                         //已经设置了值，设置后续的值多选
@@ -411,7 +411,7 @@ public class SelfDefineFilterOperPlugin extends AbstractFormPlugin implements Ce
 
         String qCp = condition.getString("number");
         if ("left join".equals(qCp) || "inner join".equals(qCp)) {
-            value = tableId2Name.get(tableId) + ".";
+            value = tableId2Name.get(String.valueOf(tableId)) + ".";
         }
         return value;
     }

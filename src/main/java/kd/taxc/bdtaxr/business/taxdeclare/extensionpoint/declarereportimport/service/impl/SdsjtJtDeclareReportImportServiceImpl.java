@@ -127,7 +127,7 @@ public class SdsjtJtDeclareReportImportServiceImpl extends AbstractSdsjtDeclareR
                     k = Integer.parseInt(entry.getKey().split("#")[1]);
                 }
             }
-            dynRowList.add(new DynRowVo(0, "dqsdswqr_gaapzsxcy_sh_xm",j - s - 1));
+            dynRowList.add(new DynRowVo(0, "dysdswqr_gaapzsxcy_sh_xm",j - s - 1));
             dynRowList.add(new DynRowVo(1, "dysdswqr_zsxcy_sh_xm",k - j - 1));
         }
         if(ResManager.loadKDString("税金计算", "SdsjtJtDeclareReportImportServiceImpl_14", "taxc-bdtaxr", new Object[0]).equals(sheetName)){//税金计算

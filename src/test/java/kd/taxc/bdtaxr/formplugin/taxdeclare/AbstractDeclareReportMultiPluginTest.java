@@ -1,0 +1,25 @@
+package kd.taxc.bdtaxr.formplugin.taxdeclare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONPath;
+
+import host.Scenarios;
+
+public class AbstractDeclareReportMultiPluginTest {
+    /** TD-9, TD-11: the 3.0 workspace stops at the licence refusal: no declaration page; operations then find no org; cancel closes. */
+    @Test
+    public void workspaceStopsAtTheLicence() {
+        Map<String, Object> s = AbstractDeclareReportPluginNewTest.open("tcvat_declare", "host.forms.DeclareReportMultiFormPlugin",
+                "{'operation':'submit'},{'itemClick':'cancel'}");
+        assertEquals(AbstractDeclareReportPluginNewTest.REFUSED, JSONPath.eval(s, "$.messages[0].text"));
+        assertEquals("请先选择“税务组织”。", JSONPath.eval(s, "$.messages[1].text"));
+        assertNull(s.get("forms"));
+        assertEquals(Boolean.TRUE, s.get("closed"));
+    }
+}

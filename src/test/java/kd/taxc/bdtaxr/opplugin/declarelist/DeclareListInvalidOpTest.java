@@ -1,0 +1,35 @@
+package kd.taxc.bdtaxr.opplugin.declarelist;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONPath;
+
+import host.Scenarios;
+
+public class DeclareListInvalidOpTest {
+    static final String DATA = "{'user':{'id':1,'name':'u','orgId':100},'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],"
+            + "'tpo_template_type':[{'id':5,'number':'xfsjfj','name':'消费税'}],"
+            + "'tcvat_nsrxx':[{'id':1,'billno':'SBB-1','org':{'id':100},'type':'yhs','skssqq':'2026-10-01','skssqz':'2026-12-31','billstatus':'C',"
+            + "'declarestatus':'declared','paystatus':'unpaid','declaretype':'0','versiontype':'zcsb','deferpayapply':false}],"
+            + "'tpo_declare_main_tsc':[{'id':2,'billno':'S2','org':{'id':100},'templatetype':{'id':5,'entity':'tpo_template_type'},'skssqq':'2026-10-01',"
+            + "'skssqz':'2026-10-31','billstatus':'C','declarestatus':'declared','paystatus':'unpaid','declaremethod':'0','versiontype':'zcsb'}],"
+            + "'bdtaxr_pay_record':[{'id':8,'sbbid':'2','paystatus':'2','isvoucher':'0'},{'id':9,'sbbid':'1','paystatus':'2','isvoucher':'0'}]},'steps':[";
+
+    /** OP-5: voiding keeps a history copy with the reason, marks the data voided (datatype 1), cancels the declaration and unaudits it (2.0 and 3.0). */
+    @Test
+    public void voidsWithHistoryCancelAndUnaudit() {
+        Map<String, Object> out = Scenarios.run(DATA + "{'operation':'invalid','entity':'tcvat_nsrxx','ids':[1],'option':{'msgInput':'填错了'}},"
+                + "{'operation':'invalid','entity':'tpo_declare_main_tsc','ids':[2],'option':{'msgInput':'重复'}}]}");
+        assertEquals("A|editing|1", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].billstatus") + "|" + JSONPath.eval(out, "$.store.tcvat_nsrxx[0].declarestatus")
+                + "|" + JSONPath.eval(out, "$.store.tcvat_nsrxx[0].datatype"));
+        assertEquals("填错了|1", JSONPath.eval(out, "$.store.bdtaxr_history_sbb[0].causedesc") + "|" + JSONPath.eval(out, "$.store.bdtaxr_history_sbb[0].sbbid"));
+        assertEquals("A|editing|1", JSONPath.eval(out, "$.store.tpo_declare_main_tsc[0].billstatus") + "|"
+                + JSONPath.eval(out, "$.store.tpo_declare_main_tsc[0].declarestatus") + "|" + JSONPath.eval(out, "$.store.tpo_declare_main_tsc[0].datatype"));
+        assertEquals("重复|2", JSONPath.eval(out, "$.store.tpo_history_sbb[0].causedesc") + "|" + JSONPath.eval(out, "$.store.tpo_history_sbb[0].declareid"));
+        assertEquals("[9,8]", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_pay_record[deleted=true].id")));
+    }
+}
