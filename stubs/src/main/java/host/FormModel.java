@@ -37,6 +37,8 @@ public class FormModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private String lastEntry;
+    /** The entry whose row ids were last set by setValue("id", v, row): an "id" at a row is of that entry. */
+    private String idEntry;
     private int initDepth;
     private boolean dataChanged;
 
@@ -63,6 +65,7 @@ public class FormModel implements IDataModel {
         this.data = data;
         currentRows.clear();
         lastEntry = null;
+        idEntry = null;
         dataChanged = false;
     }
 
@@ -144,8 +147,8 @@ public class FormModel implements IDataModel {
         String entry = entryOf(name);
         DynamicObjectType last = lastEntry == null ? null : entryType(lastEntry);
         if (entry == null && rowGiven && rowIndex >= 0 && (data.getDynamicObjectType().getProperty(name) == null
-                || last != null && last.getProperty(name) != null && !"id".equals(name))) {
-            entry = lastEntry;
+                || last != null && last.getProperty(name) != null)) {
+            entry = "id".equals(name) && idEntry != null ? idEntry : lastEntry;
         }
         if (entry == null) {
             return data;
@@ -178,6 +181,7 @@ public class FormModel implements IDataModel {
     }
 
     private void set(String name, Object value, int rowIndex, boolean rowGiven) {
+        idEntry = "id".equals(name) && rowGiven ? lastEntry : idEntry;
         DynamicObject o = owner(name, rowIndex, rowGiven);
         if (o == null) {
             throw new IndexOutOfBoundsException("no row " + rowIndex + " for field " + name);

@@ -45,6 +45,7 @@ public final class Runner {
     public static Map<String, Object> run(JSONObject scenario) {
         Store.clear();
         Sql.reset();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         Trace.clear();
         JSONObject user = scenario.getJSONObject("user");
         if (user != null) {
@@ -199,7 +200,8 @@ public final class Runner {
         if (value instanceof JSONObject) {
             return number || param == String.class || param.isArray() || java.util.Collection.class.isAssignableFrom(param) ? -1 : 1;
         }
-        return number || param == boolean.class || param == Boolean.class || param == java.util.Date.class || param == java.io.File.class ? 1 : -1;
+        return number || param == boolean.class || param == Boolean.class || param == java.util.Date.class || param == java.io.File.class
+                || param.isEnum() ? 1 : -1;
     }
 
     private static List<Map<String, Object>> sqlQuery(String sql) {

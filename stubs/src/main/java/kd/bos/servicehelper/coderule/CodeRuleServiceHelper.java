@@ -15,6 +15,11 @@ public class CodeRuleServiceHelper {
         return number;
     }
 
+    /** For the host's start: each scenario numbers anew. */
+    public static synchronized void reset() {
+        SEQUENCES.clear();
+    }
+
     /** The next number of an entity, without using it up. */
     public static synchronized String readNumber(String entityNumber) {
         return entityNumber.toUpperCase() + "-" + String.format("%06d", SEQUENCES.getOrDefault(entityNumber, 0) + 1);
