@@ -66,11 +66,6 @@ public class FormModel implements IDataModel {
         currentRows.clear();
         lastEntry = null;
         idEntry = null;
-        dataChanged = false;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override
@@ -189,7 +184,6 @@ public class FormModel implements IDataModel {
         Object old = o.get(name);
         Object v = convert(o, name, value);
         o.set(name, v);
-        dataChanged = true;
         if (initDepth == 0 && view != null && !Objects.equals(old, v)) {
             IDataEntityProperty p = o.getDynamicObjectType().getProperty(name);
             int row = o == data ? -1 : getRows(o).indexOf(o);
@@ -313,7 +307,6 @@ public class FormModel implements IDataModel {
             rows.addNew();
             made[i] = first + i;
         }
-        dataChanged = true;
         if (rowCount > 0) {
             setEntryCurrentRowIndex(entryKey, made[rowCount - 1]);
         }
@@ -321,7 +314,7 @@ public class FormModel implements IDataModel {
             IDataEntityProperty p = data.getDynamicObjectType().getProperty(entryKey);
             EntryProp entry = p instanceof EntryProp ? (EntryProp) p
                     : new EntryProp(entryKey, rows.getDynamicObjectType());
-            AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, entry, first, rowCount);
+            AfterAddRowEventArgs args = new AfterAddRowEventArgs(this, entry);
             view.fire(plugin -> plugin.afterAddRow(args));
         }
         return made;
@@ -332,7 +325,6 @@ public class FormModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (rowIndex >= 0 && rowIndex < rows.size()) {
             rows.remove(rowIndex);
-            dataChanged = true;
             int current = getEntryCurrentRowIndex(entryKey);
             currentRows.put(entryKey, Math.min(current, rows.size() - 1));
         }
@@ -342,7 +334,6 @@ public class FormModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.put(entryKey, -1);
-        dataChanged = true;
     }
 
     /** Removes the entry rows that hold no value (all fields empty, zero or false). */

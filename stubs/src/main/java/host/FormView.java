@@ -999,7 +999,7 @@ public class FormView implements IFormView {
         shown.add(new Object[]{list, null});
         if (value != null) {
             model.setValue(field, value, row);
-            AfterF7SelectEvent after = new AfterF7SelectEvent(edit, value);
+            AfterF7SelectEvent after = new AfterF7SelectEvent(edit);
             for (AfterF7SelectListener l : edit.listeners(AfterF7SelectListener.class)) {
                 l.afterF7Select(after);
             }

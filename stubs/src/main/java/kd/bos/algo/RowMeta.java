@@ -14,10 +14,6 @@ public class RowMeta {
         return fieldNames.clone();
     }
 
-    public DataType[] getDataTypes() {
-        return dataTypes;
-    }
-
     /** The index of a field (names compare ignoring case). */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fieldNames.length; i++) {

@@ -18,6 +18,9 @@ public class MultiFormulaService {
     public static FormulaCollectionVo getCalFormulas(Long tmpId, List<DynamicRowModel> dynamicRowList) {
         ParseFormulaService parser = new ParseFormulaService();
         Map<String, FormulaVo> formulas = MultiDiBusinessRuleHelper.getFetchRuleByTemplate(tmpId);
+        if (formulas == null || formulas.isEmpty()) {
+            return new FormulaCollectionVo();
+        }
         Map<String, FormulaVo> newFormulas = new HashMap<String, FormulaVo>(formulas.size());
         for(Map.Entry<String, FormulaVo> entry: formulas.entrySet()){
             boolean findDyn = false;

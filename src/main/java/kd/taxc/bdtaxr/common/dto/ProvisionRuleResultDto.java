@@ -14,5 +14,4 @@ public class ProvisionRuleResultDto {
     public String getTemplateType() { return templateType; }
     public void setTemplateType(String templateType) { this.templateType = templateType; }
     public List<DynamicObject> getRules() { return rules; }
-    public void setRules(List<DynamicObject> rules) { this.rules = rules; }
 }

@@ -22,11 +22,9 @@ public class RuleTimeFilterDto {
     public Long getOrgId() { return orgId; }
     public void setOrgId(Long orgId) { this.orgId = orgId; }
     public Long getTaxationsys() { return taxationsys; }
-    public void setTaxationsys(Long taxationsys) { this.taxationsys = taxationsys; }
     public Long getTaxcategory() { return taxcategory; }
     public void setTaxcategory(Long taxcategory) { this.taxcategory = taxcategory; }
     public String getDraftpurpose() { return draftpurpose; }
-    public void setDraftpurpose(String draftpurpose) { this.draftpurpose = draftpurpose; }
     public Date getStartdate() { return startdate; }
     public void setStartdate(Date startdate) { this.startdate = startdate; }
     public Date getEnddate() { return enddate; }
@@ -40,5 +38,4 @@ public class RuleTimeFilterDto {
     public Map<String, String> getFieldMap() { return fieldMap; }
     public void setFieldMap(Map<String, String> fieldMap) { this.fieldMap = fieldMap; }
     public List<QFilter> getFilterList() { return filterList; }
-    public void setFilterList(List<QFilter> filterList) { this.filterList = filterList; }
 }

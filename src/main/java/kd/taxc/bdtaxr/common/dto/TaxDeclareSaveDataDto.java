@@ -37,7 +37,6 @@ public class TaxDeclareSaveDataDto {
     public void setCustomEvent(String customEvent) { this.customEvent = customEvent; }
     public String getUniKey() { return uniKey; }
     public void setUniKey(String uniKey) { this.uniKey = uniKey; }
-    public Boolean getRefresh() { return refresh; }
     public void setRefresh(Boolean refresh) { this.refresh = refresh; }
     public Map<String, String> getCurrMap() { return currMap; }
     public void setCurrMap(Map<String, String> currMap) { this.currMap = currMap; }
@@ -47,7 +46,6 @@ public class TaxDeclareSaveDataDto {
     public void setNewMaps(Map<String, String> newMaps) { this.newMaps = newMaps; }
     public Map<String, String> getRemarkMap() { return remarkMap; }
     public void setRemarkMap(Map<String, String> remarkMap) { this.remarkMap = remarkMap; }
-    public Map<String, String> getUpdateNsrxxMap() { return updateNsrxxMap; }
     public void setUpdateNsrxxMap(Map<String, String> updateNsrxxMap) { this.updateNsrxxMap = updateNsrxxMap; }
     public Map<String, EntityField> getTypeMap() { return typeMap; }
     public void setTypeMap(Map<String, EntityField> typeMap) { this.typeMap = typeMap; }

@@ -28,13 +28,7 @@ public class DeclareChangeDataCheckCustomVo {
         this.sheetIdNames = sheetIdNames;
     }
 
-    public String getCellId() { return cellId; }
-    public String getValue() { return value; }
     public Map<String, String> getCurrentMap() { return currentMap; }
     public void setCurrentMap(Map<String, String> currentMap) { this.currentMap = currentMap; }
     public DeclareRequestModel getRequestModel() { return requestModel; }
-    public DeclareResponseModel getResponseModel() { return responseModel; }
-    public Map<String, EntityField> getTypeMap() { return typeMap; }
-    public Map<String, Map<String, String>> getSheetCellMap() { return sheetCellMap; }
-    public Map<String, String> getSheetIdNames() { return sheetIdNames; }
 }

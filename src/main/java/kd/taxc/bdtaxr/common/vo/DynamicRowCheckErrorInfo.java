@@ -8,10 +8,8 @@ public class DynamicRowCheckErrorInfo {
 
     public String getDynrowno() { return dynrowno; }
     public void setDynrowno(String dynrowno) { this.dynrowno = dynrowno; }
-    public String getSheetName() { return sheetName; }
     public void setSheetName(String sheetName) { this.sheetName = sheetName; }
     public String getRowIndex() { return rowIndex; }
     public void setRowIndex(String rowIndex) { this.rowIndex = rowIndex; }
-    public String getColrange() { return colrange; }
     public void setColrange(String colrange) { this.colrange = colrange; }
 }

@@ -24,10 +24,7 @@ public class DynamicRowCheckVo {
     public void setData(Map<String, String> data) { this.data = data; }
     public List<DynamicRowModel> getDynRowList() { return dynRowList; }
     public void setDynRowList(List<DynamicRowModel> dynRowList) { this.dynRowList = dynRowList; }
-    public Map<String, EntityField> getTypeMap() { return typeMap; }
     public void setTypeMap(Map<String, EntityField> typeMap) { this.typeMap = typeMap; }
     public Map<String, Object> getParam() { return param; }
-    public void setParam(Map<String, Object> param) { this.param = param; }
     public Map<String, String> getSheetNameMap() { return sheetNameMap; }
-    public void setSheetNameMap(Map<String, String> sheetNameMap) { this.sheetNameMap = sheetNameMap; }
 }

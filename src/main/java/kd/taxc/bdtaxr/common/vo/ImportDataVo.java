@@ -46,7 +46,6 @@ public class ImportDataVo {
     public String getNsrsbh() { return nsrsbh; }
     public void setNsrsbh(String nsrsbh) { this.nsrsbh = nsrsbh; }
     public String getTemplateTypeId() { return templateTypeId; }
-    public void setTemplateTypeId(String templateTypeId) { this.templateTypeId = templateTypeId; }
     public Date getStartDate() { return startDate; }
     public void setStartDate(Date startDate) { this.startDate = startDate; }
     public Date getEndDate() { return endDate; }
@@ -54,13 +53,8 @@ public class ImportDataVo {
     public Date getRegisterTime() { return registerTime; }
     public void setRegisterTime(Date registerTime) { this.registerTime = registerTime; }
     public String getTaxLimit() { return taxLimit; }
-    public void setTaxLimit(String taxLimit) { this.taxLimit = taxLimit; }
-    public String getTaxauthority() { return taxauthority; }
-    public void setTaxauthority(String taxauthority) { this.taxauthority = taxauthority; }
-    public String getBusinessno() { return businessno; }
     public void setBusinessno(String businessno) { this.businessno = businessno; }
     public String getTaxsystem() { return taxsystem; }
     public void setTaxsystem(String taxsystem) { this.taxsystem = taxsystem; }
-    public Map<String, String> getResultMap() { return resultMap; }
     public void setResultMap(Map<String, String> resultMap) { this.resultMap = resultMap; }
 }

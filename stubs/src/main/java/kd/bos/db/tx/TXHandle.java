@@ -37,10 +37,6 @@ public class TXHandle implements AutoCloseable {
         owner.rollback = true;
     }
 
-    public boolean isRollback() {
-        return owner.rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

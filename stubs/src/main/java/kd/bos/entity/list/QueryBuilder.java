@@ -6,7 +6,7 @@ import kd.bos.orm.query.QFilter;
 /** Host stand-in (Kingdee Cosmic platform): the query of a list: its entity, filters and order. */
 public class QueryBuilder {
     private final MainEntityType entityType;
-    private QFilter[] filters;
+    private final QFilter[] filters;
     private String orderBys;
 
     public QueryBuilder(MainEntityType entityType, QFilter[] filters, String orderBys) {
@@ -21,10 +21,6 @@ public class QueryBuilder {
 
     public QFilter[] getFilters() {
         return filters;
-    }
-
-    public void setFilters(QFilter[] filters) {
-        this.filters = filters;
     }
 
     public String getOrderBys() {

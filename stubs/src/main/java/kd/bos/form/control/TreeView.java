@@ -59,7 +59,7 @@ public class TreeView extends Control {
             treeState.checkedNodeIds.remove(nodeId);
         }
         record("checked", new ArrayList<>(treeState.checkedNodeIds));
-        TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, nodeId, checked);
+        TreeNodeCheckEvent evt = new TreeNodeCheckEvent(this, checked);
         for (TreeNodeCheckListener l : listeners(TreeNodeCheckListener.class)) {
             l.treeNodeCheck(evt);
         }

@@ -5,7 +5,6 @@ import java.util.EventObject;
 /** Host stand-in (Kingdee Cosmic platform): told before a form closes; may cancel the close. */
 public class BeforeClosedEvent extends EventObject {
     private boolean cancel;
-    private boolean checkDataChange = true;
 
     public BeforeClosedEvent(Object source) {
         super(source);
@@ -17,13 +16,5 @@ public class BeforeClosedEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public boolean isCheckDataChange() {
-        return checkDataChange;
-    }
-
-    public void setCheckDataChange(boolean checkDataChange) {
-        this.checkDataChange = checkDataChange;
     }
 }

@@ -16,10 +16,6 @@ public class MutexLockInfo {
         this.dataObjId = dataObjId;
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
     public void setGroupId(String groupId) {
         this.groupId = groupId;
     }

@@ -23,10 +23,6 @@ public class UpgradeResult {
         this.log = log;
     }
 
-    public String getEl() {
-        return el;
-    }
-
     public void setEl(String el) {
         this.el = el;
     }

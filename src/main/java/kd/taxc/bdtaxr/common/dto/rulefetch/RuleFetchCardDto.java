@@ -55,5 +55,4 @@ public class RuleFetchCardDto {
     public String getAdjustExplain() { return adjustExplain; }
     public void setAdjustExplain(String adjustExplain) { this.adjustExplain = adjustExplain; }
     public List<RuleFetchDetailDto> getRuleFetchDetailList() { return ruleFetchDetailList; }
-    public void setRuleFetchDetailList(List<RuleFetchDetailDto> ruleFetchDetailList) { this.ruleFetchDetailList = ruleFetchDetailList; }
 }

@@ -58,7 +58,6 @@ public class RuleFetchCellSummaryDto {
     public String getReportItem() { return reportItem; }
     public void setReportItem(String reportItem) { this.reportItem = reportItem; }
     public BigDecimal getAmount() { return amount; }
-    public void setAmount(BigDecimal amount) { this.amount = amount; }
     public BigDecimal getOriginAmount() { return originAmount; }
     public void setOriginAmount(BigDecimal originAmount) { this.originAmount = originAmount; }
     public BigDecimal getAdjustAmount() { return adjustAmount; }

@@ -47,29 +47,17 @@ public class RuleFetchDetailDto {
     }
 
     public Date getSkssqq() { return skssqq; }
-    public void setSkssqq(Date skssqq) { this.skssqq = skssqq; }
     public Date getSkssqz() { return skssqz; }
-    public void setSkssqz(Date skssqz) { this.skssqz = skssqz; }
     public String getBizName() { return bizName; }
-    public void setBizName(String bizName) { this.bizName = bizName; }
     public Long getDataSource() { return dataSource; }
-    public void setDataSource(Long dataSource) { this.dataSource = dataSource; }
     public Long getAmountField() { return amountField; }
-    public void setAmountField(Long amountField) { this.amountField = amountField; }
     public String getAmountType() { return amountType; }
-    public void setAmountType(String amountType) { this.amountType = amountType; }
     public String getFetchType() { return fetchType; }
-    public void setFetchType(String fetchType) { this.fetchType = fetchType; }
     public String getFetchDirection() { return fetchDirection; }
-    public void setFetchDirection(String fetchDirection) { this.fetchDirection = fetchDirection; }
     public BigDecimal getFetchAmount() { return fetchAmount; }
-    public void setFetchAmount(BigDecimal fetchAmount) { this.fetchAmount = fetchAmount; }
     public BigDecimal getOriginAmount() { return originAmount; }
-    public void setOriginAmount(BigDecimal originAmount) { this.originAmount = originAmount; }
     public String getAbsolute() { return absolute; }
-    public void setAbsolute(String absolute) { this.absolute = absolute; }
     public String getFilterCondition() { return filterCondition; }
-    public void setFilterCondition(String filterCondition) { this.filterCondition = filterCondition; }
     public String getConditionJson() { return conditionJson; }
     public void setConditionJson(String conditionJson) { this.conditionJson = conditionJson; }
     public String getAdvancedconfjson() { return advancedconfjson; }

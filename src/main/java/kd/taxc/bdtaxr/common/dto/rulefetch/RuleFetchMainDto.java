@@ -77,7 +77,6 @@ public class RuleFetchMainDto {
     public String getCustomEvent() { return customEvent; }
     public void setCustomEvent(String customEvent) { this.customEvent = customEvent; }
     public boolean isDynamicRowCal() { return dynamicRowCal; }
-    public void setDynamicRowCal(boolean dynamicRowCal) { this.dynamicRowCal = dynamicRowCal; }
     public List<RuleFetchCellSummaryDto> getRuleFetchCellSummaryList() { return ruleFetchCellSummaryList; }
     public void setRuleFetchCellSummaryList(List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList) { this.ruleFetchCellSummaryList = ruleFetchCellSummaryList; }
 }

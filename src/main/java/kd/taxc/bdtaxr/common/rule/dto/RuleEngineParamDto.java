@@ -35,9 +35,7 @@ public class RuleEngineParamDto {
     public Long getTaxType() { return taxType; }
     public void setTaxType(Long taxType) { this.taxType = taxType; }
     public QFilter getAccessWhereFilter() { return accessWhereFilter; }
-    public void setAccessWhereFilter(QFilter accessWhereFilter) { this.accessWhereFilter = accessWhereFilter; }
     public QFilter getSharingPlanWhereFilter() { return sharingPlanWhereFilter; }
-    public void setSharingPlanWhereFilter(QFilter sharingPlanWhereFilter) { this.sharingPlanWhereFilter = sharingPlanWhereFilter; }
     public Map<String, Object> getExtendParams() { return extendParams; }
     public void setExtendParams(Map<String, Object> extendParams) { this.extendParams = extendParams; }
 }

@@ -4,14 +4,7 @@ import java.util.EventObject;
 
 /** Host stand-in (Kingdee Cosmic platform): a tab page was selected. */
 public class TabSelectEvent extends EventObject {
-    private final String tabKey;
-
-    public TabSelectEvent(Object source, String tabKey) {
+    public TabSelectEvent(Object source) {
         super(source);
-        this.tabKey = tabKey;
-    }
-
-    public String getTabKey() {
-        return tabKey;
     }
 }

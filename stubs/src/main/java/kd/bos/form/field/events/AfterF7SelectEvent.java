@@ -7,14 +7,7 @@ import java.util.EventObject;
  * field.
  */
 public class AfterF7SelectEvent extends EventObject {
-    private final Object selectedValue;
-
-    public AfterF7SelectEvent(Object source, Object selectedValue) {
+    public AfterF7SelectEvent(Object source) {
         super(source);
-        this.selectedValue = selectedValue;
-    }
-
-    public Object getSelectedValue() {
-        return selectedValue;
     }
 }

@@ -61,10 +61,6 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         customQFilters.add(filter);
     }
 
-    public Object[] getSelectedIds() {
-        return selectedIds;
-    }
-
     public void setSelectedIds(Object[] selectedIds) {
         this.selectedIds = selectedIds;
     }

@@ -85,7 +85,6 @@ public class DeclareRequestModel {
     public void setMetaDataMap(Map<String, String> metaDataMap) { this.metaDataMap = metaDataMap; }
     public Map<String, String> getPreData() { return preData; }
     public void setPreData(Map<String, String> preData) { this.preData = preData; }
-    public Map<String, Object> getRuleParamMap() { return ruleParamMap; }
     public void setRuleParamMap(Map<String, Object> ruleParamMap) { this.ruleParamMap = ruleParamMap; }
     public Map<String, String> getUpdateNsrxxMap() { return updateNsrxxMap; }
     public void setUpdateNsrxxMap(Map<String, String> updateNsrxxMap) { this.updateNsrxxMap = updateNsrxxMap; }

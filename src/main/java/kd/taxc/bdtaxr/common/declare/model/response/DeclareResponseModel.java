@@ -22,7 +22,6 @@ public class DeclareResponseModel {
     public void setId(Long id) { this.id = id; }
     public Long getTemplateId() { return templateId; }
     public void setTemplateId(Long templateId) { this.templateId = templateId; }
-    public String getBillNo() { return billNo; }
     public void setBillNo(String billNo) { this.billNo = billNo; }
     public String getDataSource() { return dataSource; }
     public void setDataSource(String dataSource) { this.dataSource = dataSource; }

@@ -17,7 +17,9 @@ public class FormulaCollectionVo implements Cloneable {
     private Map<String, FormulaVo> dbCalFormulas;
     private List<FormulaVo> dbCellFormulas;
 
+    /** An empty collection (a template without rules). */
     public FormulaCollectionVo() {
+        this(new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>());
     }
 
     public FormulaCollectionVo(Map<String, FormulaVo> formulas, Map<String, String> cformulas, Map<String, String> rformulas,
@@ -60,8 +62,6 @@ public class FormulaCollectionVo implements Cloneable {
     public void setRformulas(Map<String, String> rformulas) { this.rformulas = rformulas; }
     public Map<String, String> getMformulas() { return mformulas; }
     public void setMformulas(Map<String, String> mformulas) { this.mformulas = mformulas; }
-    public Map<String, String> getCpformulas() { return cpformulas; }
-    public void setCpformulas(Map<String, String> cpformulas) { this.cpformulas = cpformulas; }
     public Map<String, Map<String, String>> getQformulas() { return qformulas; }
     public void setQformulas(Map<String, Map<String, String>> qformulas) { this.qformulas = qformulas; }
     public Map<String, FormulaVo> getCelltypeFormulas() { return celltypeFormulas; }
@@ -70,6 +70,4 @@ public class FormulaCollectionVo implements Cloneable {
     public void setDbCheckFormulas(List<FormulaVo> dbCheckFormulas) { this.dbCheckFormulas = dbCheckFormulas; }
     public Map<String, FormulaVo> getDbCalFormulas() { return dbCalFormulas; }
     public void setDbCalFormulas(Map<String, FormulaVo> dbCalFormulas) { this.dbCalFormulas = dbCalFormulas; }
-    public List<FormulaVo> getDbCellFormulas() { return dbCellFormulas; }
-    public void setDbCellFormulas(List<FormulaVo> dbCellFormulas) { this.dbCellFormulas = dbCellFormulas; }
 }

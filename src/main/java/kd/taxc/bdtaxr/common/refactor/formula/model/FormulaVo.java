@@ -33,6 +33,5 @@ public class FormulaVo implements Serializable {
     public void setName(String name) { this.name = name; }
     public String getTitle() { return title; }
     public void setTitle(String title) { this.title = title; }
-    public String getDatatype() { return datatype; }
     public void setDatatype(String datatype) { this.datatype = datatype; }
 }

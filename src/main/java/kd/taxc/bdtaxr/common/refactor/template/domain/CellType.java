@@ -9,11 +9,7 @@ public class CellType {
     private Map<String, String> itemMap;
 
     public String getCellType() { return cellType; }
-    public void setCellType(String cellType) { this.cellType = cellType; }
     public String getBaseEntityId() { return baseEntityId; }
-    public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
     public String getDisplayConfig() { return displayConfig; }
-    public void setDisplayConfig(String displayConfig) { this.displayConfig = displayConfig; }
     public Map<String, String> getItemMap() { return itemMap; }
-    public void setItemMap(Map<String, String> itemMap) { this.itemMap = itemMap; }
 }

@@ -31,7 +31,6 @@ public class Sheet {
     public List<Integer> getColWidthList() { return colWidthList; }
     public void setColWidthList(List<Integer> colWidthList) { this.colWidthList = colWidthList; }
     public Map<String, String> getEntityMap() { return entityMap; }
-    public void setEntityMap(Map<String, String> entityMap) { this.entityMap = entityMap; }
     public List<List<Cell>> getRowList() { return rowList; }
     public void setRowList(List<List<Cell>> rowList) { this.rowList = rowList; }
 }

@@ -37,7 +37,6 @@ public class EntityField implements Cloneable {
     public String getEntityId() { return entityId; }
     public void setEntityId(String entityId) { this.entityId = entityId; }
     public String getEntityName() { return entityName; }
-    public void setEntityName(String entityName) { this.entityName = entityName; }
     public String getFieldId() { return fieldId; }
     public void setFieldId(String fieldId) { this.fieldId = fieldId; }
     public String getFieldName() { return fieldName; }
@@ -47,29 +46,21 @@ public class EntityField implements Cloneable {
     public String getBaseEntityId() { return baseEntityId; }
     public void setBaseEntityId(String baseEntityId) { this.baseEntityId = baseEntityId; }
     public String getReportId() { return reportId; }
-    public void setReportId(String reportId) { this.reportId = reportId; }
     public String getEwblxh() { return ewblxh; }
     public void setEwblxh(String ewblxh) { this.ewblxh = ewblxh; }
     public String getEwblName() { return ewblName; }
-    public void setEwblName(String ewblName) { this.ewblName = ewblName; }
-    public String getDefaultValue() { return defaultValue; }
     public void setDefaultValue(String defaultValue) { this.defaultValue = defaultValue; }
     public String getFormatStr() { return formatStr; }
     public void setFormatStr(String formatStr) { this.formatStr = formatStr; }
-    public String getExcelFormatter() { return excelFormatter; }
     public void setExcelFormatter(String excelFormatter) { this.excelFormatter = excelFormatter; }
     public Format getFormat() { return format; }
-    public void setFormat(Format format) { this.format = format; }
     public int getMaxLength() { return maxLength; }
     public void setMaxLength(int maxLength) { this.maxLength = maxLength; }
     public int getMinLength() { return minLength; }
-    public void setMinLength(int minLength) { this.minLength = minLength; }
     public int getPrecision() { return precision; }
-    public void setPrecision(int precision) { this.precision = precision; }
     public int getScale() { return scale; }
     public void setScale(int scale) { this.scale = scale; }
     public boolean isMustInput() { return mustInput; }
-    public void setMustInput(boolean mustInput) { this.mustInput = mustInput; }
     public List<ValueMapItem> getComboItems() { return comboItems; }
     public void setComboItems(List<ValueMapItem> comboItems) { this.comboItems = comboItems; }
 }

@@ -13,5 +13,4 @@ public class EntityInfo {
     public String getEntityName() { return entityName; }
     public void setEntityName(String entityName) { this.entityName = entityName; }
     public List<EntityField> getFieldList() { return fieldList; }
-    public void setFieldList(List<EntityField> fieldList) { this.fieldList = fieldList; }
 }

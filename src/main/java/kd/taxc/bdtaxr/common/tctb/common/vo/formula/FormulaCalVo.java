@@ -36,7 +36,6 @@ public class FormulaCalVo {
     public void setTemplateId(Long templateId) { this.templateId = templateId == null ? null : templateId.toString(); }
     public String getCellKey() { return cellKey; }
     public void setCellKey(String cellKey) { this.cellKey = cellKey; }
-    public String getCellValue() { return cellValue; }
     public void setCellValue(String cellValue) { this.cellValue = cellValue; }
     public List<String> getCellKeyList() { return cellKeyList; }
     public void setCellKeyList(List<String> cellKeyList) { this.cellKeyList = cellKeyList; }
@@ -46,7 +45,6 @@ public class FormulaCalVo {
     public void setBusinessParam(Map<String, Object> businessParam) { this.businessParam = businessParam; }
     public Map<String, String> getDataMap() { return dataMap; }
     public void setDataMap(Map<String, String> dataMap) { this.dataMap = dataMap; }
-    public Map<String, String> getMetadataMap() { return metadataMap; }
     public void setMetadataMap(Map<String, String> metadataMap) { this.metadataMap = metadataMap; }
     public Map<String, EntityField> getMetaTypeMap() { return metaTypeMap; }
     public void setMetaTypeMap(Map<String, EntityField> metaTypeMap) { this.metaTypeMap = metaTypeMap; }
