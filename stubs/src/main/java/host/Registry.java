@@ -9,9 +9,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
+import host.apps.Registrations;
+
 /**
  * Host stand-in (Kingdee Cosmic platform): the module's registrations, read from registry.properties
- * (form.*, op.*, service.bdtaxr.*, mq.*, event.*), and the creation of the classes that they name.
+ * (form.*, op.*, service.bdtaxr.*, mq.*, event.*), else other apps' (host.apps.Registrations), and the creation of
+ * the classes that they name.
  */
 public final class Registry {
     private static final Properties PROPS = new Properties();
@@ -31,7 +34,7 @@ public final class Registry {
 
     /** The class names registered under a key, in their order; empty when none. */
     public static List<String> classes(String key) {
-        String value = PROPS.getProperty(key);
+        String value = PROPS.getProperty(key, Registrations.get(key));
         if (value == null || value.trim().isEmpty()) {
             return Collections.emptyList();
         }

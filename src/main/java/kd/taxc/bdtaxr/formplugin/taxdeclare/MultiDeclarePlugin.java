@@ -509,9 +509,6 @@ public class MultiDeclarePlugin extends AbstractTaxDeclarePluginNew {
         } else if ("dynButtonClick".equals(eventName)) {
             TreeUtils.putCache(pageCache, "CUSTOMARGS", argsMap);
             ButtonCalculateService buttonCalculateService = ButtonCalculateFactory.createHandler(requestModel.getTemplateType());
-            if (buttonCalculateService == null) {
-                return;
-            }
             CheckResultDto checkResult = buttonCalculateService.checkButtonCalculate(requestModel, responseModel, this);
             if (checkResult.isCheckSuccess()) {
                 Map<String, String> resultMap = buttonCalculateService.buttonCalculate(requestModel, responseModel, this);

@@ -1,7 +1,6 @@
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import java.util.Map;
 
@@ -35,21 +34,43 @@ public class MultiDeclarePluginTest {
         return Scenarios.step(Scenarios.run(DATA + events + "]}]}"), 0);
     }
 
+    /** The page on the template of another type. */
+    static Map<String, Object> run(String type, String events) {
+        return Scenarios.step(Scenarios.run((DATA + events + "]}]}").replace("'xfs'", "'" + type + "'").replace("\\\"xfs\\\"", "\\\"" + type + "\\\"")), 0);
+    }
+
     static JSONObject shown(Map<String, Object> s) {
         return JSON.parseObject((String) JSONPath.eval(s, "$.cache.showData"));
     }
 
-    /** TD-10: the 3.0 page loads and computes the grid, a cell change recalculates; a dynamic button without handler does nothing. */
+    /** TD-10: the 3.0 page loads and computes the grid, a cell change recalculates. */
     @Test
     public void loadsAndEditsTheGrid() {
         Map<String, Object> s = run("");
         assertEquals("100", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#xse'].v"));
         assertEquals("10", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#ynse'].v"));
         assertEquals("[0]", String.valueOf(JSONPath.eval(s, "$.parent.clientCallBacks")));
-        s = run("{'customEvent':'changeData','args':{'cellKey':'xfs#xse','value':'200'}},{'customEvent':'dynButtonClick','args':{'data':'b1'}}");
-        assertNull(s.get("error"));
+        s = run("{'customEvent':'changeData','args':{'cellKey':'xfs#xse','value':'200'}}");
         assertEquals("20", shown(s).get("xfs#ynse"));
         assertEquals("20", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#ynse'].v"));
+    }
+
+    /**
+     * EP-9..12: with the extension points of other apps (tcvat, ictm, tccit) the 3.0 pages of zzsybnsr, gljysb and gljydg compute,
+     * add and delete rows and hand a button's result on to "changeDataFunc"; the 2.0 pages of zzsybnsr and qysdsnb compute (task) and
+     * recalculate a cell change.
+     */
+    @Test
+    public void otherAppsExtensionPointsCompute() {
+        String events = "{'customEvent':'addRow','args':{'data':'xfsmx#1'}},{'customEvent':'addRow','args':{'data':'xfsmx#1'}},{'customEvent':'delRow',"
+                + "'args':{'data':[{'cellKey':'xfsmx#2#item','dynRowNo':'xfsmx#1'},{'cellKey':'xfsmx#2#amount','dynRowNo':'xfsmx#1'}]}}";
+        assertEquals("10", JSONPath.eval(run("zzsybnsr", ""), "$.controls.customcontrolap.data.data['xfs#ynse'].v"));
+        assertEquals(1, JSONPath.eval(run("gljysb", events), "$.controls.customcontrolap.data.dynRowDataList['xfsmx#1']"));
+        assertEquals("[changeDataFunc]", String.valueOf(run("gljydg", "{'customEvent':'dynButtonClick','args':{'data':'b1'}}").get("clientCallBacks")));
+        String grid = TaxDeclarePluginTest.grid("{'customEvent':'changeData','args':{'cellKey':'tcvat_nsrxx#1#xse','value':'200'}}");
+        for (String type : new String[]{"zzsybnsr", "qysdsnb"}) {
+            assertEquals(type, "26", TaxDeclarePluginTest.cell(Scenarios.step(Scenarios.run(grid.replace("qtsf", type)), 0), "tcvat_nsrxx#1#bqynse"));
+        }
     }
 
     /** TD-10: picking several materials on a quick-add row fills the row and adds a filled row for each further one. */

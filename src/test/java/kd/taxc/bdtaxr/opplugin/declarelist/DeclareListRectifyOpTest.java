@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareListRectifyOpTest {
-    /** OP-6: rectifying keeps a history copy, sets gzsb/editing, unaudits and deletes the unpaid pay records (2.0 and 3.0). */
+    /** OP-6: rectifying keeps a history copy, sets gzsb/editing, unaudits and deletes the unpaid pay records (2.0 and 3.0); ccxws tells tcret. */
     @Test
     public void rectifiesWithHistoryAndDeletesUnpaidRecords() {
         Map<String, Object> out = Scenarios.run(DeclareListInvalidOpTest.DATA + "{'operation':'rectify','entity':'tcvat_nsrxx','ids':[1],'option':{'msgInput':'更正'}},"
@@ -22,5 +22,10 @@ public class DeclareListRectifyOpTest {
         assertEquals("更正", JSONPath.eval(out, "$.store.bdtaxr_history_sbb[0].causedesc"));
         assertEquals("[9,8]", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_pay_record[deleted=true].id")));
         assertEquals("操作成功，“未缴款”且“未生成凭证”的税金缴纳单也已同步删除。", Scenarios.step(out, 1).get("message"));
+        out = Scenarios.run(DeclareListInvalidOpTest.DATA.replace("'type':'yhs'", "'type':'ccxws'")
+                + "{'operation':'rectify','entity':'tcvat_nsrxx','ids':[1]}]}");
+        assertEquals(Boolean.TRUE, Scenarios.step(out, 0).get("success"));
+        assertEquals("tcret.DraftWriteBackService.writeBackDeclareReportByField", JSONPath.eval(out, "$.dispatched[0].app") + "."
+                + JSONPath.eval(out, "$.dispatched[0].service") + "." + JSONPath.eval(out, "$.dispatched[0].method"));
     }
 }

@@ -18,11 +18,15 @@ import kd.taxc.bdtaxr.common.refactor.formula.context.SimpleFormulaContext;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 
 public class AbstractCallServiceTest {
-    /** BS-24: a formula cell finds its tax code, taxes its amount at the rate for the rate's days and keeps the result. */
+    /**
+     * BS-24: a formula cell finds its tax code through ttc (not another org's, nor one that needs an aptitude), taxes its amount at the rate
+     * for the rate's days and keeps the result.
+     */
     @Test
     public void matchesTaxCodeAndTaxesTheAmount() {
-        Scenarios.run("{'data':{'bd_taxcode':[{'id':1,'number':'TC01','name':'房产税','enable':true,'taxtype':{'id':9},'taxationsys':{'id':1},"
-                + "'entryentity':[{'resultsource':'bd_taxrate','resultid':2}]},{'id':3,'number':'TC02','name':'他税','enable':true,'taxtype':{'id':8},'entryentity':[]}],"
+        String code = "{'id':%d,'number':'%s','name':'%s','enable':true,'taxtype':{'id':9},'taxationsys':{'id':1},%s'entryentity':[{'resultsource':'bd_taxrate','resultid':2}]}";
+        Scenarios.run("{'data':{'bd_taxcode':[" + String.format(code, 1, "TC01", "房产税", "") + "," + String.format(code, 4, "TC00", "他组织", "'org':{'id':200},")
+                + "," + String.format(code, 5, "TC001", "资质", "'aptitude':{'id':6},") + ",{'id':3,'number':'TC02','name':'他税','enable':true,'taxtype':{'id':8},'entryentity':[]}],"
                 + "'bd_taxrate':[{'id':2,'number':'R12','name':'1.2%','activedate':'2026-01-01','expdate':'2026-06-30','taxrate':1.2,'taxratetype':{'id':4,'number':'SLLX-01'}}]}}");
         Map<String, Object> param = new HashMap<>();
         String[] kv = {"orgid", "100", "taxationsys", "1", "taxtype", "9", "taxareagroup", "1", "skssqq", "2026-01-01", "skssqz", "2026-12-31",

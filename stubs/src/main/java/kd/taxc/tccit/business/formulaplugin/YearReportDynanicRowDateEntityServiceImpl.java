@@ -1,0 +1,21 @@
+package kd.taxc.tccit.business.formulaplugin;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportentityfields.service.DeclareReportEntityService;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
+import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
+
+/**
+ * Other-app stand-in (tccit, CIT): its entity field types for the annual CIT declaration qysdsnb
+ * (DeclareReportEntityFactory). That app's own fields are not here: it adds none to the template's.
+ */
+public class YearReportDynanicRowDateEntityServiceImpl implements DeclareReportEntityService {
+    @Override
+    public Map<String, EntityField> getBusinessEntityFields(DeclareRequestModel requestModel, List<DynamicRowModel> allDynList) {
+        return new HashMap<>();
+    }
+}
