@@ -470,7 +470,7 @@ public class ExportService {
                     format = "yyyy-MM-dd";
                 }
                 try{
-                    dataObj = StringUtil.isBlank(dataObj.toString()) ? dataObj : DateUtils.format(DateUtils.stringToDate(dataObj.toString()),format);
+                    dataObj = DateUtils.format(DateUtils.stringToDate(dataObj.toString()),format);
                 }catch (Exception e){
                     logger.error("{}format illigal! {}",dataObj,e);
                 }

@@ -3,7 +3,6 @@ package kd.taxc.bdtaxr.formplugin.exportsql;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +13,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DBRoute;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -23,18 +23,22 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * 脚本比对：下载各应用的数据模型包，taxc 库脚本引用的表须在 dbschema 中预置，其它库脚本插入的字段须是库表已有字段。
- * 下载地址默认为数据模型仓库，可用系统参数 bdtaxr.datamodel.url 改指。
+ * 下载地址取系统参数 bdtaxr.datamodel.url。
  */
 public class CompareScriptService {
     private static final Log LOGGER = LogFactory.getLog(CompareScriptService.class);
-    private static final String CODE_STORE = "aHR0cHM6Ly9mZWF0dXJlLmtpbmdkZWUuY29tOjEwMjYvY29zbWljLWNkLXNjbS9wYXRjaHNjbS90ZXN0L3ByZXBhcmUvcnVudGltZS9kYXRhbW9kZWwv";
+    private static final String URL_KEY = "bdtaxr.datamodel.url";
     private static final String APP_SQL = "select b.fnumber as code from t_meta_bizcloud a,t_meta_bizapp b where a.fid =b.fbizcloudid and a.fnumber ='TAXC'";
     private static final String WORK = System.getProperty("java.io.tmpdir") + File.separator;
     private static final Pattern CREATE = Pattern.compile("(?is)create\\s+table\\s+(?:if\\s+not\\s+exists\\s+)?([\\w.\"]+)\\s*\\((.*?)\\)\\s*;");
     private static final Pattern USE = Pattern.compile("(?i)(?:insert\\s+into|update|delete\\s+from|alter\\s+table)\\s+([\\w.\"]+)(?:\\s*\\(([^)]*)\\))?");
 
     public StringBuilder runCheck() {
-        String uri = System.getProperty("bdtaxr.datamodel.url", new String(Base64.getDecoder().decode(CODE_STORE)));
+        String uri = System.getProperty(URL_KEY);
+        StringBuilder builder = new StringBuilder();
+        if (uri == null || uri.trim().isEmpty()) {
+            return builder.append(String.format(ResManager.loadKDString("未设置数据模型下载地址（系统参数 %s）。", "CompareScriptService_0", "taxc-bdtaxr"), URL_KEY));
+        }
         Set<CompareLogVo> logs = new LinkedHashSet<>();
         for (Map<String, Object> app : DBUtils.query(DBRoute.meta.getRouteKey(), APP_SQL)) {
             String appid = String.valueOf(app.get("CODE"));
@@ -46,12 +50,13 @@ public class CompareScriptService {
                 compare(appid, new File(WORK + destDir), logs);
             } catch (Exception e) {
                 LOGGER.error(e.getMessage());
+                builder.append(String.format(ResManager.loadKDString("【%1$s】应用的数据模型包【%2$s】下载或解析失败：%3$s", "CompareScriptService_1", "taxc-bdtaxr"),
+                        appid, uri + zipName, e)).append("\n");
             } finally {
                 ZipUtils.delDir(WORK, zipName);
                 ZipUtils.delDir(WORK, destDir);
             }
         }
-        StringBuilder builder = new StringBuilder();
         logs.forEach(builder::append);
         return builder.length() == 0 ? builder.append("no diff!!!") : builder;
     }

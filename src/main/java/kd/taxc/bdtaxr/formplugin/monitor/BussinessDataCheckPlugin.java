@@ -104,8 +104,8 @@ public class BussinessDataCheckPlugin extends AbstractListPlugin {
 		}
 		if ("processcer".equals(evt.getActionId()) && !StringUtil.isEmpty(returnDataStr)) {
 
-			DynamicObject dyo = BusinessDataServiceHelper.loadSingle("bdtaxr_data_checkset", SELECTED_FIELDS,
-					(kd.bos.orm.query.QFilter[]) null);
+			DynamicObject dyo = BusinessDataServiceHelper.loadSingle(getModel().getValue("checkset"), "bdtaxr_data_checkset",
+					SELECTED_FIELDS);
 			Date now = DateUtils.trunc(new Date());
 			List result = new ArrayList<>();
 			BussinessDataCheckService service = new BussinessDataCheckService();

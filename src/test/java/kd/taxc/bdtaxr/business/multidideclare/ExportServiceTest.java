@@ -17,14 +17,15 @@ import host.Scenarios;
 
 public class ExportServiceTest {
     static final String SHEETS = "{\"sheets\":{\"主表\":{\"name\":\"主表\",\"index\":0,\"data\":{\"dataTable\":{\"0\":{\"0\":{\"value\":\"项目\"},"
-            + "\"1\":{\"value\":\"金额\"}},\"1\":{\"0\":{\"value\":\"应纳税额\"},\"1\":{\"value\":\"${zb#1#ynse}\"}}}}}}}";
-    static final String FIELDS = "{'ynse':{'fieldName':'ynse','fieldType':'decimal','scale':2}}";
+            + "\"1\":{\"value\":\"金额\"}},\"1\":{\"0\":{\"value\":\"应纳税额\"},\"1\":{\"value\":\"${zb#1#ynse}\"}},"
+            + "\"2\":{\"0\":{\"value\":\"申报日期\"},\"1\":{\"value\":\"${zb#1#sbrq}\"}}}}}}}";
+    static final String FIELDS = "{'ynse':{'fieldName':'ynse','fieldType':'decimal','scale':2},'sbrq':{'fieldName':'sbrq','fieldType':'date','format':'yyyy年MM月dd日'}}";
 
     static String cell(Sheet sheet, int row, int col) {
         return new DataFormatter().formatCellValue(sheet.getRow(row).getCell(col));
     }
 
-    /** BS-6: the 3.0 import template (with its hidden template id sheet) and a result export with the values. */
+    /** BS-6: the 3.0 import template (with its hidden template id sheet) and a result export with the values (a blank date left blank). */
     @Test
     public void buildsImportTemplateAndResultWorkbook() throws Exception {
         File result = new File(System.getProperty("java.io.tmpdir"), "bs6-" + System.nanoTime() + ".xlsx");
@@ -33,7 +34,7 @@ public class ExportServiceTest {
                 + "'content_tag':\"" + sheets + "\"}]},'steps':["
                 + "{'call':'kd.taxc.bdtaxr.business.multidideclare.ExportService','method':'getbuildExcelPath','args':['IMPORT',3106," + FIELDS + ",{},'导入模板',{}]},"
                 + "{'call':'kd.taxc.bdtaxr.business.multidideclare.ExportService','method':'buildExcel','args':['RESULT',3106,\"" + sheets + "\",null,"
-                + FIELDS + ",'" + result.getPath() + "',{},{'zb#1#ynse':'1234.5'},[],{}]}]}");
+                + FIELDS + ",'" + result.getPath() + "',{},{'zb#1#ynse':'1234.5','zb#1#sbrq':''},[],{}]}]}");
         String url = (String) JSONPath.eval(out, "$.steps[0]");
         assertEquals(url, JSONPath.eval(out, "$.files[0]"));
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(url))) {
@@ -43,7 +44,7 @@ public class ExportServiceTest {
             assertEquals("3106", cell(hidden, 0, 0));
         }
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(result))) {
-            assertEquals("金额|1234.50", cell(wb.getSheet("主表"), 0, 1) + "|" + cell(wb.getSheet("主表"), 1, 1));
+            assertEquals("金额|1234.50|", cell(wb.getSheet("主表"), 0, 1) + "|" + cell(wb.getSheet("主表"), 1, 1) + "|" + cell(wb.getSheet("主表"), 2, 1));
         }
         result.delete();
     }

@@ -14,9 +14,9 @@ import host.Scenarios;
 public class BussinessDataCheckListPluginTest {
     static String data() {
         String y = LocalDate.now().minusDays(1).toString();
-        return "{'user':{'id':7,'name':'u7','orgId':100},'data':{'bdtaxr_datachange_check':[{'id':1,'number':'C1','processstatus':'todo'},"
+        return "{'user':{'id':7,'name':'u7','orgId':100},'data':{'bdtaxr_datachange_check':[{'id':1,'number':'C1','processstatus':'todo','checkset':50},"
                 + "{'id':2,'number':'C2','processstatus':'done','opinion':'x','processcer':7},{'id':3,'number':'C3','processstatus':'todo','checkset':50,'dataid':701}],"
-                + "'bdtaxr_data_checkset':[{'id':50,'number':'CS','checkdata':'tcvat_bill','daterange':3,'operation':'save','period':'day'}],"
+                + "'bdtaxr_data_checkset':[{'id':49,'number':'CS0','checkdata':'tcvat_bill','daterange':3,'operation':'audit','period':'day'},{'id':50,'number':'CS','checkdata':'tcvat_bill','daterange':3,'operation':'save','period':'day'}],"
                 + "'tcvat_bill':[{'id':701,'billno':'B1','modifytime':'" + y + "'},{'id':702,'billno':'B2','modifytime':'" + y + "'},"
                 + "{'id':703,'billno':'B3','modifytime':'" + LocalDate.now().minusDays(10) + "'}]},'steps':[";
     }

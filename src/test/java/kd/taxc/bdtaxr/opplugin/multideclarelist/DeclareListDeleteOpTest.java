@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareListDeleteOpTest {
-    /** OP-8: deleting a 3.0 declaration deletes its detail, declare entries and rule-fetch rows; a rectified (gzsb) one is kept. */
+    /** OP-8: deleting a 3.0 declaration deletes its detail and rule-fetch rows (not 2.0 declare entries); a rectified (gzsb) one is kept. */
     @Test
     public void deletesDeclarationWithDrillDataButNotRectified() {
         String t = "'org':{'id':100},'templatetype':{'id':5,'entity':'tpo_template_type'},'billstatus':'A'";
@@ -25,10 +25,11 @@ public class DeclareListDeleteOpTest {
                 + "'taxsystem':1,'taxareagroup':1}],'bdtaxr_rule_fetch_summary':[{'id':33,'rulefetchmainid':31},{'id':34,'rulefetchmainid':32}]},"
                 + "'steps':[{'operation':'delete','entity':'tpo_declare_main_tsc','ids':[1,2]}]}");
         assertEquals("[更正申报的数据不允许删除。]", String.valueOf(Scenarios.step(out, 0).get("errors")));
-        String[] entities = {"tpo_declare_main_tsc", "tpo_declare_detail_tsc", "tctb_declare_entry", "bdtaxr_rule_fetch_main", "bdtaxr_rule_fetch_summary"};
-        int[] ids = {1, 11, 21, 31, 33};
+        String[] entities = {"tpo_declare_main_tsc", "tpo_declare_detail_tsc", "bdtaxr_rule_fetch_main", "bdtaxr_rule_fetch_summary"};
+        int[] ids = {1, 11, 31, 33};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(entities[i], "[{id=" + ids[i] + ", deleted=true}]", String.valueOf(JSONPath.eval(out, "$.store." + entities[i])));
         }
+        assertEquals(null, JSONPath.eval(out, "$.store.tctb_declare_entry"));
     }
 }

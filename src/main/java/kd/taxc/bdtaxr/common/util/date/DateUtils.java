@@ -30,22 +30,26 @@ public class DateUtils {
         return format(date, "yyyy-MM-dd HH:mm:ss");
     }
 
-    /** 严格解析，格式不符抛异常；空串返回 null */
+    /** 严格解析，格式不符（含空串）抛异常；null 返回 null */
     public static Date stringToDate(String str) {
         return stringToDate(str, YYYY_MM_DD);
     }
 
+    /** 带时分秒的格式也接受只有日期部分的值（如按 yyyy-MM-dd HH:mm:ss 解析 2024-01-31） */
     public static Date stringToDate(String str, String pattern) {
-        if (str == null || str.trim().isEmpty()) {
+        if (str == null) {
             return null;
         }
-        SimpleDateFormat df = new SimpleDateFormat(pattern);
-        df.setLenient(false);
-        try {
-            return df.parse(str.trim());
-        } catch (ParseException e) {
-            throw new KDBizException(String.format("日期[%1$s]格式错误,正确格式为:%2$s", str, pattern));
+        for (String p : new String[]{pattern, pattern.split(" ")[0]}) {
+            SimpleDateFormat df = new SimpleDateFormat(p);
+            df.setLenient(false);
+            try {
+                return df.parse(str.trim());
+            } catch (ParseException e) {
+                // 再按日期部分解析
+            }
         }
+        throw new KDBizException(String.format("日期[%1$s]格式错误,正确格式为:%2$s", str, pattern));
     }
 
     /** 宽松解析，失败返回 null */

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -39,7 +40,7 @@ public class FileUtils {
                 params.put(p[0], p.length > 1 ? p[1] : "");
             }
         } catch (MalformedURLException e) {
-            throw new KDBizException("File Error! " + fileUrl);
+            throw new KDBizException(fileError(fileUrl));
         }
         TempFileCacheDownloadable downLoad = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
         return downLoad.get(params.get("configKey"), params.get("id"));
@@ -48,8 +49,12 @@ public class FileUtils {
     public static InputStream getFileInputStream(String fileUrl) {
         TempFileCacheDownloadable.Content content = getFileContent(fileUrl);
         if (content == null) {
-            throw new KDBizException("File Error! " + fileUrl);
+            throw new KDBizException(fileError(fileUrl));
         }
         return content.getInputStream();
+    }
+
+    private static String fileError(String fileUrl) {
+        return String.format(ResManager.loadKDString("文件读取失败：%s", "FileUtils_0", "taxc-bdtaxr"), fileUrl);
     }
 }

@@ -1,28 +1,21 @@
 package kd.taxc.bdtaxr.common.utils.velocity;
 
+import java.io.StringWriter;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-/** 模板文本中 ${a.b} / $!{a} / $a 引用替换为上下文中的值（点号逐层取 Map），取不到的 $! 引用为空、其余保留 */
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.VelocityEngine;
+
+/** 用 Velocity 模板引擎按上下文求值模板文本 */
 public class VelocityUtils {
-    private static final Pattern REF = Pattern.compile("\\$(!?)\\{?([A-Za-z_][\\w.]*?)\\}?(?![\\w.])");
+    private static final VelocityEngine ENGINE = new VelocityEngine();
 
     public static String evaluate(String content, Map<String, Object> context) {
         if (content == null) {
             return null;
         }
-        Matcher m = REF.matcher(content);
-        StringBuffer sb = new StringBuffer();
-        while (m.find()) {
-            Object value = context;
-            for (String key : m.group(2).split("\\.")) {
-                value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
-            }
-            String text = value != null ? value.toString() : "!".equals(m.group(1)) ? "" : m.group();
-            m.appendReplacement(sb, Matcher.quoteReplacement(text));
-        }
-        m.appendTail(sb);
-        return sb.toString();
+        StringWriter writer = new StringWriter();
+        ENGINE.evaluate(new VelocityContext(context), writer, VelocityUtils.class.getSimpleName(), content);
+        return writer.toString();
     }
 }

@@ -59,14 +59,14 @@ public class TaxDeclareDataServiceImplTest {
         assertEquals("税额不得大于销售额|zb#1#ynse", JSONPath.eval(out, "$.steps[2][0].content") + "|" + JSONPath.eval(out, "$.steps[2][0].jump"));
     }
 
-    /** BS-10: editing a cell recalculates the cells that depend on it (direct and through the request's formulas). */
+    /** BS-10: editing a cell recalculates the cells that depend on it (direct and through the request's formulas, one with the editor's if). */
     @Test
     public void cellEditRecalculatesDependentCells() {
         Map<String, Object> out = run("", "{'call':'kd.taxc.bdtaxr.business.formula.impl.FormulaServiceImpl','method':'cal','args':[{'templateId':'1',"
                 + "'cellKeyList':['tcvat_nsrxx#1#xse'],'cellValue':'200','dataMap':{'tcvat_nsrxx#1#xse':'200'}}]},"
                 + C + "ChangeDataServiceImpl','method':'changeData','args':[{'templateId':1,'metaDataMap':{'tcvat_nsrxx':'tcvat_nsrxx'},'dynRowList':[]},"
                 + MODEL + ",'businessMap':{},'formulas':{'dbCalFormulas':{'tcvat_nsrxx#1#bqynse':{'formulaKey':'tcvat_nsrxx#1#bqynse',"
-                + "'formula':'{Q[tcvat_nsrxx#1#xse]}*0.13','formulaType':'1'}}}},'300',{},{'tcvat_nsrxx#1#xse':'100'},null,['tcvat_nsrxx#1#xse']]}");
+                + "'formula':'if({Q[tcvat_nsrxx#1#xse]}>0,{Q[tcvat_nsrxx#1#xse]}*0.13,0)','formulaType':'1'}}}},'300',{},{'tcvat_nsrxx#1#xse':'100'},null,['tcvat_nsrxx#1#xse']]}");
         assertEquals("26", JSONPath.eval(out, "$.steps[0]['tcvat_nsrxx#1#bqynse']"));
         assertEquals("39", JSONPath.eval(out, "$.steps[1]['tcvat_nsrxx#1#bqynse']"));
     }

@@ -37,6 +37,7 @@ public class SelfDefineFilterOperPluginTest {
         Object dtos = JSON.parse((String) JSONPath.eval(s, "$.returnData.filtervalue"));
         assertEquals("[\"31\",\"32\"]", JSONPath.eval(dtos, "$[1].value").toString());
         assertEquals("[\"24\"]", JSONPath.eval(dtos, "$[2].value").toString());
+        assertEquals("发票|sim_vatinvoice", JSONPath.eval(dtos, "$[0].dataSourceCn") + "|" + JSONPath.eval(dtos, "$[0].dataSourceNumber"));
         assertEquals("bd_customer", JSONPath.eval(s, "$.forms[0].billFormId"));
     }
 }

@@ -16,7 +16,8 @@ import kd.taxc.bdtaxr.common.util.metadata.domain.EntityField;
  * 公式计算上下文：参数、业务参数、单元格数据和公式求值。
  * <p>公式语法：{Q[表#行号#字段]} 单元格值，{P[键]} 参数(取数)值，{C[文本]} 常量，'#键' 参数值，
  * 数字、'文本'，+ - * / %，&gt; &gt;= &lt; &lt;= == != &lt;&gt;，&amp;&amp; || !，括号，
- * 函数 sum(值,...) 合计、seq(起始行) 当前动态行序号；{[DynRowCustomFormula]类名} 为外部插件公式。
+ * 函数 sum(值,...) 合计、seq(起始行) 当前动态行序号、if(条件,真值,假值) 条件取值（只算取到的一支）；
+ * {[DynRowCustomFormula]类名} 为外部插件公式。
  * 逻辑结果写作 1/0。</p>
  */
 public abstract class Context {
@@ -146,6 +147,8 @@ public abstract class Context {
         private final String s;
         private final String cellKey;
         private int pos;
+        /** 大于 0 时在 if 未取到的一支中：只解析，不做会出错的运算 */
+        private int skipped;
 
         Parser(String s, String cellKey) {
             this.s = s == null ? "" : s;
@@ -235,9 +238,11 @@ public abstract class Context {
                 if (eat("*")) {
                     v = num(v).multiply(num(unary()));
                 } else if (eat("/")) {
-                    v = num(v).divide(num(unary()), 10, RoundingMode.HALF_UP);
+                    BigDecimal r = num(unary());
+                    v = skipped > 0 ? r : num(v).divide(r, 10, RoundingMode.HALF_UP);
                 } else if (eat("%")) {
-                    v = num(v).remainder(num(unary()));
+                    BigDecimal r = num(unary());
+                    v = skipped > 0 ? r : num(v).remainder(r);
                 } else {
                     return v;
                 }
@@ -295,6 +300,15 @@ public abstract class Context {
             if (name.isEmpty() || !eat("(")) {
                 throw new IllegalArgumentException("Unexpected '" + s.substring(start) + "' in formula " + s);
             }
+            if ("if".equals(name)) {
+                boolean cond = truth(or());
+                expect(",");
+                Object yes = branch(cond);
+                expect(",");
+                Object no = branch(!cond);
+                expect(")");
+                return cond ? yes : no;
+            }
             List<Object> args = new ArrayList<>();
             if (!eat(")")) {
                 do {
@@ -303,6 +317,20 @@ public abstract class Context {
                 expect(")");
             }
             return call(name, args);
+        }
+
+        /** if 的一支：取到的求值，未取到的只解析 */
+        private Object branch(boolean taken) {
+            if (!taken) {
+                skipped++;
+            }
+            try {
+                return or();
+            } finally {
+                if (!taken) {
+                    skipped--;
+                }
+            }
         }
 
         private Object reference() {

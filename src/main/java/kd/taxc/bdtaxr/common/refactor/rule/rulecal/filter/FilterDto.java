@@ -50,7 +50,9 @@ public class FilterDto {
     public void setRightBracket(String rightBracket) { this.rightBracket = rightBracket; }
     public Long getDataSource() { return dataSource; }
     public void setDataSource(Long dataSource) { this.dataSource = dataSource; }
+    public String getDataSourceCn() { return dataSourceCn; }
     public void setDataSourceCn(String dataSourceCn) { this.dataSourceCn = dataSourceCn; }
+    public String getDataSourceNumber() { return dataSourceNumber; }
     public void setDataSourceNumber(String dataSourceNumber) { this.dataSourceNumber = dataSourceNumber; }
     public Long getField() { return field; }
     public void setField(Long field) { this.field = field; }
