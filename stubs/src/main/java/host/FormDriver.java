@@ -36,7 +36,7 @@ public final class FormDriver {
                 : EntityMetadataCache.getDataEntityType(formId) instanceof BasedataEntityType ? new BaseShowParameter()
                 : new BillShowParameter();
         if (step.get("pk") != null) {
-            ((BillShowParameter) parameter).setPkId(step.get("pk"));
+            ((BillShowParameter) parameter).setPkId(Orm.key(step.get("pk")));
         }
         parameter.setFormId(formId);
         JSONObject params = step.getJSONObject("params");
@@ -60,6 +60,7 @@ public final class FormDriver {
                 plugins.add(Registry.newInstance(String.valueOf(name)));
             }
         }
+        FormView.newRequest();
         FormView view = FormView.create(parameter, plugins);
         if (step.containsKey("ops")) {
             view.declareOps(step.getJSONObject("ops"));
@@ -69,7 +70,7 @@ public final class FormDriver {
         }
         Map<String, Object> out = new LinkedHashMap<>();
         try {
-            if (view.open(step.get("pk"))) {
+            if (view.open(Orm.key(step.get("pk")))) {
                 JSONArray events = step.getJSONArray("events");
                 for (int i = 0; events != null && i < events.size(); i++) {
                     view.handle(events.getJSONObject(i));

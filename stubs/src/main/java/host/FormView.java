@@ -91,6 +91,8 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.formop.NewEntry;
 import kd.bos.form.plugin.FormViewPluginProxy;
@@ -111,47 +113,57 @@ import kd.bos.upload.UploadOption;
  * Host stand-in (Kingdee Cosmic platform): an open form. It runs its plug-ins' events and records what a user would
  * see: messages, confirms, forms shown (each opened as a child view with the plug-ins registered for its form id),
  * data returned to the parent, closing, visible/enabled states, what was set on controls, URLs opened.
- * Without form metadata a control's kind comes from the plug-ins (onGetControl), the known control keys, the model
- * (entries are card entries, reference fields base-data editors) or its key (btn.. buttons, else base-data editors).
+ * A control's kind comes from the plug-ins (onGetControl), the form's metadata (Meta.form: the module's
+ * metadata.json, other apps' stand-ins), the platform designer's own keys, the model (entries are card entries,
+ * reference fields base-data editors) or its key (btn.. buttons, else base-data editors).
  */
 public class FormView implements IFormView {
     private static final Map<String, FormView> VIEWS = new HashMap<>();
+    /** The number of the current request (a form step's opening or one of its events). */
+    private static int requests;
     /** Operations that work on the entity's data (besides those registered as op.entity.key). */
     private static final List<String> ENTITY_OPS = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit",
             "delete");
+    /** Control kinds by the platform designer's own keys (and those of its list and report templates). */
     private static final Map<String, Supplier<Control>> KINDS = new HashMap<>();
 
+    /** Control kinds by the names that form metadata gives them ("controls": {key: kind}). */
+    private static final Map<String, Supplier<Control>> NAMED = new HashMap<>();
+
     static {
-        kind(FilterGrid::new, "filtergridap");
-        kind(Search::new, "searchap");
-        kind(Tab::new, "tabap");
-        kind(Toolbar::new, "toolbarap", "tbmain");
-        kind(Container::new, "contentpanel");
-        kind(CodeEdit::new, "codeeditap");
-        kind(Image::new, "btnupload");
-        kind(Label::new, "buttonap8", "templatename", "intervaldate");
-        kind(LargeTextEdit::new, "filtercondition");
-        kind(MulComboEdit::new, "dynrowrange");
-        kind(ComboEdit::new, "combofield1", "selecttype", "appids", "entity_select", "templateid", "re_templateid");
-        kind(OrgEdit::new, "org");
-        kind(TextEdit::new, "setentry_optionset");
-        kind(Button::new, "btok");
-        kind(kd.bos.list.BillList::new, "billlistap");
-        kind(kd.bos.report.ReportList::new, "reportlistap");
-        kind(kd.bos.filter.FilterContainer::new, "filtercontainerap");
-        kind(kd.bos.ext.form.control.Listbox::new, "listboxap");
-        kind(kd.bos.ext.form.control.CustomControl::new, "customcontrolap");
-        kind(kd.bos.list.F7SelectedList::new, "selectedfields");
+        kind(KINDS, FilterGrid::new, "filtergridap");
+        kind(KINDS, Search::new, "searchap");
+        kind(KINDS, Tab::new, "tabap");
+        kind(KINDS, Toolbar::new, "toolbarap", "tbmain");
+        kind(KINDS, CodeEdit::new, "codeeditap");
+        kind(KINDS, kd.bos.list.BillList::new, "billlistap");
+        kind(KINDS, kd.bos.report.ReportList::new, "reportlistap");
+        kind(KINDS, kd.bos.filter.FilterContainer::new, "filtercontainerap");
+        kind(KINDS, kd.bos.ext.form.control.Listbox::new, "listboxap");
+        kind(KINDS, kd.bos.ext.form.control.CustomControl::new, "customcontrolap");
+        kind(KINDS, kd.bos.form.control.Spread::new, "spreadap");
+        kind(NAMED, Container::new, "container");
+        kind(NAMED, Image::new, "image");
+        kind(NAMED, Label::new, "label");
+        kind(NAMED, LargeTextEdit::new, "largetext");
+        kind(NAMED, MulComboEdit::new, "mulcombo");
+        kind(NAMED, ComboEdit::new, "combo");
+        kind(NAMED, OrgEdit::new, "org");
+        kind(NAMED, TextEdit::new, "text");
+        kind(NAMED, Button::new, "button");
+        kind(NAMED, kd.bos.list.F7SelectedList::new, "f7selectedlist");
     }
 
-    private static void kind(Supplier<Control> maker, String... keys) {
+    private static void kind(Map<String, Supplier<Control>> map, Supplier<Control> maker, String... keys) {
         for (String k : keys) {
-            KINDS.put(k, maker);
+            map.put(k, maker);
         }
     }
 
     protected final FormShowParameter parameter;
-    private final FormViewPluginProxy proxy;
+    private FormViewPluginProxy proxy;
+    /** The request whose plug-ins the view holds. */
+    private int request = requests;
     private final IPageCache pageCache;
     private final Map<Class<?>, Object> services = new HashMap<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
@@ -174,6 +186,7 @@ public class FormView implements IFormView {
         this.proxy = createPluginProxy(plugins);
         this.pageCache = new PageCache(parameter.getPageId());
         services.put(IFormController.class, new FormController(this));
+        declareOps(Meta.form(parameter.getFormId(), "ops"));
         record.put("form", parameter.getFormId());
         record.put("pageId", parameter.getPageId());
         for (IFormPlugin p : proxy.getPlugIns()) {
@@ -191,9 +204,65 @@ public class FormView implements IFormView {
         return new FormViewPluginProxy(plugins);
     }
 
+    /** A new request: views make their plug-ins anew when next used. */
+    public static void newRequest() {
+        synchronized (VIEWS) {
+            requests++;
+        }
+    }
+
+    /**
+     * The plug-ins of the current request. As on the platform they are made anew for each request (state survives
+     * only in the model, the page cache and the show parameter): the controls drop the old ones' listeners, the new
+     * ones initialize and register theirs.
+     */
+    private FormViewPluginProxy plugins() {
+        if (request != requests) {
+            request = requests;
+            List<IFormPlugin> fresh = new ArrayList<>();
+            for (IFormPlugin p : proxy.getPlugIns()) {
+                fresh.add(Registry.newInstance(p.getClass().getName()));
+                fresh.get(fresh.size() - 1).setView(this);
+            }
+            proxy = createPluginProxy(fresh);
+            for (Control c : controls.values()) {
+                c.clearListeners();
+            }
+            listen();
+            fire(IFormPlugin::initialize);
+            fire(p -> p.registerListener(new EventObject(this)));
+        }
+        return proxy;
+    }
+
+    /** The host's own listeners on the controls, set again for the plug-ins of a new request (none on a form). */
+    protected void listen() {
+    }
+
+    /** The plug-in of this request that stands for one of an earlier request (callbacks name their plug-in). */
+    private IFormPlugin current(IFormPlugin plugin) {
+        IFormPlugin p = plugins().getPlugin(plugin.getClass().getName());
+        return p != null ? p : plugin;
+    }
+
+    /** The client calls a plug-in method by its name with a text (a control's answer). */
+    public void invokeMethod(String name, String text) {
+        for (IFormPlugin p : plugins().getPlugIns()) {
+            try {
+                p.getClass().getMethod(name, String.class).invoke(p, text);
+                return;
+            } catch (NoSuchMethodException e) {
+                continue;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("client callback " + name + " failed", e);
+            }
+        }
+        throw new IllegalStateException("no plug-in has the method " + name);
+    }
+
     /** Tells every plug-in an event, in their order. */
     public void fire(Consumer<IFormPlugin> event) {
-        for (IFormPlugin p : new ArrayList<>(proxy.getPlugIns())) {
+        for (IFormPlugin p : new ArrayList<>(plugins().getPlugIns())) {
             event.accept(p);
         }
     }
@@ -335,7 +404,8 @@ public class FormView implements IFormView {
 
     /** A new control for a key (see the class comment). */
     protected Control createControl(String key) {
-        Supplier<Control> maker = KINDS.get(key);
+        String named = Meta.form(parameter.getFormId(), "controls").getString(key);
+        Supplier<Control> maker = named != null ? NAMED.get(named) : KINDS.get(key);
         if (maker != null) {
             return maker.get();
         }
@@ -385,7 +455,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> type) {
         if (type.isInstance(proxy)) {
-            return (T) proxy;
+            return (T) plugins();
         }
         if (type == kd.bos.mvc.form.IFormController.class) {
             return (T) new kd.bos.mvc.form.FormController(this);
@@ -630,7 +700,7 @@ public class FormView implements IFormView {
     public void closedCallBack(CloseCallBack callBack, Object data) {
         ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), data);
         if (callBack.getPlugin() != null) {
-            callBack.getPlugin().closedCallBack(evt);
+            current(callBack.getPlugin()).closedCallBack(evt);
         } else {
             fire(p -> p.closedCallBack(evt));
         }
@@ -696,7 +766,7 @@ public class FormView implements IFormView {
     /**
      * Runs an operation: beforeDoOperation, the operation (entity operations through
      * OperationServiceHelper.executeOperate on the operation's data, form operations in the view, a do-nothing
-     * operation succeeds for the selected rows), afterDoOperation.
+     * operation succeeds for the form's data id), afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -731,7 +801,7 @@ public class FormView implements IFormView {
                 ((EntryGrid) getControl(entry)).selectRows(new int[]{row}, row);
             }
         } else if (op instanceof Donothing) {
-            result.setSuccessPkIds(new ArrayList<>(Arrays.asList(selected.getPrimaryKeyValues())));
+            result.setSuccessPkIds(dataIds());
         }
         rec.put("success", result.isSuccess());
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result, selected);
@@ -787,6 +857,11 @@ public class FormView implements IFormView {
         return new DynamicObject[]{model.getDataEntity()};
     }
 
+    /** The ids a do-nothing operation succeeds for: the form's data id. */
+    protected List<Object> dataIds() {
+        return new ArrayList<>(Arrays.asList(model.getDataEntity().getPkValue()));
+    }
+
     /** The selected rows an operation is told about: none on a form. */
     protected ListSelectedRowCollection selectedRows() {
         return new ListSelectedRowCollection();
@@ -799,13 +874,19 @@ public class FormView implements IFormView {
      * confirm, closedCallBack (returnData a date with "date": true), hyperLink, f7, upload; {"treeNode": treeKey,
      * "node": id} selects a tree node, {"treeCheck": treeKey, "node": id, "checked": false} (un)checks one;
      * {"cellClick": entry, "field": f, "row": r} clicks a grid cell;
-     * {"filterRows": filterGrid, "rows": [{fieldName, compareType, value: [{value}], logic, ..}]} enters conditions; a
+     * {"filterRows": filterGrid, "rows": [{fieldName, compareType, value: [{value}], logic, ..}]} enters conditions;
+     * {"filterF7": filterGrid, "field": fieldName, "row": r} opens the selection list of a condition's base-data field; a
      * closedCallBack with "selectedRows": [pks], "entity": e returns those rows of a lookup list, with "valueClass" a
      * map of such beans; {"cache": {key: value}} is what client-side controls (a spread's selection) report;
      * {"searchType"|"searchEnter": searchKey, "text": t} types a text in a search box or enters it;
-     * {"inForm": formId, "events": [..]} runs events in the last form of that id shown from this one.
+     * {"inForm": formId, "events": [..]} runs events in the last form of that id shown from this one. Each event but
+     * inForm is a request of its own (see {@link #plugins()}).
      */
     public void handle(JSONObject e) {
+        if (!e.containsKey("inForm")) {
+            newRequest();
+            plugins();
+        }
         if (e.containsKey("setValue")) {
             String field = e.getString("setValue");
             if (e.containsKey("row")) {
@@ -852,6 +933,8 @@ public class FormView implements IFormView {
             hyperLink(e.getString("hyperLink"), e.getIntValue("row"));
         } else if (e.containsKey("f7")) {
             f7(e.getString("f7"), e.getIntValue("row"), e.get("value"));
+        } else if (e.containsKey("filterF7")) {
+            filterF7(e.getString("filterF7"), e.getString("field"), e.getIntValue("row"));
         } else if (e.containsKey("upload")) {
             upload(e.getString("upload"), e.getString("file"));
         } else if (e.containsKey("searchType")) {
@@ -953,12 +1036,15 @@ public class FormView implements IFormView {
         return list;
     }
 
-    /** A confirm box closed with a result: its listener's plug-in (all plug-ins if none) is told. */
+    /** A confirm box that was shown (and not yet answered) closed with a result: its listener's plug-in is told. */
     public void confirm(String callBackId, MessageBoxResult result) {
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, confirmValues.get(callBackId));
-        ConfirmCallBackListener l = confirmListeners.get(callBackId);
-        if (l != null && l.getPlugin() != null) {
-            l.getPlugin().confirmCallBack(evt);
+        ConfirmCallBackListener l = confirmListeners.remove(callBackId);
+        if (l == null) {
+            throw new IllegalStateException("no confirm with callback " + callBackId + " is shown");
+        }
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, callBackId, result, confirmValues.remove(callBackId));
+        if (l.getPlugin() != null) {
+            current(l.getPlugin()).confirmCallBack(evt);
         } else {
             fire(p -> p.confirmCallBack(evt));
         }
@@ -1004,6 +1090,32 @@ public class FormView implements IFormView {
                 l.afterF7Select(after);
             }
         }
+    }
+
+    /**
+     * Opens the selection list of a filter grid's base-data field ("ref" or "ref.prop"): beforeF7Select on the grid's
+     * listeners; unless cancelled the list of the (maybe changed) referenced entity is shown with their filters and
+     * the ids they selected.
+     */
+    protected void filterF7(String key, String field, int row) {
+        FilterGrid grid = getControl(key);
+        String[] path = field.split("\\.", 2);
+        IDataEntityProperty p = EntityMetadataCache.getDataEntityType(grid.getEntityNumber()).getProperty(path[0]);
+        String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : path[0];
+        BeforeFilterF7SelectEvent before = new BeforeFilterF7SelectEvent(grid, field, ref, path.length > 1 ? path[1] : "id", row);
+        for (BeforeFilterF7SelectListener l : grid.listeners(BeforeFilterF7SelectListener.class)) {
+            l.beforeF7Select(before);
+        }
+        if (before.isCancel()) {
+            return;
+        }
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(before.getRefEntityId());
+        list.getListFilterParameter().getQFilters().addAll(before.getQfilters());
+        list.getListFilterParameter().getQFilters().addAll(before.getCustomQFilters());
+        list.setSelectedRows(before.getSelectedIds());
+        showForm(list);
     }
 
     /**

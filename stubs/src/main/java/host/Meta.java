@@ -1,11 +1,18 @@
 package host;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+
+import org.apache.commons.io.IOUtils;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -30,6 +37,17 @@ import kd.bos.entity.property.TextProp;
  * org, admindivision, entry. "ops": {opKey: type} gives operation types ("donothing": plug-ins only). An alias t_&lt;other entity&gt; makes a list entity on that entity's table (same rows).
  */
 public final class Meta {
+    /**
+     * Other apps' metadata (stand-in), in metadata.json's format: the column of tcvat's declaration type; tcvat's and
+     * tcret's declaration lists on tcvat's declaration rows, the first forwarding submit/unsubmit/audit/unaudit to
+     * tcvat_nsrxx itself (the module's DeclareListSubmitOp); the operation types of tctb's share-plan form.
+     */
+    private static final JSONObject OTHER_APPS = JSON.parseObject("{'entities':{'tcvat_nsrxx':{'fields':{'type':{'type':'text',"
+            + "'alias':'fnsrtype'}}},'tcvat_zzs_declare_list':{'alias':'t_tcvat_nsrxx','ops':{'submit':'donothing','unsubmit':'donothing',"
+            + "'audit':'donothing','unaudit':'donothing'}},'tcret_query_report':{'alias':'t_tcvat_nsrxx'}},"
+            + "'forms':{'tctb_shareplan_form':{'ops':{'planadd':'newentry','save':'donothing','plandel':'donothing'}}}}");
+    /** The module's own metadata (src/main/resources/metadata.json). */
+    private static JSONObject module;
     /** Entry row type -> the rows a new record of a form starts with. */
     private static final Map<DynamicObjectType, Integer> DEFAULT_ROWS = new WeakHashMap<>();
 
@@ -41,7 +59,38 @@ public final class Meta {
         return DEFAULT_ROWS.getOrDefault(entryRowType, 0);
     }
 
+    /**
+     * The metadata that scenarios don't give: other apps' (stand-in) and the module's own, metadata.json:
+     * {"entities": {entity: as a scenario's "meta"}, "forms": {formId: {"ops": {opKey: type}, "controls": {key: kind}}}}
+     * (its entities, its forms' operation types and the kinds of controls that neither the plug-ins nor the model tell).
+     */
+    public static synchronized List<JSONObject> fixed() {
+        if (module == null) {
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("metadata.json")) {
+                module = in == null ? new JSONObject() : JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return Arrays.asList(OTHER_APPS, module);
+    }
+
+    /** What that metadata gives a form: its "ops" or "controls" (empty when none). */
+    public static JSONObject form(String formId, String what) {
+        JSONObject out = new JSONObject();
+        for (JSONObject meta : fixed()) {
+            JSONObject form = meta.getJSONObject("forms") == null ? null : meta.getJSONObject("forms").getJSONObject(formId);
+            if (form != null && form.getJSONObject(what) != null) {
+                out.putAll(form.getJSONObject(what));
+            }
+        }
+        return out;
+    }
+
     public static void declare(JSONObject meta) {
+        if (meta == null) {
+            return;
+        }
         synchronized (Orm.class) {
             for (String entity : meta.keySet()) {
                 declare(Orm.type(entity, meta.getJSONObject(entity).getBooleanValue("basedata")), meta.getJSONObject(entity));

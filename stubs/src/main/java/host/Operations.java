@@ -11,6 +11,8 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -114,20 +116,9 @@ public final class Operations {
                 result.setSuccess(false);
                 return result;
             }
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(begin);
-                if (!result.isSuccess()) {
-                    return result;
-                }
-            }
-            data = begin.getDataEntities();
-            if (!begin.isCancelFormService() && !doNothing) {
-                standardWork(entity, opKey, data);
-            }
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.endOperationTransaction(end);
+            data = transaction(entity, opKey, data, doNothing, plugins, result);
+            if (!result.isSuccess()) {
+                return result;
             }
             for (DynamicObject row : data) {
                 result.getSuccessPkIds().add(row.getPkValue());
@@ -144,6 +135,40 @@ public final class Operations {
             result.setSuccess(false);
         }
         return result;
+    }
+
+    /**
+     * The operation's transaction: beginOperationTransaction, the standard work, endOperationTransaction. When a
+     * plug-in throws or fails the result, the store and the SQL database go back to what they held before it.
+     */
+    private static DynamicObject[] transaction(String entity, String opKey, DynamicObject[] rows, boolean doNothing,
+            List<AbstractOperationServicePlugIn> plugins, OperationResult result) {
+        boolean done = false;
+        try (TXHandle tx = TX.requiresNew(opKey)) {
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, rows);
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.beginOperationTransaction(begin);
+                    if (!result.isSuccess()) {
+                        return rows;
+                    }
+                }
+                DynamicObject[] data = begin.getDataEntities();
+                if (!begin.isCancelFormService() && !doNothing) {
+                    standardWork(entity, opKey, data);
+                }
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.endOperationTransaction(end);
+                }
+                done = result.isSuccess();
+                return data;
+            } finally {
+                if (!done) {
+                    tx.markRollback();
+                }
+            }
+        }
     }
 
     /** Runs the validators on the rows still without errors; gives the rows that passed them all. */

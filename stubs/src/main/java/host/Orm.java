@@ -259,18 +259,22 @@ public final class Orm {
         return c;
     }
 
-    /** A copy of a stored record with its references resolved to the stored records they point at; null if none. */
+    /**
+     * A copy of a stored record (as its SQL table row holds it, when the entity has one) with its references resolved
+     * to the stored records they point at; null if none.
+     */
     public static synchronized DynamicObject stored(String entity, Object pk) {
+        return stored(entity, pk, emptyPk(pk) ? null : sqlTable(entity));
+    }
+
+    private static DynamicObject stored(String entity, Object pk, Map<Object, Map<String, Object>> sql) {
         Map<Object, DynamicObject> recs = Store.DATA.get(Store.table(entity));
         DynamicObject s = recs == null ? null : recs.get(key(pk));
-        if (s == null && !emptyPk(pk)) {
-            for (DynamicObject r : sqlRows(entity)) {
-                if (key(pk).equals(r.getPkValue())) {
-                    return r;
-                }
-            }
+        if (sql != null) {
+            Map<String, Object> row = sql.get(key(pk));
+            s = row == null ? null : s == null ? Store.fromMap(type(Store.table(entity)), row) : overlay(copy(s), row);
         }
-        return s == null ? null : resolve(copy(s), 0);
+        return s == null ? null : resolve(sql != null ? s : copy(s), 0);
     }
 
     private static DynamicObject resolve(DynamicObject o, int depth) {
@@ -479,10 +483,15 @@ public final class Orm {
         List<List<String>> chains = chains(type, paths);
         List<Object[]> hits = new ArrayList<>();
         List<DynamicObject> recs = new ArrayList<>();
-        for (Object id : new ArrayList<>(Store.records(entity).keySet())) {
-            recs.add(stored(entity, id));
+        Map<Object, Map<String, Object>> sql = sqlTable(entity);
+        Set<Object> ids = new LinkedHashSet<>(Store.records(entity).keySet());
+        if (sql != null) {
+            ids.retainAll(sql.keySet());
+            ids.addAll(sql.keySet());
         }
-        recs.addAll(sqlRows(entity));
+        for (Object id : ids) {
+            recs.add(stored(entity, id, sql));
+        }
         for (DynamicObject rec : recs) {
             for (Map<String, DynamicObject> ctx : contexts(rec, chains)) {
                 boolean ok = true;
@@ -504,31 +513,72 @@ public final class Orm {
     }
 
     /**
-     * Rows that raw SQL wrote to the entity's table (t_&lt;entity&gt;) and the store does not hold, as records: column
-     * fid is the id, f&lt;name&gt; the field (f&lt;name&gt;id the reference &lt;name&gt; when the type has it).
+     * The rows of the entity's SQL table (Store.sqlTable), id -&gt; field values (see {@link #field}); null when it
+     * has no table. The ORM and the module's SQL see the same rows: saves and deletes write them too.
      */
-    private static List<DynamicObject> sqlRows(String entity) {
-        List<DynamicObject> out = new ArrayList<>();
-        String table = Store.table(entity);
-        if (!Sql.tableExists("t_" + table)) {
-            return out;
+    private static Map<Object, Map<String, Object>> sqlTable(String entity) {
+        String table = Store.sqlTable(entity);
+        if (table == null) {
+            return null;
         }
-        MainEntityType type = type(table);
-        try (DataSet ds = Sql.queryDataSet("SELECT * FROM t_" + table, null)) {
+        MainEntityType type = type(Store.table(entity));
+        Map<Object, Map<String, Object>> rows = new LinkedHashMap<>();
+        try (DataSet ds = Sql.queryDataSet("SELECT * FROM " + table, null)) {
             String[] names = ds.getRowMeta().getFieldNames();
             for (Row row : ds) {
                 Map<String, Object> m = new LinkedHashMap<>();
                 for (int i = 0; i < names.length; i++) {
-                    String f = "fid".equals(names[i]) ? "id" : names[i].substring(1);
-                    String ref = f.endsWith("id") ? f.substring(0, f.length() - 2) : null;
-                    m.put(ref != null && type.getProperty(f) == null && type.getProperty(ref) != null ? ref : f, row.get(i));
+                    m.put(field(type, names[i]), row.get(i));
                 }
-                if (!Store.records(table).containsKey(key(m.get("id")))) {
-                    out.add(resolve(Store.fromMap(type, m), 0));
-                }
+                rows.put(key(m.get("id")), m);
             }
         }
-        return out;
+        return rows;
+    }
+
+    /**
+     * The field of a table column: the property of that alias; fid the id; f&lt;name&gt; the field &lt;name&gt;
+     * (f&lt;name&gt;id the reference &lt;name&gt; when the type has it).
+     */
+    private static String field(DynamicObjectType type, String column) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (column.equalsIgnoreCase(p.getAlias())) {
+                return p.getName();
+            }
+        }
+        String f = "fid".equals(column) ? "id" : column.substring(1);
+        String ref = f.endsWith("id") ? f.substring(0, f.length() - 2) : null;
+        return ref != null && type.getProperty(f) == null && type.getProperty(ref) != null ? ref : f;
+    }
+
+    /** A record with the values its table row holds otherwise (written there by SQL). */
+    private static DynamicObject overlay(DynamicObject rec, Map<String, Object> row) {
+        row.forEach((f, v) -> {
+            if (!eq(rec.get(f), v)) {
+                rec.set(f, v);
+            }
+        });
+        return rec;
+    }
+
+    /** Writes a record to its entity's SQL table, if it has one: the columns of its fields (references by id). */
+    static void sqlWrite(String entity, DynamicObject rec) {
+        String table = Store.sqlTable(entity);
+        if (table == null) {
+            return;
+        }
+        List<String> cols = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (String c : Sql.columns(table)) {
+            String f = field(rec.getDynamicObjectType(), c);
+            if (rec.getDynamicObjectType().getProperty(f) != null || "id".equals(f)) {
+                Object v = flat(rec.get(f));
+                cols.add(c);
+                values.add(v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v);
+            }
+        }
+        Sql.execute("MERGE INTO " + table + " (" + String.join(",", cols) + ") KEY (fid) VALUES ("
+            + String.join(",", Collections.nCopies(cols.size(), "?")) + ")", values.toArray());
     }
 
     @SuppressWarnings("unchecked")
@@ -674,6 +724,7 @@ public final class Orm {
             Object id = key(o.getPkValue());
             Store.records(entity).put(id, copy(o));
             Store.changed(entity, id, false);
+            sqlWrite(entity, o);
         }
         return objs;
     }
@@ -688,9 +739,11 @@ public final class Orm {
 
     public static synchronized int deletePks(String entity, Object[] pks) {
         int n = 0;
+        String table = Store.sqlTable(entity);
         for (Object pk : pks) {
             Object id = key(pk);
-            if (Store.records(entity).remove(id) != null) {
+            int rows = table == null ? 0 : Sql.execute("DELETE FROM " + table + " WHERE fid = ?", new Object[]{id});
+            if (Store.records(entity).remove(id) != null || rows > 0) {
                 Store.changed(entity, id, true);
                 n++;
             }

@@ -38,7 +38,7 @@ public final class Runner {
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         System.out.println(JSON.toJSONString(run(JSON.parseObject(text)), SerializerFeature.PrettyFormat,
                 SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect,
-                SerializerFeature.WriteDateUseDateFormat));
+                SerializerFeature.WriteDateUseDateFormat, SerializerFeature.WriteNonStringKeyAsString));
     }
 
     /** Runs a scenario and gives the output document. */

@@ -147,6 +147,17 @@ public final class Sql {
         });
     }
 
+    /** The column names of a table, in lower case. */
+    public static synchronized List<String> columns(String table) {
+        return query("SELECT * FROM " + table + " WHERE 1 = 0", null, rs -> {
+            List<String> names = new ArrayList<>();
+            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                names.add(rs.getMetaData().getColumnLabel(i).toLowerCase());
+            }
+            return names;
+        });
+    }
+
     public static synchronized boolean tableExists(String table) {
         return query("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE UPPER(TABLE_NAME) = UPPER(?)",
             new Object[]{table}, rs -> rs.next() && rs.getLong(1) > 0);

@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -14,6 +16,8 @@ import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.LongProp;
 
 /**
  * Host stand-in (Kingdee Cosmic platform): the one in-memory data store, entity number -> records by id, with the
@@ -24,32 +28,33 @@ public final class Store {
     static final Map<String, Map<Object, DynamicObject>> DATA = new LinkedHashMap<>();
     /** entity -> id -> deleted? */
     static final Map<String, Map<Object, Boolean>> CHANGED = new LinkedHashMap<>();
-    /** Proxy entities (unified declare list) that read and write the rows of the declare entity they stand for. */
-    static final Map<String, String> PROXIES = new HashMap<>();
-    /** entity.opKey -> operation type declared by a scenario's meta ("donothing": no standard work). */
+    /** Other apps' entities whose SQL table is not t_&lt;entity&gt; (stand-in: tcvat's declaration on tctb's table). */
+    private static final Map<String, String> SQL_TABLES = new HashMap<>();
+    /** entity.opKey -> operation type declared by metadata ("donothing": no standard work). */
     static final Map<String, String> OP_TYPES = new HashMap<>();
     private static final long FIRST_ID = 1000000L;
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?");
     private static long seq = FIRST_ID;
 
     static {
-        PROXIES.put("tpo_declare_tsc_proxy", "tpo_declare_main_tsc");
-        PROXIES.put("bdtaxr_declare_proxy", "tcvat_nsrxx");
-        PROXIES.put("tcvat_zzs_declare_list", "tcvat_nsrxx");
-        listOps();
+        SQL_TABLES.put("tcvat_nsrxx", "t_tctb_declare_main");
+        declare();
     }
 
-    /** The 2.0 declare list forwards submit/unsubmit/audit/unaudit to tcvat_nsrxx itself (DeclareListSubmitOp). */
-    private static void listOps() {
-        for (String op : new String[] {"submit", "unsubmit", "audit", "unaudit"}) {
-            OP_TYPES.put("tcvat_zzs_declare_list." + op, "donothing");
+    /** Declares the entities of the metadata that is not a scenario's: the module's own and other apps'. */
+    private static void declare() {
+        for (JSONObject meta : Meta.fixed()) {
+            Meta.declare(meta.getJSONObject("entities"));
         }
     }
 
     private Store() {
     }
 
-    /** A record of an entity from a plain map: nested maps with "id" are references, lists of maps entries. */
+    /**
+     * A record of an entity from a plain map: nested maps with "id" are references, lists of maps entries; whole
+     * numbers of ids (also "...id" fields) and references are Long, as the platform's.
+     */
     public static DynamicObject fromMap(String entity, Map<String, Object> map) {
         synchronized (Orm.class) {
             MainEntityType type = Store.TYPES.get(entity);
@@ -85,6 +90,9 @@ public final class Store {
                 continue;
             } else if ("id".equals(k)) {
                 v = Orm.key(v);
+            } else if (v instanceof Integer && (k.endsWith("id") || type.getProperty(k) instanceof LongProp
+                    || type.getProperty(k) instanceof BasedataProp)) {
+                v = ((Integer) v).longValue();
             } else if (v instanceof String && DATE.matcher((String) v).matches()) {
                 v = Orm.toDate(v);
             }
@@ -157,6 +165,7 @@ public final class Store {
                 seq = (Long) id;
             }
             records(entity).put(id, Orm.copy(obj));
+            Orm.sqlWrite(entity, obj);
         }
     }
 
@@ -196,7 +205,7 @@ public final class Store {
             DATA.clear();
             CHANGED.clear();
             OP_TYPES.clear();
-            listOps();
+            declare();
             seq = FIRST_ID;
         }
     }
@@ -209,10 +218,17 @@ public final class Store {
         CHANGED.computeIfAbsent(table(entity), k -> new LinkedHashMap<>()).put(id, deleted);
     }
 
-    /** The entity whose rows an entity uses: a proxy's, or that of the table (alias t_&lt;entity&gt;) declared for a list entity. */
+    /** The SQL table (schema.sql) of an entity's rows: t_&lt;entity&gt; or the other table it lies on; null if none. */
+    static String sqlTable(String entity) {
+        String e = table(entity);
+        String t = SQL_TABLES.getOrDefault(e, "t_" + e);
+        return Sql.tableExists(t) ? t : null;
+    }
+
+    /** The entity whose rows an entity uses: that of the table (alias t_&lt;entity&gt;) declared for a proxy or list entity. */
     static String table(String entity) {
         MainEntityType t = TYPES.get(entity);
         String alias = t == null ? null : t.getAlias();
-        return PROXIES.getOrDefault(entity, alias != null && alias.startsWith("t_") ? alias.substring(2) : entity);
+        return alias != null && alias.startsWith("t_") ? alias.substring(2) : entity;
     }
 }

@@ -147,7 +147,7 @@ public class BillList extends Control {
 
     private static ListSelectedRow rowOf(DynamicObject o, Object pk) {
         if (o == null) {
-            return new ListSelectedRow(pk);
+            return new ListSelectedRow(Orm.key(pk));
         }
         Object number = Orm.path(o, "number");
         number = number != null ? number : Orm.path(o, "billno");

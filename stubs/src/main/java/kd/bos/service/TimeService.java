@@ -1,10 +1,5 @@
 package kd.bos.service;
 
-import java.util.Date;
-
-/** Host stand-in (Kingdee Cosmic platform): the server time. */
+/** Host stand-in (Kingdee Cosmic platform): the server time (handed to a FilterBuilder). */
 public class TimeService {
-    public Date now() {
-        return new Date();
-    }
 }

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DataSourceDetailsServiceTest {
-    /** BS-23: year/month date filters with the advanced setting, the invoice rate condition, drill checks and drill fields. */
+    /** BS-23: year/month date filters with the advanced setting, the invoice rate condition (rates picked, each in all its scales), drill checks and drill fields. */
     @Test
     public void buildsFiltersChecksDrillAndGivesFields() {
         String sum = "{'call':'kd.taxc.bdtaxr.business.customsource.CustomSourceFactory','method':'queryBizDataRetSum','args':[100,'2026-10-01','2026-10-31',61,'amount','x_ym',null,";
@@ -22,11 +22,11 @@ public class DataSourceDetailsServiceTest {
                 + "{'fieldname':'invoiceno','drilldown':true},{'fieldname':'buyername','drilldown':true}]}],'x_ym':[" + ym + "'3','amount':10}," + ym + "'10','amount':5},"
                 + ym + "'11','amount':7},{'org':{'id':100},'year':'2025','month':'10','amount':9}],'sim_vatinvoice':[{'id':1,'invoiceno':'F1','buyername':'甲'}]},'steps':["
                 + sum + "'cumulative',null]}," + sum + "'',null]}," + c + "'parseCondition','args':['{\"filterRow\":[{\"fieldName\":\"taxrate\",\"compareType\":\"67\","
-                + "\"value\":[{\"value\":\"0.13\"}]}]}','sim_vatinvoice',100]}," + c + "'validate','args':[{'view_details':true,'tableid':'61'}]},"
+                + "\"value\":[{\"value\":\"0.13\"},{\"value\":\"0.09\"}]}]}','sim_vatinvoice',100]}," + c + "'validate','args':[{'view_details':true,'tableid':'61'}]},"
                 + c + "'validate','args':[{'view_details':false,'tableid':'62'}]}," + c + "'validate','args':[{'view_details':true,'tableid':'62'}]},"
                 + c + "'getDataSourceFileds','args':[62]}]}");
         assertEquals("15|5", JSONPath.eval(out, "$.steps[0]") + "|" + JSONPath.eval(out, "$.steps[1]"));
-        assertEquals("taxrate in [0.13, 0.130]", JSONPath.eval(out, "$.steps[2].property") + " " + JSONPath.eval(out, "$.steps[2].CP") + " " + JSONPath.eval(out, "$.steps[2].value"));
+        assertEquals("taxrate in [0.13, 0.130, 0.09, 0.090]", JSONPath.eval(out, "$.steps[2].property") + " " + JSONPath.eval(out, "$.steps[2].CP") + " " + JSONPath.eval(out, "$.steps[2].value"));
         assertEquals("当前规则的数据源未配置下钻展示字段，如需下钻展示明细请在自定义数据源中进行配置。", JSONPath.eval(out, "$.steps[3].message"));
         assertEquals("该取数金额暂不支持数据下钻。", JSONPath.eval(out, "$.steps[4].message"));
         assertEquals("null|[invoiceno, buyername]", JSONPath.eval(out, "$.steps[5]") + "|" + JSONPath.eval(out, "$.steps[6]"));

@@ -27,7 +27,7 @@ public class UnifiedDeclareBizBusinessTest {
     @Test
     public void operationRunsOnBothModelsAndLocksAreReported() {
         Map<String, Object> out = run("B", C + "'executeOperate','args':['audit',[11,12],null]},"
-                + "{'sqlQuery':'SELECT fsourcebillid,fbillno,fbillstatus FROM t_tpo_declare_main_tsc'}," + C + "'checkMutex','args':[['11','12']]}");
+                + "{'sqlQuery':'SELECT fsourcebillid,fbillno,fbillstatus FROM t_tpo_declare_main_tsc WHERE fid <> 11'}," + C + "'checkMutex','args':[['11','12']]}");
         assertEquals("[11, 12]", String.valueOf(JSONPath.eval(out, "$.steps[0].successPkIds")));
         assertEquals("C", JSONPath.eval(out, "$.store.tpo_declare_main_tsc[0].billstatus"));
         assertEquals("C", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].billstatus"));

@@ -28,12 +28,12 @@ public class QuestionnairePreviewEditPluginTest {
         assertEquals(Boolean.TRUE, JSONPath.eval(v, "$.visible.13_3"));
     }
 
-    /** FP-4: answers are checked for blanks, scored, saved and reloaded; reset deletes them. */
+    /** FP-4: answers are checked for blanks (a refused save scores nothing), scored, saved and reloaded; reset deletes them. */
     @Test
     @SuppressWarnings("unchecked")
     public void answerScoreAndReset() {
         Map<String, Object> out = Scenarios.run("{" + QuestionnaireFormPluginTest.DATA + ",'steps':[" + ANSWER
-                + "{'operation':'returnscore'},{'setValue':'choice_11','value':'10@@@112'},{'setValue':'inputscore_12','value':15},"
+                + "{'setValue':'choice_11','value':'10@@@112'},{'operation':'returnscore'},{'setValue':'inputscore_12','value':15},"
                 + "{'setValue':'choice_13','value':'0@@@0'},{'operation':'returnscore'}]}," + ANSWER + "{'operation':'reset'},{'confirm':'close','result':'Retry'}]}]}");
         Map<String, Object> s = Scenarios.step(out, 0);
         assertEquals("存在未填写的答案，请返回填写", JSONPath.eval(s, "$.messages[0].text"));

@@ -30,4 +30,15 @@ public class BillFilterOperPluginTest {
                 "$.filterRow[2].value[1].value"));
         assertEquals("金额 不等于 5", JSONPath.eval(Scenarios.step(out, 1), "$.returnData.filterdescription"));
     }
+
+    /** FP-20: the invoice-type selection list of a condition opens with the types that the condition holds selected. */
+    @Test
+    public void invoiceTypeListShowsConditionTypesSelected() {
+        Map<String, Object> s = Scenarios.step(Scenarios.run("{'meta':{'sim_vatinvoice':{'fields':{'invoicetype':{'type':'basedata','entity':'bd_invoicetype'}}}},"
+                + "'data':{'bd_invoicetype':[{'id':51,'number':'01'},{'id':52,'number':'04'},{'id':53,'number':'10'}]},'steps':[{'form':'tctb_filtercondition',"
+                + "'params':{'entityNumber':'sim_vatinvoice'},'events':[{'filterRows':'filtergridap','rows':[{'fieldName':'invoicetype.number','compareType':'17',"
+                + "'value':[{'value':'01'},{'value':'10'}]}]},{'filterF7':'filtergridap','field':'invoicetype.number','row':0}]}]}"), 0);
+        assertEquals("bd_invoicetype", JSONPath.eval(s, "$.forms[0].billFormId"));
+        assertEquals("[51, 53]", JSONPath.eval(s, "$.forms[0].view.controls.billlistap.selected").toString());
+    }
 }

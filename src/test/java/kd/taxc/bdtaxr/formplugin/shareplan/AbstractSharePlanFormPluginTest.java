@@ -21,7 +21,7 @@ public class AbstractSharePlanFormPluginTest {
                 + "'tctb_shareplan':[{'id':1,'number':'SP-1','name':'Plan A','status':'C','enable':1,'ruleentity':[{'id':11,'rule':{'id':501}}],'orgentity':[{'id':12,'org':{'id':100}}]},"
                 + "{'id':2,'number':'SP-2','name':'Plan B','status':'C','enable':1,'ruleentity':[],'orgentity':[{'id':22,'org':{'id':101}}]}]},"
                 + "'steps':[{'form':'tctb_shareplan_form','plugins':['host.forms.SharePlanFormPlugin'],'params':{'shareplanentity':'tctb_shareplan'},"
-                + "'ops':{'planadd':'newentry','save':'donothing','plandel':'donothing'},'events':[" + events + "]}]}";
+                + "'events':[" + events + "]}]}";
     }
 
     /** FP-11: a new plan is numbered and saved; a plan is deleted; a plan locked by another user can't be deleted. */

@@ -25,15 +25,16 @@ public class AbstractDeclareReportPluginNewTest {
 
     /**
      * TD-1, TD-4, TD-6: the 2.0 workspace takes the user's org and the last month, then the org check stops at the licence
-     * refusal: no declaration page opens, an org change is refused too; operations then find no org; cancel just closes.
+     * refusal: no declaration page opens, an org change is refused too; operations (toolbar ones too) then find no org; cancel just closes.
      */
     @Test
     public void workspaceStopsAtTheLicence() {
         Map<String, Object> s = open("tcvat_declare", "host.forms.DeclareReportFormPluginNew",
-                "{'setValue':'org','value':100},{'operation':'submit'},{'itemClick':'cancel'}");
+                "{'setValue':'org','value':100},{'operation':'submit'},{'operation':'recalc'},{'itemClick':'cancel'}");
         assertEquals(REFUSED, JSONPath.eval(s, "$.messages[0].text"));
         assertEquals(REFUSED, JSONPath.eval(s, "$.messages[1].text"));
         assertEquals("请先选择“税务组织”。", JSONPath.eval(s, "$.messages[3].text"));
+        assertEquals("请先选择“税务组织”。", JSONPath.eval(s, "$.messages[4].text"));
         assertNull(s.get("forms"));
         assertNull(JSONPath.eval(s, "$.values.org"));
         assertEquals(Boolean.TRUE, s.get("closed"));

@@ -13,8 +13,7 @@ import host.Scenarios;
 
 public class UnifiedDeclareReportQueryListPluginTest {
     /** 3.0 declarations 11 (draft, submitted) and 12 (declared, locked by 张三); 2.0 declaration 900 not yet in the 3.0 table. */
-    static final String DATA = "{'user':{'id':1,'name':'u','orgId':100},'sql':[\"INSERT INTO t_tctb_declare_main (fid,fbillno,fnsrtype) "
-            + "VALUES (900,'SB-9','zzsybnsr')\"],'data':{'tpo_model':[{'id':7,'number':'TSC001'}],'tpo_declare_main_tsc':[{'id':11,'billno':'SB-1',"
+    static final String DATA = "{'user':{'id':1,'name':'u','orgId':100},'data':{'tpo_model':[{'id':7,'number':'TSC001'}],'tpo_declare_main_tsc':[{'id':11,'billno':'SB-1',"
             + "'billstatus':'B','declarestatus':'editing','paystatus':'unpaid','modelid':7,'org':{'id':100,'name':'华东公司'},'templatetype':"
             + "{'id':'totf_cjrjybzj','number':'totf_cjrjybzj'},'skssqq':'2026-10-01','skssqz':'2026-10-31'},{'id':12,'billno':'SB-2',"
             + "'billstatus':'C','declarestatus':'declared','paystatus':'unpaid','modelid':7,'org':{'id':100,'name':'华东公司'},"
@@ -22,14 +21,14 @@ public class UnifiedDeclareReportQueryListPluginTest {
             + "'billstatus':'A','org':{'id':100,'name':'华东公司'},'type':'zzsybnsr','skssqq':'2026-10-01','skssqz':'2026-10-31'}],"
             + "'bos_datalock':[{'id':1,'objectid':'12','entitykey':'tpo_declare_main_tsc','user':{'id':5,'name':'张三'}}],"
             + "'bdtaxr_unideclare_list':[{'id':11,'billno':'SB-1'},{'id':12,'billno':'SB-2'}]},'steps':[{'form':'tpo_unideclare_list','plugins':["
-            + "'kd.taxc.bdtaxr.formplugin.taxdeclare.UnifiedDeclareReportQueryListPlugin'],'ops':{'audit':'donothing','pay':'donothing'},"
+            + "'kd.taxc.bdtaxr.formplugin.taxdeclare.UnifiedDeclareReportQueryListPlugin'],"
             + "'params':{'billFormId':'bdtaxr_unideclare_list','querytype':'dkdj'},'events':[";
 
     /** TD-15: a row's period opens its declaration page, new opens the type's page, import; refresh copies 2.0 declarations to 3.0. */
     @Test
     public void opensCreatesImportsResyncs() {
         Map<String, Object> out = Scenarios.run(DATA + "{'hyperLink':'skssqq','row':0},{'operation':'new'},{'operation':'import'},"
-                + "{'operation':'refresh'}]},{'sqlQuery':'SELECT fsourcebillid, fbillno FROM t_tpo_declare_main_tsc'}]}");
+                + "{'operation':'refresh'}]},{'sqlQuery':'SELECT fsourcebillid, fbillno FROM t_tpo_declare_main_tsc WHERE fid NOT IN (11, 12)'}]}");
         Map<String, Object> s = Scenarios.step(out, 0);
         assertEquals("totf_cjrjybzj_declare", JSONPath.eval(s, "$.forms[0].formId"));
         assertEquals("11", JSONPath.eval(s, "$.forms[0].params.sbbid"));

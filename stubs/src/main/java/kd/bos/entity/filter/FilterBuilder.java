@@ -15,8 +15,8 @@ import kd.bos.servicehelper.user.UserService;
 
 /**
  * Host stand-in (Kingdee Cosmic platform): builds a filter grid's condition for an entity: its QFilter (rows joined
- * by and/or, brackets kept) and its text: per row brackets, the field's caption, the compare type's name and the
- * values joined by ";", rows joined by AND/OR.
+ * by and/or, brackets kept; "equals" (67) with several values picked is "in") and its text: per row brackets, the
+ * field's caption, the compare type's name and the values joined by ";", rows joined by AND/OR.
  */
 public class FilterBuilder {
     /** Compare type code -> {name in the text, QFilter compare, like pattern}. */
@@ -82,11 +82,12 @@ public class FilterBuilder {
                 acc = null;
                 logic = null;
             }
-            Object value = t[2].endsWith("in") ? values : values.isEmpty() ? null : values.get(0);
+            boolean list = t[2].endsWith("in") || "67".equals(t[0]) && values.size() > 1;
+            Object value = list ? values : values.isEmpty() ? null : values.get(0);
             if (t.length > 3) {
                 value = t[3].replace("v", String.valueOf(value));
             }
-            acc = join(acc, logic, new QFilter(r.getFieldName(), t[2], value));
+            acc = join(acc, logic, new QFilter(r.getFieldName(), list && "=".equals(t[2]) ? "in" : t[2], value));
             for (long i = right.chars().filter(ch -> ch == ')').count(); i > 0 && !frames.isEmpty(); i--) {
                 Object[] f = frames.pop();
                 acc = join((QFilter) f[0], (String) f[1], acc);

@@ -66,6 +66,11 @@ public class Control {
         }
     }
 
+    /** Drops the listeners (host side: the plug-ins of a new request add theirs again). */
+    public void clearListeners() {
+        listeners.clear();
+    }
+
     /** The listeners of a kind, in the order they were added (host side). */
     public <T> List<T> listeners(Class<T> type) {
         List<T> list = new ArrayList<>();

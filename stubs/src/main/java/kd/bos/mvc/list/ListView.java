@@ -173,13 +173,19 @@ public class ListView extends FormView implements IListView {
         }
         ((ListViewPluginProxy) getService(FormViewPluginProxy.class)).fireBeforeCreateListColumns(args);
         columns = args.getListColumns();
-        fireList(list::addSetFilterListener);
+        listen();
         loadRows();
         Object[] pks = ((ListShowParameter) parameter).getSelectedRows();
         if (pks != null) {
             select(Arrays.asList(pks));
         }
         super.bindData();
+    }
+
+    /** The list plug-ins hear the list's setFilter. */
+    @Override
+    protected void listen() {
+        fireList(billList()::addSetFilterListener);
     }
 
     /** Runs the list's query and shows its rows (see the class comment). */
@@ -279,6 +285,12 @@ public class ListView extends FormView implements IListView {
     protected DynamicObject[] operationData() {
         return BusinessDataServiceHelper.load(getSelectedRows().getPrimaryKeyValues(),
                 EntityMetadataCache.getDataEntityType(getBillFormId()));
+    }
+
+    /** A do-nothing operation on a list succeeds for the selected rows. */
+    @Override
+    protected List<Object> dataIds() {
+        return new ArrayList<>(Arrays.asList(getSelectedRows().getPrimaryKeyValues()));
     }
 
     @Override

@@ -13,12 +13,10 @@ public class DeclareMainTableSyncBusinessTest {
     @SuppressWarnings("unchecked")
     @Test
     public void refreshAddsUpdatesAndDeletesModel3RowsWithAnExtraFilterConfigured() {
-        List<Object> steps = (List<Object>) Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'sql':["
-                + "\"INSERT INTO t_tctb_declare_main (fid,fbillno,fnsrtype,fmodifytime) VALUES (1,'B1','zzsybnsr','2024-02-01 00:00:00'),(2,'B2','zzsybnsr','2024-02-01 00:00:00')\","
-                + "\"INSERT INTO t_tpo_declare_main_tsc (fid,fbillno,fsourcebillid,fmodifytime,fbillstatus) VALUES (1,'B1',1,'2024-01-01 00:00:00','A'),(102,'B3',3,'2024-01-01 00:00:00','A')\"],"
-                + "'data':{'tcvat_nsrxx':[{'id':1,'billno':'B1','org':{'id':100},'type':'zzsybnsr','billstatus':'C','modifytime':'2024-02-01 00:00:00'},"
+        List<Object> steps = (List<Object>) Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'data':{'tcvat_nsrxx':[{'id':1,'billno':'B1','org':{'id':100},'type':'zzsybnsr','billstatus':'C','modifytime':'2024-02-01 00:00:00'},"
                 + "{'id':2,'billno':'B2','org':{'id':100},'type':'zzsybnsr','billstatus':'A','modifytime':'2024-02-01 00:00:00'}],"
-                + "'tpo_declare_main_tsc':[{'id':1,'billno':'B1','sourcebillid':1},{'id':102,'billno':'B3','sourcebillid':3}],"
+                + "'tpo_declare_main_tsc':[{'id':1,'billno':'B1','sourcebillid':1,'modifytime':'2024-01-01 00:00:00','billstatus':'A'},"
+                + "{'id':102,'billno':'B3','sourcebillid':3,'modifytime':'2024-01-01 00:00:00','billstatus':'A'}],"
                 + "'bdtaxr_paramconfig':[{'id':1,'configtype':'DeclareMainTableSync','configkey':'extFilter','configvalue':\"fnsrtype <> 'x'\"}]},"
                 + "'steps':[{'form':'bdtaxr_unideclare_list','plugins':['kd.taxc.bdtaxr.formplugin.taxdeclare.UnifiedDeclareReportQueryListPlugin'],"
                 + "'params':{'billFormId':'tpo_declare_main_tsc'},'events':[{'operation':'refresh'}]},"

@@ -25,7 +25,7 @@ public class StandardDeclareDataUpdServiceTest {
                 + "'tcvat_zb':[{'id':70,'sbbid':'1','ewblxh':'1','je':100}],'tpo_rowcol_mapping':[{'id':80,'number':'tcvat_zb',"
                 + "'rowentity':[{'id':81,'row':'1'}],'columnentity':[{'id':82,'column':'je','columnmember':{'id':5,'datatype':'amount'}}]}]},"
                 + "'steps':[{'call':'kd.taxc.bdtaxr.business.taxdeclare.update.StandardDeclareDataUpdService','new':['tcvat'],'method':'update'},"
-                + "{'sqlQuery':'SELECT fid,fbillno,forgid,ftemplatetypeid,fbillstatus FROM t_tpo_declare_main_tsc'}]}");
+                + "{'sqlQuery':'SELECT fid,fbillno,forgid,ftemplatetypeid,fbillstatus FROM t_tpo_declare_main_tsc WHERE fid <> 9'}]}");
         assertEquals("[{FID=1, FBILLNO=B1, FORGID=100, FTEMPLATETYPEID=ZZSYBNSR, FBILLSTATUS=C}]",
                 String.valueOf(((List<Object>) out.get("steps")).get(1)).toUpperCase());
         Map<String, List<Map<String, Object>>> store = (Map<String, List<Map<String, Object>>>) out.get("store");

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class BillTaxFilterOperPluginTest {
-    static final String OPEN = "{'form':'bdtaxr_billtax_filter','ops':{'newentry':'newentry'},'params':{'billNumber':'sal_invoice'";
+    static final String OPEN = "{'form':'bdtaxr_billtax_filter','params':{'billNumber':'sal_invoice'";
 
     /** FP-16: condition rows (combo values picked from the assist list) become the returned JSON and text; required cells checked. */
     @Test

@@ -20,8 +20,8 @@ public class RuleFetchDrillPluginTest {
                 + "'skssqq':'2024-01-01','skssqz':'2024-01-31'}],'bdtaxr_rule_fetch_summary':[{'id':301,'rulefetchmainid':3000000000,'reportitem':'S1#3#1',"
                 + "'originamount':150.0,'adjustamount':0.0,'lastamount':150.0,'ruletable':'T','ruleid':'R','ruleitem':'I','editentryentity':[],'cardentryentity':["
                 + String.format(card, 311, "销项", 5100000001L, "100.0", "{'id':3111,'bizname':'发票','detailfetchamount':100.0,'filtercondition':'金额>0'}") + ","
-                + String.format(card, 312, "进项", 5100000002L, "50.0", "") + "]}]},'steps':[{'form':'bdtaxr_rule_fetch_dialog','ops':{'save':'donothing',"
-                + "'export':'donothing'},'params':{'org':'100','skssqq':'2024-01-01','skssqz':'2024-01-31','templateId':7000000001,'cellid':'S1#3#1',"
+                + String.format(card, 312, "进项", 5100000002L, "50.0", "") + "]}]},'steps':[{'form':'bdtaxr_rule_fetch_dialog',"
+                + "'params':{'org':'100','skssqq':'2024-01-01','skssqz':'2024-01-31','templateId':7000000001,'cellid':'S1#3#1',"
                 + "'operation':'edit'},'parent':{'form':'tcvat_declare_page','parent':{'form':'tcvat_declare_list'}},'events':[{'setValue':'cardadjustamount',"
                 + "'value':-10.5,'row':1},{'operation':'export'},{'operation':'save'}]}]}"), 0);
         assertEquals("发票", JSONPath.eval(s, "$.values.detailentryentity[0].bizname"));

@@ -26,7 +26,7 @@ public class SelfDefineFilterOperPluginTest {
                 + "{'id':23,'tableid':10000000009,'fieldname':'id','fieldsubname':'sim_vatinvoice','bizsubname':'主键'},"
                 + "{'id':24,'tableid':10000000008,'name':'invoiceid','fieldname':'invoiceid','fieldsubname':'sim_detail','bizsubname':'发票ID'}],"
                 + "'bd_customer':[{'id':31,'number':'C1','name':'Acme'},{'id':32,'number':'C2','name':'Bolt'}]},"
-                + "'steps':[{'form':'bdtaxr_selfdefine_filter','plugins':['kd.taxc.bdtaxr.formplugin.rule.filter.SelfDefineFilterOperPlugin'],'ops':{'newentry':'newentry'},"
+                + "'steps':[{'form':'bdtaxr_selfdefine_filter','plugins':['kd.taxc.bdtaxr.formplugin.rule.filter.SelfDefineFilterOperPlugin'],"
                 + "'params':{'entityId':{'10000000009':'sim_vatinvoice','10000000008':'sim_detail'}},'events':[{'setValue':'field','value':21,'row':0},"
                 + "{'setValue':'value','value':'FP001','row':0},{'setValue':'logic','value':'or','row':0},{'operation':'newentry'},{'setValue':'field','value':22,'row':1},"
                 + "{'setValue':'condition','value':3,'row':1},{'select':[1],'entry':'entryentity'},{'cellClick':'entryentity','field':'value','row':1},"

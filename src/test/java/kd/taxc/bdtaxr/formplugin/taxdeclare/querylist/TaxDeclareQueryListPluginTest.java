@@ -73,12 +73,15 @@ public class TaxDeclareQueryListPluginTest {
         assertEquals("1", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].datatype"));
     }
 
-    /** IM-8, IM-9: declared after the confirm (no payment at or below 1), pay records made; payment with the confirmed date. */
+    /** IM-8, IM-9: a VAT branch's payment is refused, its confirm marks it declared (no payment at or below 1); payment with the confirmed date. */
     @Test
     public void declaresThenPays() {
-        Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsybnsr", "editing", "10"), String.format(ROW, 2, "zzsybnsr", "editing", "0.5")), "zzsybnsr",
-                "{'select':[1,2]},{'operation':'apply'},{'confirm':'apply'},{'select':[1]},{'operation':'pay'},"
+        Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsybnsr", "declared", "10").replace("'id':100", "'id':101"),
+                String.format(ROW, 2, "zzsybnsr", "declared", "0.5")) + ",'tctb_org_group_latest':[{'id':9,'taxtype':'zzs','summaryway':'2',"
+                + "'billstatus':'C','status':'2','effectdate':'2020-01-01','orgrow':[{'id':91,'orgid':100}]}]", "zzsybnsr",
+                "{'select':[1,2]},{'operation':'pay'},{'confirm':'apply'},{'select':[1]},{'operation':'pay'},"
                         + "{'closedCallBack':'payDateConfirm','returnData':'2024-02-15','date':true}");
+        assertTrue(String.valueOf(JSONPath.eval(Scenarios.step(out, 0), "$.confirms[0].message")).startsWith("fzybhz:"));
         assertEquals("bdtaxr_paydate_confirm", JSONPath.eval(Scenarios.step(out, 0), "$.forms[0].formId"));
         assertEquals("declared", JSONPath.eval(out, "$.store.tcvat_nsrxx[1].declarestatus"));
         assertEquals("nopay", JSONPath.eval(out, "$.store.tcvat_nsrxx[1].paystatus"));

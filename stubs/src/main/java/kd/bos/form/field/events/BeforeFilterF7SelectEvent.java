@@ -65,6 +65,11 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         this.selectedIds = selectedIds;
     }
 
+    /** The ids the list opens with selected (host side). */
+    public Object[] getSelectedIds() {
+        return selectedIds;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

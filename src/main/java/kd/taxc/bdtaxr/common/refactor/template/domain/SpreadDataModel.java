@@ -1,6 +1,5 @@
 package kd.taxc.bdtaxr.common.refactor.template.domain;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -11,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.form.IPageCache;
+import kd.bos.form.control.Spread;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.spread.event.ISpreadAction;
 
@@ -53,15 +53,10 @@ public class SpreadDataModel implements ISpreadAction {
         cache().put(key("json"), json);
     }
 
-    /** The control answers with its json: the plug-in method named by "invokemethod" gets it. */
+    /** Asks the spread control for its json; the client answers to the plug-in method named by "invokemethod". */
     public void getSpreadJson(Map<String, String> params) {
-        String method = params.get("invokemethod");
-        try {
-            Method m = plugin.getClass().getMethod(method, String.class);
-            m.invoke(plugin, cache().get(key("json")));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("spread callback " + method + " failed", e);
-        }
+        Spread spread = plugin.getView().getControl(spreadKey);
+        spread.getSpreadJson(params);
     }
 
     public List<Integer> getSelRows() {
