@@ -130,6 +130,9 @@ public class MultiDiTemplateHelper {
                     }
                     //将单元格校验，取数等规则公式放入对应单元格内
                     cell.setFormulaVo(cellTypeMap.get(cell.getCellKey()));
+                    if (getTemplateVo.getLockCellKeys() != null && getTemplateVo.getLockCellKeys().contains(cell.getCellKey()) && cell.getStyle() != null) {
+                        cell.getStyle().setLocked(Boolean.TRUE);
+                    }
                     //锁定
                     if (null == cell.getText() || !cell.getText().contains("#")){
                          if (cell.getStyle() == null){

@@ -188,8 +188,8 @@ public class FormulaTempAddPlugin extends AbstractFormPlugin {
             case "formulaadd":
             	if(formula.contains("Q")) {
             		
-            		 TreeView rowTreeView = (TreeView) getView().getControl(ROW_TREE);
-            		 TreeView columnTreeView = (TreeView) getView().getControl(COLUMN_TREE);	
+            		 TreeView rowTreeView = (TreeView) getView().getControl(Boolean.FALSE.equals(TreeUtils.getCache(getPageCache(), BUTTON_CHANGE, Boolean.class)) ? COLUMN_TREE : ROW_TREE);
+            		 TreeView columnTreeView = (TreeView) getView().getControl(Boolean.FALSE.equals(TreeUtils.getCache(getPageCache(), BUTTON_CHANGE, Boolean.class)) ? ROW_TREE : COLUMN_TREE);	
             		    List<Map<String, Object>> rowListMap = rowTreeView.getTreeState().getSelectedNodes();
             		    List<Map<String, Object>> columnListMap = columnTreeView.getTreeState().getSelectedNodes();
             		    if (rowListMap.size() > 0 && columnListMap.size() > 0) {

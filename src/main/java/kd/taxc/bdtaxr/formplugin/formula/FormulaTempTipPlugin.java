@@ -121,8 +121,8 @@ public class FormulaTempTipPlugin extends AbstractFormPlugin {
             String templateType = (String) getView().getFormShowParameter().getCustomParam("templateType");
             if(null!=templateType)
             {
-                TreeView rowTreeView = (TreeView) this.getView().getControl(ROW_TREE);
-                TreeView columnTreeView = (TreeView) this.getView().getControl(COLUMN_TREE);
+                TreeView rowTreeView = (TreeView) this.getView().getControl(Boolean.FALSE.equals(TreeUtils.getCache(this.getPageCache(), BUTTON_CHANGE, Boolean.class)) ? COLUMN_TREE : ROW_TREE);
+                TreeView columnTreeView = (TreeView) this.getView().getControl(Boolean.FALSE.equals(TreeUtils.getCache(this.getPageCache(), BUTTON_CHANGE, Boolean.class)) ? ROW_TREE : COLUMN_TREE);
                 List<Map<String, Object>> rowListMap = rowTreeView.getTreeState().getSelectedNodes();
                 List<Map<String, Object>> columnListMap = columnTreeView.getTreeState().getSelectedNodes();
                 if(rowListMap.size()>0&&columnListMap.size()>0) {

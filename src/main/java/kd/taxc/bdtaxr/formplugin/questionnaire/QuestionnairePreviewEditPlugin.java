@@ -978,7 +978,7 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
         String metadataname = (String) formShowParameter.getCustomParam(METADATANAME);
         List<String> metadataids = (List<String>) formShowParameter.getCustomParam(METADATAIDS);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
-        String isOneTickerVeto = this.getPageCache().get("isOneTickerVeto");
+        this.getPageCache().remove("isOneTickerVeto");
         if (metadataids.size() > 1) {
             //复制问卷
             for (String metadataid : metadataids) {
@@ -986,7 +986,7 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
             }
             totalScore /= metadataids.size();
             if (RETURNSCORE.equals(operateKey)) {
-                if ("true".equals(isOneTickerVeto)) customParams.put("totalScore", 0);
+                if ("true".equals(this.getPageCache().get("isOneTickerVeto"))) customParams.put("totalScore", 0);
                 else customParams.put("totalScore", totalScore);
                 this.getView().returnDataToParent(customParams);
             }
@@ -1004,7 +1004,7 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
                 copyQuestionnaire(questionnaireid, metadataname, metadataids.get(0), operateKey);
             }
             if (RETURNSCORE.equals(operateKey)) {
-                if ("true".equals(isOneTickerVeto)) customParams.put("totalScore", 0);
+                if ("true".equals(this.getPageCache().get("isOneTickerVeto"))) customParams.put("totalScore", 0);
                 else customParams.put("totalScore", totalScore);
                 this.getView().returnDataToParent(customParams);
             }

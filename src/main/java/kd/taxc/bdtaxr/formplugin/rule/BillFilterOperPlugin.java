@@ -252,8 +252,8 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
                     }
                     q2 = new QFilter(entityField.getFieldId(), "=", orgid);
                     break;
-                } else if (BD_INVOICETYPE.equals(entityField.getBaseEntityId())) {
-                    q2 = new QFilter(entityField.getFieldId(), "=", "orgid");
+                } else if (BD_INVOICETYPE.equals(entityField.getBaseEntityId()) && StringUtil.isNotBlank(INVOICE_TYPE)) {
+                    q2 = new QFilter(entityField.getFieldId() + ".number", "in", Arrays.asList(INVOICE_TYPE.split(",")));
                     break;
                 }
             }

@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.formplugin.questionnaire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
 import java.util.Map;
@@ -45,5 +46,16 @@ public class QuestionnairePreviewEditPluginTest {
         List<Map<String, Object>> answers = (List<Map<String, Object>>) JSONPath.eval(out, "$.store.bdtaxr_questionanswer");
         assertEquals(3, answers.size());
         assertEquals(Boolean.TRUE, answers.get(0).get("deleted"));
+    }
+
+    /** FP-4: a veto answered yes scores 0; changed to no on the same page after a score, the score is not zeroed. */
+    @Test
+    public void vetoScoresZero() {
+        Map<String, Object> out = Scenarios.run("{" + QuestionnaireFormPluginTest.DATA.replace("'choice','setentry_problemdesc':'Veto'",
+                "'oneticketveto','setentry_problemdesc':'Veto'") + ",'steps':[" + ANSWER + "{'setValue':'choice_11','value':'10@@@112'},"
+                + "{'setValue':'inputscore_12','value':15},{'setValue':'oneticketveto_13','value':'yes'},{'operation':'returnscore'}]}," + ANSWER
+                + "{'operation':'returnscore'},{'setValue':'oneticketveto_1000005','value':'no'},{'operation':'returnscore'}]}]}");
+        assertEquals(0, JSONPath.eval(Scenarios.step(out, 0), "$.returnData.totalScore"));
+        assertNotEquals(0, JSONPath.eval(Scenarios.step(out, 1), "$.returnData.totalScore"));
     }
 }

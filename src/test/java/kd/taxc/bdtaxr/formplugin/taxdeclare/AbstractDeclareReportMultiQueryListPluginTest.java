@@ -14,13 +14,14 @@ import host.Scenarios;
 
 public class AbstractDeclareReportMultiQueryListPluginTest {
     static final String MAIN = "'tpo_declare_main_tsc':[{'id':11,'billno':'SB-1','billstatus':'C','declarestatus':'declared','paystatus':'unpaid',"
-            + "'org':{'id':100,'name':'华东公司'},'templatetype':{'id':'zzsybnsr','number':'zzsybnsr'},'templateid':{'id':1},'skssqq':'2026-10-01',"
+            + "'org':{'id':100,'name':'华东公司'},'templatetype':{'id':'whsyjsf','number':'whsyjsf'},'templateid':{'id':1},'skssqq':'2026-10-01',"
             + "'skssqz':'2026-10-31'}],'tpo_history_sbb':[{'id':21,'declareid':11}],";
     static final String LIST = "{'form':'tpo_declare_list','plugins':['host.forms.DeclareReportMultiQueryListPlugin'],'params':{'billFormId':"
-            + "'tpo_declare_main_tsc','querytype':'dkdj','templatetypes':['zzsybnsr']},'events':[";
+            + "'tpo_declare_main_tsc','querytype':'dkdj','templatetypes':['whsyjsf']},'events':[";
 
+    /** The 3.0 page's data with the declared row, its template (TSC001) made a whsyjsf one. */
     static Map<String, Object> list(String data, String events) {
-        String base = MultiDeclarePluginTest.DATA;
+        String base = MultiDeclarePluginTest.DATA.replace("'type':{'id':'xfs','number':'xfs'}", "'type':{'id':'whsyjsf','number':'whsyjsf'}");
         return Scenarios.step(Scenarios.run(base.substring(0, base.indexOf("'steps':[")).replace("'tpo_model':", data + "'tpo_model':")
                 + "'steps':[" + LIST + events + "]}]}"), 0);
     }
@@ -32,6 +33,7 @@ public class AbstractDeclareReportMultiQueryListPluginTest {
                 + "{'operation':'viewhistorysbb'},{'operation':'export'}");
         assertEquals("multi_declare_show", JSONPath.eval(s, "$.forms[0].formId"));
         assertTrue(((String) JSONPath.eval(s, "$.forms[0].params.declareRequestData")).contains("\"operation\":\"read\""));
+        assertEquals("xfs#xse", JSONPath.eval(s, "$.forms[0].view.controls.customcontrolap.data.template[0].rowList[0][1].cellKey"));
         assertEquals("tcnfep_dkdj_decl_main_new", JSONPath.eval(s, "$.forms[1].formId"));
         assertEquals("bdtaxr_import_dialog_mult", JSONPath.eval(s, "$.forms[2].formId"));
         assertEquals("tpo_history_sbb_view", JSONPath.eval(s, "$.forms[3].formId"));

@@ -62,4 +62,16 @@ public class MultiDeclarePluginTest {
         assertEquals("302", data.get("xfsmx#2#item"));
         assertEquals("303", data.get("xfsmx#3#item"));
     }
+
+    /** EP-5: on an income-tax provision page the cells that the request's lockCellList names are locked, the others not. */
+    @Test
+    public void locksTheListedCells() {
+        String data = DATA.replace("'type':{'id':'xfs','number':'xfs'}", "'type':{'id':'sdsjt_jt','number':'sdsjt_jt'}")
+                .replace(TaxDeclarePluginTest.q("`templateType`:`xfs`"), TaxDeclarePluginTest.q("`templateType`:`sdsjt_jt`,`businessMap`:{`lockCellList`:`[\\`xfs#ynse\\`]`}"))
+                .replace(TaxDeclarePluginTest.q("#xse}`}"), TaxDeclarePluginTest.q("#xse}`,`style`:{}}"))
+                .replace(TaxDeclarePluginTest.q("#ynse}`}"), TaxDeclarePluginTest.q("#ynse}`,`style`:{}}"));
+        Object rows = JSONPath.eval(Scenarios.step(Scenarios.run(data + "]}]}"), 0), "$.controls.customcontrolap.data.template[0].rowList");
+        assertNull(JSONPath.eval(rows, "$[0][1].style.locked"));
+        assertEquals(true, JSONPath.eval(rows, "$[1][1].style.locked"));
+    }
 }

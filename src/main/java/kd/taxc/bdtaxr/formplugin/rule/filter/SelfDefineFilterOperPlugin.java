@@ -376,27 +376,25 @@ public class SelfDefineFilterOperPlugin extends AbstractFormPlugin implements Ce
                 DynamicObject obj = BusinessDataServiceHelper.loadSingle(pkId, "bdtaxr_datasource_entry");
                 String value = "";
                 String trueValue = "";
-                {
-                    DynamicObject condition = (DynamicObject) getModel().getValue("condition");
-                    DynamicObject table = (DynamicObject) getModel().getValue(TABLE);
-                    value = getIniteValue(condition, table, obj == null ? null : obj.getLong(TABLEID));
+                DynamicObject condition = (DynamicObject) getModel().getValue("condition");
+                DynamicObject table = (DynamicObject) getModel().getValue(TABLE);
+                value = getIniteValue(condition, table, obj == null ? null : obj.getLong(TABLEID));
 
-                    if (i != 0) {
-                        //已经设置了值，设置后续的值多选
-                        value = String.valueOf(getModel().getValue(VALUE, index)) + CommonConstant.COMMA;
-                        trueValue = String.valueOf(getModel().getValue(TRUE_VALUE, index)) + CommonConstant.COMMA;
+                if (i != 0) {
+                    //已经设置了值，设置后续的值多选
+                    value = String.valueOf(getModel().getValue(VALUE, index)) + CommonConstant.COMMA;
+                    trueValue = String.valueOf(getModel().getValue(TRUE_VALUE, index)) + CommonConstant.COMMA;
 
-                    }
-                    getModel().setValue(VALUE, value + collection.get(i).getName(), index);
-                    if (StringUtil.isEmpty(collection.get(i).getName())) {
-                        getModel().setValue(VALUE, value + pkId, index);
-                    }
+                }
+                getModel().setValue(VALUE, value + collection.get(i).getName(), index);
+                if (StringUtil.isEmpty(collection.get(i).getName())) {
+                    getModel().setValue(VALUE, value + pkId, index);
+                }
 
-                    if (actionId.contains("Basedata")) {
-                        getModel().setValue(TRUE_VALUE, trueValue + pkId, index);
-                    } else if (actionId.contains("Combo")) {
-                        getModel().setValue(TRUE_VALUE, trueValue + collection.get(i).getNumber(), index);
-                    }
+                if (actionId.contains("Basedata")) {
+                    getModel().setValue(TRUE_VALUE, trueValue + pkId, index);
+                } else if (actionId.contains("Combo")) {
+                    getModel().setValue(TRUE_VALUE, trueValue + collection.get(i).getNumber(), index);
                 }
             }
         }

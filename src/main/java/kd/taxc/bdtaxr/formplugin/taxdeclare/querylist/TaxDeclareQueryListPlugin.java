@@ -1305,7 +1305,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
     }
 
 
-    private void setPayStatus(BigDecimal bqybtse, DynamicObject declare, String appId) {
+    public static void setPayStatus(BigDecimal bqybtse, DynamicObject declare, String appId) {
         String type = declare.getString("type");
         String declareAppId = getAppId(type, appId);
         if ("tcvat".equals(declareAppId) || "tccit".equals(declareAppId)
@@ -1335,7 +1335,7 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
         }
     }
 
-    private String getAppId(String declareType, String appId) {
+    private static String getAppId(String declareType, String appId) {
         if ("tam".equals(appId)) {
             appId = Arrays.stream(TaxTypeEnum.values())
                     .filter(e -> Arrays.asList(e.getTemplates()).contains(declareType) &&

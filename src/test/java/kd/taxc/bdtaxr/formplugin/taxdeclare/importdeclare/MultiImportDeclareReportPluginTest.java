@@ -32,4 +32,27 @@ public class MultiImportDeclareReportPluginTest {
         assertEquals("2", saved.get("datatype"));
         assertEquals("{\"ids\":[" + saved.get("id") + "],\"modelId\":1472330177106149376,\"event\":\"import\"}", JSONPath.eval(out, "$.mq[0].message"));
     }
+
+    /** EP-7: an excise import over a declaration with its four tax-category entries puts each amount in its entry, the sum in bqybtse. */
+    @Test
+    public void importedExciseFillsEachTaxCategory() throws Exception {
+        String m = "tpo_declare_main_tsc";
+        String[] keys = {m + "#nsrsbh", m + "#skssqq", m + "#skssqz", "xfsbqybtse#xfsbqsfe", "cswhjssbqybtse#xfsbqsfe", "jyffjbqybtfe#xfsbqsfe",
+            "dfjyfjbqybtfe#xfsbqsfe"};
+        StringBuilder rowcols = new StringBuilder();
+        for (int i = 0; i < keys.length; i++) {
+            rowcols.append(i > 0 ? "," : "").append("{'id':").append(81 + i).append(",'rowcol':'").append(keys[i]).append("'}");
+        }
+        String file = ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-01-31", "S1|3|1|200", "S1|4|1|9", "S1|5|1|4", "S1|6|1|1",
+                "TEMPLATE_ID|0|0|8");
+        Map<String, Object> out = Scenarios.run("{'data':{" + ImportFiles.TAX_MAIN + ",'tpo_template':[{'id':8,'number':'XF1','name':'消费税',"
+                + "'type':{'id':'xfsjfj','number':'xfsjfj'},'startdate':'2020-01-01','content_tag':'" + ImportFiles.template(keys) + "','entryentity':["
+                + rowcols + "]}],'" + m + "':[{'id':3,'billno':'X0','org':{'id':100},'templatetype':'xfsjfj','templateid':8,'skssqq':'2024-01-01',"
+                + "'skssqz':'2024-01-31','billstatus':'A','entryentity':[{'id':31,'taxcategory':20},{'id':32,'taxcategory':2},{'id':33,'taxcategory':6},"
+                + "{'id':34,'taxcategory':19}]}]},'meta':{'tcct_xfsjfj_declare_query':{'alias':'t_" + m + "'}},'steps':[{'form':'bdtaxr_import_dialog_mult',"
+                + "'params':{'source':'declare','templatetypelist':['xfsjfj']},'events':[{'select':[0],'entry':'entryent'},{'upload':'btnupload','file':'"
+                + file + "'},{'click':'btnok'},{'confirm':'sbboverridereport','result':'Yes'}]}]}");
+        assertEquals("[1,200,9,4]", String.valueOf(JSONPath.eval(out, "$.store." + m + "[0].entryentity.bqdybtse")));
+        assertEquals(214, ((Number) JSONPath.eval(out, "$.store." + m + "[0].bqybtse")).intValue());
+    }
 }

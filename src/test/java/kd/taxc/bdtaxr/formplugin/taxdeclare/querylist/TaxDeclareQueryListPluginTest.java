@@ -73,13 +73,18 @@ public class TaxDeclareQueryListPluginTest {
         assertEquals("1", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].datatype"));
     }
 
-    /** IM-8, IM-9: declared after the confirm (no payment at or below 1), pay records made; payment with the confirmed date. */
+    /** IM-8, IM-9: declared by the op (audited only), a VAT branch after the confirm (no payment at or below 1), pay records made; payment with the confirmed date. */
     @Test
     public void declaresThenPays() {
-        Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsybnsr", "editing", "10"), String.format(ROW, 2, "zzsybnsr", "editing", "0.5")), "zzsybnsr",
-                "{'select':[1,2]},{'operation':'apply'},{'confirm':'apply'},{'select':[1]},{'operation':'pay'},"
-                        + "{'closedCallBack':'payDateConfirm','returnData':'2024-02-15','date':true}");
+        Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsybnsr", "editing", "10"), String.format(ROW, 2, "zzsybnsr", "editing", "0.5"),
+                String.format(ROW, 3, "zzsybnsr", "editing", "1").replace("'C'", "'A'"))
+                + ",'tctb_org_group_latest':[{'id':3,'taxtype':'zzs','summaryway':'2','billstatus':'C','status':'2','effectdate':'2024-02-01',"
+                + "'orgrow':[{'id':4,'orgid':100}]}]", "zzsybnsr", "{'select':[1]},{'operation':'apply'},{'select':[2]},{'operation':'apply'},"
+                        + "{'confirm':'apply'},{'select':[1]},{'operation':'pay'},{'closedCallBack':'payDateConfirm','returnData':'2024-02-15','date':true},"
+                        + "{'select':[3]},{'operation':'apply'}");
         assertEquals("bdtaxr_paydate_confirm", JSONPath.eval(Scenarios.step(out, 0), "$.forms[0].formId"));
+        assertTrue(String.valueOf(JSONPath.eval(Scenarios.step(out, 0), "$.confirms[0].message")).startsWith("fzybhz:100 2024-02-01 至 2024-02-28 为增值税汇总纳税的分支机构"));
+        assertTrue(String.valueOf(JSONPath.eval(Scenarios.step(out, 0), "$.messages[-1:][0].text")).startsWith("已审核的申报表才能提交申报: 华东公司 2024年03月01日"));
         assertEquals("declared", JSONPath.eval(out, "$.store.tcvat_nsrxx[1].declarestatus"));
         assertEquals("nopay", JSONPath.eval(out, "$.store.tcvat_nsrxx[1].paystatus"));
         assertEquals("paid", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].paystatus"));

@@ -52,8 +52,8 @@ public class XfsjfjDeclareReportSaveImpl implements DeclareReportSaveService {
                 }
             } else {
                 dataEntry.forEach(e -> {
-                    Long sbbid = e.getLong("sbbid");
-                    String cellKey = XfsEntryEnum.getCellKeyById(sbbid);
+                    Long taxcategory = e.getLong("taxcategory");
+                    String cellKey = XfsEntryEnum.getCellKeyById(taxcategory);
                     BigDecimal bqybtse = new BigDecimal((String) resultData.getOrDefault(cellKey,"0"));
                     e.set("bqdybtse", bqybtse);
                     e.set("updatetime", new Date());
