@@ -1,6 +1,7 @@
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Map;
 
