@@ -1,7 +1,6 @@
 package kd.taxc.bdtaxr.formplugin.questionnaire;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 
 import java.util.List;
 import java.util.Map;
@@ -48,7 +47,7 @@ public class QuestionnairePreviewEditPluginTest {
         assertEquals(Boolean.TRUE, answers.get(0).get("deleted"));
     }
 
-    /** FP-4: a veto answered yes scores 0; changed to no on the same page after a score, the score is not zeroed. */
+    /** FP-4: a veto answered yes scores 0; changed to no on the same page after a score, the score is not zeroed (25). */
     @Test
     public void vetoScoresZero() {
         Map<String, Object> out = Scenarios.run("{" + QuestionnaireFormPluginTest.DATA.replace("'choice','setentry_problemdesc':'Veto'",
@@ -56,6 +55,6 @@ public class QuestionnairePreviewEditPluginTest {
                 + "{'setValue':'inputscore_12','value':15},{'setValue':'oneticketveto_13','value':'yes'},{'operation':'returnscore'}]}," + ANSWER
                 + "{'operation':'returnscore'},{'setValue':'oneticketveto_1000005','value':'no'},{'operation':'returnscore'}]}]}");
         assertEquals(0, JSONPath.eval(Scenarios.step(out, 0), "$.returnData.totalScore"));
-        assertNotEquals(0, JSONPath.eval(Scenarios.step(out, 1), "$.returnData.totalScore"));
+        assertEquals(25, JSONPath.eval(Scenarios.step(out, 1), "$.returnData.totalScore"));
     }
 }
