@@ -29,6 +29,7 @@ public class TemplateTypeConstant {
             {"zzsybnsr_ybhz", "增值税一般纳税人汇总申报表"}, {"zzsybnsr_hz_zjg", "增值税汇总纳税总机构申报表"},
             {"zzsybnsr_yz_zjg", "增值税预征总机构申报表"}, {"zzsybnsr_yz_fzjg", "增值税预征分支机构申报表"},
             {"zzsyjskb", "增值税预缴税款表"}, {"zzstz", "增值税调整"}, {"VAT_RTA", "增值税计提与申报比对表"},
+            {"fjsf", "附加税费申报表"}, {"tcvat_taxrefund", "增值税留抵退税申请表"},
             {"jzjt_tssqb", "即征即退退税申请表"}, {"jzjt_tsjsdg", "即征即退退税计算底稿"},
             {"ncpdg", "农产品核定扣除底稿"}, {"ncpdg_import", "农产品进项税额底稿"},
             {"qysdsjb", "企业所得税月（季）度预缴申报表"}, {"qysds_hdzs_jb", "企业所得税核定征收月（季）度申报表"},
@@ -40,6 +41,9 @@ public class TemplateTypeConstant {
             {"jtysbbd_bd", "计提与申报比对表（本地账簿）"}, {"jtysbbd_jt", "计提与申报比对表（集团账簿）"},
             {"gljydg", "关联交易底稿"}, {"gljysb", "关联业务往来报告表"},
             {"ccxws", "财产和行为税纳税申报表"}, {"fcscztdsys", "房产税、城镇土地使用税申报表"},
+            {"fcs", "房产税申报表"}, {"fcsprice", "从价计征房产税申报表"}, {"fcshire", "从租计征房产税申报表"},
+            {"cztdsys", "城镇土地使用税申报表"}, {"yhs_bd", "印花税计提底稿（本地账簿）"},
+            {"fcs_bd", "房产税计提底稿（本地账簿）"}, {"cztdsys_bd", "城镇土地使用税计提底稿（本地账簿）"},
             {"szys_a", "水资源税申报表（A）"}, {"szys_b", "水资源税申报表（B）"},
             {"latyj", "土地增值税预征申报表"}, {"latqs", "土地增值税清算申报表"}, {"latwp", "土地增值税尾盘申报表"},
             {"yhs", "印花税申报表"}, {"xfsjfj", "消费税及附加税费申报表"},
@@ -78,6 +82,12 @@ public class TemplateTypeConstant {
         Map<String, String[]> map = new LinkedHashMap<>(16);
         map.put("zzs", new String[]{"zzsybnsr", "zzsxgmnsr", "zzsybnsr_ybhz", "zzsybnsr_hz_zjg", "zzsybnsr_yz_zjg", "zzsybnsr_yz_fzjg", "zzsyjskb"});
         map.put("qysds", new String[]{"qysdsjb", "qysds_hdzs_jb", "qysdsnb", "qysdsnb_fzjg", "qysds_hdzs_nb"});
+        map.put("fcs", new String[]{"fcs", "fcsprice", "fcshire"});
+        map.put("cztdsys", new String[]{"cztdsys"});
+        map.put("tdzzs", new String[]{"latyj", "latqs", "latwp"});
+        map.put("clgzs", new String[]{"tvpt"});
+        map.put("tcwat", new String[]{"szys_a", "szys_b"});
+        map.put("cjrjybzj", new String[]{"totf_cjrjybzj"});
         map.put("yhs", new String[]{"yhs"});
         map.put("tcept", new String[]{"tcept"});
         map.put("tcrt", new String[]{"tcrt"});

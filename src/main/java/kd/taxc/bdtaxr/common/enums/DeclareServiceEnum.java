@@ -14,13 +14,17 @@ import java.util.regex.Matcher;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.declare.model.response.DeclareResponseModel;
 import kd.taxc.bdtaxr.common.refactor.formula.context.Context;
 import kd.taxc.bdtaxr.common.refactor.formula.context.SimpleFormulaContext;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 import kd.taxc.bdtaxr.common.refactor.formula.parse.ParseUtils;
+import kd.taxc.bdtaxr.common.refactor.template.dynamic.DynamicRowService;
+import kd.taxc.bdtaxr.common.tctb.common.vo.formula.DynamicRowModel;
 import kd.taxc.bdtaxr.common.upgrade.UpdConstant;
 
 /**
@@ -54,10 +58,12 @@ public enum DeclareServiceEnum {
     SAVE_DECLARE_DATA(a -> call("kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.SavetaxDeclareServiceImpl", "saveTaxDeclareData", a)),
     /** (申报表id, {causedesc, modelId})：保存历史版本，返回历史申报表id */
     SAVE_HISTAXDECLARE_DATA(a -> saveHistory((Long) a[0], (Map<?, ?>) a[1])),
-    QUERY_HISTORY_DATA(a -> call("kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.TaxDeclareDataServiceImpl", "queryHistoryData", a));
+    /** (请求, 页面参数)：3.0 历史版本（tpo_history_sbb）或 2.0 历史版本的数据 */
+    QUERY_HISTORY_DATA(DeclareServiceEnum::queryHistory);
 
     private static final String MAIN = "tpo_declare_main_tsc";
     private static final String HISTORY = "tpo_history_sbb";
+    private static final String DETAIL = "tpo_declare_detail_tsc";
     private static final String[] DETAIL_FIELDS = {"row", "column", "cellnumber", "dynrowno", "index", "value", "valuetype"};
 
     /** 实现类 */
@@ -167,17 +173,49 @@ public enum DeclareServiceEnum {
         his.set("causedesc", params.get("causedesc"));
         his.set("modelid", params.get("modelId"));
         DynamicObjectCollection entries = his.getDynamicObjectCollection("entryentity");
-        if (main.containsProperty("entryentity")) {
-            for (DynamicObject row : main.getDynamicObjectCollection("entryentity")) {
-                DynamicObject copy = entries.addNew();
-                for (String f : DETAIL_FIELDS) {
-                    if (row.containsProperty(f)) {
-                        copy.set(f, row.get(f));
-                    }
-                }
+        for (DynamicObject row : BusinessDataServiceHelper.load(DETAIL, String.join(",", DETAIL_FIELDS),
+                new QFilter[]{new QFilter("entryid", "=", declareId)}, "index")) {
+            DynamicObject copy = entries.addNew();
+            for (String f : DETAIL_FIELDS) {
+                copy.set(f, row.get(f));
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{his});
         return hisId;
+    }
+
+    /** 请求 id 为 3.0 历史版本时取其主表字段与单元格（动态行按 dynrowno 分组），否则按 2.0 历史版本查 */
+    private static Object queryHistory(Object[] a) {
+        DeclareRequestModel request = (DeclareRequestModel) a[0];
+        DynamicObject his = request.getId() == null ? null : BusinessDataServiceHelper.loadSingle(request.getId(), HISTORY);
+        if (his == null) {
+            return call("kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.TaxDeclareDataServiceImpl", "queryHistoryData", a);
+        }
+        Map<String, String> data = new HashMap<>(64);
+        UpdConstant.NSRXX_FIELD_MAP.values().forEach(f -> data.put(MAIN + "#" + f,
+                his.get(f) instanceof DynamicObject ? String.valueOf(his.getDynamicObject(f).getPkValue()) : his.getString(f)));
+        Map<String, Map<String, String>> rows = new HashMap<>(8);
+        Map<String, List<Map<String, String>>> dynRows = new HashMap<>(8);
+        for (DynamicObject cell : his.getDynamicObjectCollection("entryentity")) {
+            String key = cell.getString("cellnumber");
+            String dynRowNo = cell.getString("dynrowno");
+            data.put(key, cell.getString("value"));
+            if (dynRowNo != null && !dynRowNo.isEmpty()) {
+                rows.computeIfAbsent(key.substring(0, key.lastIndexOf('#')), r -> {
+                    Map<String, String> row = new HashMap<>(8);
+                    dynRows.computeIfAbsent(dynRowNo, d -> new ArrayList<>()).add(row);
+                    return row;
+                }).put(key, cell.getString("value"));
+            }
+        }
+        List<DynamicRowModel> dynRowList = DynamicRowService.getDynRowSetList(request.getTemplateId());
+        dynRowList.forEach(d -> d.setRowList(dynRows.get(d.getDynRowNo())));
+        DeclareResponseModel response = new DeclareResponseModel();
+        response.setId(request.getId());
+        response.setTemplateId(request.getTemplateId());
+        response.setData(data);
+        response.setDynRowList(dynRowList);
+        response.setParamMap(request.getBusinessMap());
+        return response;
     }
 }

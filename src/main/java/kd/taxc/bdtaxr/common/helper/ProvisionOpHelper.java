@@ -24,9 +24,12 @@ import kd.taxc.bdtaxr.common.helper.bos.orgrelation.OrgRelationDataServiceHelper
 public class ProvisionOpHelper {
     private static final String DRAFT = "tpo_declare_main_tsd";
 
-    /** 计提单的来源底稿类型：底稿模板类型的名称 */
+    /** 计提单的来源底稿类型：底稿模板类型（tpo_template_type 的 id 或编码）的名称 */
     public static String getTemplateType(String templateType) {
-        return TemplateTypeConstant.getNsrtypemap().getOrDefault(templateType, templateType);
+        QFilter filter = templateType != null && templateType.matches("\\d+") ? new QFilter("id", "=", Long.valueOf(templateType))
+                : new QFilter("number", "=", templateType);
+        DynamicObject type = QueryServiceHelper.queryOne("tpo_template_type", "name", new QFilter[]{filter});
+        return type != null ? type.getString("name") : TemplateTypeConstant.getNsrtypemap().getOrDefault(templateType, templateType);
     }
 
     /** 成功（true）：底稿 id -> 计提单号；失败（false）：底稿 id -> 原因 */
@@ -39,7 +42,7 @@ public class ProvisionOpHelper {
         Map<String, Long> billNos = new HashMap<>();
         List<Map<String, Object>> params = new ArrayList<>();
         String userId = RequestContext.get().getUserId();
-        for (DynamicObject draft : BusinessDataServiceHelper.load(DRAFT, "id", new QFilter[]{new QFilter("id", "in", draftIds)})) {
+        for (DynamicObject draft : BusinessDataServiceHelper.load(DRAFT, "id,billno,org,templatetype,skssqq,skssqz,bqybtse", new QFilter[]{new QFilter("id", "in", draftIds)})) {
             if (item == null) {
                 result.get(Boolean.FALSE).put(draft.getLong("id"), ResManager.loadKDString("计提事项未启用。", "ProvisionOpHelper_0", "taxc-bdtaxr-common"));
                 continue;

@@ -29,12 +29,16 @@ public class DeclareUtils {
     private static final String DECLARE_ENTITY = "tcvat_nsrxx";
     public static final String RISK_VIEW_FORM = "bdtaxr_draft_risk_view";
 
-    /** 列表操作：校验状态后在 entity 上执行，成功的记操作日志（业务对象为列表实体 entityName） */
+    /** 列表操作：校验状态后在 entity 上执行，成功的行记操作日志（业务对象为列表实体 entityName） */
     public static ValidDataResultVo submit(List<Object> pks, String operateKey, String entity, boolean batch, String entityName) {
-        ValidDataResultVo result = MultiDeclareUtils.submit(pks, operateKey, entity, new ArrayList<>(), batch, entityName);
-        if (result.getSuccess()) {
+        List<Long> errorIds = new ArrayList<>();
+        ValidDataResultVo result = MultiDeclareUtils.submit(pks, operateKey, entity, errorIds, batch, entityName);
+        if (result.getSuccess() || !errorIds.isEmpty()) {
             String operateName = OperateCodeEnum.getByCode(operateKey);
             for (DynamicObject bill : BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(entity))) {
+                if (errorIds.contains(bill.getLong("id"))) {
+                    continue;
+                }
                 OperatorDialogUtils.operateDialog(bill.getString("type"), entityName, operateName, String.format(ResManager.loadKDString(
                         "编码为%1$s的申报表%2$s成功。", "MultiDeclareUtils_7", "taxc-bdtaxr-common"), bill.getString("billno"), operateName));
             }

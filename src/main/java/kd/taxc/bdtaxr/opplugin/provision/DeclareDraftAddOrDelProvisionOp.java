@@ -16,7 +16,14 @@ import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
  * 3.0 底稿（tpo_declare_main_tsd）批量生成、删除计提单（newjtd、deletejtd）：按底稿的计提品类以通用方式生成计提单。
  */
 public class DeclareDraftAddOrDelProvisionOp extends AbstractAddOrDelProvisionByDraftOp {
-    private final GeneralCreateProvisionServiceImpl provisionService = new GeneralCreateProvisionServiceImpl();
+    private final GeneralCreateProvisionServiceImpl provisionService = new GeneralCreateProvisionServiceImpl() {
+        /** 来源底稿类型：底稿模板类型的名称（deletejtd 按此删除计提单） */
+        @Override
+        protected void setExtraParams(DynamicObject draft, Map<String, Object> map) {
+            super.setExtraParams(draft, map);
+            map.put("sourcedrafttype", draft.getString("templatetype.name"));
+        }
+    };
 
     @Override
     protected String getEntitytype() {

@@ -15,10 +15,10 @@ public class MultiDeclareBizBusinessTest {
     static final String MAIN = "{'org':{'id':100,'name':'华东公司'},'templatetype':{'id':'zzsybnsr','number':'zzsybnsr'},"
             + "'skssqq':'2026-10-01','skssqz':'2026-10-31','declaremethod':'0','datatype':'0'";
     static final String DATA = "'data':{'tpo_model':[{'id':7,'number':'TSC001','name':'m'}],'tpo_declare_main_tsc':["
-            + MAIN + ",'id':11,'billno':'SB-1','billstatus':'C','declarestatus':'declared','paystatus':'unpaid','versiontype':'zcsb','payer':5,'entryentity':[{'cellnumber':'A1','value':'5'}]},"
+            + MAIN + ",'id':11,'billno':'SB-1','billstatus':'C','declarestatus':'declared','paystatus':'unpaid','versiontype':'zcsb','payer':5},"
             + MAIN + ",'id':12,'billno':'SB-2','billstatus':'C','declarestatus':'declared','paystatus':'unpaid','versiontype':'gzsb'},"
             + MAIN + ",'id':13,'billno':'SB-3','billstatus':'C','declarestatus':'editing','paystatus':'unpaid'}],"
-            + "'bdtaxr_pay_record':[{'id':1,'sbbid':'11','isvoucher':'0','paystatus':'2'},{'id':2,'sbbid':'11','isvoucher':'0','paystatus':'1'}]}";
+            + "'tpo_declare_detail_tsc':[{'id':111,'entryid':11,'cellnumber':'A1','value':'5'}],'bdtaxr_pay_record':[{'id':1,'sbbid':'11','isvoucher':'0','paystatus':'2'},{'id':2,'sbbid':'11','isvoucher':'0','paystatus':'1'}]}";
 
     static Map<String, Object> run(String steps) {
         return Scenarios.run("{" + DATA + ",'steps':[" + steps + "]}");

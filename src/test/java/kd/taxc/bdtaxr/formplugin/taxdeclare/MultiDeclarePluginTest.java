@@ -39,10 +39,15 @@ public class MultiDeclarePluginTest {
         return JSON.parseObject((String) JSONPath.eval(s, "$.cache.showData"));
     }
 
-    /** TD-10: the 3.0 page loads and computes the grid, a cell change recalculates; a dynamic button without handler does nothing. */
+    /**
+     * TD-10: the 3.0 page loads and computes the grid (also of a type whose declaration service adds formula parameters),
+     * a cell change recalculates; a dynamic button without handler does nothing.
+     */
     @Test
     public void loadsAndEditsTheGrid() {
-        Map<String, Object> s = run("");
+        Map<String, Object> s = Scenarios.step(Scenarios.run(DATA.replace("'xfs'", "'sdsjt_jt'").replace("\\\"xfs\\\"", "\\\"sdsjt_jt\\\"") + "]}]}"), 0);
+        assertEquals("100", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#xse'].v"));
+        s = run("");
         assertEquals("100", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#xse'].v"));
         assertEquals("10", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#ynse'].v"));
         assertEquals("[0]", String.valueOf(JSONPath.eval(s, "$.parent.clientCallBacks")));
@@ -50,6 +55,16 @@ public class MultiDeclarePluginTest {
         assertNull(s.get("error"));
         assertEquals("20", shown(s).get("xfs#ynse"));
         assertEquals("20", JSONPath.eval(s, "$.controls.customcontrolap.data.data['xfs#ynse'].v"));
+    }
+
+    /** TD-10: a 3.0 history version (tpo_history_sbb) shows its own saved cells, dynamic rows included. */
+    @Test
+    public void showsHistoryVersion() {
+        JSONObject data = shown(Scenarios.step(Scenarios.run(DATA.replace("'data':{", "'data':{'tpo_history_sbb':[{'id':21,'templateid':'1',"
+                + "'entryentity':[{'id':211,'cellnumber':'xfs#xse','value':'77'},{'id':212,'cellnumber':'xfsmx#2#amount','dynrowno':'xfsmx#1','value':'4'}]}],")
+                .replace("edit\\\",\\\"refresh\\\":true", "read\\\",\\\"refresh\\\":false,\\\"dataSource\\\":\\\"history\\\",\\\"id\\\":21")
+                + "]}]}"), 0));
+        assertEquals("77|4", data.get("xfs#xse") + "|" + data.get("xfsmx#2#amount"));
     }
 
     /** TD-10: picking several materials on a quick-add row fills the row and adds a filled row for each further one. */

@@ -25,16 +25,23 @@ public class UnifiedDeclareReportQueryListPluginTest {
             + "'kd.taxc.bdtaxr.formplugin.taxdeclare.UnifiedDeclareReportQueryListPlugin'],'ops':{'audit':'donothing','pay':'donothing'},"
             + "'params':{'billFormId':'bdtaxr_unideclare_list','querytype':'dkdj'},'events':[";
 
-    /** TD-15: a row's period opens its declaration page, new opens the type's page, import; refresh copies 2.0 declarations to 3.0. */
+    /**
+     * TD-15: a row's period opens its declaration page (also a row that is a 2.0 declaration's 3.0 copy), new opens the type's
+     * page, import; refresh copies 2.0 declarations to 3.0.
+     */
     @Test
     public void opensCreatesImportsResyncs() {
-        Map<String, Object> out = Scenarios.run(DATA + "{'hyperLink':'skssqq','row':0},{'operation':'new'},{'operation':'import'},"
-                + "{'operation':'refresh'}]},{'sqlQuery':'SELECT fsourcebillid, fbillno FROM t_tpo_declare_main_tsc'}]}");
+        String copy = "{'id':800,'billno':'SB-8','sourcebillid':800,'org':{'id':100},'templatetype':{'id':'totf_cjrjybzj','number':'totf_cjrjybzj'}}";
+        Map<String, Object> out = Scenarios.run(DATA.replace("'tpo_declare_main_tsc':[", "'tpo_declare_main_tsc':[" + copy + ",")
+                .replace("{'id':12,'billno':'SB-2'}]", "{'id':12,'billno':'SB-2'},{'id':800,'billno':'SB-8'}]") + "{'hyperLink':'skssqq','row':0},"
+                + "{'operation':'new'},{'operation':'import'},{'operation':'refresh'},{'hyperLink':'skssqq','row':2}]},"
+                + "{'sqlQuery':'SELECT fsourcebillid, fbillno FROM t_tpo_declare_main_tsc'}]}");
         Map<String, Object> s = Scenarios.step(out, 0);
         assertEquals("totf_cjrjybzj_declare", JSONPath.eval(s, "$.forms[0].formId"));
         assertEquals("11", JSONPath.eval(s, "$.forms[0].params.sbbid"));
         assertEquals("tcnfep_dkdj_decl_main_new", JSONPath.eval(s, "$.forms[1].formId"));
         assertEquals("bdtaxr_import_dialog_unif", JSONPath.eval(s, "$.forms[2].formId"));
+        assertEquals("totf_cjrjybzj_declare|800", JSONPath.eval(s, "$.forms[3].formId") + "|" + JSONPath.eval(s, "$.forms[3].params.sbbid"));
         assertEquals("[{fsourcebillid=900, fbillno=SB-9}]", String.valueOf(JSONPath.eval(out, "$.steps[1]")));
     }
 

@@ -29,13 +29,17 @@ public class CreateProvisionBillOpTest {
     public void createsAndDeletesProvisionBill() {
         Map<String, Object> out = Scenarios.run(RUN + "]}");
         assertEquals("[仅允许已审核的底稿生成计提单。]", String.valueOf(Scenarios.step(out, 0).get("errors")));
-        assertEquals("A|DG2|66|tpo_declare_main_tsd", JSONPath.eval(out, "$.store.itp_proviston_taxes[0].billstatus") + "|"
+        assertEquals("A|DG2|66|tpo_declare_main_tsd|增值税计提", JSONPath.eval(out, "$.store.itp_proviston_taxes[0].billstatus") + "|"
                 + JSONPath.eval(out, "$.store.itp_proviston_taxes[0].entitynumber") + "|" + JSONPath.eval(out, "$.store.itp_proviston_taxes[0].total")
-                + "|" + JSONPath.eval(out, "$.store.itp_proviston_taxes[0].entitytype"));
+                + "|" + JSONPath.eval(out, "$.store.itp_proviston_taxes[0].entitytype") + "|" + JSONPath.eval(out, "$.store.itp_proviston_taxes[0].sourcedrafttype"));
         assertEquals(true, JSONPath.eval(out, "$.store.tpo_declare_main_tsd[0].generatebusinessdoc"));
         out = Scenarios.run(RUN + ",{'operation':'deletejtd','entity':'tcvat_rta_query','ids':[2,3]}]}");
         assertEquals("[当前数据未生成计提单。]", String.valueOf(Scenarios.step(out, 1).get("errors")));
         assertEquals(true, JSONPath.eval(out, "$.store.itp_proviston_taxes[0].deleted"));
         assertEquals(false, JSONPath.eval(out, "$.store.tpo_declare_main_tsd[0].generatebusinessdoc"));
+        // the same on the 3.0 draft itself (bills made the general way, under the draft's template type)
+        out = Scenarios.run(RUN.replace("tcvat_rta_query','ids':[2,3]", "tpo_declare_main_tsd','ids':[2]")
+                + ",{'operation':'deletejtd','entity':'tpo_declare_main_tsd','ids':[2]}]}");
+        assertEquals(true, JSONPath.eval(out, "$.store.itp_proviston_taxes[0].deleted"));
     }
 }

@@ -78,7 +78,7 @@ public class DeclareService {
     }
 
     /**
-     * 申报主体数据 tcvat_nsrxx#1#字段：已有申报表的字段值，申报表标识、组织、所属期、模板，
+     * 申报主体数据 tcvat_nsrxx#1#字段：已有申报表的字段值（refresh 重算时不带已存的金额、数值），申报表标识、组织、所属期、模板，
      * 纳税主体（tctb_tax_main）的纳税人识别号、名称、主管税务机关（refresh 或无已有值时取当前的），最后是请求上的修改值。
      */
     public Map<String, String> createYbnsr(DeclareRequestModel declareModel, boolean refresh) {
@@ -87,6 +87,9 @@ public class DeclareService {
         if (main != null) {
             for (IDataEntityProperty p : main.getDynamicObjectType().getProperties()) {
                 Object v = main.get(p.getName());
+                if (refresh && v instanceof Number) {
+                    continue;
+                }
                 if (v instanceof DynamicObject) {
                     v = ((DynamicObject) v).getPkValue();
                 } else if (v instanceof Date) {

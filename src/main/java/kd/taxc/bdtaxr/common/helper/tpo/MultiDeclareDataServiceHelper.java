@@ -20,7 +20,7 @@ public class MultiDeclareDataServiceHelper {
     private static final String MODEL3_MAIN = MultiTableEnum.TSCOO1.getDeclareMainTable();
 
     public static TaxResult<List<DynamicObject>> queryDeclareMainByIds(List<Long> ids) {
-        List<DynamicObject> list = DeclareMainServiceHelper.load(MODEL3_MAIN, new QFilter("id", "in", ids).and(DeclareMainServiceHelper.model3Only()));
+        List<DynamicObject> list = DeclareMainServiceHelper.load(MODEL3_MAIN, new QFilter("id", "in", ids));
         List<Object> found = list.stream().map(DynamicObject::getPkValue).map(String::valueOf).collect(Collectors.toList());
         DeclareMainServiceHelper.load(DeclareMainServiceHelper.MODEL2_MAIN, new QFilter("id", "in", ids)).stream()
                 .filter(d -> !found.contains(String.valueOf(d.getPkValue()))).forEach(list::add);

@@ -43,7 +43,7 @@ public interface ImportExcelHandler extends DeclareReportImportService {
             ids.add(row.getString("id"));
         }
         if (!ids.isEmpty() && QueryServiceHelper.exists("bdtaxr_pay_record",
-                new QFilter[]{new QFilter("sbbid", "in", ids), new QFilter("paystatus", "=", "2")})) {
+                new QFilter[]{new QFilter("sbbid", "in", ids), new QFilter("paystatus", "=", "1")})) {
             throw new KDBizException(ResManager.loadKDString("该所属期的申报表已缴款，不能引入。", "ImportExcelHandler_0", "taxc-bdtaxr"));
         }
     }

@@ -31,6 +31,13 @@ public class ImportDataConstant {
         map.put("tcrt", MONTH_SEASON);
         map.put("yys", new String[]{"month"});
         map.put("tcvvt", new String[]{"year"});
+        // 按月或按季申报的增值税小规模、企业所得税预缴，年度申报的企业所得税年报、关联业务往来报告表
+        for (String type : new String[]{"zzsxgmnsr", "qysdsjb", "qysds_hdzs_jb"}) {
+            map.put(type, MONTH_SEASON);
+        }
+        for (String type : new String[]{"qysdsnb", "qysdsnb_fzjg", "qysds_hdzs_nb", "gljysb"}) {
+            map.put(type, new String[]{"year"});
+        }
         for (String fr : getFinancialTypes()) {
             map.put(fr, ALL_PERIODS);
         }

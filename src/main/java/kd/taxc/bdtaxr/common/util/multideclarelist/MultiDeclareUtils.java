@@ -9,7 +9,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -71,31 +74,32 @@ public class MultiDeclareUtils {
         return OperationServiceHelper.executeOperate(operateKey, billEntity, pks.toArray(), OperateOption.create());
     }
 
-    /** 校验状态后执行；失败的 id 放入 errorIds，状态不符时 data 为空、message 为提示，操作失败时 data 为操作结果 */
+    /**
+     * 校验状态后执行符合条件的行；失败的 id 放入 errorIds。有失败时 data 为操作结果，其中每个失败行一条错误（状态不符的为提示）。
+     */
     public static ValidDataResultVo submit(List<Object> pks, String operateKey, String billEntity, List<Long> errorIds, boolean batch,
             String entityName) {
         DynamicObject[] bills = BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(billEntity));
-        StringBuilder message = new StringBuilder();
+        List<OperateErrorInfo> refused = new ArrayList<>();
         List<Object> allowed = new ArrayList<>(bills.length);
         for (DynamicObject bill : bills) {
             if (operateCondition(billEntity, bill.getString("billstatus"), operateKey, bill)) {
                 allowed.add(bill.getPkValue());
             } else {
-                errorIds.add(bill.getLong("id"));
-                message.append(conditionMessage(operateKey, bill)).append(System.lineSeparator());
+                refused.add(new ValidationErrorInfo("", bill.getPkValue(), 0, 0, operateKey, "",
+                        conditionMessage(operateKey, bill), ErrorLevel.Error));
             }
         }
-        if (message.length() > 0) {
-            return ValidDataResultVo.fail(message.toString().trim());
-        }
-        OperationResult result = submit(allowed, operateKey, billEntity, entityName);
-        if (result.isSuccess()) {
+        OperationResult result = allowed.isEmpty() ? new OperationResult() : submit(allowed, operateKey, billEntity, entityName);
+        if (result.isSuccess() && refused.isEmpty()) {
             return ValidDataResultVo.success();
         }
+        refused.forEach(result::addErrorInfo);
+        result.setSuccess(false);
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             errorIds.add(Long.valueOf(String.valueOf(info.getPkValue())));
         }
-        ValidDataResultVo vo = ValidDataResultVo.fail(result.getMessage());
+        ValidDataResultVo vo = ValidDataResultVo.fail(firstError(result));
         vo.setData(result);
         return vo;
     }

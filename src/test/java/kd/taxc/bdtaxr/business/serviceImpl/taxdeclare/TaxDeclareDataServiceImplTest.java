@@ -41,10 +41,11 @@ public class TaxDeclareDataServiceImplTest {
         assertEquals("200", JSONPath.eval(out, "$.steps[2].data['tcvat_nsrxx#1#xse']"));
     }
 
-    /** BS-9, BS-11: recalculating computes the cells, keeps the failed check as a risk and saves; 2.0 and 3.0 checks. */
+    /** BS-9, BS-11: recalculating a saved declaration computes the cells anew, keeps the failed check as a risk and saves; 2.0 and 3.0 checks. */
     @Test
     public void recalculatesChecksAndSaves() {
-        Map<String, Object> out = run(",'tpo_template_rule_check':[{'id':1,'template':31,'reportitem':{'id':5,'number':'zb#1#ynse','entity':'tpo_reportitem'},"
+        Map<String, Object> out = run(",'tcvat_nsrxx':[{'id':500,'billno':'B500','org':{'id':100},'type':'qtsf','skssqq':'2026-01-01',"
+                + "'skssqz':'2026-01-31','templateid':'1','declarestatus':'editing','xse':300,'bqynse':39}],'tpo_template_rule_check':[{'id':1,'template':31,'reportitem':{'id':5,'number':'zb#1#ynse','entity':'tpo_reportitem'},"
                 + "'formula':{'id':6,'entity':'tpo_formula','formula':'{Q[zb#1#ynse]}<={Q[zb#1#xse]}','content':'税额不得大于销售额'}}]",
                 C + "TaxDeclareReportServiceImpl','method':'recalDeclare','args':['{" + REQ + "}']},"
                 + "{'call':'kd.taxc.bdtaxr.business.formula.impl.FormulaServiceImpl','method':'checkFormulasNew','args':[" + MODEL

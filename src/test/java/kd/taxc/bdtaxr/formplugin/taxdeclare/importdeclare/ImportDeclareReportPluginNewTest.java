@@ -25,13 +25,14 @@ public class ImportDeclareReportPluginNewTest {
         return ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-01-31", "S1|3|1|100", "TEMPLATE_ID|0|0|7");
     }
 
-    /** IM-1: the 2.0 list opens the import dialog; the uploaded Excel becomes a declaration, synchronised by MQ under its id. */
+    /** IM-1: the 2.0 list opens the import dialog; the uploaded Excel (a quarter's small-scale VAT) becomes a declaration, synchronised by MQ. */
     @Test
     public void importsExcelIntoNewDeclaration() throws Exception {
-        Map<String, Object> out = Scenarios.run("{" + String.format(DATA, "") + ",'steps':[{'form':'tcvat_nsrxx_list',"
-                + "'plugins':['kd.taxc.bdtaxr.formplugin.taxdeclare.querylist.TaxDeclareQueryListPlugin'],'params':{'billFormId':'tcvat_nsrxx','taxtype':'zzsybnsr'},"
+        String file = ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-03-31", "S1|3|1|100", "TEMPLATE_ID|0|0|7");
+        Map<String, Object> out = Scenarios.run("{" + String.format(DATA, "").replace("zzsybnsr", "zzsxgmnsr") + ",'steps':[{'form':'tcvat_nsrxx_list',"
+                + "'plugins':['kd.taxc.bdtaxr.formplugin.taxdeclare.querylist.TaxDeclareQueryListPlugin'],'params':{'billFormId':'tcvat_nsrxx','taxtype':'zzsxgmnsr'},"
                 + "'events':[{'operation':'import'},{'inForm':'bdtaxr_import_dialog_new','events':[{'select':[0],'entry':'entryent'},"
-                + "{'upload':'attachmentpanelap','file':'" + file() + "'},{'click':'btnok'}]}]}]}");
+                + "{'upload':'attachmentpanelap','file':'" + file + "'},{'click':'btnok'}]}]}]}");
         assertEquals("导入成功。", JSONPath.eval(Scenarios.step(out, 0), "$.messages[0].text"));
         Map<?, ?> saved = (Map<?, ?>) JSONPath.eval(out, "$.store.tcvat_nsrxx[0]");
         assertEquals("100", String.valueOf(saved.get("bqybtse")));
@@ -42,11 +43,12 @@ public class ImportDeclareReportPluginNewTest {
         assertTrue(sync, sync.contains("\"id\":" + saved.get("id")));
     }
 
-    /** IM-1: through the unified dialog an existing declaration of the period is overwritten after the confirm. */
+    /** IM-1: through the unified dialog an existing declaration of the period (with an unpaid pay record) is overwritten after the confirm. */
     @Test
     public void unifiedImportOverwritesExistingAfterConfirm() throws Exception {
         Map<String, Object> out = Scenarios.run("{" + String.format(DATA, ",{'id':2,'billno':'EX2','type':'zzsybnsr','org':{'id':100},"
-                + "'skssqq':'2024-01-01','skssqz':'2024-01-31','bqybtse':5.0,'declarestatus':'editing','billstatus':'A','datatype':'2'}")
+                + "'skssqq':'2024-01-01','skssqz':'2024-01-31','bqybtse':5.0,'declarestatus':'editing','billstatus':'A','datatype':'2'}],"
+                + "'bdtaxr_pay_record':[{'id':3,'sbbid':'2','paystatus':'2'}")
                 + ",'steps':[{'form':'tpo_declare_main_tsc_list','plugins':['kd.taxc.bdtaxr.formplugin.taxdeclare.UnifiedDeclareReportQueryListPlugin'],"
                 + "'params':{'billFormId':'tpo_declare_main_tsc'},'events':[{'operation':'import'},{'inForm':'bdtaxr_import_dialog_unif','events':["
                 + "{'select':[0],'entry':'entryent'},{'upload':'btnupload','file':'" + file() + "'},{'click':'btnok'},{'confirm':'sbboverridereport'}]}]}]}");

@@ -11,11 +11,11 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class MultiImportDeclareReportPluginTest {
-    /** IM-2: a 3.0 template type without its own import rules (gljysb) is imported into the 3.0 main table; the import goes out by MQ. */
+    /** IM-2: a 3.0 template type without its own import rules (gljysb, a year's report) is imported into the 3.0 main table; the import goes out by MQ. */
     @Test
     public void importsIntoModelMainTable() throws Exception {
         String m = "tpo_declare_main_tsc";
-        String file = ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-01-31", "S1|3|1|88", "TEMPLATE_ID|0|0|8");
+        String file = ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-12-31", "S1|3|1|88", "TEMPLATE_ID|0|0|8");
         Map<String, Object> out = Scenarios.run("{'data':{" + ImportFiles.TAX_MAIN + ",'tpo_template':[{'id':8,'number':'GL1','name':'关联表',"
                 + "'type':{'id':'gljysb','number':'gljysb'},'startdate':'2020-01-01','enddate':'2099-12-31','content_tag':'"
                 + ImportFiles.template(m + "#nsrsbh", m + "#skssqq", m + "#skssqz", m + "#ybtse") + "','entryentity':[{'id':81,'rowcol':'" + m

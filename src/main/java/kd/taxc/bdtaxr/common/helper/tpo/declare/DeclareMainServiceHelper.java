@@ -10,8 +10,10 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.bec.BizEventServiceHelper;
 import kd.taxc.bdtaxr.common.dto.DeclareTable;
 import kd.taxc.bdtaxr.common.dto.TaxResult;
@@ -44,8 +46,10 @@ public class DeclareMainServiceHelper {
         return new QFilter("sourcebillid", "is null", null).or("sourcebillid", "=", 0L);
     }
 
+    /** 整单加载（调用方读写主表各字段后保存） */
     public static List<DynamicObject> load(String entity, QFilter filter) {
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(entity, "id", new QFilter[]{filter})));
+        Object[] pks = QueryServiceHelper.queryPrimaryKeys(entity, new QFilter[]{filter}, null, -1).toArray();
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity))));
     }
 
     public static void fireModel2DeclareMainChangeEvent(DynamicObject[] declares, DeclareOperationEnum operate) {

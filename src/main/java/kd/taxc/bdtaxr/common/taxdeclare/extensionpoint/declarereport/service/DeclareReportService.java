@@ -1,7 +1,7 @@
 package kd.taxc.bdtaxr.common.taxdeclare.extensionpoint.declarereport.service;
 
-import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
@@ -18,9 +18,9 @@ public interface DeclareReportService {
 
     String getBillNumber(Date startDate, Date endDate, String orgId, Map<String, String> businessParams);
 
-    /** 公式计算的附加参数 */
+    /** 公式计算的附加参数（新的可写 Map，实现类在其上追加） */
     default Map<String, String> getFormmulaParams() {
-        return Collections.emptyMap();
+        return new HashMap<>();
     }
 
     /** 申报主表查询的附加条件，无则 null */
