@@ -15,7 +15,7 @@ public class DeclareListInvalidOpTest {
             + "'tpo_template_type':[{'id':5,'number':'xfsjfj','name':'消费税'}],"
             + "'tcvat_nsrxx':[{'id':1,'billno':'SBB-1','org':{'id':100},'type':'yhs','skssqq':'2026-10-01','skssqz':'2026-12-31','billstatus':'C',"
             + "'declarestatus':'declared','paystatus':'unpaid','declaretype':'0','versiontype':'zcsb','deferpayapply':false},{'id':3,'billno':'SBB-3',"
-            + "'org':{'id':100},'type':'ccxws','skssqq':'2026-10-01','skssqz':'2026-12-31','billstatus':'C','declarestatus':'declared','paystatus':'unpaid'},"
+            + "'org':{'id':100},'type':'ccxws','skssqq':'2026-10-01','skssqz':'2026-12-31','billstatus':'C','declarestatus':'declared','paystatus':'unpaid','declaretype':'0'},"
             + "{'id':4,'billno':'SBB-4','org':{'id':100},'type':'yhs','skssqq':'2026-10-01','billstatus':'B','declarestatus':'declared','paystatus':'unpaid'}],"
             + "'tpo_declare_main_tsc':[{'id':2,'billno':'S2','org':{'id':100},'templatetype':{'id':5,'entity':'tpo_template_type'},'skssqq':'2026-10-01',"
             + "'skssqz':'2026-10-31','billstatus':'C','declarestatus':'declared','paystatus':'unpaid','declaremethod':'0','versiontype':'zcsb'}],"
@@ -38,7 +38,7 @@ public class DeclareListInvalidOpTest {
                 + JSONPath.eval(out, "$.store.tpo_declare_main_tsc[0].declarestatus") + "|" + JSONPath.eval(out, "$.store.tpo_declare_main_tsc[0].datatype"));
         assertEquals("重复|2", JSONPath.eval(out, "$.store.tpo_history_sbb[0].causedesc") + "|" + JSONPath.eval(out, "$.store.tpo_history_sbb[0].declareid"));
         assertEquals("[9,8]", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_pay_record[deleted=true].id")));
-        assertEquals("A|2|2", JSONPath.eval(out, "$.store.tcvat_nsrxx[1].billstatus") + "|" + JSONPath.eval(out, "$.store.tcvat_nsrxx.size()")
+        assertEquals("A|editing|2|2", JSONPath.eval(out, "$.store.tcvat_nsrxx[1].billstatus") + "|" + JSONPath.eval(out, "$.store.tcvat_nsrxx[1].declarestatus") + "|" + JSONPath.eval(out, "$.store.tcvat_nsrxx.size()")
                 + "|" + JSONPath.eval(out, "$.store.bdtaxr_history_sbb.size()"));
     }
 }
