@@ -31,14 +31,21 @@ public class BillFilterOperPluginTest {
         assertEquals("金额 不等于 5", JSONPath.eval(Scenarios.step(out, 1), "$.returnData.filterdescription"));
     }
 
-    /** FP-20: the invoice-type selection list of a condition opens with the types that the condition holds selected. */
+    /**
+     * FP-20: the invoice-type selection list of a condition opens with the types that the condition holds selected; a list of records
+     * with an invoice type selects only those of the types that the source entity allows (sim_vatinvoice: not 99).
+     */
     @Test
     public void invoiceTypeListShowsConditionTypesSelected() {
-        Map<String, Object> s = Scenarios.step(Scenarios.run("{'meta':{'sim_vatinvoice':{'fields':{'invoicetype':{'type':'basedata','entity':'bd_invoicetype'}}}},"
-                + "'data':{'bd_invoicetype':[{'id':51,'number':'01'},{'id':52,'number':'04'},{'id':53,'number':'10'}]},'steps':[{'form':'tctb_filtercondition',"
-                + "'params':{'entityNumber':'sim_vatinvoice'},'events':[{'filterRows':'filtergridap','rows':[{'fieldName':'invoicetype.number','compareType':'17',"
-                + "'value':[{'value':'01'},{'value':'10'}]}]},{'filterF7':'filtergridap','field':'invoicetype.number','row':0}]}]}"), 0);
-        assertEquals("bd_invoicetype", JSONPath.eval(s, "$.forms[0].billFormId"));
-        assertEquals("[51, 53]", JSONPath.eval(s, "$.forms[0].view.controls.billlistap.selected").toString());
+        String step = "{'form':'tctb_filtercondition','params':{'entityNumber':'sim_vatinvoice'},'events':[{'filterRows':'filtergridap','rows':[{'fieldName':"
+                + "'%1$s.number','compareType':'17','value':[{'value':'%2$s'},{'value':'%3$s'}]}]},{'filterF7':'filtergridap','field':'%1$s.number','row':0}]}";
+        Map<String, Object> out = Scenarios.run("{'meta':{'sim_vatinvoice':{'fields':{'invoicetype':{'type':'basedata','entity':'bd_invoicetype'},"
+                + "'orig':{'type':'basedata','entity':'sim_original'}}},'sim_original':{'fields':{'invoicetype':{'type':'basedata','entity':'bd_invoicetype'}}}},"
+                + "'data':{'bd_invoicetype':[{'id':51,'number':'01'},{'id':52,'number':'04'},{'id':53,'number':'10'},{'id':54,'number':'99'}],'sim_original':["
+                + "{'id':61,'number':'A','invoicetype':{'id':51}},{'id':62,'number':'B','invoicetype':{'id':54}}]},'steps':["
+                + String.format(step, "invoicetype", "01", "10") + "," + String.format(step, "orig", "A", "B") + "]}");
+        assertEquals("bd_invoicetype", JSONPath.eval(Scenarios.step(out, 0), "$.forms[0].billFormId"));
+        assertEquals("[51, 53]", JSONPath.eval(Scenarios.step(out, 0), "$.forms[0].view.controls.billlistap.selected").toString());
+        assertEquals("[61]", JSONPath.eval(Scenarios.step(out, 1), "$.forms[0].view.controls.billlistap.selected").toString());
     }
 }
