@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -304,6 +305,110 @@ public final class Orm {
         return s == null ? null : resolve(copy(s), depth + 1);
     }
 
+    /**
+     * A loaded record as the platform gives it for a select list: a record of a partial type with the id and the
+     * fields named; "entry.field" (or an entry's field by its own name) brings the entry's rows (id, seq) with those
+     * fields, an entry's name the whole entry, "ref.field" or "ref" the referenced record. An empty list or "*": all.
+     */
+    public static DynamicObject project(DynamicObject rec, String fields) {
+        if (all(fields)) {
+            return rec;
+        }
+        return project(rec, subType(rec.getDynamicObjectType(), Arrays.asList(fields.split(","))));
+    }
+
+    /** The part of a type that select paths name (see project): name -&gt; paths inside an entry (null: all of it). */
+    private static DynamicObjectType subType(DynamicObjectType t, List<String> paths) {
+        Map<String, List<String>> held = new LinkedHashMap<>();
+        held.put("id", null);
+        if (t.getParent() != null && t.getProperty("seq") != null) {
+            held.put("seq", null);
+        }
+        for (String path : paths) {
+            String p = path.trim();
+            String head = p.split("\\.")[0];
+            if (!head.isEmpty() && t.getProperty(head) == null) {
+                List<String> ch = chain(t, head, true);
+                if (ch == null && (ch = chain(t, head, false)) != null) {
+                    ch.remove(ch.size() - 1);
+                }
+                if (ch != null && !ch.isEmpty()) {
+                    p = String.join(".", ch) + "." + p;
+                    head = ch.get(0);
+                }
+            }
+            if (head.isEmpty()) {
+                continue;
+            }
+            if (!(t.getProperty(head) instanceof EntryProp) || p.length() == head.length()) {
+                held.put(head, null);
+            } else if (!held.containsKey(head) || held.get(head) != null) {
+                held.computeIfAbsent(head, k -> new ArrayList<>()).add(p.substring(head.length() + 1));
+            }
+        }
+        DynamicObjectType s;
+        try {
+            s = (DynamicObjectType) t.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+        s.getProperties().clear();
+        s.setPartial(true);
+        held.forEach((name, sub) -> {
+            IDataEntityProperty p = t.getProperty(name);
+            if (p == null || sub != null) {
+                DynamicProperty np = p == null ? new DynamicProperty(name, null)
+                    : new EntryProp(name, subType(((EntryProp) p).getDynamicCollectionItemPropertyType(), sub));
+                np.setParent(s);
+                p = np;
+            }
+            s.getProperties().add(p);
+        });
+        return s;
+    }
+
+    /** A record of a (partial) type with the values that a whole record holds for its properties. */
+    public static DynamicObject project(DynamicObject o, DynamicObjectType t) {
+        DynamicObject c = new DynamicObject(t);
+        c.setParent(o.getParent());
+        for (IDataEntityProperty p : new ArrayList<>(t.getProperties())) {
+            Object v = o.get(p.getName());
+            if (v instanceof DynamicObjectCollection && p instanceof EntryProp) {
+                DynamicObjectType item = ((EntryProp) p).getDynamicCollectionItemPropertyType();
+                DynamicObjectCollection rows = new DynamicObjectCollection(item, c);
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    DynamicObject r = project(row, item);
+                    r.setParent(c);
+                    rows.add(r);
+                }
+                v = rows;
+            }
+            if (v != null) {
+                c.set(p.getName(), v);
+            }
+        }
+        return c;
+    }
+
+    /** A partly loaded record over the whole one: its properties replace the whole one's (entry rows matched by id). */
+    private static DynamicObject merge(DynamicObject whole, DynamicObject part) {
+        for (IDataEntityProperty p : new ArrayList<>(part.getDynamicObjectType().getProperties())) {
+            Object v = part.get(p.getName());
+            if (v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).getDynamicObjectType().isPartial()) {
+                DynamicObjectCollection old = whole.getDynamicObjectCollection(p.getName());
+                DynamicObjectCollection rows = new DynamicObjectCollection(old.getDynamicObjectType(), whole);
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    DynamicObject w = old.stream().filter(o -> eq(o.getPkValue(), r.getPkValue())).findFirst()
+                        .orElseGet(() -> newObject(old.getDynamicObjectType()));
+                    rows.add(merge(w, r));
+                }
+                v = rows;
+            }
+            whole.set(p.getName(), v);
+        }
+        return whole;
+    }
+
     /** The record a reference field holding a bare id points at (a record with only the id if not stored). */
     public static synchronized DynamicObject refOf(DynamicObject owner, String name, Object id) {
         if (emptyPk(id)) {
@@ -360,6 +465,7 @@ public final class Orm {
                                                              String orderBy, int top) {
         List<String[]> cols = columns(entity, fields);
         DynamicObjectType rowType = new DynamicObjectType(entity);
+        rowType.setPartial(!all(fields));
         boolean grouped = false;
         for (String[] c : cols) {
             put(rowType, null, new DynamicProperty(c[1], null));
@@ -429,7 +535,7 @@ public final class Orm {
      * max, min); all header fields when empty or "*". */
     static List<String[]> columns(String entity, String fields) {
         List<String[]> cols = new ArrayList<>();
-        if (fields == null || fields.trim().isEmpty() || "*".equals(fields.trim())) {
+        if (all(fields)) {
             for (IDataEntityProperty p : type(entity).getProperties()) {
                 if (!(p instanceof EntryProp)) {
                     cols.add(new String[]{p.getName(), p.getName(), null});
@@ -447,6 +553,11 @@ public final class Orm {
             cols.add(m.matches() ? new String[]{m.group(2), alias, m.group(1).toLowerCase()} : new String[]{t[0], alias, null});
         }
         return cols;
+    }
+
+    /** An empty select list or "*": all fields. */
+    static boolean all(String fields) {
+        return fields == null || fields.trim().isEmpty() || "*".equals(fields.trim());
     }
 
     static Object flat(Object v) {
@@ -722,6 +833,10 @@ public final class Orm {
             entryIds(o);
             String entity = o.getDynamicObjectType().getName();
             Object id = key(o.getPkValue());
+            if (o.getDynamicObjectType().isPartial()) {
+                DynamicObject whole = stored(entity, id);
+                o = merge(whole != null ? whole : newObject(type(entity)), copy(o));
+            }
             Store.records(entity).put(id, copy(o));
             Store.changed(entity, id, false);
             sqlWrite(entity, o);

@@ -37,8 +37,8 @@ public class TtcCalculateService {
         filter = fits(filter, "aptitude", taxAptitudeList);
         filter = fits(filter, "process", processList);
         List<TaxcodeDetailDto> details = new ArrayList<>();
-        for (DynamicObject code : BusinessDataServiceHelper.load(TtcCalculateServiceHelper.TAX_CODE, "id",
-                new QFilter[]{filter}, "number")) {
+        for (DynamicObject code : BusinessDataServiceHelper.load(TtcCalculateServiceHelper.TAX_CODE,
+                TtcCalculateServiceHelper.TAX_CODE_FIELDS, new QFilter[]{filter}, "number")) {
             details.addAll(TtcCalculateServiceHelper.toDetails(code, validDate));
         }
         return TaxResult.success(details);

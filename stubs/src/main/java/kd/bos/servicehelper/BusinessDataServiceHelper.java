@@ -10,8 +10,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 /**
- * Host stand-in (Kingdee Cosmic platform): loads whole records (with entries; references resolved) from the in-memory
- * store. Records come back with all their fields (a superset of the select list). The "cache" loads read the store.
+ * Host stand-in (Kingdee Cosmic platform): loads records (with entries; references resolved) from the in-memory
+ * store. With a select list a record holds only the fields it names (Orm.project); a partial type loads its
+ * properties. The "cache" loads read the store.
  */
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
@@ -27,13 +28,17 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject[] load(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Orm.load(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
+        List<DynamicObject> list = new ArrayList<>();
+        for (DynamicObject o : Orm.load(entityName, filters, orderBy, top)) {
+            list.add(Orm.project(o, selectFields));
+        }
+        return list.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> list = new ArrayList<>();
         for (Object pk : pks) {
-            DynamicObject o = Orm.stored(type.getName(), pk);
+            DynamicObject o = loadSingle(pk, type);
             if (o != null) {
                 list.add(o);
             }
@@ -46,16 +51,18 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectFields) {
-        return Orm.stored(entityName, pk);
+        DynamicObject o = Orm.stored(entityName, pk);
+        return o == null ? null : Orm.project(o, selectFields);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Orm.stored(type.getName(), pk);
+        DynamicObject o = Orm.stored(type.getName(), pk);
+        return o == null || !type.isPartial() ? o : Orm.project(o, type);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectFields, QFilter[] filters) {
-        List<DynamicObject> list = Orm.load(entityName, filters, null, 1);
-        return list.isEmpty() ? null : list.get(0);
+        DynamicObject[] list = load(entityName, selectFields, filters, null, 1);
+        return list.length == 0 ? null : list[0];
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -63,7 +70,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectFields) {
-        return loadSingle(pk, entityName);
+        return loadSingle(pk, entityName, selectFields);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {

@@ -21,7 +21,7 @@ public class MapToTableUtils {
             List<DynamicObject> rows = table.getValue();
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
-                String no = row.getString("ewblxh");
+                String no = row.containsProperty("ewblxh") ? row.getString("ewblxh") : null;
                 String prefix = table.getKey() + "#" + (no == null || no.isEmpty() ? String.valueOf(i + 1) : no) + "#";
                 for (IDataEntityProperty p : row.getDynamicObjectType().getProperties()) {
                     Object v = row.get(p.getName());

@@ -64,8 +64,8 @@ public class TaxcCombineBusinessDataServiceHelper {
     /** 税码编码 -> 其全部结果明细 */
     public static TaxResult<Map<String, List<TaxcodeDetailDto>>> loadExtentByTaxcCodeNumbersGroupByTaxCode(List<String> numbers) {
         Map<String, List<TaxcodeDetailDto>> map = new LinkedHashMap<>();
-        for (DynamicObject code : BusinessDataServiceHelper.load(TtcCalculateServiceHelper.TAX_CODE, "id",
-                new QFilter[]{new QFilter("number", "in", numbers)})) {
+        for (DynamicObject code : BusinessDataServiceHelper.load(TtcCalculateServiceHelper.TAX_CODE,
+                TtcCalculateServiceHelper.TAX_CODE_FIELDS, new QFilter[]{new QFilter("number", "in", numbers)})) {
             map.computeIfAbsent(code.getString("number"), k -> new ArrayList<>()).addAll(TtcCalculateServiceHelper.toDetails(code, null));
         }
         return TaxResult.success(map);

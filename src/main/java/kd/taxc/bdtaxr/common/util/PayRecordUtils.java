@@ -33,13 +33,19 @@ public class PayRecordUtils {
         return BigDecimalUtil.multiplyObject(BigDecimalUtil.multiplyObject(delayNum, base, 2), DAILY_RATE, 2);
     }
 
-    /** 写入是否逾期（isdelay）、逾期天数（delaynum）、滞纳金（gsznj） */
+    /** 写入是否逾期（isdelay）、逾期天数（delaynum）、滞纳金（gsznj）：记录载入了的字段（缴款服务按字段列表载入） */
     public static void setZnj(DynamicObject payRecord) {
         Integer delayNum = getDelayNum(payRecord);
         boolean delay = delayNum != null && delayNum > 0;
-        payRecord.set("isdelay", delay ? "1" : "0");
-        payRecord.set("delaynum", delay ? delayNum : 0);
-        payRecord.set("gsznj", delay ? getDelayMoney(payRecord, delayNum) : BigDecimal.ZERO);
+        set(payRecord, "isdelay", delay ? "1" : "0");
+        set(payRecord, "delaynum", delay ? delayNum : 0);
+        set(payRecord, "gsznj", delay ? getDelayMoney(payRecord, delayNum) : BigDecimal.ZERO);
+    }
+
+    private static void set(DynamicObject payRecord, String field, Object value) {
+        if (payRecord.containsProperty(field)) {
+            payRecord.set(field, value);
+        }
     }
 
     /** 申报表已有缴款记录 */

@@ -12,7 +12,8 @@ import kd.bos.entity.property.EntryProp;
 /**
  * Host stand-in (Kingdee Cosmic platform): a data record, map-backed, typed by its DynamicObjectType. Names may be
  * dotted paths through references ("org.name") or a reference's id ("org_id"); typed getters convert the stored value;
- * a text set on a multi-language field becomes its locale value.
+ * a text set on a multi-language field becomes its locale value. A record loaded with a select list (its type
+ * partial) holds only those properties: reading or setting another one fails, as on the platform.
  */
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
@@ -53,6 +54,7 @@ public class DynamicObject extends DataEntityBase {
         if (values.containsKey(name)) {
             return values.get(name);
         }
+        check(name);
         if (name.indexOf('.') > 0) {
             return Orm.path(this, name);
         }
@@ -76,6 +78,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
+        check(name);
         if (value instanceof String && type.getProperty(name) instanceof host.LocaleTextProp) {
             value = new OrmLocaleValue((String) value);
         }
@@ -141,6 +144,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        check(name);
         Object v = name.indexOf('.') < 0 ? values.get(name) : get(name);
         if (v instanceof DynamicObjectCollection) {
             return (DynamicObjectCollection) v;
@@ -150,6 +154,17 @@ public class DynamicObject extends DataEntityBase {
             set(name, rows);
         }
         return rows;
+    }
+
+    /** Fails for a property that the record's partial type lacks (a reference's "..._id" goes with the reference). */
+    private void check(String name) {
+        String head = name.split("\\.")[0];
+        String ref = head.endsWith("_id") ? head.substring(0, head.length() - 3) : head;
+        if (type.isPartial() && type.getProperty(name) == null && type.getProperty(head) == null
+            && type.getProperty(ref) == null) {
+            throw new IllegalArgumentException(String.format("%s has no property %s: it was loaded without it",
+                type.getName(), name));
+        }
     }
 
     @Override

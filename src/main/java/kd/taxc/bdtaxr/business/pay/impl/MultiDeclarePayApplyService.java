@@ -12,23 +12,25 @@ import kd.taxc.bdtaxr.business.constant.TaxDeclareConstant;
  */
 public class MultiDeclarePayApplyService {
     private static final String MAIN_ENTITY = "tpo_declare_main_tsc";
+    /** 申报表字段，加缴款服务判断更正申报所读的 versiontype */
+    private static final String FIELDS = TaxDeclareConstant.MAIN_DECLARE_ALL_FIELDS + ",versiontype";
 
     private final MultiDeclarePayService service = new MultiDeclarePayService();
 
     public void manualDeclare(List<Long> sbbIds) {
-        service.manualDeclare(DeferPayApplyService.load(MAIN_ENTITY, TaxDeclareConstant.MAIN_DECLARE_ALL_FIELDS, sbbIds));
+        service.manualDeclare(DeferPayApplyService.load(MAIN_ENTITY, FIELDS, sbbIds));
     }
 
     public void cancelDeclare(List<Long> sbbIds) {
-        service.cancelDeclare(DeferPayApplyService.load(MAIN_ENTITY, TaxDeclareConstant.MAIN_DECLARE_ALL_FIELDS, sbbIds));
+        service.cancelDeclare(DeferPayApplyService.load(MAIN_ENTITY, FIELDS, sbbIds));
     }
 
     public void manualPay(List<Long> sbbIds) {
-        service.manualPay(DeferPayApplyService.load(MAIN_ENTITY, TaxDeclareConstant.MAIN_DECLARE_ALL_FIELDS, sbbIds));
+        service.manualPay(DeferPayApplyService.load(MAIN_ENTITY, FIELDS, sbbIds));
     }
 
     public void cancelPay(List<Long> sbbIds) {
-        service.cancelPay(DeferPayApplyService.load(MAIN_ENTITY, TaxDeclareConstant.MAIN_DECLARE_ALL_FIELDS, sbbIds));
+        service.cancelPay(DeferPayApplyService.load(MAIN_ENTITY, FIELDS, sbbIds));
     }
 
     static class MultiDeclarePayService extends AbstractMultiDeclarePayService {

@@ -17,6 +17,8 @@ import kd.taxc.bdtaxr.common.dto.taxCodeCaculate.TaxcodeDetailDto;
  */
 public class TtcCalculateServiceHelper {
     public static final String TAX_CODE = "bd_taxcode";
+    /** toDetails 读取的税码字段 */
+    public static final String TAX_CODE_FIELDS = "id,number,name,taxcodetype,entryentity";
 
     /**
      * 调用计税服务（ttc）按条件找可用税码的结果明细（validDate 当日有效）：组织、国家、税收制度、标签、税种、税目、地址、资质、环节。

@@ -148,7 +148,7 @@ public class TemplateUtils {
     /** 已有的申报表(tcvat_nsrxx) */
     public static DynamicObject queryReportExistsId(String orgId, String templateType, Date startDate, Date endDate, String taxLimit) {
         List<QFilter> filters = reportFilters(orgId, templateType, startDate, endDate, taxLimit);
-        return QueryServiceHelper.queryOne(DECLARE_ENTITY, "id,billno", filters.toArray(new QFilter[0]));
+        return QueryServiceHelper.queryOne(DECLARE_ENTITY, "id,billno,datatype", filters.toArray(new QFilter[0]));
     }
 
     private static List<QFilter> reportFilters(Object orgId, String templateType, Date startDate, Date endDate, String taxLimit) {

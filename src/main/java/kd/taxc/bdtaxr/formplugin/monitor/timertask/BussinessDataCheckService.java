@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -43,7 +44,8 @@ public class BussinessDataCheckService {
             QueryServiceHelper.query(RESULT, "dataid", new QFilter[]{new QFilter("checkset", "=", checkSet.getPkValue()),
                     new QFilter("processstatus", "=", "todo")}).forEach(r -> reported.add(r.getLong("dataid")));
         }
-        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id", new QFilter[]{filter})) {
+        String no = EntityMetadataCache.getDataEntityType(entity).getProperty("billno") != null ? "billno" : "number";
+        for (DynamicObject row : BusinessDataServiceHelper.load(entity, "id," + no, new QFilter[]{filter})) {
             long id = row.getLong("id");
             if (!reported.add(id)) {
                 continue;
@@ -52,7 +54,7 @@ public class BussinessDataCheckService {
             check.set("checkset", checkSet.getPkValue());
             check.set("checkdata", entity);
             check.set("dataid", id);
-            check.set("number", row.getString(row.containsProperty("billno") ? "billno" : "number"));
+            check.set("number", row.getString(no));
             check.set("operation", checkSet.get("operation"));
             check.set("period", checkSet.get("period"));
             check.set("start", from);

@@ -42,7 +42,8 @@ public class AbstractCallServiceTest {
         AbstractCallService service = CallServiceFactory.getCallService("nosuch");
         TaxcodeResultDto dto = service.callService(context, param, cell);
         assertEquals("房产税|TC01", service.getResultValue(dto));
-        DynamicObject saved = BusinessDataServiceHelper.loadSingle("bdtaxr_taxcode_result", "id", new QFilter[]{new QFilter("reportkey", "=", "zb#1#fcs")});
+        DynamicObject saved = BusinessDataServiceHelper.loadSingle("bdtaxr_taxcode_result", "id,datastatus,draftid,entryentity",
+            new QFilter[]{new QFilter("reportkey", "=", "zb#1#fcs")});
         DynamicObject row = saved.getDynamicObjectCollection("entryentity").get(0);
         assertEquals("181|365|4958.90|59.51", row.get("days") + "|" + row.get("totaldays") + "|" + row.get("taxbaseamount") + "|" + row.get("sumintervalamount"));
         assertEquals(0, new BigDecimal("59.51").compareTo((BigDecimal) context.getParam().get("zb#1#fcs_sumAmount")));

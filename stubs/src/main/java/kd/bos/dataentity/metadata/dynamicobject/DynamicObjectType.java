@@ -12,6 +12,7 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     private LocaleString displayName;
     private DynamicObjectType parent;
     private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private boolean partial;
 
     public DynamicObjectType() {
     }
@@ -64,6 +65,15 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     public IDataEntityProperty getProperty(String name) {
         return properties.get(name);
+    }
+
+    /** The type of a record loaded with a select list (the platform's sub-type): it has no other property. */
+    public boolean isPartial() {
+        return partial;
+    }
+
+    public void setPartial(boolean partial) {
+        this.partial = partial;
     }
 
     public IDataEntityProperty getPrimaryKey() {

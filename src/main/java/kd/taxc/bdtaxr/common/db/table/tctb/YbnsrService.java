@@ -47,7 +47,8 @@ public class YbnsrService {
                 }
             });
         }
-        DynamicObject[] found = BusinessDataServiceHelper.load(NSRXX, "id", filters.toArray(new QFilter[0]));
+        DynamicObject[] found = BusinessDataServiceHelper.load(NSRXX, MetadataUtil.getAllFieldToQuery(NSRXX),
+                filters.toArray(new QFilter[0]));
         return found.length == 0 ? null : found[0];
     }
 
@@ -56,7 +57,7 @@ public class YbnsrService {
                                                       QFilter extendFilter) {
         QFilter filter = new QFilter("org", "=", orgId).and("templatetype", "=", templateType)
                 .and("skssqq", "=", DateUtils.stringToDate(skssqq)).and("skssqz", "=", DateUtils.stringToDate(skssqz));
-        DynamicObject[] found = BusinessDataServiceHelper.load(mainTable, "id",
+        DynamicObject[] found = BusinessDataServiceHelper.load(mainTable, MetadataUtil.getAllFieldToQuery(mainTable),
                 extendFilter == null ? new QFilter[]{filter} : new QFilter[]{filter, extendFilter});
         return found.length == 0 ? null : found[0];
     }
@@ -67,8 +68,8 @@ public class YbnsrService {
         for (String entity : metaMap.keySet()) {
             QFilter filter = NSRXX.equals(entity) ? new QFilter("id", "=", Long.valueOf(sbbid))
                     : new QFilter("sbbid", "=", DeclareConstant.LONG_SBBID_ENTITIES.contains(entity) ? Long.valueOf(sbbid) : sbbid);
-            tables.put(entity, new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null, Arrays.asList(BusinessDataServiceHelper.load(entity, "id",
-                    new QFilter[]{filter}, "id"))));
+            tables.put(entity, new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null, Arrays.asList(BusinessDataServiceHelper.load(entity,
+                    MetadataUtil.getAllFieldToQuery(entity), new QFilter[]{filter}, "id"))));
         }
         return tables;
     }

@@ -13,7 +13,7 @@ public class TaxcOrgMappingDataServiceHelper {
     public static final String ORG_MAPPING = "tctb_org_mapping";
 
     public static TaxResult<List<DynamicObject>> getOrgMappingByOrgIds(List<Long> orgIds) {
-        return TaxResult.success(Arrays.asList(BusinessDataServiceHelper.load(ORG_MAPPING, "id,org",
+        return TaxResult.success(Arrays.asList(BusinessDataServiceHelper.load(ORG_MAPPING, "id,org,status,number",
                 new QFilter[]{new QFilter("org", "in", orgIds)})));
     }
 }

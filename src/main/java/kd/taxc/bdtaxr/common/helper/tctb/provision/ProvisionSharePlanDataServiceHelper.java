@@ -20,8 +20,8 @@ public class ProvisionSharePlanDataServiceHelper {
 
     /** 含这些组织的方案 */
     public static TaxResult<List<DynamicObject>> queryProvisionSharePlanByOrgIds(List<Long> orgIds) {
-        return TaxResult.success(new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(SHARE_PLAN, "id",
-                new QFilter[]{new QFilter("orgentity.org", "in", orgIds)}))));
+        return TaxResult.success(new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(SHARE_PLAN,
+                "id,orgentity.org,ruleentity.rule", new QFilter[]{new QFilter("orgentity.org", "in", orgIds)}))));
     }
 
     /** 含这些组织、且有该税收制度和税种的可用规则与期间有交集的方案；规则分录只留这样的规则 */

@@ -21,6 +21,9 @@ import kd.taxc.bdtaxr.common.dto.TaxResult;
  */
 public class TaxcMainDataServiceHelper {
     private static final String TAX_MAIN = "tctb_tax_main";
+    /** 调用方读取的字段：单据状态、组织、税务组织、主管税务机关、登记信息、税种卡片及境外税种、资质分录 */
+    private static final String FIELDS = "id,billstatus,orgid,taxorg,taxoffice,registertype,registertime,registeraddress,"
+            + "actualaddress,codeandname,accountingstandards,categoryentryentity,hwsentryentity,apitudeentryentity";
 
     private static QFilter valid() {
         return new QFilter("status", "=", "C").and("enable", "=", "1");
@@ -34,7 +37,7 @@ public class TaxcMainDataServiceHelper {
     }
 
     private static List<DynamicObject> load(QFilter... filters) {
-        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(TAX_MAIN, "id", filters)));
+        return new ArrayList<>(Arrays.asList(BusinessDataServiceHelper.load(TAX_MAIN, FIELDS, filters)));
     }
 
     private static TaxResult<DynamicObject> one(QFilter... filters) {

@@ -13,7 +13,7 @@ public class TaxcParamApplyDataServiceHelper {
     public static final String PARAM_APPLY = "tctb_param_apply";
 
     public static TaxResult<List<DynamicObject>> getTaxcParamApplyByOrgIds(List<Long> orgIds) {
-        return TaxResult.success(Arrays.asList(BusinessDataServiceHelper.load(PARAM_APPLY, "id,org",
+        return TaxResult.success(Arrays.asList(BusinessDataServiceHelper.load(PARAM_APPLY, "id,org,billstatus",
                 new QFilter[]{new QFilter("org", "in", orgIds)})));
     }
 }
