@@ -40,11 +40,16 @@ public final class Meta {
     /**
      * Other apps' metadata (stand-in), in metadata.json's format: the column of tcvat's declaration type; tcvat's and
      * tcret's declaration lists on tcvat's declaration rows, the first forwarding submit/unsubmit/audit/unaudit to
-     * tcvat_nsrxx itself (the module's DeclareListSubmitOp); the operation types of tctb's share-plan form.
+     * tcvat_nsrxx itself (the module's DeclareListSubmitOp); other apps' draft and declaration lists (itp, tcct, totf,
+     * tccit, tcvat) on the 3.0 tables; the operation types of tctb's share-plan form.
      */
     private static final JSONObject OTHER_APPS = JSON.parseObject("{'entities':{'tcvat_nsrxx':{'fields':{'type':{'type':'text',"
             + "'alias':'fnsrtype'}}},'tcvat_zzs_declare_list':{'alias':'t_tcvat_nsrxx','ops':{'submit':'donothing','unsubmit':'donothing',"
-            + "'audit':'donothing','unaudit':'donothing'}},'tcret_query_report':{'alias':'t_tcvat_nsrxx'}},"
+            + "'audit':'donothing','unaudit':'donothing'}},'tcret_query_report':{'alias':'t_tcvat_nsrxx'},"
+            + "'itp_draft_query_list':{'alias':'t_tpo_declare_main_tsd','ops':{'submit':'donothing','unaudit':'donothing'}},"
+            + "'tcct_xfsjfj_declare_query':{'alias':'t_tpo_declare_main_tsc','ops':{'audit':'donothing'}},"
+            + "'totf_jybz_declare_query':{'alias':'t_tpo_declare_main_tsc'},'tccit_sjjt_list':{'alias':'t_tpo_declare_main_tsd'},"
+            + "'tcvat_sjjt_draft_query':{'alias':'t_tpo_declare_main_tsd'},'tcvat_rta_query':{'alias':'t_tpo_declare_main_tsd'}},"
             + "'forms':{'tctb_shareplan_form':{'ops':{'planadd':'newentry','save':'donothing','plandel':'donothing'}}}}");
     /** The module's own metadata (src/main/resources/metadata.json). */
     private static JSONObject module;

@@ -16,10 +16,7 @@ public class DeclareListSubmitOpTest {
     public void listOpsRunOnTheMainTable() {
         String op = "'plugins':['" + DeclareListSubmitOp.class.getName() + "']";
         String t = "'org':{'id':100},'skssqq':'2026-10-01','skssqz':'2026-12-31','templatetype':{'id':6,'entity':'tpo_template_type'}";
-        Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'meta':{"
-                + "'itp_draft_query_list':{'alias':'t_tpo_declare_main_tsd','ops':{'submit':'donothing','unaudit':'donothing'}},"
-                + "'tcct_xfsjfj_declare_query':{'alias':'t_tpo_declare_main_tsc','ops':{'audit':'donothing'}}},"
-                + "'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],'tpo_template_type':[{'id':6,'number':'sdsjt_jt','name':'计提'}],"
+        Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],'tpo_template_type':[{'id':6,'number':'sdsjt_jt','name':'计提'}],"
                 + "'tpo_declare_main_tsd':[{'id':1,'billno':'D1','billstatus':'A'," + t + "},{'id':2,'billno':'D2','billstatus':'C','generatebusinessdoc':true," + t + "}],"
                 + "'tpo_declare_main_tsc':[{'id':3,'billno':'S3','billstatus':'B','declarestatus':'editing'," + t + "}]},'steps':["
                 + "{'operation':'submit','entity':'itp_draft_query_list','ids':[1]," + op + "},{'operation':'unaudit','entity':'itp_draft_query_list','ids':[2]," + op + "},"

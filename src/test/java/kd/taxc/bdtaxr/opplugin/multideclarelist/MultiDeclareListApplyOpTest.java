@@ -25,7 +25,7 @@ public class MultiDeclareListApplyOpTest {
     @Test
     public void declaresAuditedAndCreatesPayRecordForTotf() {
         Map<String, Object> out = Scenarios.run(HEAD + "'tpo_declare_main_tsc':[" + decl(1, "C", "editing", 0) + "," + decl(2, "A", "editing", 9)
-                + "," + decl(3, "C", "declarefailed", 120) + "]},'meta':{'totf_jybz_declare_query':{'alias':'t_tpo_declare_main_tsc'}},'steps':["
+                + "," + decl(3, "C", "declarefailed", 120) + "]},'steps':["
                 + "{'operation':'apply','entity':'tpo_declare_main_tsc','ids':[1]},{'operation':'apply','entity':'tpo_declare_main_tsc','ids':[2]},"
                 + "{'operation':'apply','entity':'totf_jybz_declare_query','ids':[3],'plugins':['" + MultiDeclareListApplyOp.class.getName() + "']}]}");
         assertEquals("declared|nopay|0", JSONPath.eval(out, "$.store.tpo_declare_main_tsc[id=1][0].declarestatus") + "|"

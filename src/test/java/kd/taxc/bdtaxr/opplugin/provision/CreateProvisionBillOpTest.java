@@ -21,7 +21,7 @@ public class CreateProvisionBillOpTest {
             + "{'id':3,'billno':'DG3','org':{'id':100},'taxtype':{'id':1},'templatetype':{'id':7,'entity':'tpo_template_type'},"
             + "'skssqq':'2026-08-01','skssqz':'2026-08-31','billstatus':'B','generatebusinessdoc':false}]},";
 
-    static final String RUN = "{'user':{'id':1,'name':'u','orgId':100},'meta':{'tcvat_rta_query':{'alias':'t_tpo_declare_main_tsd'}}," + DATA
+    static final String RUN = "{'user':{'id':1,'name':'u','orgId':100}," + DATA
             + "'steps':[{'operation':'newjtd','entity':'tcvat_rta_query','ids':[2,3]}";
 
     /** OP-10/OP-11: audited VAT drafts with a provision rule get a status-A provision bill (draft flagged); deleting removes it and resets the flag. */

@@ -14,8 +14,7 @@ public class DraftAddOrDelProvisionOpTest {
     /** OP-10/OP-11 on the sjjt draft lists: newjtd makes the bills (tccit via JTSX-0001, tcvat by rule), deletejtd deletes both again. */
     @Test
     public void createsAndDeletesBillsOfBothDraftLists() {
-        Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'meta':{'tccit_sjjt_list':{'alias':'t_tpo_declare_main_tsd'},"
-                + "'tcvat_sjjt_draft_query':{'alias':'t_tpo_declare_main_tsd'}},'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],"
+        Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],"
                 + "'itp_proviston_item':[{'id':61,'number':'JTSX-0001','name':'所得税计提','enable':true,'taxtype':3},"
                 + "{'id':62,'number':'JTSX-0002','name':'增值税计提','enable':true,'taxtype':1}],'tpo_declare_main_tsd':["
                 + "{'id':1,'billno':'DG1','org':{'id':100},'templatetype':'draft_qysdsjb_sjjt','skssqq':'2026-07-01','skssqz':'2026-09-30','billstatus':'C',"

@@ -49,7 +49,7 @@ public class MultiImportDeclareReportPluginTest {
                 + "'type':{'id':'xfsjfj','number':'xfsjfj'},'startdate':'2020-01-01','content_tag':'" + ImportFiles.template(keys) + "','entryentity':["
                 + rowcols + "]}],'" + m + "':[{'id':3,'billno':'X0','org':{'id':100},'templatetype':'xfsjfj','templateid':8,'skssqq':'2024-01-01',"
                 + "'skssqz':'2024-01-31','billstatus':'A','entryentity':[{'id':31,'taxcategory':20},{'id':32,'taxcategory':2},{'id':33,'taxcategory':6},"
-                + "{'id':34,'taxcategory':19}]}]},'meta':{'tcct_xfsjfj_declare_query':{'alias':'t_" + m + "'}},'steps':[{'form':'bdtaxr_import_dialog_mult',"
+                + "{'id':34,'taxcategory':19}]}]},'steps':[{'form':'bdtaxr_import_dialog_mult',"
                 + "'params':{'source':'declare','templatetypelist':['xfsjfj']},'events':[{'select':[0],'entry':'entryent'},{'upload':'btnupload','file':'"
                 + file + "'},{'click':'btnok'},{'confirm':'sbboverridereport','result':'Yes'}]}]}");
         assertEquals("[1,200,9,4]", String.valueOf(JSONPath.eval(out, "$.store." + m + "[0].entryentity.bqdybtse")));
