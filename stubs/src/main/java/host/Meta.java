@@ -41,7 +41,7 @@ public final class Meta {
      * Other apps' metadata (stand-in), in metadata.json's format: the column of tcvat's declaration type; tcvat's and
      * tcret's declaration lists on tcvat's declaration rows, the first forwarding submit/unsubmit/audit/unaudit to
      * tcvat_nsrxx itself (the module's DeclareListSubmitOp); other apps' draft and declaration lists (itp, tcct, totf,
-     * tccit, tcvat) on the 3.0 tables; the operation types of tctb's share-plan form.
+     * tccit, tcvat) on the 3.0 tables; tctb's share plan and the fields and operation types of its form.
      */
     private static final JSONObject OTHER_APPS = JSON.parseObject("{'entities':{'tcvat_nsrxx':{'fields':{'type':{'type':'text',"
             + "'alias':'fnsrtype'}}},'tcvat_zzs_declare_list':{'alias':'t_tcvat_nsrxx','ops':{'submit':'donothing','unsubmit':'donothing',"
@@ -49,7 +49,13 @@ public final class Meta {
             + "'itp_draft_query_list':{'alias':'t_tpo_declare_main_tsd','ops':{'submit':'donothing','unaudit':'donothing'}},"
             + "'tcct_xfsjfj_declare_query':{'alias':'t_tpo_declare_main_tsc','ops':{'audit':'donothing'}},"
             + "'totf_jybz_declare_query':{'alias':'t_tpo_declare_main_tsc'},'tccit_sjjt_list':{'alias':'t_tpo_declare_main_tsd'},"
-            + "'tcvat_sjjt_draft_query':{'alias':'t_tpo_declare_main_tsd'},'tcvat_rta_query':{'alias':'t_tpo_declare_main_tsd'}},"
+            + "'tcvat_sjjt_draft_query':{'alias':'t_tpo_declare_main_tsd'},'tcvat_rta_query':{'alias':'t_tpo_declare_main_tsd'},"
+            + "'tctb_shareplan_form':{'fields':{'name':'text','number':'text','planentity':{'type':'entry','fields':{'carname':'text',"
+            + "'carnumber':'text','creator':'long','createtime':'date','modifier':'long','modifytime':'date','olddata':'text','ruleentity':"
+            + "{'type':'entry','fields':{'rule':{'type':'basedata','entity':'tctb_rule'},'ruleentryid':'long'}},'orgentity':{'type':'entry',"
+            + "'fields':{'org':'org','orgentryid':'long'}}}}}},'tctb_shareplan':{'fields':{'number':'text','name':'text','status':'text',"
+            + "'enable':'integer','ruleentity':{'type':'entry','fields':{'rule':{'type':'basedata','entity':'tctb_rule'}}},'orgentity':"
+            + "{'type':'entry','fields':{'org':'org'}}}}},"
             + "'forms':{'tctb_shareplan_form':{'ops':{'planadd':'newentry','save':'donothing','plandel':'donothing'}}}}");
     /** The module's own metadata (src/main/resources/metadata.json). */
     private static JSONObject module;

@@ -12,11 +12,7 @@ import host.Scenarios;
 
 public class AbstractSharePlanFormPluginTest {
     static String run(String events) {
-        return "{'user':{'id':7,'name':'u7','orgId':100},'meta':{'tctb_shareplan_form':{'fields':{'name':'text','number':'text','planentity':{'type':'entry','fields':{"
-                + "'carname':'text','carnumber':'text','creator':'long','createtime':'date','modifier':'long','modifytime':'date','olddata':'text',"
-                + "'ruleentity':{'type':'entry','fields':{'rule':{'type':'basedata','entity':'tctb_rule'},'ruleentryid':'long'}},'orgentity':{'type':'entry','fields':{'org':'org','orgentryid':'long'}}}}}},"
-                + "'tctb_shareplan':{'fields':{'number':'text','name':'text','status':'text','enable':'integer','ruleentity':{'type':'entry','fields':{'rule':{'type':'basedata','entity':'tctb_rule'}}},'orgentity':{'type':'entry','fields':{'org':'org'}}}}},"
-                + "'data':{'bos_org':[{'id':100,'number':'HD','name':'East'},{'id':101,'number':'HB','name':'North'}],'tctb_rule':[{'id':501,'number':'R1','name':'Rule 1'}],'bos_user':[{'id':8,'name':'Other'}],"
+        return "{'user':{'id':7,'name':'u7','orgId':100},'data':{'bos_org':[{'id':100,'number':'HD','name':'East'},{'id':101,'number':'HB','name':'North'}],'tctb_rule':[{'id':501,'number':'R1','name':'Rule 1'}],'bos_user':[{'id':8,'name':'Other'}],"
                 + "'bos_datalock':[{'id':900,'objectid':'2','entitykey':'tctb_shareplan','opkey':'modify','user':{'id':8},'netctrl':'default_netctrl'}],"
                 + "'tctb_shareplan':[{'id':1,'number':'SP-1','name':'Plan A','status':'C','enable':1,'ruleentity':[{'id':11,'rule':{'id':501}}],'orgentity':[{'id':12,'org':{'id':100}}]},"
                 + "{'id':2,'number':'SP-2','name':'Plan B','status':'C','enable':1,'ruleentity':[],'orgentity':[{'id':22,'org':{'id':101}}]}]},"

@@ -11,12 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DynamicRowCheckListPluginTest {
-    static final String DATA = "{'meta':{'bdtaxr_template_dynrow':{'fields':{'template_id':'long','dynrow_no':'text','enable':'text','checkentry':{'type':'entry','fields':{"
-            + "'description':'text','checklevel':'text','checktype':'text','entryenable':'boolean','colrange':'text','dynrowrange':'text','content':'text','title':'text',"
-            + "'condition':'text'}}}},'bdtaxr_dynrow_check':{'fields':{'entryentity':{'type':'entry','fields':{'enable':'boolean','description':'text','rule':'text'}}}},"
-            + "'bdtaxr_dynrow_unique':{'fields':{'dynrowrange':'text','description':'text','checklevel':'text','content':'text','title':'text','condition':'text'}},"
-            + "'bdtaxr_dynrow_condition':{'fields':{'condition':'text'}},'bdtaxr_dynrow_checktype':{'fields':{'entryentity':{'type':'entry','fields':{'ruletype':'text','name':'text','desc':'text'}}}},"
-            + "'tpo_report_item':{'fields':{'row':{'type':'basedata','entity':'tpo_report_row'},'col':{'type':'basedata','entity':'tpo_report_col'}}}},"
+    static final String DATA = "{'meta':{'tpo_report_item':{'fields':{'row':{'type':'basedata','entity':'tpo_report_row'},'col':{'type':'basedata','entity':'tpo_report_col'}}}},"
             + "'data':{'bdtaxr_template_dynrow':[{'id':61,'template_id':10000000021,'dynrow_no':'r5#5','enable':'1'}],'tpo_template':[{'id':10000000021,"
             + "'entryentity':[{'id':1,'reportitem':{'id':301}},{'id':2,'reportitem':{'id':302}},{'id':3,'reportitem':{'id':303}}]}],"
             + "'tpo_report_row':[{'id':401,'number':'r5','name':'Row 5'},{'id':402,'number':'r9','name':'Row 9'}],'tpo_report_col':[{'id':501,'number':'c1','name':'Name'},"

@@ -18,9 +18,7 @@ import host.Scenarios;
 
 public class TemplatePluginTest {
     static final String ROW = "{'country':{'id':1},'org':{'id':100},'taxtype':{'id':3},'group':{'id':4},'enable':'1','status':'A',";
-    static final String DATA = "{'meta':{'bdtaxr_template':{'fields':{'country':{'type':'basedata','entity':'bd_country'},'org':'org','taxtype':{'type':'basedata',"
-            + "'entity':'bd_taxcategory'},'group':{'type':'basedata','entity':'bdtaxr_template_group'},'name':'locale','number':'text','startdate':'date','enddate':'date',"
-            + "'content_tag':'text','formula_tag':'text','enable':'text','status':'text'}}},'data':{'bd_country':[{'id':1,'number':'CN','name':'China'}],"
+    static final String DATA = "{'data':{'bd_country':[{'id':1,'number':'CN','name':'China'}],"
             + "'bos_org':[{'id':100,'number':'HD','name':'East'}],'bd_taxcategory':[{'id':3,'number':'VAT'}],'bdtaxr_template_group':[{'id':4,'number':'G'}],"
             + "'bastax_taxorg':[{'id':70,'org':{'id':100},'unifiedsocialcode':'91310000X'}],'bdtaxr_template':[" + ROW + "'id':21,'number':'T-VAT','name':{'zh_CN':'VAT main'},"
             + "'startdate':'2024-01-01','content_tag':\"{'sheets':{'Sheet1':{'name':'Sheet1','data':{'dataTable':{'0':{'0':{'value':'Item'},'1':{'value':'${zb#1#ynse}'}},"

@@ -14,8 +14,7 @@ public class TemplateRelationPluginTest {
     /** FP-24: enabled templates are offered (the fixed one excluded); a relation of the pair is updated if it exists, else added. */
     @Test
     public void upsertsRelation() {
-        Map<String, Object> out = Scenarios.run("{'meta':{'bdtaxr_tmp_relation':{'fields':{'templateid':'text','templatenum':'text','re_templateid':'text','re_templatenum':'text'}}},"
-                + "'data':{'bdtaxr_template':[{'id':11,'number':'T-A','enable':'1'},{'id':12,'number':'T-B','enable':'1'},{'id':13,'number':'T-C','enable':'0'}],"
+        Map<String, Object> out = Scenarios.run("{'data':{'bdtaxr_template':[{'id':11,'number':'T-A','enable':'1'},{'id':12,'number':'T-B','enable':'1'},{'id':13,'number':'T-C','enable':'0'}],"
                 + "'bdtaxr_tmp_relation':[{'id':90,'templateid':'11','templatenum':'T-A','re_templateid':'12','re_templatenum':'old'}]},'steps':["
                 + "{'form':'bdtaxr_tmp_relation','params':{'templateid':'11'},'events':[{'click':'save'},{'setValue':'re_templateid','value':'12'},{'click':'save'}]},"
                 + "{'form':'bdtaxr_tmp_relation','events':[{'setValue':'templateid','value':'12'},{'setValue':'re_templateid','value':'11'},{'click':'save'}]}]}");

@@ -15,8 +15,7 @@ public class TemplateTypePluginTest {
     @Test
     public void savesTypeWithEntities() {
         String open = "{'form':'bdtaxr_template_type','plugins':['kd.taxc.bdtaxr.formplugin.template.TemplateTypePlugin'],";
-        Map<String, Object> out = Scenarios.run("{'meta':{'bdtaxr_template_type':{'fields':{'id':'text','number':'text','name':'text','taxtype':'text',"
-                + "'entryentity':{'type':'entry','fields':{'entityid':'text','entityname':'text'}}}}},'data':{'bdtaxr_template_type':[{'id':'yhs','number':'yhs','name':'Stamp'}]},"
+        Map<String, Object> out = Scenarios.run("{'data':{'bdtaxr_template_type':[{'id':'yhs','number':'yhs','name':'Stamp'}]},"
                 + "'steps':[" + open + "'events':[{'setValue':'number','value':'yhs'},{'setValue':'name','value':'VAT'},{'itemClick':'save'},{'setValue':'number','value':'zzs'},"
                 + "{'itemClick':'save'},{'itemClick':'add'},{'closedCallBack':'tpo_entity_tree','returnData':[{'id':'tpo_ewb','name':'Table A'},{'id':'tpo_ewc','name':'Table C'}]},"
                 + "{'itemClick':'save'}]}," + open + "'pk':'zzs','events':[{'setValue':'name','value':'VAT general'},{'itemClick':'save'}]}]}");

@@ -28,7 +28,7 @@ public class DeclareReportImportFactoryTest {
         for (int i = 0; i < keys.length; i++) {
             template.getJSONArray("entryentity").add(JSON.parseObject("{'id':" + (81 + i) + ",'rowcol':'" + keys[i] + "'}"));
         }
-        JSONObject scenario = JSON.parseObject("{'meta':{'bdtaxr_import_dialog_mult':{'fields':{'isrefresh':'boolean'}}},'data':{" + data
+        JSONObject scenario = JSON.parseObject("{'data':{" + data
                 + ImportFiles.TAX_MAIN + ",'bastax_taxorg':[{'id':100,'org':{'id':100,'name':'华东公司','number':'HD'}}],'tpo_model':[{'id':2,'number':'TSD001'}]},'steps':[{'form':'bdtaxr_import_dialog_mult',"
                 + "'params':{'source':'declare','templatetypelist':['" + type + "']},'events':[{'select':[0],'entry':'entryent'},"
                 + "{'upload':'btnupload','file':'" + file + "'},{'click':'btnok'}]}]}");
