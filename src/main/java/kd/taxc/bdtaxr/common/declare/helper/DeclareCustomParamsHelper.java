@@ -6,13 +6,14 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.util.string.StringUtil;
 
 /** 打开 2.0 申报表（tcvat_nsrxx 或其列表行）的界面参数 */
 public class DeclareCustomParamsHelper {
 
-    /** 已申报：查看界面按 declareRequestData（只读请求）加载 */
+    /** 已申报：查看界面按 declareRequestData（只读请求，申报模型）加载 */
     public static void setDeclareRequestData(DynamicObject object, Map<String, Object> customParams) {
         DeclareRequestModel requestModel = new DeclareRequestModel();
         requestModel.setId(object.getLong("id"));
@@ -22,10 +23,7 @@ public class DeclareCustomParamsHelper {
         requestModel.setTemplateType(type != null ? String.valueOf(type) : object.getString("type"));
         requestModel.setSkssqq(DateUtils.format(object.getDate("skssqq")));
         requestModel.setSkssqz(DateUtils.format(object.getDate("skssqz")));
-        String templateId = object.getString("templateid");
-        if (StringUtil.isNotBlank(templateId) && templateId.matches("\\d+") && !"0".equals(templateId)) {
-            requestModel.setTemplateId(Long.valueOf(templateId));
-        }
+        requestModel.setModelId(MultiTableEnum.getModelIdByNumber(MultiTableEnum.TSCOO1.getModel()));
         requestModel.setOperation("read");
         requestModel.setRefresh(Boolean.FALSE);
         customParams.put("declareRequestData", SerializationUtils.toJsonString(requestModel));

@@ -57,6 +57,20 @@ public class TaxDeclareQueryListPluginTest {
         assertEquals("zzsybnsr", JSONPath.eval(s, "$.forms[3].params.types"));
     }
 
+    /** IM-6, BS-3: declared dkdj declarations open read-only on the declaration model (TSC001), each with its own stored cells. */
+    @Test
+    public void opensEachDeclaredDeclarationWithItsCells() {
+        Map<String, Object> s = Scenarios.step(run(nsrxx(String.format(ROW, 1, "dkdj", "declared", "1"), String.format(ROW, 2, "dkdj", "declared", "1"))
+                + ",'tpo_model':[{'id':7,'number':'TSC001'}],'tpo_template':[{'id':8,'number':'D1','model':{'id':7},'type':{'id':'dkdj','number':'dkdj'},"
+                + "'startdate':'2020-01-01','content_tag':'{\"sheets\":{\"S1\":{\"name\":\"S1\",\"index\":0,\"data\":{\"dataTable\":{\"0\":{\"0\":"
+                + "{\"value\":\"${d#se}\"}}}}}}}'}],'tpo_declare_main_tsc':[{'id':1,'org':{'id':100}},{'id':2,'org':{'id':100}}],"
+                + "'tpo_declare_detail_tsc':[{'id':31,'entryid':1,'cellnumber':'d#se','value':'880'},{'id':41,'entryid':2,'cellnumber':'d#se','value':'500'}]",
+                "dkdj", "{'hyperLink':'billno','row':0},{'hyperLink':'billno','row':1}"), 0);
+        assertEquals("multi_declare_show", JSONPath.eval(s, "$.forms[1].formId"));
+        assertEquals("880", JSONPath.eval(s, "$.forms[0].view.controls.customcontrolap.data.data['d#se'].v"));
+        assertEquals("500", JSONPath.eval(s, "$.forms[1].view.controls.customcontrolap.data.data['d#se'].v"));
+    }
+
     /** IM-7: invalidation asks for a reason; the reason dialog re-runs the operation, which keeps the history and cancels the declaration. */
     @Test
     public void invalidatesWithReason() {

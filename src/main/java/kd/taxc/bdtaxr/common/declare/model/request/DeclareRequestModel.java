@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.common.declare.model.request;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaCollectionVo;
 import kd.taxc.bdtaxr.common.refactor.template.domain.Sheet;
 import kd.taxc.bdtaxr.common.vo.CalcRangeVo;
@@ -73,7 +74,13 @@ public class DeclareRequestModel {
     public void setDataSource(String dataSource) { this.dataSource = dataSource; }
     public String getSheetName() { return sheetName; }
     public void setSheetName(String sheetName) { this.sheetName = sheetName; }
-    public String getUniKey() { return uniKey; }
+    /** 只读请求未给唯一键时取自己的键：查看界面按此键缓存申报数据，各请求互不沿用 */
+    public String getUniKey() {
+        if (uniKey == null && "read".equals(operation)) {
+            uniKey = "read_" + UUID.randomUUID();
+        }
+        return uniKey;
+    }
     public void setUniKey(String uniKey) { this.uniKey = uniKey; }
     public Boolean getRefresh() { return refresh; }
     public void setRefresh(Boolean refresh) { this.refresh = refresh; }
