@@ -317,7 +317,10 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
                         TaxAppEnum.getEnumInstanceByAppid(appid).getCategoryCode());
             }
             if (checkResult) {
+                this.getModel().beginInit();
                 this.getModel().setValue(ORG_SEL, changeData[0].getOldValue());
+                this.getModel().endInit();
+                this.getView().updateView(ORG_SEL);
             } else {
                 /**
                  * 更新参数，前端修改组织，重新设置skssqq/z，更新本地缓存，放到initStartAndEndDate（）；

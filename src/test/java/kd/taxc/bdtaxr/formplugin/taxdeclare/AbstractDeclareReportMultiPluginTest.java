@@ -22,4 +22,12 @@ public class AbstractDeclareReportMultiPluginTest {
         assertNull(s.get("forms"));
         assertEquals(Boolean.TRUE, s.get("closed"));
     }
+
+    /** TD-9: tcct opens without the org check; the org then set is refused (no xfs card) and cleared once, not reset without end. */
+    @Test
+    public void tcctWorkspaceClearsTheRefusedOrg() {
+        Map<String, Object> s = AbstractDeclareReportPluginNewTest.open("tcct_declare", "host.forms.DeclareReportMultiFormPlugin", "");
+        assertEquals("[\"当前组织的纳税主体信息未启用xfs税种卡片。\"]", String.valueOf(JSONPath.eval(s, "$.messages.text")));
+        assertNull(JSONPath.eval(s, "$.values.org"));
+    }
 }
