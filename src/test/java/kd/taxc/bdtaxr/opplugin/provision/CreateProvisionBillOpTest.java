@@ -42,4 +42,13 @@ public class CreateProvisionBillOpTest {
                 + ",{'operation':'deletejtd','entity':'tpo_declare_main_tsd','ids':[2]}]}");
         assertEquals(true, JSONPath.eval(out, "$.store.itp_proviston_taxes[0].deleted"));
     }
+
+    /** OP-11 on the 3.0 draft: newjtd refuses an unaudited draft and one that already has its provision bill. */
+    @Test
+    public void draftNewjtdRefusesUnauditedAndGenerated() {
+        Map<String, Object> out = Scenarios.run(RUN.replace("tcvat_rta_query", "tpo_declare_main_tsd")
+                + ",{'operation':'newjtd','entity':'tpo_declare_main_tsd','ids':[2]}]}");
+        assertEquals("[仅允许已审核的底稿生成计提单。]|[该底稿已生成计提单。]|1", Scenarios.step(out, 0).get("errors") + "|"
+                + Scenarios.step(out, 1).get("errors") + "|" + JSONPath.eval(out, "$.store.itp_proviston_taxes.size()"));
+    }
 }
