@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.taxc.bdtaxr.business.provision.impl.GeneralCreateProvisionServiceImpl;
@@ -24,6 +25,12 @@ public class DeclareDraftAddOrDelProvisionOp extends AbstractAddOrDelProvisionBy
             map.put("sourcedrafttype", draft.getString("templatetype.name"));
         }
     };
+
+    /** 计提校验（CreateProvisionValidator）读取底稿的税种 */
+    @Override
+    public void onPreparePropertys(PreparePropertysEventArgs e) {
+        e.getFieldKeys().add("taxtype");
+    }
 
     @Override
     protected String getEntitytype() {
