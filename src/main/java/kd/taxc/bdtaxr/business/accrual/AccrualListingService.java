@@ -65,7 +65,8 @@ public class AccrualListingService {
                             defaultResult.addAll(result);
                         }
                     } catch (Exception e) {
-                        LOGGER.error("invoke appid:{1} falied", k);
+                        LOGGER.error("invoke appid:" + k + " falied", e);
+                        throw new RuntimeException(e);
                     }
                 }
         );
@@ -119,6 +120,7 @@ public class AccrualListingService {
                 if (EmptyCheckUtils.isNotEmpty(orgList)) {
                     q2.and("org", "in", orgList);
                 }
+                q2.and("category", "in", categoryList);
                 DeleteServiceHelper.delete(BDTAXR_ACCRUAL_LISTING, new QFilter[]{q1, q2});
                 if (EmptyCheckUtils.isNotEmpty(dynamicObjectList)) {
                     List<List<DynamicObject>> partitions = Lists.partition(dynamicObjectList, 200);

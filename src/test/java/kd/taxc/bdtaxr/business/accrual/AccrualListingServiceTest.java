@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class AccrualListingServiceTest {
-    /** OP-13/OP-14: the month's expected list has a row per org of the share plan (draft status or nodata) and replaces the stored listing. */
+    /** OP-13/OP-14: the month's expected list has a row per org of the share plan (draft status or nodata) and replaces the stored listing of that category only. */
     @Test
     public void listsExpectedDraftsAndRebuildsListing() {
         String svc = "{'call':'kd.taxc.bdtaxr.business.accrual.AccrualListingService','method':";
@@ -20,8 +20,9 @@ public class AccrualListingServiceTest {
                 + "'enable':true,'taxtype':{'id':23},'taxsystem':{'id':1},'taxarea':{'id':1},'cycle':'month'}],'tctb_provision_shareplan':[{'id':91,'number':'P1',"
                 + "'name':'方案','orgentity':[{'id':92,'org':{'id':100}},{'id':94,'org':{'id':101}}],'ruleentity':[{'id':93,'rule':{'id':81,'entity':'itp_proviston_plan'}}]}],"
                 + "'tpo_declare_main_tsd':[{'id':2,'billno':'DG2','org':{'id':100},'taxtype':{'id':23},'taxsystem':{'id':1},'taxareagroup':{'id':1},'accountsettype':'',"
-                + "'skssqq':'2026-09-01','skssqz':'2026-09-30','billstatus':'B'}],'bdtaxr_accrual_listing':[{'id':5,'org':{'id':100},'month':'2026-09-01','billstatus':'old'},"
-                + "{'id':6,'org':{'id':100},'month':'2026-08-01','billstatus':'old'}]},'steps':[" + svc + "'query','args':[[100,101],['ghjf'],'2026-09-15']},"
+                + "'skssqq':'2026-09-01','skssqz':'2026-09-30','billstatus':'B'}],'bdtaxr_accrual_listing':[{'id':5,'org':{'id':100},'month':'2026-09-01','category':'ghjf','billstatus':'old'},"
+                + "{'id':6,'org':{'id':100},'month':'2026-08-01','billstatus':'old'},"
+                + "{'id':4,'org':{'id':100},'month':'2026-09-01','category':'yhs'}]},'steps':[" + svc + "'query','args':[[100,101],['ghjf'],'2026-09-15']},"
                 + svc + "'updateAccrualListToDB','args':['2026-09-15',[100,101],['ghjf']]}]}");
         assertEquals("[100,101]", String.valueOf(JSONPath.eval(out, "$.steps[0].org")));
         assertEquals("[\"B\",\"nodata\"]", String.valueOf(JSONPath.eval(out, "$.steps[0].billstatus")));
