@@ -99,8 +99,9 @@ public class FilterService {
                 QFilter qFilter = null;
                 //有的年份字段是日期
                 if(YEAR_FIELD_DATE.equals(entryName)){
-                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startdate));
-                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear1(startdate));
+                    Date yearDate = DateUtils.addMonth(startdate, (year - startYear) * 12);
+                    QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(yearDate));
+                    QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear1(yearDate));
                     qFilter = q1.and(q2);
                 }else{
                     qFilter = new QFilter(yearField, "=", String.valueOf(year));
@@ -118,13 +119,13 @@ public class FilterService {
             QFilter qFilter =null;
             if(YEAR_FIELD_DATE.equals(entryName)){
                 QFilter q1 = new QFilter(yearField, ">=", DateUtils.getFirstDateOfYear(startdate));
-                QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear1(startdate));
+                QFilter q2 = new QFilter(yearField, "<=", DateUtils.getLastDateOfYear1(enddate));
                 qFilter = q1.and(q2);
             }else{
                 qFilter = new QFilter(yearField, "=", String.valueOf(startYear));
             }
             //进行年份判断
-            for (int year = startYear + 1; year <= endYear; year++) {
+            for (int year = startYear + 1; !YEAR_FIELD_DATE.equals(entryName) && year <= endYear; year++) {
                 qFilter.or(new QFilter(yearField, "=", String.valueOf(year)));
             }
             filterList.add(qFilter);
@@ -186,8 +187,7 @@ public class FilterService {
                 filter.__setProperty("period");
                 filter.__setCP("in");
                 filter.__setValue(getBdPeriod(new QFilter("enddate","=",queryDate)));
-            }
-            if("period".equals(filter.getProperty())&&"in".equals(filter.getCP())){
+            }else if("period".equals(filter.getProperty())&&"in".equals(filter.getCP())){
                 //原来是开始时间期间<=日期   改为期间,<日期
                 filter.__setProperty("period");
                 filter.__setCP("in");

@@ -31,4 +31,16 @@ public class DataSourceDetailsServiceTest {
         assertEquals("该取数金额暂不支持数据下钻。", JSONPath.eval(out, "$.steps[4].message"));
         assertEquals("null|[invoiceno, buyername]", JSONPath.eval(out, "$.steps[5]") + "|" + JSONPath.eval(out, "$.steps[6]"));
     }
+
+    /** A date-typed year field (tccit_getreduce_acc) over a range across two years matches each year's rows with their months. */
+    @Test
+    public void sumsEachYearOfADateYearField() {
+        String ym = "{'org':{'id':100},'year':'";
+        Map<String, Object> out = Scenarios.run("{'data':{'tctb_custom_datasource':[{'id':63,'name':'减免','entityname':'tccit_getreduce_acc','entryentity':["
+                + "{'fieldname':'org','orgstate':'1'},{'fieldname':'year','yearstate':'1'},{'fieldname':'month','monthstate':'1'}]}],'tccit_getreduce_acc':["
+                + ym + "2025-06-01','month':'12','amount':3}," + ym + "2026-03-15','month':'1','amount':4}," + ym + "2026-03-15','month':'2','amount':8}]},'steps':["
+                + "{'call':'kd.taxc.bdtaxr.business.customsource.CustomSourceFactory','method':'queryBizDataRetSum','args':[100,'2025-12-01','2026-01-31',63,'amount',"
+                + "'tccit_getreduce_acc',null,'',null]}]}");
+        assertEquals(7, ((Number) JSONPath.eval(out, "$.steps[0]")).intValue());
+    }
 }
