@@ -54,22 +54,6 @@ public class DeclareReportHelpService {
 
     private static Log LOGGER = LogFactory.getLog(DeclareReportHelpService.class);
 
-    /**
-     * 自定义service
-     */
-    private static DeclareReportEntityService declareReportEntityService;
-
-    private static DeclareReportTemplateService declareReportTemplateService;
-
-    private static VersionBaseDataService versionBaseDataService;
-
-    private static DeclareReportHideService declareReportHideService;
-
-    private static DeclareReportChangeDataService declareReportChangeDataService;
-
-    private static DeclareReportCalculateService declareReportCalculateService;
-
-
     private static TaxDeclareDataService taxDeclareDataService =new TaxDeclareDataServiceImpl();
 
 
@@ -80,7 +64,7 @@ public class DeclareReportHelpService {
         //从模型下获取数据
         Map<String, EntityField> typeMap =(Map<String, EntityField>) DeclareServiceEnum.getMethod(DeclareServiceEnum.GET_FIELDS_TYPE_SHOW_BY_VERSION, requestModel.getModelId(), requestModel.getTemplateId(), dynRowList, requestModel.getSkssqq(), requestModel.getSkssqz());
         //特殊处理
-        declareReportEntityService = DeclareReportEntityFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportEntityService declareReportEntityService = DeclareReportEntityFactory.createHandler(requestModel.getTemplateType());
         if (declareReportEntityService != null) {
             Map<String, EntityField> businessTypeMap = declareReportEntityService.getBusinessEntityFields(requestModel, dynRowList);
             if (typeMap != null) {
@@ -99,7 +83,7 @@ public class DeclareReportHelpService {
         //从模型下获取数据
         Map<String, EntityField> typeMap = TaxDeclarePluginService.getFieldsTypeByDynRowMap(requestModel.getMetaDataMap(),dynRowList);
         //特殊处理
-        declareReportEntityService = DeclareReportEntityFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportEntityService declareReportEntityService = DeclareReportEntityFactory.createHandler(requestModel.getTemplateType());
         if (declareReportEntityService != null) {
             Map<String, EntityField> businessTypeMap = declareReportEntityService.getBusinessEntityFields(requestModel, dynRowList);
             if (typeMap != null) {
@@ -172,7 +156,7 @@ public class DeclareReportHelpService {
     }
 
     public static TemplateVo parseTemplateByData(DeclareRequestModel requestModel, TemplateVo template, Map<String, String> data, List<DynamicRowModel> dynRowList) {
-        declareReportTemplateService = DeclareReportTemplateFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportTemplateService declareReportTemplateService = DeclareReportTemplateFactory.createHandler(requestModel.getTemplateType());
         if (declareReportTemplateService != null) {
             template = declareReportTemplateService.parseTemplateByData(template,data,dynRowList);
         }
@@ -181,7 +165,7 @@ public class DeclareReportHelpService {
 
     public static TemplateVo parseTemplateByCalResponse(TemplateVo template, DeclareRequestModel requestModel, DeclareResponseModel responseModel, Map<String,EntityField> typeMap){
 
-        declareReportTemplateService = DeclareReportTemplateFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportTemplateService declareReportTemplateService = DeclareReportTemplateFactory.createHandler(requestModel.getTemplateType());
         if (declareReportTemplateService != null){
             template = declareReportTemplateService.parseTemplateByCalResponse(template,requestModel,responseModel,typeMap);
         }
@@ -189,7 +173,7 @@ public class DeclareReportHelpService {
     }
 
     public static TemplateVo parseTemplateByCurrentData(TemplateVo template, DeclareRequestModel requestModel, DeclareResponseModel responseModel, Map<String,EntityField> typeMap, Map<String, String> showData){
-        declareReportTemplateService = DeclareReportTemplateFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportTemplateService declareReportTemplateService = DeclareReportTemplateFactory.createHandler(requestModel.getTemplateType());
         if (declareReportTemplateService != null){
             template = declareReportTemplateService.parseTemplateByCurrentData(template,requestModel,responseModel,typeMap,showData);
         }
@@ -197,7 +181,7 @@ public class DeclareReportHelpService {
     }
 
     public static DynamicObjectCollection getVersionBaseData (DeclareRequestModel requestModel, String entityName, String selectFields, QFilter[] filters){
-        versionBaseDataService = VersionBaseDataServiceFactory.createHandler(requestModel.getTemplateType());
+        VersionBaseDataService versionBaseDataService = VersionBaseDataServiceFactory.createHandler(requestModel.getTemplateType());
         if (versionBaseDataService != null) {
             return versionBaseDataService.getVersionBaseData(requestModel, entityName, selectFields, filters);
         }
@@ -214,7 +198,7 @@ public class DeclareReportHelpService {
         List<String> hideCols = null;
         List<String> hideModificationNotes = null;
         List<String> hideSheets = null;
-        declareReportHideService = DeclareReportHideFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportHideService declareReportHideService = DeclareReportHideFactory.createHandler(requestModel.getTemplateType());
         if (declareReportHideService != null){
             hideRows = responseModel == null ? null : declareReportHideService.hideRow(responseModel.getDynRowList());
             hideCols = declareReportHideService.hideCol(requestModel);
@@ -254,7 +238,7 @@ public class DeclareReportHelpService {
     }
 
     public static CheckResult checkDataCustomBeforeChange(DeclareChangeDataCheckCustomVo declareChangeDataCheckCustomVo){
-        declareReportChangeDataService = DeclareReportChangeDataServiceFactory.createHandler(declareChangeDataCheckCustomVo.getRequestModel().getTemplateType());
+        DeclareReportChangeDataService declareReportChangeDataService = DeclareReportChangeDataServiceFactory.createHandler(declareChangeDataCheckCustomVo.getRequestModel().getTemplateType());
         if (declareReportChangeDataService != null){
             return declareReportChangeDataService.checkDataCustomBeforeChange(declareChangeDataCheckCustomVo);
         }
@@ -262,7 +246,7 @@ public class DeclareReportHelpService {
     }
 
     public static Map<String, String> adjustDataCustomAfterChange(DeclareChangeDataCheckCustomVo declareChangeDataCheckCustomVo){
-        declareReportChangeDataService = DeclareReportChangeDataServiceFactory.createHandler(declareChangeDataCheckCustomVo.getRequestModel().getTemplateType());
+        DeclareReportChangeDataService declareReportChangeDataService = DeclareReportChangeDataServiceFactory.createHandler(declareChangeDataCheckCustomVo.getRequestModel().getTemplateType());
         if (declareReportChangeDataService != null){
             return declareReportChangeDataService.afterChangeData(declareChangeDataCheckCustomVo);
         }
@@ -294,7 +278,7 @@ public class DeclareReportHelpService {
 
     public static DeclareResponseModel refreshData(DeclareRequestModel requestModel, FormulaCollectionVo Formulas, List<DynamicRowModel> dynRowList, Map<String, EntityField> typeMap) {
         DeclareResponseModel responseModel = (DeclareResponseModel) DeclareServiceEnum.getMethod(DeclareServiceEnum.CALCULATE_DECLARE_DATA, requestModel, Formulas, dynRowList, typeMap);
-        declareReportCalculateService = DeclareReportCalculateFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportCalculateService declareReportCalculateService = DeclareReportCalculateFactory.createHandler(requestModel.getTemplateType());
         if (declareReportCalculateService != null) {
             responseModel = declareReportCalculateService.afterCalculate(requestModel, responseModel,dynRowList,typeMap);
         }

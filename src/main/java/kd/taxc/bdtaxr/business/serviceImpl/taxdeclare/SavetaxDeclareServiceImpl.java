@@ -62,8 +62,6 @@ public class SavetaxDeclareServiceImpl implements SavetaxDeclareService {
 
     private static Log LOGGER = LogFactory.getLog(SavetaxDeclareServiceImpl.class);
 
-    private static DeclareReportService declareReportService;
-
     // 编辑保存时不覆盖的主表字段
     private static List<String> editSaveExcludeFields = Lists.newArrayList("billno", "org", "skssqq", "skssqz",
                                                                            "templateid", "createtime", "creator", "attachment");
@@ -303,7 +301,7 @@ public class SavetaxDeclareServiceImpl implements SavetaxDeclareService {
         QFilter sbbidFlter = new QFilter("entryid", "=", sbbId);
         boolean createNew = false;
         QFilter extendFilter = null;
-        declareReportService = DeclareReportFactory.createHandler(templateType);
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(templateType);
         if (null != declareReportService) {
             extendFilter = declareReportService.getDeclareMainQueryExtendFilter(saveDataDto.getExtendParams());
         }
