@@ -60,6 +60,7 @@ import org.apache.poi.ss.usermodel.HorizontalAlignment;
 import org.apache.poi.ss.usermodel.VerticalAlignment;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellRangeAddressList;
+import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
 import org.apache.poi.xssf.usermodel.XSSFColor;
@@ -217,13 +218,16 @@ public class ExportService {
                         // 合并范围的row数
                         int rowCount = cell.getRowCount();
                         for (int i = 0; i < rowCount; i++) {
-                            List<Integer> integers = rowTemplateRowMap.get(row);
+                            List<Integer> integers = rowTemplateRowMap.get(row + i);
                             if (integers != null) {
                                 rowList.addAll(integers);
                             }
                         }
                         if (rowList.size() > 0) {
                             Integer firstRow = rowList.get(0);
+                            if (rowCount == 1 && cell.getColCount() == 1) {
+                                continue;
+                            }
                             if (rowCount == 1) {
                                 for (Integer fr : rowList) {
                                     CellRangeAddress region = new CellRangeAddress(fr, fr, cell.getCol(), cell.getCol() + cell.getColCount() - 1);
@@ -390,10 +394,10 @@ public class ExportService {
                     text = stringStringMap.getOrDefault(text, "");
                     // 如果下拉框内容过长,使用隐藏sheet存放下拉内容
                     if (stringStringMap.values().stream().collect(Collectors.joining()).length() > 200) {
-                        setDropDownBox(wb,sheet.getSheetName(), stringStringMap.values().toArray(new String[0]), cell.getRow(), cell.getRow(), cell.getCol(),cell.getCol());
+                        setDropDownBox(wb,sheet.getSheetName(), stringStringMap.values().toArray(new String[0]), index, index, cell.getCol(),cell.getCol());
                     } else {
                         // 按单元格单独设置下拉校验
-                        CellRangeAddressList regions = new CellRangeAddressList(cell.getRow(), cell.getRow(), cell.getCol(), cell.getCol());
+                        CellRangeAddressList regions = new CellRangeAddressList(index, index, cell.getCol(), cell.getCol());
                         DataValidationHelper helper = sheet.getDataValidationHelper();
                         DataValidationConstraint constraint = helper.createExplicitListConstraint(stringStringMap.values().toArray(new String[0]));
                         DataValidation validation = helper.createValidation(constraint, regions);
@@ -587,16 +591,21 @@ public class ExportService {
         XSSFSheet hiddenSheet = wb.getSheet(hiddenSheetName);
         if (hiddenSheet == null) {
             hiddenSheet = wb.createSheet(hiddenSheetName);
-            for (int i = 0; i < values.length; i++) {
-                XSSFRow row = hiddenSheet.createRow(i);
-                XSSFCell cell = row.createCell(0);
-                cell.setCellValue(values[i]);
-            }
             // sheet总数量即为隐藏sheet index(idx = 从0开始 + 1)
             wb.setSheetHidden(sheetTotal, true);
         }
+        int colIndex = hiddenSheet.getRow(0) == null ? 0 : hiddenSheet.getRow(0).getLastCellNum();
+        for (int i = 0; i < values.length; i++) {
+            XSSFRow row = hiddenSheet.getRow(i);
+            if (row == null) {
+                row = hiddenSheet.createRow(i);
+            }
+            XSSFCell cell = row.createCell(colIndex);
+            cell.setCellValue(values[i]);
+        }
         // 创建下拉值
-        String strFormula = hiddenSheetName + "!$A$1:$A$65535";
+        String colName = CellReference.convertNumToColString(colIndex);
+        String strFormula = hiddenSheetName + "!$" + colName + "$1:$" + colName + "$65535";
         XSSFDataValidationConstraint constraint = new XSSFDataValidationConstraint(DataValidationConstraint.ValidationType.LIST, strFormula);
         // 设置数据有效性加载在哪个单元格上,四个参数分别是：起始行、终止行、起始列、终止列
         CellRangeAddressList regions = new CellRangeAddressList(firstRow, lastRow, firstCol, lastCol);
@@ -905,7 +914,7 @@ public class ExportService {
             }
             if (StringUtils.isNotBlank(dynamicRowNo)) {
                 // 在该行末尾追加一个标识动态行的单元格，文本为 dynRow# + 动态行编号
-                int colNum = colKeySet.size();
+                int colNum = list.stream().mapToInt(Cell::getCol).max().orElse(-1) + 1;
                 Cell cell = new Cell();
                 cell.setRow(rownum);
                 cell.setCol(colNum);

@@ -48,4 +48,17 @@ public class ExportServiceTest {
         }
         result.delete();
     }
+
+    /** A result export whose template holds a one-cell span (the template export skips it) still writes the workbook. */
+    @Test
+    public void resultExportSkipsOneCellSpan() throws Exception {
+        File result = new File(System.getProperty("java.io.tmpdir"), "bs6-" + System.nanoTime() + ".xlsx");
+        String sheets = SHEETS.replace("}}}}}}}", "}}}},\"spans\":[{\"row\":1,\"col\":1,\"rowCount\":1,\"colCount\":1}]}}}").replace("\"", "\\\"");
+        Scenarios.run("{'data':{'tpo_template':[{'id':3106,'number':'T1'}]},'steps':[{'call':'kd.taxc.bdtaxr.business.multidideclare.ExportService',"
+                + "'method':'buildExcel','args':['RESULT',3106,\"" + sheets + "\",null," + FIELDS + ",'" + result.getPath() + "',{},{'zb#1#ynse':'1234.5'},[],{}]}]}");
+        try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(result))) {
+            assertEquals("1234.50", cell(wb.getSheet("主表"), 1, 1));
+        }
+        result.delete();
+    }
 }
