@@ -66,7 +66,6 @@ public class MultiDataService {
     //显示千分位的整数格式
     public static final String MICROMETER_DECIMAL_INIT_FORMAT = "###,##0";
     public final static ArrayList<String> DECLARE_MAIN_FIELDS = Lists.newArrayList("skssqq","skssqz","nsrsbh","nsrmc");
-    private static DeclareReportService declareReportService ;
 
     /**
      * 多表单数据加载
@@ -192,7 +191,7 @@ public class MultiDataService {
             ruleParamMap.putAll(businessMap);
         }
         // 加载个性公式参数(声明需要的)
-        declareReportService = DeclareReportFactory.createHandler(declareModel.getTemplateType());
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(declareModel.getTemplateType());
         if(declareReportService!=null){
             paramMap.putAll(declareReportService.getFormmulaParams());
         }
@@ -265,15 +264,15 @@ public class MultiDataService {
         //获取业务集合参数
         if (requestModel.getBusinessMap() != null) {
             dataMap.putAll(requestModel.getBusinessMap());
-            dataMap.putAll(currentMap);
         }
+        dataMap.putAll(currentMap);
 
         FormulaCalVo formulaCalVo = new FormulaCalVo();
         Map<String, Object> dataMapObj = new HashedMap(dataMap);
         formulaCalVo.setParamMap(dataMapObj);
         formulaCalVo.setDataMap(dataMap);
         // 加载个性公式参数(声明需要的)
-        declareReportService = DeclareReportFactory.createHandler(requestModel.getTemplateType());
+        DeclareReportService declareReportService = DeclareReportFactory.createHandler(requestModel.getTemplateType());
         if(declareReportService!=null){
             formulaCalVo.getParamMap().putAll(declareReportService.getFormmulaParams());
         }
