@@ -205,7 +205,9 @@ public class MultiDiTemplateHelper {
                                     }
                                     int num = startRowNum+j-1;
                                     for(Cell copiedCell:cellListCopy){
-                                        copiedCell.setText(copiedCell.getText().replace("#"+startRowNum+"#", "#"+num+"#"));
+                                        if(copiedCell.getText()!=null){
+                                            copiedCell.setText(copiedCell.getText().replace("#"+startRowNum+"#", "#"+num+"#"));
+                                        }
                                         FormulaVo vo = copiedCell.getFormulaVo();
                                         if(vo!=null){
                                             vo.setFormulaKey(copiedCell.getCellKey());
