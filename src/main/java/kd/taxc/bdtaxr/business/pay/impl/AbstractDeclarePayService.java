@@ -538,6 +538,8 @@ public abstract class AbstractDeclarePayService implements IDeclarePayService {
 							subEntry.set("qjje", BigDecimal.ZERO);
 						}
 					}
+                } else {
+                    updatePayRecord(payRecord, "1", payRecord.getBigDecimal("yjje"), BigDecimal.ZERO, nsrxx.get("payer"), paydate);
                 }
             } else {
                 updatePayRecord(payRecord, "1", payRecord.getBigDecimal("yjje"), BigDecimal.ZERO, nsrxx.get("payer"), paydate);
@@ -593,11 +595,18 @@ public abstract class AbstractDeclarePayService implements IDeclarePayService {
             BigDecimal ybtse = nsrxx.getBigDecimal("bqybtse");
             updatePayRecord(payRecord, "2", BigDecimal.ZERO, payRecord.getBigDecimal("yjje"), null, null);
             if (EmptyCheckUtils.isNotEmpty(subEntryMap)) {
-                List<DynamicObject> subEntryList = subEntryMap.get(payRecord.getLong("sbbentryid"));
+                List<DynamicObject> subEntryList;
+                if(nsrxx.getString("type").startsWith("qtsf_")){
+                    subEntryList = subEntryMap.get(payRecord.getLong("sbbid"));
+                }else{
+                    subEntryList = subEntryMap.get(payRecord.getLong("sbbentryid"));
+                }
 				if(EmptyCheckUtils.isNotEmpty(subEntryList)) {
 					DynamicObject subEntry = subEntryList.get(0);
 					BigDecimal bqdybtse;
-					if(nsrxx.getString("type").equals("dkdj")) {
+					if(nsrxx.getString("type").startsWith("qtsf_")){
+						bqdybtse = subEntry.getBigDecimal("ybse");
+					}else if(nsrxx.getString("type").equals("dkdj")) {
 						bqdybtse = ybtse;
 					}else if(nsrxx.getString("type").equals("kjqysds")) {
 						bqdybtse = ybtse;

@@ -35,4 +35,13 @@ public class AbstractDeclarePayServiceTest {
         out = Scenarios.run(DATA + SVC + "DeferPayApplyService','method':'manualDeclare','args':[[1]]}," + SVC + "DeferPayApplyService','method':'cancelDeclare','args':[[1]]}]}");
         assertEquals(true, JSONPath.eval(out, "$.store.bdtaxr_pay_record[0].deleted"));
     }
+
+    /** OP-12: paying a return without declare entries beside one with entries marks its pay record paid too. */
+    @Test
+    public void paysTheRecordOfAReturnWithoutEntries() {
+        Map<String, Object> out = Scenarios.run(DATA.replace("'bqybtse':40}]", "'bqybtse':40},{'id':3,'billno':'SBB-3','org':{'id':100},'type':'zzsxgmnsr',"
+                + "'skssqq':'2026-10-01','skssqz':'2026-12-31','bqybtse':15}]") + SVC + "DeferPayApplyService','method':'manualDeclare','args':[[1,3]]},"
+                + SVC + "DeferPayApplyService','method':'manualPay','args':[[1,3]]}]}");
+        assertEquals("[\"1\",\"1\"]", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_pay_record.paystatus")));
+    }
 }
