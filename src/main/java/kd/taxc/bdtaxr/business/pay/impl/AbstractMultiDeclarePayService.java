@@ -336,6 +336,8 @@ public abstract class AbstractMultiDeclarePayService implements IDeclarePayServi
                             subEntry.set(KEY_QJJE, BigDecimal.ZERO);
                         }
                     }
+                } else {
+                    updatePayRecord(payRecord, "1", payRecord.getBigDecimal("yjje"), BigDecimal.ZERO,nsrxx.get("payer"),paydate);
                 }
             } else {
                 updatePayRecord(payRecord, "1", payRecord.getBigDecimal("yjje"), BigDecimal.ZERO,nsrxx.get("payer"),paydate);
@@ -380,11 +382,13 @@ public abstract class AbstractMultiDeclarePayService implements IDeclarePayServi
             BigDecimal ybtse = nsrxx.getBigDecimal("bqybtse");
             updatePayRecord(payRecord, "2", BigDecimal.ZERO, payRecord.getBigDecimal("yjje"),null,null);
             if (EmptyCheckUtils.isNotEmpty(subEntryMap)) {
-                List<DynamicObject> subEntryList = subEntryMap.get(payRecord.getLong("sbbentryid"));
+                List<DynamicObject> subEntryList = type.startsWith("qtsf_") ? subEntryMap.get(payRecord.getLong("sbbid")) : subEntryMap.get(payRecord.getLong("sbbentryid"));
                 if (EmptyCheckUtils.isNotEmpty(subEntryList)) {
                     DynamicObject subEntry = subEntryList.get(0);
                      BigDecimal bqdybtse;
-                    if(type.equals("dkdj")){
+                    if(type.startsWith("qtsf_")) {
+                        bqdybtse = subEntry.getBigDecimal("ybse");
+                    } else if(type.equals("dkdj")){
                         bqdybtse = ybtse;
                     } else if(type.equals("kjqysds")){
                         bqdybtse = ybtse;
