@@ -48,6 +48,7 @@ public class HbsDimensionPayService implements CcxwsDimensionPayService{
         DataSet groupedDataSet = queryDataSet1.union(queryDataSet2).union(queryDataSet3)
                 .groupBy(new String[]{"sm", "projectnumber","projectname","accountorg","bizdimensiontype",
                         "bizdimensionname","bizdimensionid"}).sum("bqybtse").finish();
+        try {
         for (Row row:groupedDataSet) {
             DynamicObject dynamicObject = entryentity.addNew();
             dynamicObject.set("taxitem",row.getString("sm"));
@@ -66,6 +67,12 @@ public class HbsDimensionPayService implements CcxwsDimensionPayService{
             dynamicObject.set("bizdimensiontype",row.get("bizdimensiontype"));
             dynamicObject.set("bizdimensionname",row.get("bizdimensionname"));
             dynamicObject.set("bizdimensionid",row.get("bizdimensionid"));
+        }
+        } finally {
+            groupedDataSet.close();
+            queryDataSet1.close();
+            queryDataSet2.close();
+            queryDataSet3.close();
         }
     }
 }
