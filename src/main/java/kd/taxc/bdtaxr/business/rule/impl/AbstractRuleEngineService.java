@@ -363,6 +363,10 @@ public abstract class AbstractRuleEngineService extends AbstractAccessConfigIden
                 }
             } catch (Exception e) {
                 logger.error("{}\u83b7\u53d6\u53d6\u6570\u7ed3\u679c\u5f02\u5e38:{}", this.getClass().getName(), e.getMessage());
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new IllegalStateException(e);
             }
             singleOrgResultMap.put(taxOrgId, singleOrgAccessConfigResultList);
             allOrgResultList.add(singleOrgResultMap);
