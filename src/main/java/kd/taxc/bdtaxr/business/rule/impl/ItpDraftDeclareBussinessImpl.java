@@ -71,7 +71,7 @@ public class ItpDraftDeclareBussinessImpl extends AbstractRuleAccessConfigServic
         // 取唯一有效的自定义取数规则
         List<DynamicObject> list=new ArrayList<>(16);
         QFilter privateFilter=new QFilter(accessConfig_RuleType,"=","private");
-        buildEnableQfilter(accessConfigEntityName);
+        buildEnableQfilter(accessConfigEntityName).forEach(o->privateFilter.and(o));
         DynamicObject[] privateAccessConfigList=BusinessDataServiceHelper.load(accessConfigEntityName,accessConfigSelectFields,new QFilter[] {accessWhereFilter,privateFilter});
         if(ObjectUtils.isNotEmpty(privateAccessConfigList)){
             Collections.addAll(list, privateAccessConfigList);
@@ -84,8 +84,9 @@ public class ItpDraftDeclareBussinessImpl extends AbstractRuleAccessConfigServic
     public List<DynamicObject> querySharingPlanAccessConfig(Long orgId,QFilter sharingPlanWhereFilter){
         // 查询分摊方案主表及规则子表，取匹配分摊方案的取数规则id
         List<DynamicObject> list=new ArrayList<>();
-        buildEnableQfilter(sharingplanEntityName);
-        DynamicObjectCollection sharingPlanList = QueryServiceHelper.query(sharingplanEntityName,sharingplanSelectFields,new QFilter[] {sharingPlanWhereFilter});
+        List<QFilter> filters=new ArrayList<>(buildEnableQfilter(sharingplanEntityName));
+        filters.add(sharingPlanWhereFilter);
+        DynamicObjectCollection sharingPlanList = QueryServiceHelper.query(sharingplanEntityName,sharingplanSelectFields,filters.toArray(new QFilter[0]));
         if(ObjectUtils.isEmpty(sharingPlanList)){
             return list;
         }
