@@ -535,6 +535,10 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
                 // 根据主表id查询对应的主表数据
                 mainData.add(geMainDataById(dto.getRuleFetchMainId(), mainDataObj, mainData));
                 DynamicObject summary = getFetchDetail(new QueryRuleFetchParam(dto));
+                if (summary == null) {
+                    LOGGER.info("saveRuleFetchAdjustData - summary not found, key: {}", key);
+                    return;
+                }
                 summary.set("adjustamount", dto.getAdjustAmount());
                 summary.set("lastamount", dto.getLastAmount());
                 DynamicObjectCollection cardEntry = summary.getDynamicObjectCollection("cardentryentity");
