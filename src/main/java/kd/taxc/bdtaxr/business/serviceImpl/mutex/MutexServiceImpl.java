@@ -14,6 +14,7 @@ import kd.taxc.bdtaxr.business.service.mutex.MutexService;
 
 public class MutexServiceImpl implements MutexService {
 
+    private final MutexLockInfo mutexLockInfo = new MutexLockInfo();
 
     public void setMutexLockInfo(Map<String, String> customparam) {
         mutexLockInfo.setDataObjId(customparam.get(MutexService.MUTEX_DATAOBJID));
@@ -25,7 +26,7 @@ public class MutexServiceImpl implements MutexService {
 
     @Override
     public MutexLockInfo getMutexLockInfo() {
-        return MutexServiceImpl.mutexLockInfo;
+        return this.mutexLockInfo;
     }
 
 

@@ -15,11 +15,12 @@ public class MutexServiceImplTest {
     @Test
     public void takesRefusesAndReleasesEditLocks() {
         String c = "{'call':'kd.taxc.bdtaxr.business.serviceImpl.mutex.MutexServiceImpl','method':";
-        String info = c + "'setMutexLockInfo','args':[{'entityKey':'tcvat_nsrxx','operationKey':'edit','groupId':'g','dataObjId':";
+        String edit = "},{'itemClick':'bar_edit'}";
         Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'data':{'bos_datalock':[{'id':5,'objectid':'600','entitykey':'tcvat_nsrxx',"
-                + "'user':{'id':2,'name':'李四'}}]},'steps':[" + info + "'500'}]}," + c + "'setMutexLock','args':[]}," + info + "'600'}]}," + c + "'setMutexLock','args':[]},"
+                + "'user':{'id':2,'name':'李四'}}]},'steps':[{'form':'tcvat_declare','plugins':['host.forms.DeclareReportFormPlugin'],'params':{'templatetype':'zzsybnsr'},"
+                + "'events':[{'cache':{'sbbid':'500'}" + edit + ",{'cache':{'sbbid':'600'}" + edit + "]},"
                 + c + "'releaseMutexLock','args':['600','edit',1]}," + c + "'releaseMutexLock','args':['500','edit',1]}]}");
-        assertEquals("true|false", JSONPath.eval(out, "$.steps[1]") + "|" + JSONPath.eval(out, "$.steps[3]"));
+        assertEquals("[\"李四正在编辑该记录，请稍后再试或联系系统管理员。\"]", String.valueOf(JSONPath.eval(out, "$.steps[0].messages.text")));
         assertEquals("[{\"id\":1000001,\"deleted\":true}]", com.alibaba.fastjson.JSON.toJSONString(JSONPath.eval(out, "$.store.bos_datalock")));
     }
 }
