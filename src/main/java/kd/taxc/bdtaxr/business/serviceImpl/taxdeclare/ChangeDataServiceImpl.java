@@ -496,7 +496,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
 
                         while (entryIterator.hasNext()) {
                             Map.Entry<String, String> m = (Map.Entry) entryIterator.next();
-                            moveMap.put(m.getKey().toString().replace("#" + nextNo + "#", "#" + (nextNo - 1) + "#"), m.getValue().toString());
+                            moveMap.put(m.getKey().toString().replace("#" + nextNo + "#", "#" + (nextNo - 1) + "#"), m.getValue() == null ? null : m.getValue().toString());
                         }
                         Collections.replaceAll(dynamicRowList,map,moveMap);
                     }
