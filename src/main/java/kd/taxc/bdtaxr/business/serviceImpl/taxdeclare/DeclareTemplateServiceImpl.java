@@ -92,6 +92,7 @@ public class DeclareTemplateServiceImpl implements DeclareTemplateService {
 
         for (Sheet e : sheets) {
             sheetIdNames.put(e.getId(), e.getName());
+            hideColIndex.clear();
             Map<String, String> cellsMap = new HashMap<>();
             List<List<Cell>> rowList = e.getRowList();
 
@@ -196,10 +197,12 @@ public class DeclareTemplateServiceImpl implements DeclareTemplateService {
                         if (el != null && el.getText() != null) {
                             el.setText(el.getText().replace("#" + startRowNum + "#", "#" + num + "#"));
                             String newCellKey = el.getCellKey();
-                            if (newCellKey.endsWith("%")) {
+                            if (newCellKey != null && newCellKey.endsWith("%")) {
                                 newCellKey = newCellKey.substring(0, newCellKey.length() - 1);
                             }
-                            cellsMap.put(newCellKey, newCellKey);
+                            if (newCellKey != null) {
+                                cellsMap.put(newCellKey, newCellKey);
+                            }
                             FormulaVo vo = el.getFormulaVo();
                             if (vo != null) {
                                 vo.setFormulaKey(el.getCellKey());
