@@ -280,6 +280,9 @@ public class SavetaxDeclareServiceImpl implements SavetaxDeclareService {
         String templateType = saveDataDto.getTemplateType();
         Map<String, String> newMaps = saveDataDto.getNewMaps();
         if (updateMap != null) {
+            if (newMaps == null) {
+                newMaps = new HashMap<>(updateMap.size());
+            }
             newMaps.putAll(updateMap);
         }
         if (CollectionUtils.isEmpty(newMaps)) {
