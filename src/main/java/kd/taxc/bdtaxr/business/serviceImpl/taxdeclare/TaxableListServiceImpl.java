@@ -370,6 +370,9 @@ public class TaxableListServiceImpl implements TaxableListService {
                 if (EmptyCheckUtils.isNotEmpty(orgList)) {
                     qFilter.and("org", "in", orgList);
                 }
+                if (sbbCategories != null || draftCategors != null) {
+                    qFilter.and(categoryFilter("sbbcategory", sbbCategories).or(categoryFilter("dgcategory", draftCategors)));
+                }
                 DeleteServiceHelper.delete(BDTAXR_TAXABLE_LISTING, qFilter.toArray());
                 if (EmptyCheckUtils.isNotEmpty(dynamicObjectList)) {
                     List<List<DynamicObject>> partitions = Lists.partition(dynamicObjectList, 200);
@@ -393,6 +396,13 @@ public class TaxableListServiceImpl implements TaxableListService {
             engineResponse.setMessage(e.getMessage());
             return SerializationUtils.toJsonString(engineResponse);
         }
+    }
+
+    private QFilter categoryFilter(String field, List<String> categories) {
+        if (categories != null) {
+            return new QFilter(field, "in", categories);
+        }
+        return new QFilter(field, "!=", " ").and(new QFilter(field, "!=", ""));
     }
 
     private Map<Long, DynamicObject> queryOrgTaxcMainMap(List<Long> orgList) {

@@ -22,4 +22,13 @@ public class TaxableListServiceImplTest {
         assertEquals("[{\"id\":1,\"deleted\":true}]", JSON.toJSONString(JSONPath.eval(out, "$.store.bdtaxr_taxable_listing")));
         assertEquals("[\"validationTaxOrgMustInput\"]", JSON.toJSONString(JSONPath.eval(out, "$.dispatched.method")));
     }
+
+    /** Rebuilding only some categories keeps the month's rows of the other categories. */
+    @Test
+    public void rebuildsOnlyTheRequestedCategories() {
+        Map<String, Object> out = Scenarios.run("{'data':{'tctb_tax_main':[{'id':1,'orgid':{'id':200}}],'bdtaxr_taxable_listing':[{'id':1,'org':{'id':200},'month':'2026-11-01','sbbcategory':'zzs'},"
+                + "{'id':2,'org':{'id':200},'month':'2026-11-01','sbbcategory':'qysds'}]},'steps':["
+                + "{'call':'kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.TaxableListServiceImpl','method':'updateToDBByCondition','args':['2026-11-15',[200],['zzs'],[]]}]}");
+        assertEquals("[{\"id\":1,\"deleted\":true}]", JSON.toJSONString(JSONPath.eval(out, "$.store.bdtaxr_taxable_listing")));
+    }
 }
