@@ -239,6 +239,8 @@ public class TaxCodeResultBussiness {
             taxDetails.set("taxationsys", dynamicObject.getLong("taxationsys.id"));
             taxDetails.set("taxcodetype", dynamicObject.getLong("taxcodetype.id"));
             taxDetails.set("taxrate", dynamicObject.get("taxrate"));
+            taxDetails.set("intervalamount", dynamicObject.get("intervalamount"));
+            taxDetails.set("intervalrateamount", dynamicObject.get("intervalrateamount"));
             taxDetails.set("taxtype", dynamicObject.getLong("taxtype.id"));
             taxDetails.set("templateid", dynamicObject.get("templateid"));
             taxDetails.set("taxratetype", dynamicObject.getLong("taxratetype.id"));
