@@ -159,7 +159,7 @@ public class TaxRateCalculateStrategy extends AbstractCalculateRowTypeStrategy {
 
                         List<String> list = new ArrayList<>(16);
                         //区间是具体数值类型，提取字符串中的数值（可能包含小数）,\\d匹配0-9范围的数值，{+}表示至少要匹配一次
-                        Pattern pattern = Pattern.compile(extent.trim().indexOf(".") == -1 ? "\\d+" : "\\d+\\.\\d+");
+                        Pattern pattern = Pattern.compile("\\d+(\\.\\d+)?");
                         Matcher matcher = pattern.matcher(extent.trim());
                         while (matcher.find()) {
                             list.add(matcher.group());
@@ -242,7 +242,7 @@ public class TaxRateCalculateStrategy extends AbstractCalculateRowTypeStrategy {
                         BigDecimal intervalTaxRate = detailRow.getBigDecimal(TaxRateCalculateStrategy.MINIMUMTAX);
                         List<String> list = new ArrayList<>(16);
                         //区间是具体数值类型，提取字符串中的数值（可能包含小数）,\\d匹配0-9范围的数值，{+}表示至少要匹配一次
-                        Pattern pattern = Pattern.compile(extent.trim().indexOf(".") == -1 ? "\\d+" : "\\d+\\.\\d+");
+                        Pattern pattern = Pattern.compile("\\d+(\\.\\d+)?");
                         Matcher matcher = pattern.matcher(extent.trim());
                         while (matcher.find()) {
                             list.add(matcher.group());
@@ -272,7 +272,7 @@ public class TaxRateCalculateStrategy extends AbstractCalculateRowTypeStrategy {
                                         interruptFlag = true;
                                     }
                                 } else if (extent.contains(ResManager.loadKDString("小于", "TaxRateCalculateStrategy_1", "taxc-bdtaxr", new Object[0]))) {
-                                    if (calculateAmount.compareTo(amount) <= 0) {
+                                    if (calculateAmount.compareTo(amount) < 0) {
                                         lastTaxRate = detailRow.getBigDecimal(TaxRateCalculateStrategy.MINIMUMTAX);
                                         intervalAmount = lastTaxRate.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : calculateAmount;
                                         intervalTaxAmount = BigDecimalUtil.multiplyObject(BigDecimalUtil.multiplyObject(calculateAmount, new BigDecimal("0.01"), 10), lastTaxRate, 2);
