@@ -80,7 +80,7 @@ public class CacheCallService extends AbstractCallService {
         TaxcodeResultDto taxcodeResultDto = callTaxCodeAndBackResult(param, formulaVo);
         List<TaxcodeResultDto> saveTaxcodeDetailDtoList = new ArrayList<>(16);
         List<String> deleteCellkeyList = new ArrayList<>(12);
-        if (ObjectUtils.isNotEmpty(context.getBusinessParam())) {
+        if (context.getBusinessParam() != null) {
             if (!context.getBusinessParam().containsKey("saveTaxcodeDetailDtoList")) {
                 context.getBusinessParam().put("saveTaxcodeDetailDtoList", saveTaxcodeDetailDtoList);
             } else {
