@@ -3,6 +3,7 @@ package kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportsave;
 import static org.junit.Assert.assertEquals;
 import static kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportcalculate.DeclareReportCalculateFactoryTest.*;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -23,8 +24,10 @@ public class DeclareReportSaveFactoryTest {
                 "sjjs_dqsdsfy_bnyjfy#1#sjjs_je", "25");
         scenario.getJSONObject("data").fluentPut("tcvat_nsrxx", JSON.parseArray("[{'id':600,'billno':'SJ-1','org':{'id':100},"
                 + "'type':'sdsjt_jt','skssqq':'2024-01-01','skssqz':'2024-03-31','billstatus':'A','templateid':'10'}]"))
-                .put("itp_draft_tab", JSON.parseArray("[{'id':1,'tab':{'id':13},'taxationsys':{'id':1},'draftid':600},"
-                        + "{'id':2,'tab':{'id':11},'taxationsys':{'id':1},'draftid':600}]"));
+                .fluentPut("itp_draft_tab", JSON.parseArray("[{'id':1,'tab':{'id':13},'taxationsys':{'id':1},'draftid':600},"
+                        + "{'id':2,'tab':{'id':11},'taxationsys':{'id':1},'draftid':600}]"))
+                .put("itp_draft_etr", JSON.parseArray("[{'id':1,'org':{'id':100},'taxsystem':{'id':1},'accountsettype':'jtzt','skssqq':'2023-01-01',"
+                        + "'skssqz':'2023-03-31','isadjustperiod':false,'dqsdsfy':0.2,'jsndqsdsfy':0.05}]"));
         String request = request("sdsjt_jt", ",'businessMap':{'taxsystem':'1','accountsettype':'jtzt','treeNodeList':"
                 + JSON.toJSONString(JSON.parseArray(nodes).toJSONString()) + "}");
         scenario.put("steps", JSON.parseArray("[{'call':'kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.TaxDeclareReportServiceImpl',"
@@ -39,5 +42,7 @@ public class DeclareReportSaveFactoryTest {
         Map<String, Object> etr = store.get("itp_draft_etr").get(0);
         assertEquals("jtzt", etr.get("accountsettype"));
         assertEquals(600L, ((Number) etr.get("draftid")).longValue());
+        // the change against last year is measured from last year's ratio
+        assertEquals(0, new BigDecimal("-0.2").compareTo(new BigDecimal(String.valueOf(etr.get("jsndqsdsfy")))));
     }
 }

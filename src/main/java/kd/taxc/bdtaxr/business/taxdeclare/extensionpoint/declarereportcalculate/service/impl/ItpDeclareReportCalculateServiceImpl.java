@@ -47,9 +47,9 @@ public class ItpDeclareReportCalculateServiceImpl implements DeclareReportCalcul
         BigDecimal jsndqsdsfy_tb = new BigDecimal("0.00");
         BigDecimal jsndysdsfy_tb = new BigDecimal("0.00");
         if(etrInfo != null){
-            jsnyxsfl_tb = etrInfo.getBigDecimal("jsnyxsfl").multiply(new BigDecimal("100"));
-            jsndqsdsfy_tb = etrInfo.getBigDecimal("jsndqsdsfy").multiply(new BigDecimal("100"));
-            jsndysdsfy_tb = etrInfo.getBigDecimal("jsndysdsfy").multiply(new BigDecimal("100"));
+            jsnyxsfl_tb = etrInfo.getBigDecimal("yxsfl").multiply(new BigDecimal("100"));
+            jsndqsdsfy_tb = etrInfo.getBigDecimal("dqsdsfy").multiply(new BigDecimal("100"));
+            jsndysdsfy_tb = etrInfo.getBigDecimal("dysdsfy").multiply(new BigDecimal("100"));
         }
         BigDecimal yxsfl = getYxsfl(currentMap,ztType).multiply(new BigDecimal("100")).setScale(2,RoundingMode.HALF_UP);
         BigDecimal jsnyxsfl = getJsnyxsfl(yxsfl,jsnyxsfl_tb).setScale(2,RoundingMode.HALF_UP);

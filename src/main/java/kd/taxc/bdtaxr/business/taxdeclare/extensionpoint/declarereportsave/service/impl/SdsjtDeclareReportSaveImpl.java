@@ -98,9 +98,9 @@ public class SdsjtDeclareReportSaveImpl implements DeclareReportSaveService {
             BigDecimal jsndqsdsfy_tb = new BigDecimal("0.00");
             BigDecimal jsndysdsfy_tb = new BigDecimal("0.00");
             if (etrInfo != null) {
-                jsnyxsfl_tb = etrInfo.getBigDecimal("jsnyxsfl");
-                jsndqsdsfy_tb = etrInfo.getBigDecimal("jsndqsdsfy");
-                jsndysdsfy_tb = etrInfo.getBigDecimal("jsndysdsfy");
+                jsnyxsfl_tb = etrInfo.getBigDecimal("yxsfl");
+                jsndqsdsfy_tb = etrInfo.getBigDecimal("dqsdsfy");
+                jsndysdsfy_tb = etrInfo.getBigDecimal("dysdsfy");
             }
             BigDecimal yxsfl = getYxsfl(resultData, accountsettype);
             BigDecimal jsnyxsfl = getJsnyxsfl(yxsfl, jsnyxsfl_tb);
