@@ -86,6 +86,17 @@ public class DeclareReportCalculateFactoryTest {
         assertEquals("100", result.getString("tccit_qysds_fzjgxx_dyn#1#fpse"));
     }
 
+    @Test
+    public void quarterlyCitWritesLargeBranchAmountsInPlainNotation() {
+        String[] large = BRANCHES.clone();
+        large[3] = "20000000";
+        large[5] = "18000000";
+        large[11] = "20000000";
+        JSONObject result = json(task(grid("qysdsjb", "{" + sheet("S1", 0, keys(large)) + "}", large),
+                request("qysdsjb", "")), "resultData");
+        assertEquals("18000000|18000000", result.getString("tccit_qysds_fzjgxx_dyn#1#fpse") + "|" + result.getString("tccit_qysds_fzjgxx#15#fpse"));
+    }
+
     public static String[] keys(String[] pairs) {
         String[] keys = new String[pairs.length / 2];
         for (int i = 0; i < keys.length; i++) {

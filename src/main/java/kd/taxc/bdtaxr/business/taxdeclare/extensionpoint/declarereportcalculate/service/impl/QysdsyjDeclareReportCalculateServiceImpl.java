@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.declarereportcalculate.service.impl;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -58,26 +59,26 @@ public class QysdsyjDeclareReportCalculateServiceImpl implements DeclareReportCa
             Optional<Map.Entry<String, String>> exist = dynData.stream().filter(e -> e.getKey().contains("fzjgmc")).filter(e -> zjgmc.equals(e.getValue())).findFirst();
             if (exist.isPresent()) {
                 if (sum != ynsdseAmount) {
-                    double dValue = sum - ynsdseAmount;
-                    double oValue = Double.parseDouble(resultData.get("tccit_qysds_fzjgxx_dyn#1#fpse"));
-                    resultData.put("tccit_qysds_fzjgxx_dyn#1#fpse", String.valueOf(oValue - dValue));
+                    BigDecimal dValue = BigDecimal.valueOf(sum).subtract(BigDecimal.valueOf(ynsdseAmount));
+                    BigDecimal oValue = BigDecimal.valueOf(Double.parseDouble(resultData.get("tccit_qysds_fzjgxx_dyn#1#fpse")));
 
-                    double newSum = resultData.entrySet().stream().filter(e -> e.getKey().contains("tccit_qysds_fzjgxx_dyn")).filter(e -> e.getKey().contains("fpse")).map(Map.Entry::getValue).mapToDouble(Double::parseDouble).sum();
-                    resultData.put("tccit_qysds_fzjgxx#15#fpse", String.valueOf(newSum));
+                    BigDecimal newSum = resultData.entrySet().stream().filter(e -> e.getKey().contains("tccit_qysds_fzjgxx_dyn")).filter(e -> e.getKey().contains("fpse")).map(Map.Entry::getValue).mapToDouble(Double::parseDouble).mapToObj(BigDecimal::valueOf).reduce(BigDecimal.ZERO, BigDecimal::add).subtract(dValue);
+                    resultData.put("tccit_qysds_fzjgxx_dyn#1#fpse", oValue.subtract(dValue).toPlainString());
+                    resultData.put("tccit_qysds_fzjgxx#15#fpse", newSum.toPlainString());
                 }
 
             } else {
                 if (sum != fzjgftdsdseAmount) {
-                    double dValue = sum - fzjgftdsdseAmount;
-                    double oValue = Double.parseDouble(resultData.get("tccit_qysds_fzjgxx_dyn#1#fpse"));
-                    resultData.put("tccit_qysds_fzjgxx_dyn#1#fpse", String.valueOf(oValue - dValue));
+                    BigDecimal dValue = BigDecimal.valueOf(sum).subtract(BigDecimal.valueOf(fzjgftdsdseAmount));
+                    BigDecimal oValue = BigDecimal.valueOf(Double.parseDouble(resultData.get("tccit_qysds_fzjgxx_dyn#1#fpse")));
 
-                    double newSum = resultData.entrySet().stream().filter(e -> e.getKey().contains("tccit_qysds_fzjgxx_dyn")).filter(e -> e.getKey().contains("fpse")).map(Map.Entry::getValue).mapToDouble(Double::parseDouble).sum();
-                    resultData.put("tccit_qysds_fzjgxx#15#fpse", String.valueOf(newSum));
+                    BigDecimal newSum = resultData.entrySet().stream().filter(e -> e.getKey().contains("tccit_qysds_fzjgxx_dyn")).filter(e -> e.getKey().contains("fpse")).map(Map.Entry::getValue).mapToDouble(Double::parseDouble).mapToObj(BigDecimal::valueOf).reduce(BigDecimal.ZERO, BigDecimal::add).subtract(dValue);
+                    resultData.put("tccit_qysds_fzjgxx_dyn#1#fpse", oValue.subtract(dValue).toPlainString());
+                    resultData.put("tccit_qysds_fzjgxx#15#fpse", newSum.toPlainString());
                 }
             }
         } catch (Exception e) {
-            LOGGER.info("所得税预缴分支机构尾差处理出错：" + e);
+            LOGGER.error("所得税预缴分支机构尾差处理出错：" + e);
         }
 
 
