@@ -87,6 +87,7 @@ public abstract class AbstractJtysbbdDeclareReportImportServiceImpl implements D
             }
         } catch (Exception e) {
             logger.error(e);
+            isvalidTaxationsys = false;
         }
 
         StringBuilder buffer = new StringBuilder();
@@ -104,7 +105,9 @@ public abstract class AbstractJtysbbdDeclareReportImportServiceImpl implements D
             buffer.append(ResManager.loadKDString("账套类型输入有误。", "AbstractJtysbbdDeclareReportImportServiceImpl_4", "taxc-bdtaxr", new Object[0]));
         }
 
-        addComparisonTypeValidate(buffer, excelDataMap, orgNum, skssqq, skssqz, accountsettype, taxsystem);
+        if (isvalidTaxationsys) {
+            addComparisonTypeValidate(buffer, excelDataMap, orgNum, skssqq, skssqz, accountsettype, taxsystem);
+        }
 
         if (StringUtils.isNotBlank(buffer)) {
             return ValidDataResultVo.fail(buffer.toString());
@@ -183,6 +186,13 @@ public abstract class AbstractJtysbbdDeclareReportImportServiceImpl implements D
         }
         //生成条件（组织、日期范围、账簿类型）
         String templateType = "jtzt".equalsIgnoreCase(accountsettype) ? "jtysbbd_jt" : "jtysbbd_bd";
+        if (StringUtil.isEmpty(taxsystem)) {
+            if (StringUtil.isNotBlank(builder)) {
+                builder.append("\r\n");
+            }
+            builder.append(ResManager.loadKDString("税收制度输入有误。", "AbstractJtysbbdDeclareReportImportServiceImpl_3", "taxc-bdtaxr", new Object[0]));
+            return;
+        }
         QFilter commonFilter = new QFilter("org", QCP.equals, orgIdResult.getData())
                 .and("skssqq", QCP.equals, DateUtils.stringToDate(skssqq))
                 .and("skssqz", QCP.equals, DateUtils.stringToDate(skssqz))
