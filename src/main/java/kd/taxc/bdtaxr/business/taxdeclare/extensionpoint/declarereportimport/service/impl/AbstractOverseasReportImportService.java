@@ -581,10 +581,10 @@ public abstract class AbstractOverseasReportImportService implements DeclareRepo
             DynamicObjectCollection hwsentryentity = tctbTaxMain.getDynamicObjectCollection("hwsentryentity");
             // 过滤出来状态为可用的，并且税种是当前的税种，获取辖区的所有值,去重
             for (DynamicObject entity : hwsentryentity) {
-                String status = entity.getString("hwsenable");
+                boolean status = entity.getBoolean("hwsenable");
                 Long value = entity.getLong("hwstaxarea.id");
                 Long hwsTaxTypeId = entity.getLong("hwstaxtype.id");
-                if ("1".equals(status) && hwsTaxTypeId.compareTo(taxTypeId) == 0) {
+                if (status && hwsTaxTypeId.compareTo(taxTypeId) == 0) {
                     ids.add(value);
                 }
             }
