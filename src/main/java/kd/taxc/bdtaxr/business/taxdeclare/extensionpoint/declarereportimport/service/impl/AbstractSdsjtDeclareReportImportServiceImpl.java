@@ -138,12 +138,13 @@ public abstract class AbstractSdsjtDeclareReportImportServiceImpl implements Dec
             }
         } catch (Exception e) {
             logger.error(e);
+            isvalidTaxationsys = false;
         }
         StringBuilder buffer = new StringBuilder();
         if (StringUtil.isEmpty(orgNum)) {
             buffer.append(ResManager.loadKDString("组织编码不能为空。", "AbstractSdsjtDeclareReportImportServiceImpl_6", "taxc-bdtaxr"));
         }
-        if (!isvalidTaxationsys) {
+        if (StringUtil.isEmpty(taxsystem) || !isvalidTaxationsys) {
             buffer.append(ResManager.loadKDString("税收制度输入有误。", "AbstractSdsjtDeclareReportImportServiceImpl_7", "taxc-bdtaxr"));
         }
         if (StringUtil.isEmpty(accountsettype) || !getAccountSetType().contains(accountsettype)) {
