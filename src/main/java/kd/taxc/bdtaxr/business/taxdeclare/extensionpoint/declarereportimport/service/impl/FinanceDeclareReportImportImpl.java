@@ -99,7 +99,7 @@ public class FinanceDeclareReportImportImpl implements DeclareReportImportServic
                 registeraddress = taxcMainDyo.getData().getString("registeraddress");
             }
             String reportType = getReportType(startDate, endDate);
-            String taxLimit = getReportType(reportType);
+            String taxLimit = reportType;
             saveMessageData(String.valueOf(orgid), startDate, endDate, taxLimit, templateNumber, registeraddress, sheetNames);
         }
 
@@ -168,7 +168,7 @@ public class FinanceDeclareReportImportImpl implements DeclareReportImportServic
             return null;
         for (String taxLimit : TAX_LIMITS) {
             if (DateUtils.validDateRange(taxLimit, startDate, endDate))
-                return getReportType(taxLimit);
+                return taxLimit;
         }
 
         return null;
