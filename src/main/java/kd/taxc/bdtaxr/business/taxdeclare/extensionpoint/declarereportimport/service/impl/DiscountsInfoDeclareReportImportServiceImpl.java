@@ -66,7 +66,7 @@ public class DiscountsInfoDeclareReportImportServiceImpl implements DeclareRepor
         boolean exists = QueryServiceHelper.exists("rdesd_draft_main", new QFilter[]{q1, q2, q3, q4, q5});
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "org", new QFilter[]{new QFilter("org", QCP.equals, Long.valueOf(orgid))});
         if (!exists) {
-            return ValidDataResultVo.fail(String.format(ResManager.loadKDString("%1$s %2$s %3$s辅助账未创建，请先编制辅助账。", "DiscountsInfoDeclareReportImportServiceImpl_0", "taxc-bdtaxr", new Object[0]), dynamicObject.getString("org.name"), DateUtils.format(DateUtils.stringToDate(skssqq)),
+            return ValidDataResultVo.fail(String.format(ResManager.loadKDString("%1$s %2$s %3$s辅助账未创建，请先编制辅助账。", "DiscountsInfoDeclareReportImportServiceImpl_0", "taxc-bdtaxr", new Object[0]), dynamicObject != null ? dynamicObject.getString("org.name") : orgNum, DateUtils.format(DateUtils.stringToDate(skssqq)),
                     DateUtils.format(DateUtils.stringToDate(skssqz))));
         }
         //校验是否存在相同所属期和主体+优惠事项的减免税申报

@@ -42,7 +42,7 @@ public class GxYhmxbReportImportServiceImpl implements DeclareReportImportServic
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bastax_taxorg", "org", new QFilter[]{new QFilter("org", "=", Long.valueOf(orgid))});
         if (!exists) {
             return ValidDataResultVo.fail(String.format(ResManager.loadKDString("%1$s %2$s %3$s辅助账未创建，请先编制辅助账。", "GxYhmxbReportImportServiceImpl_0", "taxc-bdtaxr"),
-                    dynamicObject.getString("org.name"),
+                    dynamicObject != null ? dynamicObject.getString("org.name") : orgNum,
                     DateUtils.format(DateUtils.stringToDate(skssqq)),
                     DateUtils.format(DateUtils.stringToDate(skssqz))));
         }
