@@ -83,7 +83,7 @@ public abstract class AbstractOverSeasDeclareReportSaveImpl implements DeclareRe
         for (String column : gtcpDeclarePayRefundEnum.getRowColumn()
         ) {
             logger.info(String.format("应补退税额每个单元格获取值：templateType:%s,column: %s , amount: %s",
-                    templateType, column, (String) resultData.get(column)));
+                    templateType, column, resultData.get(column)));
             bqybtseAmount = bqybtseAmount.add(ObjectUtils.isNotEmpty(resultData.get(column)) ? new BigDecimal(resultData.get(column).toString()) : BigDecimal.ZERO);
         }
         logger.info("bqybtseAmount", bqybtseAmount);
