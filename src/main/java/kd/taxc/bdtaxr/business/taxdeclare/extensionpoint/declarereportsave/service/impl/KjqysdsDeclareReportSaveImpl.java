@@ -80,7 +80,8 @@ public class KjqysdsDeclareReportSaveImpl implements DeclareReportSaveService {
         if (CollectionUtils.isEmpty(details)) {
             return new HashMap<>(16);
         }
-        Map<String, Object> map = details.stream().collect(Collectors.toMap(s -> s.getString("cellnumber"), s -> s.get("value"), (a, b) -> b));
+        Map<String, Object> map = new HashMap<>(16);
+        details.forEach(s -> map.put(s.getString("cellnumber"), s.get("value")));
         return map;
     }
 
