@@ -64,7 +64,7 @@ public class KjqysdsDeclareReportSaveImpl implements DeclareReportSaveService {
         kjDeclMainNew.set("bqybtse", ("1".equals(sbfs) || "3".equals(sbfs)) ? sjynsqysdse : ("2".equals(sbfs) ? bckjskje : BigDecimal.ZERO));
         object.set("ynssde", ("1".equals(sbfs) || "3".equals(sbfs)) ? ynssde :("2".equals(sbfs) ? payamount : BigDecimal.ZERO));
         object.set("ynse", ("1".equals(sbfs) || "3".equals(sbfs)) ? ynsqysdse : ("2".equals(sbfs) ? bckjskje : BigDecimal.ZERO));
-        object.set("sjse", "1".equals(sbfs) ? sjynsqysdse : ("2".equals(sbfs) ? bckjskje : BigDecimal.ZERO));
+        object.set("sjse", ("1".equals(sbfs) || "3".equals(sbfs)) ? sjynsqysdse : ("2".equals(sbfs) ? bckjskje : BigDecimal.ZERO));
 
         SaveServiceHelper.save(new DynamicObject[]{kjDeclMainNew});
         logger.info("finish saveBusinessData");
