@@ -57,7 +57,7 @@ public class SdsjtDeclareReportSaveImpl implements DeclareReportSaveService {
                                 return BaseResult.fail("fali");
                             }
                         }
-                        boolean b = Boolean.FALSE;
+                        boolean b = Boolean.TRUE;
                         if (dealSaveNodeId.size() > 0) {
                             b = saveTabMapByTaxsystem(Long.valueOf(taxsystem), dealSaveNodeId, id);
                         }
