@@ -81,6 +81,7 @@ public class TcvvtFinanceDeclareCompareAndConvertServiceImpl implements Taxburea
 
         DynamicObject templateType = DeclareCheckFacility.getTemplateType(org, skssqq, skssqz);
         if (ObjectUtils.isEmpty(templateType)) {
+            DataSaveService.mapToTable("tcvat_nsrxx", newdata, new HashMap<>(), metaMap);
             return;
         }
         String templatenum = templateType.getString("number");
@@ -154,7 +155,7 @@ public class TcvvtFinanceDeclareCompareAndConvertServiceImpl implements Taxburea
         if (!ObjectUtils.isEmpty(message)) {
             entryentity = message.getDynamicObjectCollection("entryentity");
         }
-        if (entryentity != null && !ObjectUtils.isEmpty(entryentity)) {
+        if (entryentity != null) {
             entryentity.clear();
             for (Long sheetId : sheetIdsList) {
                 DynamicObject entryObject = entryentity.addNew();
