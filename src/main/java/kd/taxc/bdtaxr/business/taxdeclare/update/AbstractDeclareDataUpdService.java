@@ -59,7 +59,7 @@ public abstract class AbstractDeclareDataUpdService extends AbstractUpgradeFormP
                 update(templateTypes, getRefresh(), appid);
             }
         } catch (Throwable t) {
-            success = true;
+            success = false;
             log = currentData + '\n' + ERROR_INFO + '\n';
             info = currentData + '\n' + StringUtil.getStackTraceMessage(t);
             getLogger().error(ERROR_INFO, t);

@@ -7,6 +7,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSONPath;
+
 import host.Scenarios;
 
 /** EP-22: the upgrade copies an app's 2.0 declarations into the 3.0 main and detail tables and marks the app upgraded. */
@@ -34,5 +36,14 @@ public class StandardDeclareDataUpdServiceTest {
         assertEquals("100", detail.get("value"));
         assertEquals("1", store.get("bdtaxr_plugin_upgrade").get(0).get("key"));
         assertEquals(true, store.get("tpo_sbmodel_update_conf").get(0).get("isupdated"));
+    }
+
+    /** An app without an upgrade config record fails the upgrade instead of reporting success. */
+    @Test
+    public void missingConfigFailsTheUpgrade() {
+        Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'steps':[{'call':"
+                + "'kd.taxc.bdtaxr.business.taxdeclare.update.StandardDeclareDataUpdService','new':['tcvat'],'method':'beforeExecuteSqlWithResult',"
+                + "'args':['1','1','taxc','x']}]}");
+        assertEquals(false, JSONPath.eval(out, "$.steps[0].success"));
     }
 }
