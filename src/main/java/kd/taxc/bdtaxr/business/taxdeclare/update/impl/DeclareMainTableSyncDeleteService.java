@@ -31,7 +31,7 @@ public class DeclareMainTableSyncDeleteService extends AbstractDeclareMainTableS
 
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("DELETE FROM t_tpo_declare_main_tsc WHERE (fsourcebillid<>0 and fsourcebillid is not null) AND ");
-        sqlBuilder.appendIn("fid", newModel2Ids);
+        sqlBuilder.appendIn(CollectionUtils.isEmpty(model2Ids) ? "fid" : "fsourcebillid", newModel2Ids);
         DB.execute(DBRoute.of("taxc"), sqlBuilder);
     }
 
