@@ -115,6 +115,10 @@ public class UpdateToThreeService {
         for (String temNum : templatenums) {
             runLogs.add(String.format("Start %s templatenumber:%s", operateKey, temNum));
             DynamicObject tempObj = numberMap.get(temNum);
+            if (tempObj == null) {
+                runLogs.add(String.format("The %s template is not exist!", temNum));
+                continue;
+            }
             if (Objects.equals(UPDROWCOL, operateKey)) {
                 updateRowCol(tempObj);
             } else if (Objects.equals(UPDTEMP, operateKey)) {
@@ -154,6 +158,10 @@ public class UpdateToThreeService {
         for (String temNum : templatenums) {
             runLogs.add(String.format("Start %s templatenumber:%s", operateKey, temNum));
             DynamicObject tempObj = numberMap.get(temNum);
+            if (tempObj == null) {
+                runLogs.add(String.format("The %s template is not exist!", temNum));
+                continue;
+            }
             DynamicObject threeTempObj = threeTempsMap.get(temNum);
             Set<String> tempMetadata = getTempMetadata(tempObj.getLong("id"));
             try (TXHandle h = TX.required()) {
@@ -289,6 +297,10 @@ public class UpdateToThreeService {
     private void updateFormula(DynamicObject oldTemp, QFilter extendFilter) {
         DynamicObject threeTemp = QueryServiceHelper.queryOne("tpo_template", "id",
                 new QFilter("number", "=", oldTemp.getString("number")).toArray());
+        if (threeTemp == null) {
+            runLogs.add(String.format("The %s new template is not exist!", oldTemp.getString("number")));
+            return;
+        }
         Set<String> oldBbxbs = paseCellBbx(oldTemp.getString("content_tag"));
         Map<String, Map<String, DynamicObject>> mappingMap = new HashMap<>();
         Map<String, String> bbxOldNewMap = getBbxOldNewMap(oldBbxbs, mappingMap);
@@ -345,7 +357,7 @@ public class UpdateToThreeService {
                 }
                 switch (formulaType) {
                     case "2":
-                        checkRule.put(newCellKey, newRule);
+                        checkRule.put(String.format(FORMAT1, newCellKey, newRule.get("id")), newRule);
                         break;
                     case "3":
                         styleRule.putIfAbsent(newCellKey, newRule);
@@ -374,9 +386,9 @@ public class UpdateToThreeService {
 
         try (TXHandle h = TX.required()) {
             try {
-                doSave(fetchRule.values().toArray(new DynamicObject[fetchRule.size()]));
-                doSave(styleRule.values().toArray(new DynamicObject[styleRule.size()]));
-                doSave(checkRule.values().toArray(new DynamicObject[checkRule.size()]));
+                doSave(fetchRule.values().stream().distinct().toArray(DynamicObject[]::new));
+                doSave(styleRule.values().stream().distinct().toArray(DynamicObject[]::new));
+                doSave(checkRule.values().stream().distinct().toArray(DynamicObject[]::new));
                 doSave(fetchRuleTempRel.toArray(new DynamicObject[fetchRuleTempRel.size()]));
                 doSave(styleRuleTempRel.toArray(new DynamicObject[styleRuleTempRel.size()]));
                 doSave(checkRuleTempRel.toArray(new DynamicObject[checkRuleTempRel.size()]));
@@ -490,7 +502,10 @@ public class UpdateToThreeService {
             String key = calcMd5(formula, "tpo_rule_check");
             isDb = dbRule.containsKey(key);
             if (isDb) {
-                newRule = BusinessDataServiceHelper.loadSingle(dbRule.get(key), "tpo_rule_check");
+                Object cached = dbRule.get(key);
+                newRule = cached instanceof DynamicObject ? (DynamicObject) cached
+                        : BusinessDataServiceHelper.loadSingle(cached, "tpo_rule_check");
+                dbRule.put(key, newRule);
             } else {
                 newRule = new DynamicObject(MetadataServiceHelper.getDataEntityType("tpo_rule_check"));
                 newRule.set("id", DBUtils.getLongId("t_tpo_rule_check"));
@@ -501,7 +516,10 @@ public class UpdateToThreeService {
             String key = calcMd5(formula + oldFormula.getString("celltype"), "tpo_rule_style");
             isDb = dbRule.containsKey(key);
             if (isDb) {
-                newRule = BusinessDataServiceHelper.loadSingle(dbRule.get(key), "tpo_rule_style");
+                Object cached = dbRule.get(key);
+                newRule = cached instanceof DynamicObject ? (DynamicObject) cached
+                        : BusinessDataServiceHelper.loadSingle(cached, "tpo_rule_style");
+                dbRule.put(key, newRule);
             } else {
                 newRule = new DynamicObject(MetadataServiceHelper.getDataEntityType("tpo_rule_style"));
                 newRule.set("id", DBUtils.getLongId("t_tpo_rule_style"));
@@ -511,7 +529,10 @@ public class UpdateToThreeService {
             String key = calcMd5(formula, "tpo_rule_fetch");
             isDb = dbRule.containsKey(key);
             if (isDb) {
-                newRule = BusinessDataServiceHelper.loadSingle(dbRule.get(key), "tpo_rule_fetch");
+                Object cached = dbRule.get(key);
+                newRule = cached instanceof DynamicObject ? (DynamicObject) cached
+                        : BusinessDataServiceHelper.loadSingle(cached, "tpo_rule_fetch");
+                dbRule.put(key, newRule);
             } else {
                 newRule = new DynamicObject(MetadataServiceHelper.getDataEntityType("tpo_rule_fetch"));
                 newRule.set("id", DBUtils.getLongId("t_tpo_rule_fetch"));
