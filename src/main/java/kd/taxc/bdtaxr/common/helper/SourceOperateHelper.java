@@ -41,7 +41,9 @@ public class SourceOperateHelper {
 
     private static void copy(String from, String to, QFilter[] filter) {
         DeleteServiceHelper.delete(to, filter);
-        DynamicObject[] rows = BusinessDataServiceHelper.load(from, "id", filter);
+        DynamicObject[] ids = BusinessDataServiceHelper.load(from, "id", filter);
+        DynamicObject[] rows = BusinessDataServiceHelper.load(Arrays.stream(ids).map(DynamicObject::getPkValue).toArray(),
+                BusinessDataServiceHelper.newDynamicObject(from).getDynamicObjectType());
         DynamicObject[] copies = new DynamicObject[rows.length];
         for (int i = 0; i < rows.length; i++) {
             copies[i] = BusinessDataServiceHelper.newDynamicObject(to);
