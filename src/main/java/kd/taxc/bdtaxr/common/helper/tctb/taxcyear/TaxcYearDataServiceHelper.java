@@ -19,7 +19,7 @@ public class TaxcYearDataServiceHelper {
         List<Map<String, Object>> result = new ArrayList<>(requests.size());
         for (Map<String, Object> request : requests) {
             Map<String, Object> row = new HashMap<>(request);
-            DynamicObject[] years = BusinessDataServiceHelper.load("tctb_tax_year", "id",
+            DynamicObject[] years = BusinessDataServiceHelper.load("tctb_tax_year", "id,org,taxcategory,startdate",
                     new QFilter[]{new QFilter("taxationsys", "=", request.get("key_taxationsysId"))});
             Object org = request.get("key_orgId");
             Object category = request.get("key_taxcategoryId");
