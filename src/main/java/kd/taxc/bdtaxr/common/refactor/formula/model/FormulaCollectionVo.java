@@ -42,7 +42,7 @@ public class FormulaCollectionVo implements Cloneable {
     @Override
     public FormulaCollectionVo clone() {
         FormulaCollectionVo c = new FormulaCollectionVo(copy(formulas), copy(cformulas), copy(rformulas), copy(mformulas),
-                copy(cpformulas), copy(qformulas));
+                copy(cpformulas), copyNested(qformulas));
         c.celltypeFormulas = copy(celltypeFormulas);
         c.dbCheckFormulas = dbCheckFormulas == null ? null : new ArrayList<>(dbCheckFormulas);
         c.dbCalFormulas = copy(dbCalFormulas);
@@ -52,6 +52,17 @@ public class FormulaCollectionVo implements Cloneable {
 
     private static <V> Map<String, V> copy(Map<String, V> map) {
         return map == null ? null : new HashMap<>(map);
+    }
+
+    private static Map<String, Map<String, String>> copyNested(Map<String, Map<String, String>> map) {
+        if (map == null) {
+            return null;
+        }
+        Map<String, Map<String, String>> c = new HashMap<>();
+        for (Map.Entry<String, Map<String, String>> e : map.entrySet()) {
+            c.put(e.getKey(), copy(e.getValue()));
+        }
+        return c;
     }
 
     public Map<String, FormulaVo> getFormulas() { return formulas; }
