@@ -89,7 +89,7 @@ public class ImportService {
 					String text = cell.getText();
 					if (text != null && text.contains("#")) {
 						if (text.contains("{")) {
-							text = text.replace("${", "").replace("}", "");
+							text = text.replaceAll("\\}\\s*%$", "}").replace("${", "").replace("}", "");
 						}
 						EntityField entityField = fieldMap.get(text);
 						if (entityField != null) {

@@ -121,7 +121,7 @@ public class SpreadUtils {
         }
         cell.setText(text);
         if (text != null && text.trim().startsWith("${") && text.contains("#")) {
-            cell.setCellKey(text.trim().replace("${", "").replace("}", ""));
+            cell.setCellKey(text.trim().replaceAll("\\}\\s*%$", "}").replace("${", "").replace("}", ""));
         }
     }
 
