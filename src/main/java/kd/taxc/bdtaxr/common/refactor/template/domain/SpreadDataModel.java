@@ -47,6 +47,7 @@ public class SpreadDataModel implements ISpreadAction {
         cache().put(key("json"), "{\"sheets\":{}}");
         cache().remove(key("selrows"));
         cache().remove(key("selcols"));
+        cache().remove(key("sheet"));
     }
 
     public void setSpreadJson(String json) {
