@@ -21,7 +21,8 @@ public class PermissionUtils {
 
     /** 当前用户对当前表单的功能权限项：有全部组织权限的用户拥有 */
     public static boolean hasSpecificPerm(IFormView view, String permItemId) {
-        return getAllPermOrgs(view).hasAllOrgPerm();
+        return getAllPermOrgs(view.getFormShowParameter().getServiceAppId(), view.getEntityId(), permItemId)
+                .hasAllOrgPerm();
     }
 
     /** 登记临时文件（多个以逗号分隔）的下载权限（当前用户、应用、实体、权限项） */
