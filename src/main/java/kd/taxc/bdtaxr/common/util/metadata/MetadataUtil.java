@@ -60,7 +60,7 @@ public class MetadataUtil {
             type = "Decimal";
             f.setScale(2);
         } else if (p instanceof IntegerProp || p instanceof LongProp || p instanceof BooleanProp) {
-            type = p.getClass().getSimpleName().replace("Prop", "");
+            type = p instanceof BooleanProp ? "Boolean" : p.getClass().getSimpleName().replace("Prop", "");
         } else if (p instanceof DateTimeProp) {
             type = "Date";
         } else if (p instanceof ComboProp) {
