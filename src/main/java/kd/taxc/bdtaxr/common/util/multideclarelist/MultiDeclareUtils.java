@@ -106,15 +106,20 @@ public class MultiDeclareUtils {
 
     /** 页面上的提交等：提示结果并记操作日志，成功返回 true */
     public static boolean submit(IFormView view, List<Object> pks, String operateKey, String billEntity, boolean batch) {
-        ValidDataResultVo result = submit(pks, operateKey, billEntity, new ArrayList<>(), batch, billEntity);
+        List<Long> errorIds = new ArrayList<>();
+        ValidDataResultVo result = submit(pks, operateKey, billEntity, errorIds, batch, billEntity);
         String operateName = OperateCodeEnum.getByCode(operateKey);
+        for (DynamicObject bill : BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(billEntity))) {
+            if ((!result.getSuccess() && result.getData() == null)
+                    || errorIds.contains(Long.valueOf(String.valueOf(bill.getPkValue())))) {
+                continue;
+            }
+            OperatorDialogUtils.operateDialog(templateType(bill), billEntity, operateName, String.format(ResManager.loadKDString(
+                    "编码为%1$s的申报表%2$s成功。", "MultiDeclareUtils_7", "taxc-bdtaxr-common"), bill.getString("billno"), operateName));
+        }
         if (!result.getSuccess()) {
             view.showErrorNotification(result.getData() == null ? result.getMessage() : firstError((OperationResult) result.getData()));
             return false;
-        }
-        for (DynamicObject bill : BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(billEntity))) {
-            OperatorDialogUtils.operateDialog(templateType(bill), billEntity, operateName, String.format(ResManager.loadKDString(
-                    "编码为%1$s的申报表%2$s成功。", "MultiDeclareUtils_7", "taxc-bdtaxr-common"), bill.getString("billno"), operateName));
         }
         view.showSuccessNotification(String.format(ResManager.loadKDString("%s成功。", "MultiDeclareUtils_16", "taxc-bdtaxr-common"), operateName));
         return true;
