@@ -467,7 +467,7 @@ public class BillTaxFilterOperPlugin extends AbstractFormPlugin
 			dto.setRightBracket((String) getModel().getValue(RIGHT_BRACKET, i));
 			dto.setLogic((String) getModel().getValue(LOGIC, i));
 			String truevalue = (String) getModel().getValue(TRUEVALUE, i);
-			List<String> filterValues = new ArrayList<>(Arrays.asList(truevalue.split(CommonConstant.COMMA + "")));
+			List<String> filterValues = new ArrayList<>(Arrays.asList((truevalue == null ? "" : truevalue).split(CommonConstant.COMMA + "")));
 			if (filterValues.size() == 1 && StringUtils.isEmpty(filterValues.get(0))) {
 				filterValues.add(0, (String) getModel().getValue(VALUE, i));
 			}
