@@ -188,20 +188,27 @@ public class DeferPayDialogPlugin extends AbstractFormPlugin {
             }
 
             DynamicObject[] updateDatas;
+            boolean allLocked;
             List<DLock> locks = new CopyOnWriteArrayList<>();
             String appId = getView().getFormShowParameter().getAppId();
             if ("tcvat".equals(appId)) {
-                Object[] sbbentryid = entryentity.stream()
-                        .filter(s -> tryLock(locks, s.get("sbbentryid"))).map(e -> e.get("sbbentryid")).toArray();
+                Object[] sbbentryid = entryentity.stream().map(e -> e.get("sbbentryid")).distinct()
+                        .filter(s -> tryLock(locks, s)).toArray();
+                allLocked = sbbentryid.length == entryentity.stream().map(e -> e.get("sbbentryid")).distinct().count();
                 updateDatas = BusinessDataServiceHelper.load(sbbentryid,
                         EntityMetadataCache.getDataEntityType("tctb_declare_entry"));
             } else {
-                Object[] sbbids = entryentity.stream()
-                        .filter(s -> tryLock(locks, s.get("sbbid"))).map(e -> e.get("sbbid")).toArray();
+                Object[] sbbids = entryentity.stream().map(e -> e.get("sbbid")).distinct()
+                        .filter(s -> tryLock(locks, s)).toArray();
+                allLocked = sbbids.length == entryentity.stream().map(e -> e.get("sbbid")).distinct().count();
                 updateDatas = BusinessDataServiceHelper.load(sbbids,
                         EntityMetadataCache.getDataEntityType("tcvat_nsrxx"));
             }
             try{
+                if (!allLocked) {
+                    getView().showErrorNotification(ResManager.loadKDString("数据正在被其他用户操作，请稍后再试", "DeferPayDialogPlugin_5", "taxc-bdtaxr"));
+                    return;
+                }
                 Boolean exists = isExistsData(entryentity);
                 if (exists) {
                     getView().showErrorNotification(ResManager.loadKDString("数据已经存在，请勿重复添加", "DeferPayDialogPlugin_4", "taxc-bdtaxr"));
