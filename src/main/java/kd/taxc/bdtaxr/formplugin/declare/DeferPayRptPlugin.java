@@ -503,9 +503,10 @@ public class DeferPayRptPlugin extends AbstractReportFormPlugin implements Hyper
                         "id,sbbid,paydate", new QFilter[] {new QFilter("sbbid", "=", String.valueOf(sbbId)), payStatusFilter},
                         "paydate desc");
                 boolean exists = rows.hasNext();
+                Date paydate = exists ? rows.next().getDate("paydate") : null;
+                rows.close();
                 if(exists) {
                     sbbData.set("paystatus", "partpaid");
-                    Date paydate = rows.next().getDate("paydate");
                     if(paydate != null) {
                         sbbData.set("paydate", paydate);
                     }

@@ -574,9 +574,10 @@ public class PayRecordQueryListPlugin extends AbstractListPlugin {
 	                            new QFilter[] { new QFilter(SBBID, "=", String.valueOf(sbbId)), payStatusFilter }, "paydate desc");
 	            // 更新缴款状态:如果还存在部分已缴款或批量取消缴款后部分未缴款，则申报表状态为部分已缴款；否则申报表状态为已缴款或未缴款
 	            boolean exists = rows.hasNext();
+	            Date paydate = exists ? rows.next().getDate("paydate") : null;
+	            rows.close();
 	            if (exists) {
 	            	sbbData.set(PAYSTATUS, "partpaid");
-	            	Date paydate = rows.next().getDate("paydate");
 	            	if (paydate != null) {
 	            		sbbData.set("paydate", paydate);
 	            	}
