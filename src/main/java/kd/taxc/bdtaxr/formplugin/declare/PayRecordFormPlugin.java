@@ -46,6 +46,7 @@ import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.utils.BigDecimalUtil;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -275,13 +276,13 @@ public class PayRecordFormPlugin extends AbstractFormPlugin implements UploadLis
         for (int i = 1; i<=lastRowNum;i++){
             if (sheetDetail.getRow(i) != null) {
                 Cell code = sheetDetail.getRow(i).getCell(0);
-                if(null==code||code.getStringCellValue().equals("")){
+                if(null==code||getCellText(code).equals("")){
                     evt.setCancelMsg(String.format(commonMsg,i,notNullMsg));
                     return false;
                 }
                 addElement(code,coNumberList);
                 Cell taxitem = sheetDetail.getRow(i).getCell(4);
-                if(null==taxitem||taxitem.getStringCellValue().equals("")){
+                if(null==taxitem||getCellText(taxitem).equals("")){
                     evt.setCancelMsg(String.format(commonMsg,i,notNullMsg));
                     return false;
                 }
@@ -320,8 +321,16 @@ public class PayRecordFormPlugin extends AbstractFormPlugin implements UploadLis
         return true;
     }
 
+    private String getCellText(Cell cell){
+        try {
+            return cell.getStringCellValue();
+        } catch (IllegalStateException e) {
+            return new DataFormatter().formatCellValue(cell);
+        }
+    }
+
     private void addElement(Cell cell,ArrayList<String> list){
-        String value = cell.getStringCellValue();
+        String value = getCellText(cell);
         if(StringUtils.isNotEmpty(value)){
             list.add(value);
         }
