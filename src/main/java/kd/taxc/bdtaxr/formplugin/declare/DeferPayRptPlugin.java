@@ -529,6 +529,7 @@ public class DeferPayRptPlugin extends AbstractReportFormPlugin implements Hyper
             h.markRollback();
             getView().showErrorNotification(ResManager.loadKDString("确认缴款失败", "DeferPayRptPlugin_10", "taxc-bdtaxr"));
             logger.error("taxc-DeferPayRptPlugin pay fail:", e.getMessage());
+            throw new RuntimeException(e);
         }finally {
             if (h != null) {
                 h.close();

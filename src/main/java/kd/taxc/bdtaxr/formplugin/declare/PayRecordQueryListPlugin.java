@@ -601,6 +601,7 @@ public class PayRecordQueryListPlugin extends AbstractListPlugin {
 				txHandle.markRollback();
 				this.getView().showErrorNotification(ResManager.loadKDString("确认缴款失败", "PayRecordQueryListPlugin_1", "taxc-bdtaxr"));
 				logger.error("taxc-DeferPayRptPlugin pay fail:", ex.getMessage());
+				throw new RuntimeException(ex);
 			}
 		}
 	}
@@ -654,7 +655,7 @@ public class PayRecordQueryListPlugin extends AbstractListPlugin {
 			// 修改中间表
 			List<DynamicObject> updateList = new ArrayList<>(selectRows.size());
 			StringBuilder message = new StringBuilder();
-			for (DynamicObject selectRow : selectRows) {
+			for (DynamicObject selectRow : ids) {
 				String paystatus = selectRow.getString(PAYSTATUS);
 				String taxperiod = String.format(ResManager.loadKDString("%1$s至%2$s", "PayRecordQueryListPlugin_3", "taxc-bdtaxr"),
 				                                 DateUtils.format(selectRow.getDate("skssqq"), DateUtils.YYYYMMDD_CHINESE),
@@ -690,7 +691,7 @@ public class PayRecordQueryListPlugin extends AbstractListPlugin {
 			if (message.length() == 0) {
 				SaveServiceHelper.update(updateList.toArray(new DynamicObject[0]));
 				// 更新申报表
-				updateSbbData(appId, selectRows, "unpay");
+				updateSbbData(appId, ids, "unpay");
 				this.getView().showSuccessNotification(ResManager.loadKDString("取消缴款成功。", "PayRecordQueryListPlugin_7", "taxc-bdtaxr"));
 				calcElement(updateList, "cancelpay");
 				BillList billList = this.getControl("billlistap");
@@ -858,16 +859,16 @@ public class PayRecordQueryListPlugin extends AbstractListPlugin {
     private void doConfirmCancelDefer(String appId) {
         List<DynamicObject> selectRows = getSelectRowDatas();
         List<DLock> locks = new CopyOnWriteArrayList<>();
-        List<Long> sbbIds = selectRows.stream().map(s -> s.getLong(SBBID)).collect(Collectors.toList());
         List<DynamicObject> ids = selectRows.stream().filter(s -> tryLock(locks, s.getLong("id")))
                 .collect(Collectors.toList());
+        List<Long> sbbIds = ids.stream().map(s -> s.getLong(SBBID)).collect(Collectors.toList());
         try {
         	QFilter[] recordfilters = null;
         	QFilter[] applyfilters = null;
         	String amtKey = null;
         	DynamicObject[] updateDatas;
             if ("tcvat".equals(appId)) {
-        		List<Object> sbbEntryIds = selectRows.stream().map(s -> s.get(SBBENTRYID)).collect(Collectors.toList());
+        		List<Object> sbbEntryIds = ids.stream().map(s -> s.get(SBBENTRYID)).collect(Collectors.toList());
         		recordfilters = new QFilter[] { new QFilter("sbbentryid", "in", sbbEntryIds) };
         	    DynamicObjectCollection hjsqRows = QueryServiceHelper.query("bdtaxr_pay_record", "hjsqid", recordfilters);
 	            List<Object> hjsqIds = hjsqRows.stream().map(s -> s.get(HJSQID)).collect(Collectors.toList());
