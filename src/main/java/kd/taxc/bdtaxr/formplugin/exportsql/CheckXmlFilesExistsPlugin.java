@@ -95,12 +95,12 @@ public class CheckXmlFilesExistsPlugin extends AbstractFormPlugin {
             List<String> collects = Arrays.stream(appids.split(",")).filter(s -> StringUtils.isNotEmpty(s)).collect(Collectors.toList());
             for (String appid : collects) {
                 String zipName = String.format("taxc-%s-dm-1.x.zip", appid);
+                String destDir = zipName.replace(".x.zip", "");
                 try {
                     String downloadUrl = uri + zipName;
                     LOGGER.info("downloadUrl---" + downloadUrl);
                     LOGGER.info("zipUrl---" + WORK + zipName);
                     HttpConnectionUtil.downloadFile(downloadUrl, WORK, zipName);
-                    String destDir = zipName.replace(".x.zip", "");
                     String decompressUrl = WORK + destDir;
                     LOGGER.info("decompressUrl---" + decompressUrl);
                     ZipUtils.decompress(new File(FilenameUtils.normalize(WORK + FilenameUtils.getName(zipName))), decompressUrl);
@@ -117,11 +117,17 @@ public class CheckXmlFilesExistsPlugin extends AbstractFormPlugin {
                             builder.append("\n");
                         }
                     }
-                    //\u5220\u9664\u751F\u6210\u7684zip\u4E0E\u63A2\u5305\u6587\u4EF6
-                    ZipUtils.delDir(WORK, zipName);
-                    ZipUtils.delDir(WORK, destDir);
                 } catch (Exception e) {
                     LOGGER.error(e.getMessage());
+                    builder.append("check failed for appid\uFF1A").append(appid).append("\n");
+                } finally {
+                    try {
+                        //\u5220\u9664\u751F\u6210\u7684zip\u4E0E\u63A2\u5305\u6587\u4EF6
+                        ZipUtils.delDir(WORK, zipName);
+                        ZipUtils.delDir(WORK, destDir);
+                    } catch (Exception ex) {
+                        LOGGER.error(ex.getMessage());
+                    }
                 }
             }
             this.getModel().setValue(OUTPRINT, StringUtils.isEmpty(builder) ? "no diff!!!" : builder.toString());

@@ -51,4 +51,14 @@ public class CheckXmlFilesExistsPluginTest {
         assertEquals("[bdtaxr=bdtaxr]", JSONPath.eval(s, "$.controls.appids.comboItems").toString());
         assertEquals("entity or form files of xml not exists in projects：bdtaxr_b\n", JSONPath.eval(s, "$.values.outprint"));
     }
+
+    /** An app whose data-model package cannot be had is reported, not passed as "no diff". */
+    @Test
+    public void reportsAppThatCouldNotBeChecked() throws Exception {
+        String url = datamodel(tmp, "datamodel/1.5/main/bdtaxr/metadata/bdtaxr_a.dym", "x");
+        Map<String, Object> s = Scenarios.step(Scenarios.run("{" + APPS + "],'data':{'bdtaxr_checkxml':[{'id':99,'destpath':'','appids':'','outprint':''}]},"
+                + "'steps':[{'form':'bdtaxr_checkxml','plugins':['kd.taxc.bdtaxr.formplugin.exportsql.CheckXmlFilesExistsPlugin'],'events':[{'setValue':'destpath','value':'" + url + "'},"
+                + "{'setValue':'appids','value':'tcvat'},{'click':'btnok'}]}]}"), 0);
+        assertEquals("check failed for appid：tcvat\n", JSONPath.eval(s, "$.values.outprint"));
+    }
 }
