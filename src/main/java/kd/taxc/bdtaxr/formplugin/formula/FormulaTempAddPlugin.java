@@ -50,6 +50,7 @@ public class FormulaTempAddPlugin extends AbstractFormPlugin {
 	private static final String BUTTON_CHANGE = "button_change";
 	private static final String TYPE="type";
 	private static final String SEPARATOR = "#";
+	private static final String NAME_SEPARATOR = "\u0001";
 	private static final String FORMULAR_NAME = "formularName";
 	private static final String FORMULAR_COUNT = "formularCount";
 	private static final String FORMULAR_NAME_FIELD = "largetextfield1";
@@ -391,7 +392,7 @@ public class FormulaTempAddPlugin extends AbstractFormPlugin {
 					
 				}
 			if (ischild.equals("true")) {
-				return sb.append("select ").append(fileNameStr).append(" from ").append(mainTable).append(" where ")
+				return sb.append("select ").append(fileNameStr).append(" from ").append(mainTable).append(", ").append(subTable).append(" where ")
 						.append(mainTable).append('.').append(pk).append(" = ").append(subTable).append('.').append(suPk)
 						.append(" and ").append(where).toString();	
 			}else{
@@ -426,20 +427,44 @@ public class FormulaTempAddPlugin extends AbstractFormPlugin {
 	 */
 	private void setValueName(String name, int index) {
 		String formularName = (String) getPageCache().get(FORMULAR_NAME);
+		String formularCount = (String) getPageCache().get(FORMULAR_COUNT);
+		String currentFormular = (String) this.getModel().getValue(FORMULAR_FIELD);
 		// 按照公式中替换的名称，拆分出每个公式名称
 		List<String> names = new ArrayList<>();
-		if (null != formularName) {
-			names.addAll(Arrays.asList(formularName.split(SEPARATOR)));
+		List<String> values = new ArrayList<>();
+		if (null != formularName && null != formularCount) {
+			names.addAll(Arrays.asList(formularName.split(NAME_SEPARATOR, -1)));
+			values.addAll(Arrays.asList(formularCount.split(NAME_SEPARATOR, -1)));
 			// 公式变化了，本次的改变就不记录了，只有按顺序的添加才记录
 			if (!String.join("", names).equals(this.getModel().getValue(FORMULAR_NAME_FIELD))
-					|| index > names.size()) {
+					|| names.size() != values.size()) {
 				return;
 			}
 		}
-		names.add(index, name);
-		getPageCache().put(FORMULAR_NAME, String.join(SEPARATOR, names));
+		String oldFormular = String.join("", values);
+		int len = currentFormular == null ? -1 : currentFormular.length() - oldFormular.length();
+		if (len < 0 || index + len > currentFormular.length()
+				|| !oldFormular.equals(currentFormular.substring(0, index) + currentFormular.substring(index + len))) {
+			return;
+		}
+		int tokenIndex = 0;
+		int pos = 0;
+		while (pos < index && tokenIndex < values.size()) {
+			pos += values.get(tokenIndex++).length();
+		}
+		if (pos != index) {
+			return;
+		}
+		values.add(tokenIndex, currentFormular.substring(index, index + len));
+		names.add(tokenIndex, name);
+		getPageCache().put(FORMULAR_NAME, String.join(NAME_SEPARATOR, names));
+		getPageCache().put(FORMULAR_COUNT, String.join(NAME_SEPARATOR, values));
 		this.getModel().setValue(FORMULAR_NAME_FIELD, String.join("", names));
-		FormulaEditHelper.setCursorIndex(getView(), FORMULAR_NAME_FIELD, index + name.length());
+		int nameIndex = 0;
+		for (int i = 0; i <= tokenIndex; i++) {
+			nameIndex += names.get(i).length();
+		}
+		FormulaEditHelper.setCursorIndex(getView(), FORMULAR_NAME_FIELD, nameIndex);
 	}
 	
 	private void initTree(Boolean showType) {

@@ -21,7 +21,7 @@ public class FormulaTempAddPluginTest {
                 + "{'setValue':'type','value':'{Q[values]}'},{'click':'khz'},{'click':'button_change'},{'treeNode':'columntree','node':'tpo_ewb#1'},{'treeNode':'rowtree','node':'amount'},"
                 + "{'click':'formulaadd'},{'click':'khs'},{'setValue':'type','value':'{P[values]}'},{'click':'miv'},{'click':'formulaadd1'},{'click':'btn_submit'}]}]}"), 0);
         assertEquals("({Q[tpo_ewb#1#amount]})*{P[5]}", JSONPath.eval(s, "$.returnData.largetextfield"));
-        assertEquals("({Q[Sales#Amount]}", JSONPath.eval(s, "$.returnData.largetextfield1"));
+        assertEquals("({Q[Sales#Amount]})*{P[Grp]}", JSONPath.eval(s, "$.returnData.largetextfield1"));
         assertEquals(Boolean.TRUE, JSONPath.eval(s, "$.visible.flexpanelap1"));
         assertEquals("Grp", JSONPath.eval(s, "$.controls.rowtree1.nodes[0].text"));
     }
