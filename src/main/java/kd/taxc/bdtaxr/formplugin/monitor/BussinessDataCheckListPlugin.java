@@ -71,6 +71,8 @@ public class BussinessDataCheckListPlugin extends AbstractListPlugin {
 		BillList billlist = this.getControl("billlistap");
 		if (null != endValue) {
 			billlist.setFilter(endValue);
+		} else {
+			billlist.setFilter(null);
 		}
 		billlist.clearSelection();
 		billlist.refresh();
