@@ -62,7 +62,8 @@ public class ApitudeService {
                     Date apitudestartdate = s.getDate("apitudestartdate");
                     Date apitudeenddate = s.getDate("apitudeenddate");
 
-                    return !apitudestartdate.after(DateUtils.getLastDateOfYear(declareLastMonth));
+                    return !apitudestartdate.after(DateUtils.getLastDateOfYear(declareLastMonth))
+                            && (apitudeenddate == null || !apitudeenddate.before(startdate));
                 }).findAny();
         return anyOne.isPresent()?anyOne.get():null;
     }
