@@ -171,7 +171,7 @@ public class OptionItemSetFormPlugin extends AbstractFormPlugin {
         }
 
         // 选项集合
-        parentSetEntryRow.set("setentry_optionset", optionSetStr);
+        parentSetEntryRow.set("setentry_optionset", optionSetStr.toString());
     }
 
     protected void beforeBindData_updateData() {
