@@ -57,14 +57,16 @@ public class QuestionnaireFormPlugin extends AbstractBillPlugIn implements Befor
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        Object appname = getView().getParentView().getFormShowParameter().getCustomParam("appname");
-        if (!"bdtaxr".equals(appname)) {
-            getView().setEnable(Boolean.FALSE, "appname");
-            Object appfid = getView().getParentView().getFormShowParameter().getCustomParam("appfid");
-            IPageCache parentViewPageCache = getView().getParentView().getPageCache();
-            getModel().setValue("appname", appfid);
-            getModel().setValue("createorg", parentViewPageCache.get("currentorg"));
-            getView().getFormShowParameter().getCustomParams().put("useorgId", parentViewPageCache.get("currentorg"));
+        if (null != getView().getParentView()) {
+            Object appname = getView().getParentView().getFormShowParameter().getCustomParam("appname");
+            if (!"bdtaxr".equals(appname)) {
+                getView().setEnable(Boolean.FALSE, "appname");
+                Object appfid = getView().getParentView().getFormShowParameter().getCustomParam("appfid");
+                IPageCache parentViewPageCache = getView().getParentView().getPageCache();
+                getModel().setValue("appname", appfid);
+                getModel().setValue("createorg", parentViewPageCache.get("currentorg"));
+                getView().getFormShowParameter().getCustomParams().put("useorgId", parentViewPageCache.get("currentorg"));
+            }
         }
 
         super.afterCreateNewData(e);

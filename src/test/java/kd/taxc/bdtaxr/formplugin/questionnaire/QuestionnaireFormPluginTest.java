@@ -45,4 +45,12 @@ public class QuestionnaireFormPluginTest {
         assertEquals(10, JSONPath.eval(s, "$.values.setentry[2].setentry_standardscore"));
         assertEquals(null, JSONPath.eval(s, "$.values.setentry[1].setentry_optionset"));
     }
+
+    /** A new questionnaire opened on its own (no parent view) is created. */
+    @Test
+    public void createsNewQuestionnaireWithoutParent() {
+        Map<String, Object> s = Scenarios.step(Scenarios.run("{" + DATA + ",'steps':[{'form':'bdtaxr_questionnaire_set','events':[{'setValue':'name','value':'N'}]}]}"), 0);
+        assertEquals(null, s.get("error"));
+        assertEquals("N", JSONPath.eval(s, "$.values.name"));
+    }
 }
