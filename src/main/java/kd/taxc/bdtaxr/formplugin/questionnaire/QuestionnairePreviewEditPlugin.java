@@ -416,8 +416,9 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
         int finalScore = setEntryRow.getInt("setentry_finalscore");
         DynamicObject questionnaireObject = BusinessDataServiceHelper.loadSingle(BDTAXR_QUESTIONANSWER, "subentry.subentry_option,subentry.subentry_standardscore", new QFilter[]{new QFilter("id", "=", Long.valueOf(itemid.toString()))});
         DynamicObjectCollection subEntry = questionnaireObject.getDynamicObjectCollection("subentry");
+        ILocaleString answer = setEntryRow.getLocaleString("setentry_answer");
         for (DynamicObject subEntryRow : subEntry) {
-            if (finalScore == subEntryRow.getInt("subentry_standardscore")) {
+            if (finalScore == subEntryRow.getInt("subentry_standardscore") && (answer == null || StringUtils.equals(answer.getLocaleValue(), subEntryRow.getLocaleString("subentry_option").getLocaleValue()))) {
                 return finalScore + SPLITSTR + subEntryRow.getPkValue().toString();
             }
         }
@@ -1239,7 +1240,7 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
             for (DynamicObject subEntryRow : subEntry) {
                 standardScore = subEntryRow.getString("subentry_standardscore");
                 itemValStr = itemValue.toString();
-                if (StringUtils.equals(standardScore, (itemValStr.split(SPLITSTR))[0])) {
+                if (StringUtils.equals(standardScore, (itemValStr.split(SPLITSTR))[0]) && StringUtils.equals(subEntryRow.getPkValue().toString(), (itemValStr.split(SPLITSTR))[1])) {
                     answerEntryRow.set("setentry_answer", subEntryRow.get("subentry_option"));
                     answerEntryRow.set("setentry_finalscore", subEntryRow.get("subentry_standardscore"));
                     totalScore += subEntryRow.getInt("subentry_standardscore");
@@ -1254,7 +1255,7 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
             for (DynamicObject subEntryRow : subEntry) {
                 standardScore = subEntryRow.getString("subentry_standardscore");
                 itemValStr = itemValue.toString();
-                if (StringUtils.equals(standardScore, (itemValStr.split(SPLITSTR))[0])) {
+                if (StringUtils.equals(standardScore, (itemValStr.split(SPLITSTR))[0]) && StringUtils.equals(subEntryRow.getPkValue().toString(), (itemValStr.split(SPLITSTR))[1])) {
                     answerEntryRow.set("setentry_answer", subEntryRow.get("subentry_option"));
                     answerEntryRow.set("setentry_finalscore", subEntryRow.get("subentry_standardscore"));
                     totalScore += subEntryRow.getInt("subentry_standardscore");
@@ -1274,7 +1275,7 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
             setEntryRow.set("setentry_answer", new LocaleString(itemValue.toString()));
             totalScore += Integer.parseInt(String.valueOf(itemValue));
         } else {
-            setEntryRow.set("setentry_finalscore", new LocaleString("-1"));
+            setEntryRow.set("setentry_finalscore", -1);
             setEntryRow.set("setentry_answer", new LocaleString("-1"));
         }
     }

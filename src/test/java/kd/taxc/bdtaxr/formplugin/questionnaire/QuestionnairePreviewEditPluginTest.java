@@ -57,4 +57,14 @@ public class QuestionnairePreviewEditPluginTest {
         assertEquals(0, JSONPath.eval(Scenarios.step(out, 0), "$.returnData.totalScore"));
         assertEquals(25, JSONPath.eval(Scenarios.step(out, 1), "$.returnData.totalScore"));
     }
+
+    /** Of two options with the same score, the second one picked is stored and selected again on reopening. */
+    @Test
+    public void keepsPickedOptionOfEqualScore() {
+        Map<String, Object> out = Scenarios.run("{" + QuestionnaireFormPluginTest.DATA.replace("'B','subentry_standardscore':10", "'B','subentry_standardscore':5")
+                + ",'steps':[" + ANSWER + "{'setValue':'choice_11','value':'5@@@112'},{'setValue':'inputscore_12','value':15},"
+                + "{'setValue':'choice_13','value':'0@@@0'},{'operation':'returnscore'}]}," + ANSWER + "]}]}");
+        assertEquals("B", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_questionanswer[0].setentry_answer")));
+        assertEquals("5@@@1000003", JSONPath.eval(Scenarios.step(out, 1), "$.values.choice_1000001"));
+    }
 }
