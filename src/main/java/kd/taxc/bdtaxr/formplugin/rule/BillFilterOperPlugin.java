@@ -98,7 +98,7 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
     }};
 
     //对有些实体需要根据票据类型单独过滤
-    private static String INVOICE_TYPE = "";
+    private String INVOICE_TYPE = "";
     //替换缓存key
     private static final String REPLACE_MAP_KEY = "replaceMap";
     //原始核算维度过滤条件
@@ -202,6 +202,7 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
     @Override
     public void beforeF7Select(BeforeFilterF7SelectEvent evt) {
         Object ruletype = this.getView().getFormShowParameter().getCustomParams().get("ruletype");
+        INVOICE_TYPE = InvoiceTypeEnum.getEnumByEntityId((String) this.getView().getFormShowParameter().getCustomParam(BillFilter_entityNumber));
 
         if ("public".equals(ruletype) && "tdm_account".equals(evt.getRefEntityId())) {
 
@@ -495,6 +496,7 @@ public class BillFilterOperPlugin extends AbstractFormPlugin implements BeforeFi
 
             boolean isSetBookType = false;
             boolean isSetBillStatus = false;
+            origin_input_condition.remove((String) getView().getFormShowParameter().getCustomParam("entity") + (String) getView().getFormShowParameter().getCustomParam("bizname"));
             for (SimpleFilterRow filterRow : filteList) {
                 if (null == filterRow.getFieldName()) {
                     continue;
