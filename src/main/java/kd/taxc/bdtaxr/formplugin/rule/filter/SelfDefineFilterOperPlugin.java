@@ -267,7 +267,7 @@ public class SelfDefineFilterOperPlugin extends AbstractFormPlugin implements Ce
             dto.setRightBracket((String) getModel().getValue(RIGHT_BRACKET, i));
             dto.setLogic((String) getModel().getValue(LOGIC, i));
             String truevalue = (String) getModel().getValue(TRUE_VALUE, i);
-            List<String> filterValues = new ArrayList<String>(Arrays.asList(truevalue.split(CommonConstant.COMMA + "")));
+            List<String> filterValues = new ArrayList<String>(Arrays.asList((truevalue == null ? "" : truevalue).split(CommonConstant.COMMA + "")));
             if (filterValues.size() == 1 && StringUtil.isEmpty(filterValues.get(0))) {
                 filterValues.add(0, (String) getModel().getValue(VALUE, i));
             }
@@ -465,7 +465,7 @@ public class SelfDefineFilterOperPlugin extends AbstractFormPlugin implements Ce
         IDataEntityProperty current = getCurrentEntityProp(row);
         if (null == current) {
             DynamicObject field = (DynamicObject) getModel().getValue(FIELD, row);
-            String name = field.getString(FIELD_NAME);
+            String name = field == null ? null : field.getString(FIELD_NAME);
             if (StringUtils.equals("id", name)) {
                 return new QFilter("number", "in", Arrays.asList("left join", "inner join", "subquery"));
             } else {
