@@ -270,7 +270,7 @@ public class RuleTemplatePlugin extends AbstractFormPlugin implements BeforeF7Se
             if (RuleTypeEnum.REDUCE.getEntry().equals(entityName)) {
                 if ("tdm_balance_new".equals(tabletype.get("name"))) {
                     QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency").or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                    formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                    formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
                 }
             }
             // 收入规则且计税方式编码为MS时，余额表只能选借方、贷方本币金额字段
@@ -280,7 +280,7 @@ public class RuleTemplatePlugin extends AbstractFormPlugin implements BeforeF7Se
                     if(taxation.getString("number").equals("MS")){
                         if ("tdm_balance_new".equals(tabletype.get("name"))) {
                             QFilter fieldFilter = new QFilter("fieldname", "=", "debitlocalcurrency").or(new QFilter("fieldname", "=", "creditlocalcurrency"));
-                            formShowParameter.getListFilterParameter().setFilter(fieldFilter);
+                            formShowParameter.getListFilterParameter().setFilter(id.and(fieldFilter));
                         }
                     }
                 }
