@@ -1063,7 +1063,7 @@ public abstract class AbstractSharePlanFormPlugin extends AbstractFormPlugin imp
         QFilter nameQ = new QFilter("name", "like", text);
         QFilter numberQ = new QFilter("number", "like", text);
         DataSet dataSet = buildDataSet();
-        DataSet nameDataSet = dataSet.filter(nameQ.toString());
+        DataSet nameDataSet = dataSet.copy().filter(nameQ.toString());
         DataSet numberDataSet = dataSet.filter(numberQ.toString());
         if (!nameDataSet.isEmpty()) {
             nameDataSet.forEach(o -> list.add(o.getString("name")));
