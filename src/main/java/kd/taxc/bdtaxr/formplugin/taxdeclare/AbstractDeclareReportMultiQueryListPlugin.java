@@ -1358,6 +1358,11 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
                     billlist.refresh();
                 } catch (Exception e) {
                     LOGGER.error("invokeBizSerivce error:" + e);
+                    getView().showErrorNotification(ResManager.loadKDString("操作失败。",
+                            "AbstractDeclareReportMultiQueryListPlugin_6",
+                            "taxc-bdtaxr", new Object[]{}) + e.getMessage());
+                    BillList billlist = (BillList) this.getControl(BILL_LIST);
+                    billlist.refresh();
                 }
             }
         }

@@ -1228,6 +1228,9 @@ public class TaxDeclareQueryListPlugin extends AbstractListPlugin {
                         billlist.refresh();
                     } catch (Exception e) {
                         LOGGER.error("invokeBizSerivce error:" + e);
+                        this.getView().showErrorNotification(ResManager.loadKDString("操作失败", "TaxDeclareQueryListPlugin_9", "taxc-bdtaxr", new Object[0]) + e.getMessage());
+                        BillList billlist = this.getControl(BILL_LIST);
+                        billlist.refresh();
                     }
                 }
             }
