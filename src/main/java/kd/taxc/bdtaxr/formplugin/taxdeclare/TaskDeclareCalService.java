@@ -44,8 +44,6 @@ public class TaskDeclareCalService {
     private static final TaxDeclareDataService taxDeclareDataService = new TaxDeclareDataServiceImpl();
     private static final DeclareTemplateService declareTemplateService = new DeclareTemplateServiceImpl();
     private static DeclareRequestService declareRequestService = new DeclareRequestServiceImpl();
-    private static DeclareReportCalculateService declareReportCalculateService;
-    private static DeclareReportTreeService declareReportTreeService;
     private static final BaseDataService baseDataService = new BaseDataServiceImpl();
     private static final FormulaService formulaService = new FormulaServiceImpl();
     private static final SavetaxDeclareService savetaxDeclareService = new SavetaxDeclareServiceImpl();
@@ -70,9 +68,9 @@ public class TaskDeclareCalService {
         template = DeclareReportHelpService.parseTemplateByCalResponse(template, requestModel, responseModel, typeMap);
         //加载树
         Map<String, Object> treeData = null;
-        declareReportTreeService = DeclareReportTreeFactory.createHandler(requestModel.getTemplateType());
-        if (declareReportTreeService != null) {
-            treeData = declareReportTreeService.loadTreeByCurrentData(requestModel, responseModel, selectNode, sourceFrom, showData);
+        DeclareReportTreeService treeService = DeclareReportTreeFactory.createHandler(requestModel.getTemplateType());
+        if (treeService != null) {
+            treeData = treeService.loadTreeByCurrentData(requestModel, responseModel, selectNode, sourceFrom, showData);
         }
         List<Map<String, String>> checkFormulaList = formulaService.checkFormulasNew(requestModel, showData, responseModel.getParamMap(), responseModel.getDynRowList());
         // 根据不同的operate，获取不同的showData
@@ -128,9 +126,9 @@ public class TaskDeclareCalService {
     private static DeclareResponseModel refreshData(DeclareRequestModel requestModel, Map<String, EntityField> metaTypeMap) {
         DeclareResponseModel responseModel = taxDeclareDataService.refreshData(requestModel, metaTypeMap);
         //调用计算后扩展点
-        declareReportCalculateService = DeclareReportCalculateFactory.createHandler(requestModel.getTemplateType());
-        if (declareReportCalculateService != null) {
-            responseModel = declareReportCalculateService.afterCalculate(requestModel, responseModel, responseModel.getDynRowList(), metaTypeMap);
+        DeclareReportCalculateService calculateService = DeclareReportCalculateFactory.createHandler(requestModel.getTemplateType());
+        if (calculateService != null) {
+            responseModel = calculateService.afterCalculate(requestModel, responseModel, responseModel.getDynRowList(), metaTypeMap);
         }
         return responseModel;
     }
