@@ -391,6 +391,7 @@ public class MultiDeclarePlugin extends AbstractTaxDeclarePluginNew {
             String msg = (String) DeclareServiceEnum.getMethod(DeclareServiceEnum.CHECK_DECLARE_DATA, new Object[]{argsMap, celltypeFormulas, typeMap});
             if (!StringUtils.isEmpty(msg)) {
                 this.getView().showErrorNotification(msg);
+                return;
             }
             IFormView parentView = this.getView().getParentView();
             if (parentView != null) {

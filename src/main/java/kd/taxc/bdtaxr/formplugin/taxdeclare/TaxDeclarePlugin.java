@@ -318,6 +318,7 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
                 LoadDeclareDataVo loadDeclareDataVo = new LoadDeclareDataVo();
                 loadDeclareDataVo.setControl(control);
                 TaxDeclarePluginService.loadPage(loadDeclareDataVo);
+                return;
             }
             // 与原有数字一样的时候，重新加载页面
             if (isSame(requestModel, responseModel.getDynRowList(), cellKey, currentMap.get(cellKey),

@@ -78,6 +78,14 @@ public class TaxDeclarePluginTest {
         assertEquals("{}", out.get("store").toString());
     }
 
+    /** A value failing the date check reloads the page and is not queued for the change callback. */
+    @Test
+    public void refusesInvalidDate() {
+        Map<String, Object> s = Scenarios.step(Scenarios.run(grid("{'customEvent':'changeData','args':{'cellKey':'tcvat_dates#1#d','value':'x'}}")
+                .replace("{'user'", "{'meta':{'tcvat_dates':{'fields':{'d':'date'}}},'user'")), 0);
+        assertEquals("[taskcloseback]", String.valueOf(s.get("clientCallBacks")));
+    }
+
     /** TD-5: re-fetch keeps the manual cells and recalculates the rest; the page shows that result without calculating again. */
     @Test
     public void reFetchKeepsManualCells() {
