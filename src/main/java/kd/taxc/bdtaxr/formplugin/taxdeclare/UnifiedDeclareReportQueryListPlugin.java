@@ -434,6 +434,10 @@ public class UnifiedDeclareReportQueryListPlugin extends AbstractListPlugin {
     protected void viewHistorySbb() {
         BillList billlist = (BillList) this.getControl(BILL_LIST);
         ListSelectedRowCollection list = billlist.getSelectedRows();
+        if (list == null || list.isEmpty()) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择需要查看的记录。", "UnifiedDeclareReportQueryListPlugin_11", "taxc-bdtaxr", new Object[0]));
+            return;
+        }
         Set<Object> collect = list.stream().map(a -> a.getPrimaryKeyValue()).collect(Collectors.toSet());
         if (collect.size() > 1) {
             getView().showTipNotification(ResManager.loadKDString("暂不支持查看多份历史版本，请仅勾选一条申报表数据再进行查看。", "UnifiedDeclareReportQueryListPlugin_16", "taxc-bdtaxr", new Object[0]));
