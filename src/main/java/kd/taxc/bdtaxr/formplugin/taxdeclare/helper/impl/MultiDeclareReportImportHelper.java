@@ -160,7 +160,7 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
     private long templateId ;
     private String typeId ;
     private Map<String, Integer> offsets;
-    private static DeclareReportImportService declareReportImportService;
+    private DeclareReportImportService declareReportImportService;
     private static DeclareService declareService = new DeclareService();
     private IFormView view;
     private IFormPlugin plugin;
@@ -243,7 +243,7 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
                     throw new KDBizException(validExcelType.getMessage());
                 }
                 // 重新读取excel
-                readDataToMap(hssfWorkbook, Boolean.TRUE);
+                excelDataMap = readDataToMap(hssfWorkbook, Boolean.TRUE);
                 handleInputStream(declareReportImportService, excelDataMap, templateEntityMap, sheetsMaps, templateObj, typeId,offsets);
             } catch (RuntimeException e) {
                 logger.error(e);
@@ -341,6 +341,8 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
                     .collect(Collectors.groupingBy(s -> s.getKey().split("#")[0]));
             excelDataMap = readDataToMap(hssfWorkbook, Boolean.FALSE);
 
+            declareReportImportService = DeclareReportImportFactory.createHandler(typeId);
+            declareReportImportService = declareReportImportService != null ? declareReportImportService : new DeclareReportImportService() { };
             offsets = declareReportImportService.getOffsetsWithTemplate(templateId, sheetsMaps, excelDataMap, templateObj);
             handleInputStream(declareReportImportService, excelDataMap, templateEntityMap, sheetsMaps, templateObj, typeId,offsets);
         } catch (RuntimeException ex) {
@@ -1433,7 +1435,7 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
             }
 
         } else if ("text".equalsIgnoreCase(fieldTypeStr)) {
-            if (inputValue.length() > value.getMaxLength()) {
+            if (inputValue != null && inputValue.length() > value.getMaxLength()) {
                 throw new KDBizException(String.format(ResManager.loadKDString("%1$s第%2$s行第%3$s列,“%4$s”列：录入文本字符超过规定长度，请修改。", "MultiDeclareReportImportHelper_37","taxc-bdtaxr",new Object[0]), sheetName, rowIndex, columnIndex, fieldName));
             }
         } else if ("date".equalsIgnoreCase(fieldTypeStr)) {
@@ -1569,12 +1571,12 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
             TempFileCacheDownloadable.Content content = downLoad.get(downloadFileParams.get("configKey"), downloadFileParams.get("id"));
             inStream = content.getInputStream();
         } catch (Exception ignored) {
-        } finally {
             try {
                 if (inStream != null) {
                     inStream.close();
                 }
-            } catch (IOException ignored) { }
+            } catch (IOException ignoredClose) { }
+            inStream = null;
         }
         return inStream;
     }
