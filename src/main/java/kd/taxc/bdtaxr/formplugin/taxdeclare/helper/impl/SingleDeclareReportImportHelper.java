@@ -146,7 +146,7 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
     private String BILLCACHE = "billcache";
     private String FILELIST = "_file_list_";
     public static final String REGEX_ID_CARD18 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}([0-9Xx])$";
-    private static ImportExcelHandler handler;
+    private ImportExcelHandler handler;
     /**
      * 解析excel数据
      */
@@ -166,7 +166,7 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
     private static DeclareService declareService = new DeclareService();
     private DeclareReportHideService declareReportHideService;
 
-    private static DeclareReportImportService declareReportImportService;
+    private DeclareReportImportService declareReportImportService;
 
     private List<String> NO_BLANK_SHEETS = new ArrayList();
 
@@ -321,6 +321,7 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
      * @param typeId
      */
     private void handleInputStream(ImportExcelHandler handler, Map<String, String> importExcelDataMap, Map<String, EntityField> templateEntityMap, final Map<String, List<Map.Entry<String, EntityField>>> sheetsMaps, long templateId, final String typeId) {
+        NO_BLANK_SHEETS.clear();
         Map<String, FormulaVo> formulaVoMap = CacheFormulaService.getCellFormulas(templateId);
         DynamicObject template = TemplateUtils.getTemplateObjectById(String.valueOf(templateId));
         Map<String, Object> declareMainInfos = handler.parseDeclareMainInfos(importExcelDataMap, sheetsMaps);
@@ -818,6 +819,7 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
             sheetsMaps = templateEntityMap.entrySet().stream().collect(Collectors.groupingBy(s -> s.getKey().split("#")[0]));
             excelDataMap = ExcelUtils.readDataToMap(hssfWorkbook, Boolean.FALSE, getView());
 
+            handler = ImportHandlerFactory.createHandler(typeId);
             handleInputStream(handler, excelDataMap, templateEntityMap, sheetsMaps, templateId, typeId);
         } catch (KDBizException ex) {
             logger.error(ex);
@@ -844,8 +846,12 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
             declareReportImportService.sendImportSheets(requestModel, sheetNames);
         }
         DLock lock = DLock.create(key);
+        boolean locked = lock.tryLock(30000);
+        if (!locked) {
+            throw new KDBizException(ResManager.loadKDString("数据正在处理中，请稍后再试。", "SingleDeclareReportImportHelper_36", "taxc-bdtaxr", new Object[0]));
+        }
         try {
-            if (lock.tryLock(30000)) {
+            if (locked) {
                 Map<String, String> metadata = new TemplateServiceImpl().getMetadata(templateId);
                 Map<String, EntityField> typeMap = TaxDeclarePluginService.getAllFieldTypeToShow(metadata);
                 ImportReportCalService.cal(templateId, templatetype, orgid, startDate, endDate, resultMap,typeMap);
