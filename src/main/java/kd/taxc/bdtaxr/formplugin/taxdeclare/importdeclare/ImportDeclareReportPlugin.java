@@ -340,6 +340,12 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
                 this.getView().showErrorNotification(message.toString());
             }
             if(RECACHELIST.size()>0 && MARKWORDS.length()>0){
+                if (BILLCACHELIST.size()>0 && BILLMARKWORDS.length()>0) {
+                    this.getPageCache().put(BILLCACHE, JSONArray.toJSONString(BILLCACHELIST));
+                    this.getPageCache().put("billmarkwords", BILLMARKWORDS);
+                } else {
+                    this.getPageCache().remove("billmarkwords");
+                }
                 String reCache = JSONArray.toJSONString(RECACHELIST);
                 this.getPageCache().put(RECACHE,reCache);
                 ConfirmCallBackListener  callBack  = new ConfirmCallBackListener("sbboverridereport",this);
@@ -371,6 +377,7 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
         }
         Iterator<Sheet> it = workbook.sheetIterator();
         Map<String, String> excelDataMap = new LinkedHashMap<>();
+        NO_BLANK_SHEETS.clear();
         while (it.hasNext()) {
             Sheet sheet = it.next();
             //页签名称，作为标记
@@ -905,6 +912,21 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
             }
 
         }
+        if ("sbboverridereport".equals(callBackId)) {
+            String pendingWords = this.getPageCache().get("billmarkwords");
+            if (StringUtils.isNotEmpty(pendingWords)) {
+                this.getPageCache().remove("billmarkwords");
+                showDraftConfirm(pendingWords);
+            }
+        }
+    }
+
+    private void showDraftConfirm(String billMarkWords) {
+        Map<Integer, String> btnNameMaps= new HashMap<>();
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "ImportDeclareReportPlugin_8", "taxc-bdtaxr", new Object[0]));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(),ResManager.loadKDString("继续引入", "ImportDeclareReportPlugin_9", "taxc-bdtaxr", new Object[0]));
+        ConfirmCallBackListener confirmCallBacks  = new ConfirmCallBackListener("draftoverride",this );
+        getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "ImportDeclareReportPlugin_10", "taxc-bdtaxr", new Object[0]),billMarkWords),"",MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks,btnNameMaps);
     }
     
     private void saveDataAndRefresh(long templateId, String templatetype, Map<String, String> resultMap, String reportId, String orgid, String startDate, String endDate) {

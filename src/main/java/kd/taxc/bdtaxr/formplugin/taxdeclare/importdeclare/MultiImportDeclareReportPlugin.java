@@ -525,6 +525,12 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
             if (INTERRUPT_WORDS.length() > 0) {
                 this.getView().showErrorNotification(INTERRUPT_WORDS);
             } else {
+                if (BILLCACHELIST.size() > 0 && BILLMARKWORDS.length() > 0) {
+                    this.getPageCache().put(BILLCACHE, JSONArray.toJSONString(BILLCACHELIST));
+                    this.getPageCache().put("billmarkwords", BILLMARKWORDS);
+                } else {
+                    this.getPageCache().remove("billmarkwords");
+                }
                 String reCache = JSONArray.toJSONString(RECACHELIST);
                 this.getPageCache().put(RECACHE, reCache);
                 ConfirmCallBackListener callBack = new ConfirmCallBackListener("sbboverridereport", this);
@@ -1101,6 +1107,15 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
                     String customEvent = "edit";
                     saveDataAndRefresh(moduleId, Long.parseLong(templateId), typeid, sheetNames, resultMap, reportId, orgid, startdate, enddate, templateEntityMap, customEvent, null, extendsParams, dynamicRows);
                 }
+            }
+            String pendingWords = this.getPageCache().get("billmarkwords");
+            if ("sbboverridereport".equals(callBackId) && StringUtils.isNotEmpty(pendingWords)) {
+                this.getPageCache().remove("billmarkwords");
+                Map<Integer, String> btnNameMaps = new HashMap<>();
+                btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "MultiImportDeclareReportPlugin_11", "taxc-bdtaxr"));
+                btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入", "MultiImportDeclareReportPlugin_12", "taxc-bdtaxr"));
+                ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", this);
+                this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "MultiImportDeclareReportPlugin_13", "taxc-bdtaxr"), pendingWords), "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
             }
         } else if ("justContinue".equals(callBackId)) {
             StringBuilder message = new StringBuilder();

@@ -309,6 +309,11 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
             //保存数据并刷新数据
             saveDataAndRefresh(moduleId, Long.parseLong(templateId), typeid, sheetNames, resultMap, reportId, orgid, startdate, enddate, templateEntityMap, customEvent, null,extendsParams,dynamicRows);
         }
+        String pendingWords = pageCache.get("billmarkwords");
+        if ("sbboverridereport".equals(callBackId) && StringUtils.isNotEmpty(pendingWords)) {
+            pageCache.remove("billmarkwords");
+            showDraftConfirm(pendingWords);
+        }
     }
 
     /**
@@ -430,6 +435,8 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
                 this.getView().showErrorNotification(INTERRUPT_WORDS);
                 return;
             }
+            this.getView().getPageCache().put(BILLCACHE, JSONArray.toJSONString(BILLCACHELIST));
+            this.getView().getPageCache().put("billmarkwords", BILLMARKWORDS);
             String reCache = JSONArray.toJSONString(RECACHELIST);
             this.getView().getPageCache().put(RECACHE, reCache);
             ConfirmCallBackListener callBack = new ConfirmCallBackListener("sbboverridereport", this.getPlugin());
@@ -443,17 +450,20 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
         if (BILLCACHELIST.size() > 0 && BILLMARKWORDS.length() > 0) {
             String billCache = JSONArray.toJSONString(BILLCACHELIST);
             this.getView().getPageCache().put(BILLCACHE, billCache);
-
-            Map<Integer, String> btnNameMaps = new HashMap<>();
-            btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入",
-                    "MultiDeclareReportImportHelper_10","taxc-bdtaxr",new Object[0]));
-            btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入",
-                    "MultiDeclareReportImportHelper_11","taxc-bdtaxr",new Object[0]));
-            MessageBoxOptions options = MessageBoxOptions.OKCancel;
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", this.getPlugin());
-            this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作",
-                    "MultiDeclareReportImportHelper_12","taxc-bdtaxr",new Object[0]), BILLMARKWORDS), "", options, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
+            showDraftConfirm(BILLMARKWORDS);
         }
+    }
+
+    private void showDraftConfirm(String billMarkWords) {
+        Map<Integer, String> btnNameMaps = new HashMap<>();
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入",
+                "MultiDeclareReportImportHelper_10","taxc-bdtaxr",new Object[0]));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入",
+                "MultiDeclareReportImportHelper_11","taxc-bdtaxr",new Object[0]));
+        MessageBoxOptions options = MessageBoxOptions.OKCancel;
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", this.getPlugin());
+        this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作",
+                "MultiDeclareReportImportHelper_12","taxc-bdtaxr",new Object[0]), billMarkWords), "", options, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
     }
 
     /**

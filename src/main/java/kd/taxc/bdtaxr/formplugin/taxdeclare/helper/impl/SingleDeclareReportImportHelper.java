@@ -289,6 +289,8 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
                 this.getView().showErrorNotification(INTERRUPT_WORDS);
                 return;
             }
+            this.getView().getPageCache().put(BILLCACHE, JSONArray.toJSONString(BILLCACHELIST));
+            this.getView().getPageCache().put("billmarkwords", BILLMARKWORDS);
             String reCache = JSONArray.toJSONString(RECACHELIST);
             this.getView().getPageCache().put(RECACHE, reCache);
             ConfirmCallBackListener callBack = new ConfirmCallBackListener("sbboverridereport", getPlugin());
@@ -300,13 +302,17 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
         if (BILLCACHELIST.size() > 0 && BILLMARKWORDS.length() > 0) {
             String billCache = JSONArray.toJSONString(BILLCACHELIST);
             this.getView().getPageCache().put(BILLCACHE, billCache);
-            Map<Integer, String> btnNameMaps = new HashMap<>();
-            btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "SingleDeclareReportImportHelper_8", "taxc-bdtaxr", new Object[0]));
-            btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入", "SingleDeclareReportImportHelper_9", "taxc-bdtaxr", new Object[0]));
-            MessageBoxOptions options = MessageBoxOptions.OKCancel;
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", getPlugin());
-            this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "SingleDeclareReportImportHelper_10", "taxc-bdtaxr", new Object[0]), BILLMARKWORDS), "", options, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
+            showDraftConfirm(BILLMARKWORDS);
         }
+    }
+
+    private void showDraftConfirm(String billMarkWords) {
+        Map<Integer, String> btnNameMaps = new HashMap<>();
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "SingleDeclareReportImportHelper_8", "taxc-bdtaxr", new Object[0]));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入", "SingleDeclareReportImportHelper_9", "taxc-bdtaxr", new Object[0]));
+        MessageBoxOptions options = MessageBoxOptions.OKCancel;
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", getPlugin());
+        this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "SingleDeclareReportImportHelper_10", "taxc-bdtaxr", new Object[0]), billMarkWords), "", options, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
     }
 
 
@@ -797,6 +803,11 @@ public class SingleDeclareReportImportHelper implements DeclareReportImportHelpe
             String templateId = cacheMap.get("templateId");
             String reportId = cacheMap.get("reportId");
             saveDataAndRefresh(Long.parseLong(templateId), typeid, sheetNames, resultMap, reportId, orgid, startdate, enddate);
+        }
+        String pendingWords = pageCache.get("billmarkwords");
+        if ("sbboverridereport".equals(callBackId) && StringUtils.isNotEmpty(pendingWords)) {
+            pageCache.remove("billmarkwords");
+            showDraftConfirm(pendingWords);
         }
     }
 
