@@ -174,7 +174,7 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 	 * 身份证的正则表达式
 	 */
 	public static final String REGEX_ID_CARD18 = "^[1-9]\\d{5}[1-9]\\d{3}((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}([0-9Xx])$";
-	private static ImportExcelHandler handler;
+	private ImportExcelHandler handler;
 	private Map<String, String> excelDataMap = new HashMap<>(16);
 	private Map<String, String> templateExcelDataMap = new HashMap<>(16);
 
@@ -185,7 +185,7 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 	private static DeclareService declareService = new DeclareService();
 	private DeclareReportHideService declareReportHideService;
 
-	private static DeclareReportImportService declareReportImportService;
+	private DeclareReportImportService declareReportImportService;
 	private List<String> NO_BLANK_SHEETS = new ArrayList<>();
 
 	@Override
@@ -413,6 +413,8 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 					if (e.getCause() != null && e.getCause().toString().contains("10^13")) {
 						String msg = ResManager.loadKDString("引入失败，金额整数位长度不能超过13位。", "ImportDeclareReportPluginNew_39", "taxc-bdtaxr", new Object[0]);
 						message.append(msg);
+					} else {
+						message.append(ResManager.loadKDString("系统异常，请联系管理员查看日志分析。", "ImportDeclareReportPluginNew_38", "taxc-bdtaxr", new Object[0])).append("\r\n");
 					}
 				} catch (RuntimeException e) {
 					logger.error(e);
@@ -558,6 +560,7 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 								   Map<String, EntityField> templateEntityMap,
 								   Map<String, List<Map.Entry<String, EntityField>>> sheetsMaps,
 								   long templateId,String typeId) {
+		NO_BLANK_SHEETS.clear();
 		Map<String, FormulaVo> formulaVoMap=CacheFormulaService.getCellFormulas(templateId);
 		// 通过模板ID获取模板
 		DynamicObject template = TemplateUtils.getTemplateObjectById(String.valueOf(templateId));
@@ -1111,6 +1114,7 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 
 					excelDataMap = ExcelUtils.readDataToMap(hssfWorkbook, Boolean.FALSE, this.getView());
 
+					handler = ImportHandlerFactory.createHandler(typeId);
 					this.handleInputStream(handler, excelDataMap, templateEntityMap, sheetsMaps,templateId,typeId);
 				} catch (KDBizException ex) {
 					logger.error(ex);
@@ -1142,8 +1146,10 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 			declareReportImportService.sendImportSheets(requestModel,sheetNames);
 		}
 		DLock lock = DLock.create(key);
+		boolean locked = false;
 		try {
-			if (lock.tryLock(30000)) {
+			locked = lock.tryLock(30000);
+			if (locked) {
 				// 获取模板所有数据字段
 				Map<String, String> metadata = new TemplateServiceImpl().getMetadata(templateId);
 				//获取所有字段类型 格式化 BigDecimal 数据
@@ -1193,7 +1199,12 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 				}
 			}
 		} finally {
-			lock.unlock();
+			if (locked) {
+				lock.unlock();
+			}
+		}
+		if (!locked) {
+			throw new KDBizException(ResManager.loadKDString("当前组织该属期的申报表正在引入，请稍后重试。", "ImportDeclareReportPluginNew_40", "taxc-bdtaxr", new Object[0]));
 		}
 
 		this.getView().getParentView().showSuccessNotification(ResManager.loadKDString("导入成功。", "ImportDeclareReportPluginNew_29", "taxc-bdtaxr", new Object[0]));

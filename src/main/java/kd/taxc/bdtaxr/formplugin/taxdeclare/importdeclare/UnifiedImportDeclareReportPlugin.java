@@ -82,7 +82,7 @@ public class UnifiedImportDeclareReportPlugin extends AbstractFormPlugin impleme
   private String TEMPLATEID = "templateid";
   private String FILELIST = "_file_list_";
   private static final String PARAM_TYPE = "source";
-  private static DeclareReportImportService declareReportImportService;
+  private DeclareReportImportService declareReportImportService;
 
   private long moduleId;
 
