@@ -168,7 +168,7 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
     private String FILELIST = "_file_list_";
 
     public static final String REGEX_ID_CARD18 = "^[1-9]\\d{5}[1-9]\\d{3}" + "((0\\d)|(1[0-2]))(([0|1|2]\\d)|3[0-1])\\d{3}" + "([0-9Xx])$";
-    private static DeclareReportImportService declareReportImportService;
+    private DeclareReportImportService declareReportImportService;
     /**
      * excel数据缓存
      */
@@ -1140,6 +1140,8 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
                     sheetsMaps = templateEntityMap.entrySet().stream().collect(Collectors.groupingBy(s -> s.getKey().split("#")[0]));
                     //加载excel数据的value,key是位置标识
                     excelDataMap = this.readDataToMap(hssfWorkbook, false);
+                    declareReportImportService = DeclareReportImportFactory.createHandler(typeId);
+                    declareReportImportService = declareReportImportService != null ? declareReportImportService : new DeclareReportImportService() { };
                     offsets = declareReportImportService.getOffsetsWithTemplate(templateId, sheetsMaps, excelDataMap, templateObj);
                     //根据类型ID获取模板配置的数据处理类
                     handleInputStream(declareReportImportService, excelDataMap, templateEntityMap, sheetsMaps, templateObj, typeId, offsets);
@@ -1535,7 +1537,7 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
         }
         DynamicObjectCollection objectList = TemplateShowUtils.queryData(tableName, String.join(",", selectFieldList), filters, language);
         if (multiselect) {
-            if (null == objectList || objectList.size() != valueList.size()) {
+            if (null == objectList || objectList.size() != valueList.size() + idList.size()) {
                 String value = valueList.stream().collect(Collectors.joining("、"));
                 throw new KDBizException(String.format(ResManager.loadKDString("【%s】基础资料不可用，请检查。", "MultiImportDeclareReportPlugin_33", "taxc-bdtaxr"), value));
             }

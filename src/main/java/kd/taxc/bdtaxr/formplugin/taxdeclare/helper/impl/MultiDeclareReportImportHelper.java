@@ -1178,7 +1178,7 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
         DynamicObjectCollection objectList = TemplateShowUtils.queryData(tableName, String.join(",", selectFieldList), filters, language);
 
         if (multiselect) {
-            if (null == objectList || objectList.size() != valueList.size()) {
+            if (null == objectList || objectList.size() != valueList.size() + idList.size()) {
                 String value = valueList.stream().collect(Collectors.joining("、"));
                 throw new KDBizException(String.format(ResManager.loadKDString("【%s】基础资料不可用，请检查。",
                         "MultiDeclareReportImportHelper_23","taxc-bdtaxr",new Object[0]), value));
