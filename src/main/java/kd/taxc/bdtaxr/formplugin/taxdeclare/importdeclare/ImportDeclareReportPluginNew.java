@@ -472,6 +472,8 @@ public class ImportDeclareReportPluginNew extends AbstractFormPlugin
 		for (Map<String,Object> data:filelist) {
 			attachmentpanelap.remove(data);
 		}
+		this.getPageCache().remove(FILELIST);
+		this.getModel().deleteEntryData("upload_urls");
 	}
 
 	private void setStyle(String step1, String step2,String lable1,String lable2) {

@@ -451,6 +451,8 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
             for (Map<String, Object> data : filelist) {
                 attachmentpanelap.remove(data);
             }
+            this.getPageCache().remove(FILELIST);
+            this.getModel().deleteEntryData("upload_urls");
         }
     }
 

@@ -435,6 +435,8 @@ public class UnifiedImportDeclareReportPlugin extends AbstractFormPlugin impleme
     for (Map<String, Object> data : filelist) {
       attachmentpanelap.remove(data);
     }
+    getPageCache().remove(FILELIST);
+    this.getModel().deleteEntryData("upload_urls");
   }
 
   private void setStyle(String step1, String step2, String lable1, String lable2) {
