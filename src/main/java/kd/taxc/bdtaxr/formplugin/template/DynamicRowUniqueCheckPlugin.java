@@ -216,6 +216,11 @@ public class DynamicRowUniqueCheckPlugin extends AbstractFormPlugin implements
         TreeView treeView = this.getControl(FIELDTREE);
         F7SelectedList selectedList = getControl(SELECTEDFIELDS);
         TreeNode node = this.loadCacheTreeNode();
+        if (node == null) {
+            node = new TreeNode();
+            node.setId("-1");
+            node.setChildren(new ArrayList<TreeNode>(10));
+        }
         // 为缓存中恢复的子节点设置父节点id
         Iterator iterator = node.getChildren().iterator();
         while (iterator.hasNext()) {
