@@ -475,12 +475,12 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
         }
         if (enddate == null) {
             QFilter qfilter2 = QFilter.isNull("enddate");
-            qfilter2 = qfilter2.or(new QFilter("startdate", ">=", startdate));
+            qfilter2 = qfilter2.or(new QFilter("startdate", ">=", startdate)).or(new QFilter("enddate", ">=", startdate));
             qfilter = qfilter.and(qfilter2);
         } else {
             // 查找与当前有效期重叠的模板
             QFilter qfilter2 = new QFilter("startdate", "<=", enddate);
-            qfilter2.and(new QFilter("enddate", ">=", enddate));
+            qfilter2 = qfilter2.and(new QFilter("enddate", ">=", startdate));
             qfilter2 = qfilter2.and(QFilter.isNotNull("enddate"));
 
             QFilter qfilter3 = new QFilter("startdate", "<=", startdate);
@@ -916,7 +916,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
         String templateNumber = (String)this.getModel().getValue("number");
         String formulaKey = (String)param.get(SELECT_CELL_KEY);
         String templateId = String.valueOf(this.getModel().getValue("id"));
-        List<FormulaVo> formulaVoList = QueryFormulaService.queryDBFormulaByFormulaKey("1", formulaKey, templateId);
+        List<FormulaVo> formulaVoList = QueryFormulaService.queryDBFormulaByFormulaKey(BDTAXR_FORMULA_CELLTYPE.equals(formId) ? "3" : "1", formulaKey, templateId);
         Map<String, Object> customParams = new HashMap<String, Object>(16);
         if (formulaVoList != null && !formulaVoList.isEmpty()) {
             FormulaVo vo = formulaVoList.get(0);

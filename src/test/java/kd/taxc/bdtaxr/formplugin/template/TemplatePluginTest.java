@@ -44,6 +44,14 @@ public class TemplatePluginTest {
         assertTrue(view, view.contains("\"cellKey\":\"zb#2#ynse\""));
     }
 
+    /** A validity range that fully contains another template's range overlaps it and is refused. */
+    @Test
+    public void refusesRangeContainingAnotherTemplate() {
+        Map<String, Object> out = Scenarios.run(DATA + OPEN + "{'setValue':'startdate','value':'2022-06-01'},{'setValue':'enddate','value':'2024-06-30'},"
+                + "{'itemClick':'btn_save'}]}]}");
+        assertEquals("同一国家和税种下已存在生效的模板：T-OLDold", JSONPath.eval(Scenarios.step(out, 0), "$.messages[0].text"));
+    }
+
     /** FP-26: the selected cell's formula form gets its stored formula; returned formulas are cached (saved with the template) or set on the cell; delete removes the cell's formula. */
     @Test
     public void bindsAndDeletesCellFormulas() {
