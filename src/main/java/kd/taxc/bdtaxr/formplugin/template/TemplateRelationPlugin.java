@@ -118,6 +118,10 @@ public class TemplateRelationPlugin extends AbstractFormPlugin {
             Map<String, String> map = TreeUtils.getCache(getPageCache(), "templateList", Map.class);
            String reTemplateId = (String) getModel().getValue(RE_TEMPLATE_ID);
             getModel().setValue(RE_TEMPLATE_NUM, map.get(reTemplateId));
+        } else if (TEMPLATE_ID.equals(name)) {
+            Map<String, String> map = TreeUtils.getCache(getPageCache(), "templateList", Map.class);
+            String templateId = (String) getModel().getValue(TEMPLATE_ID);
+            getModel().setValue(TEMPLATE_NUM, map.get(templateId));
         }
 
     }
