@@ -1,5 +1,6 @@
 package kd.taxc.bdtaxr.formplugin.upgradeservice;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -21,6 +22,7 @@ public class DeclareMainUpgradeService extends AbstractUpgradeFormPlugin {
     private static final String QUERY_ADJUSTED_SBBIDS = "select distinct fsbbid from t_tctb_declare_his where fsbbid is not null and fsbbid != ' '";
     private static final String UPDATE_DECLARE_MAIN = " update t_tctb_declare_main set fismodified = 1 where fid in (%s)";
     private static final Log LOGGER = LogFactory.getLog(DeclareMainUpgradeService.class);
+    private static final int BATCH_SIZE = 1000;
 
     public UpgradeResult beforeExecuteSqlWithResult(String ver, String iteration, String dbKey, String sqlFileName) {
         UpgradeResult result = new UpgradeResult();
@@ -62,7 +64,11 @@ public class DeclareMainUpgradeService extends AbstractUpgradeFormPlugin {
         // 将查询到的申报主表数据标记为已修改
         Set<Object> sbbidSet = sourceData.stream().map(s -> s.get("FSBBID")).collect(Collectors.toSet());
         if(!CollectionUtils.isEmpty(sbbidSet)){
-            DBUtils.execute(String.format(UPDATE_DECLARE_MAIN, StringUtils.join(sbbidSet.toArray(), ",")));
+            Object[] sbbids = sbbidSet.toArray();
+            for (int i = 0; i < sbbids.length; i += BATCH_SIZE) {
+                Object[] batch = Arrays.copyOfRange(sbbids, i, Math.min(i + BATCH_SIZE, sbbids.length));
+                DBUtils.execute(String.format(UPDATE_DECLARE_MAIN, StringUtils.join(batch, ",")));
+            }
         }
     }
 
