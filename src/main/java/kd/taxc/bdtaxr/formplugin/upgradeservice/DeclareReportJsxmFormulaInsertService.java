@@ -126,7 +126,9 @@ public class DeclareReportJsxmFormulaInsertService implements IUpgradeService {
                     //补录动态行插件及公式
                     doSave(dynamicRowPluginParamList, formulaParamList);
                 } catch (Exception e) {
-                    sb.append(e.getStackTrace()).append(System.currentTimeMillis() - t).append("ms");
+                    txHandle.markRollback();
+                    result.setSuccess(false);
+                    sb.append(e).append(Arrays.toString(e.getStackTrace())).append(System.currentTimeMillis() - t).append("ms");
                 }
             }
         }
