@@ -88,6 +88,9 @@ public class PayRecordFjsfSplitUpgradePlugin extends AbstractUpgradeFormPlugin {
         Map<String, BigDecimal> tailDiffMap = new HashMap<>();
         for (DynamicObject fjsfData : fjsfDatas) {
             String sbbid = fjsfData.getString("sbbid");
+            if (sbbid == null || sbbid.trim().isEmpty()) {
+                continue;
+            }
             DynamicObject nsrxx = QueryServiceHelper.queryOne(NSRXX_ENTITY, "org.id as orgId,type", new QFilter[]{new QFilter("id", "=", Long.parseLong(sbbid))});
             if (nsrxx == null) {
                 continue;

@@ -27,4 +27,15 @@ public class PayRecordFjsfSplitUpgradePluginTest {
         assertEquals(String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_deferpay_apply[id>44].id")),
                 String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_pay_record[id>6].hjsqid")));
     }
+
+    /** An fjsf pay record without a declaration id is skipped; the others are still split. */
+    @Test
+    public void skipsRecordWithoutDeclarationId() {
+        Map<String, Object> out = Scenarios.run("{'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],"
+                + "'tcvat_nsrxx':[{'id':1,'billno':'SBB-1','org':{'id':100},'type':'zzsybnsr'}],'tcvat_sb_fjsf':[{'id':31,'sbbid':'1','ewblxh':'1','bqybtse':7}],"
+                + "'bdtaxr_pay_record':[{'id':4,'billno':'P4','sbbid':'','taxtype':'fjsf','jkbl':1,'paystatus':'0'},"
+                + "{'id':5,'billno':'P5','sbbid':'1','taxtype':'fjsf','jkbl':1,'paystatus':'1','yjje':7}]},'steps':[{'upgrade':'kd.taxc.bdtaxr.formplugin.upgradeservice.PayRecordFjsfSplitUpgradePlugin'}]}");
+        assertEquals("[5]", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_pay_record[deleted=true].id")));
+        assertEquals("[7.00,0.00,0.00]", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_pay_record[id>5].yjje")));
+    }
 }
