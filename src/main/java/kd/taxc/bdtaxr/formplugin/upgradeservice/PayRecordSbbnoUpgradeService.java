@@ -62,7 +62,7 @@ public class PayRecordSbbnoUpgradeService extends AbstractUpgradeFormPlugin {
             String fssbbid = (String)payMap.get("FSSBBID");
             Object fpaydate = payMap.get("FPAYDATE");
             //申报表id 为空 或者 "null"的情况下直接跳过
-            if (fssbbid.isEmpty() || "null".equals(fssbbid)) {
+            if (fssbbid == null || fssbbid.isEmpty() || "null".equals(fssbbid)) {
                 continue;
             }
 
