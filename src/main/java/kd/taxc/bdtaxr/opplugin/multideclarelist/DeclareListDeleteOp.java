@@ -94,7 +94,8 @@ public abstract class DeclareListDeleteOp extends AbstractOperationServicePlugIn
             } catch (Exception e) {
                 operationResult.setSuccess(false);
                 operationResult.setMessage("delete error! please retry");
-                logger.error("taxc-DeferPayRptPlugin pay fail:", e.getMessage());
+                logger.error("taxc-DeferPayRptPlugin pay fail:", e);
+                throw e;
             }
         }
     }
