@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class AccrualListingServiceTest {
-    /** OP-13/OP-14: the month's expected list has a row per org of the share plan (draft status or nodata) and replaces the stored listing of that category only. */
+    /** The month's expected list has a row per org of the share plan (draft status or nodata) and replaces the stored listing of that category only. */
     @Test
     public void listsExpectedDraftsAndRebuildsListing() {
         String svc = "{'call':'kd.taxc.bdtaxr.business.accrual.AccrualListingService','method':";

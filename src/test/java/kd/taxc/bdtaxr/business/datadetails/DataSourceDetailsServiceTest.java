@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DataSourceDetailsServiceTest {
-    /** BS-23: year/month date filters with the advanced setting, the invoice rate condition (rates picked, each in all its scales), drill checks and drill fields. */
+    /** Year/month date filters with the advanced setting, the invoice rate condition (rates picked, each in all its scales), drill checks and drill fields. */
     @Test
     public void buildsFiltersChecksDrillAndGivesFields() {
         String sum = "{'call':'kd.taxc.bdtaxr.business.customsource.CustomSourceFactory','method':'queryBizDataRetSum','args':[100,'2026-10-01','2026-10-31',61,'amount','x_ym',null,";

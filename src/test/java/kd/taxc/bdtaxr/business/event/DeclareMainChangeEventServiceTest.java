@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareMainChangeEventServiceTest {
-    /** OP-16: model-2 changes are mirrored into the model-3 main table (insert, then update) and a model-2 delete removes the mirror. */
+    /** Model-2 changes are mirrored into the model-3 main table (insert, then update) and a model-2 delete removes the mirror. */
     @Test
     public void mirrorsModel2ChangesIntoModel3() {
         String q = "{'sqlQuery':'select fid,fsourcebillid,fbillno,ftemplatetypeid,fdeclarestatus,fpaystatus from t_tpo_declare_main_tsc'}";

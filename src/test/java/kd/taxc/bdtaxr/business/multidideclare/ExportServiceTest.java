@@ -25,7 +25,7 @@ public class ExportServiceTest {
         return new DataFormatter().formatCellValue(sheet.getRow(row).getCell(col));
     }
 
-    /** BS-6: the 3.0 import template (with its hidden template id sheet) and a result export with the values (a blank date left blank). */
+    /** The 3.0 import template (with its hidden template id sheet) and a result export with the values (a blank date left blank). */
     @Test
     public void buildsImportTemplateAndResultWorkbook() throws Exception {
         File result = new File(System.getProperty("java.io.tmpdir"), "bs6-" + System.nanoTime() + ".xlsx");

@@ -24,7 +24,7 @@ public class MultiDeclareBizBusinessTest {
         return Scenarios.run("{" + DATA + ",'steps':[" + steps + "]}");
     }
 
-    /** BS-1: invalidating keeps a history copy, marks the declaration voided and cancels it back to editing. */
+    /** Invalidating keeps a history copy, marks the declaration voided and cancels it back to editing. */
     @Test
     public void invalidKeepsHistoryAndCancelsTheDeclaration() {
         Map<String, Object> out = run("{'operation':'invalid','entity':'tpo_declare_main_tsc','ids':[11],'option':{'msgInput':'填错'}},"
@@ -44,7 +44,7 @@ public class MultiDeclareBizBusinessTest {
         assertEquals(1, ((java.util.List<?>) JSONPath.eval(out, "$.store.tpo_declare_main_tsc")).size());
     }
 
-    /** BS-2: rectifying keeps a history copy, reopens the declaration as gzsb and deletes its unpaid pay records. */
+    /** Rectifying keeps a history copy, reopens the declaration as gzsb and deletes its unpaid pay records. */
     @Test
     public void rectifyReopensAndDeletesUnpaidPayRecords() {
         Map<String, Object> out = run("{'operation':'rectify','entity':'tpo_declare_main_tsc','ids':[11],'option':{'msgInput':'改'}},"
@@ -58,7 +58,7 @@ public class MultiDeclareBizBusinessTest {
         assertEquals("只有“申报成功”的数据，才能更正申报。", Scenarios.step(out, 1).get("message"));
     }
 
-    /** BS-3: show parameters of a declared 3.0 declaration, its list and a history version. */
+    /** Show parameters of a declared 3.0 declaration, its list and a history version. */
     @Test
     public void openParametersFollowTheModelVersion() {
         String c = "{'call':'kd.taxc.bdtaxr.business.multidideclare.MultiDeclareBizBusiness','method':";

@@ -23,7 +23,7 @@ public class UnifiedDeclareBizBusinessTest {
                 + "'bos_datalock':[{'id':1,'objectid':'11','entitykey':'tpo_declare_main_tsc','user':{'id':5,'name':'张三'}}]},'steps':[" + steps + "]}");
     }
 
-    /** BS-4: a list operation runs on the 3.0 and the 2.0 proxy, syncs 2.0 into the 3.0 table; locks are reported. */
+    /** A list operation runs on the 3.0 and the 2.0 proxy, syncs 2.0 into the 3.0 table; locks are reported. */
     @Test
     public void operationRunsOnBothModelsAndLocksAreReported() {
         Map<String, Object> out = run("B", C + "'executeOperate','args':['audit',[11,12],null]},"
@@ -36,7 +36,7 @@ public class UnifiedDeclareBizBusinessTest {
         assertEquals("[张三正在编辑SB-1记录，请稍后再试或联系系统管理员。\r\n]", String.valueOf(JSONPath.eval(out, "$.steps[2]")));
     }
 
-    /** BS-5: confirming payment with a date marks both versions paid and settles their pay records; 3.0 sends MQ. */
+    /** Confirming payment with a date marks both versions paid and settles their pay records; 3.0 sends MQ. */
     @Test
     public void payMarksPaidAndSettlesPayRecords() {
         Map<String, Object> out = run("C", C + "'pay','args':[[11,12],'2026-11-15']}");

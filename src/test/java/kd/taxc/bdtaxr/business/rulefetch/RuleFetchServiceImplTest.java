@@ -18,7 +18,7 @@ public class RuleFetchServiceImplTest {
             + "{'id':7,'cardname':'收入规则','fetchorg':100,'cardruleid':'41','cardamount':280,'cardadjustamount':0,'cardtotalamount':280}],'editentryentity':[]}]}";
     static final String C = "{'call':'kd.taxc.bdtaxr.business.rulefetch.RuleFetchServiceImpl','method':";
 
-    /** BS-22: a card adjustment from the drill dialog is kept with an edit record; deleting the fetch removes main and cells. */
+    /** A card adjustment from the drill dialog is kept with an edit record; deleting the fetch removes main and cells. */
     @Test
     public void adjustsCardsAndDeletesFetchData() {
         Map<String, Object> out = Scenarios.run("{" + DATA + ",'steps':[" + C + "'saveRuleFetchAdjustData','args':[{'k':'{\"ruleFetchMainId\":5,"

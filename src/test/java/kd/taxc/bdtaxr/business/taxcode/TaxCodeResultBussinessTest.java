@@ -14,7 +14,7 @@ public class TaxCodeResultBussinessTest {
     static final String R = "'draftid':500,'orgid':100,'templateid':3000000001,'reportkey':'zb#1#fcs','skssqq':'2026-01-01','skssqz':'2026-12-31'";
     static final String C = "{'call':'kd.taxc.bdtaxr.business.taxcode.TaxCodeResultBussiness','method':";
 
-    /** BS-25: saving a draft makes its temporary tax-code results the saved ones; the drill query lists their intervals. */
+    /** Saving a draft makes its temporary tax-code results the saved ones; the drill query lists their intervals. */
     @Test
     public void savesTemporaryResultsAndQueriesThem() {
         Map<String, Object> out = Scenarios.run("{'data':{'bdtaxr_taxcode_result':[{'id':10," + R + ",'datastatus':'0','entryentity':[{'id':101,'resultnumber':'R12',"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class BillTaxConfigsEditTest {
-    /** FP-15: F7 and setting dialogs get the source bill; returned conditions are saved; a country change clears the entries. */
+    /** F7 and setting dialogs get the source bill; returned conditions are saved; a country change clears the entries. */
     @Test
     public void editsAndSavesConfig() {
         Map<String, Object> out = Scenarios.run("{'meta':{'sal_invoice':{'fields':{'billno':{'type':'text','name':'Bill no'}}},'bdtaxr_billtaxconfigs':{'fields':{"

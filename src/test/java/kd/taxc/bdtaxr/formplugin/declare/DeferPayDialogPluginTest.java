@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeferPayDialogPluginTest {
-    /** IM-11: from the list, deferral is applied for the declaration kept in the select dialog: one pay record, the declaration flagged. */
+    /** From the list, deferral is applied for the declaration kept in the select dialog: one pay record, the declaration flagged. */
     @Test
     public void appliesDeferralForSelectedDeclaration() {
         String row = "{'id':%d,'billno':'SB%1$d','type':'yhs','nsrsbh':'91310000X','org':{'id':100,'name':'华东公司'},'skssqq':'2024-01-01','skssqz':'2024-01-31',"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeferPayRptPluginTest {
-    /** IM-14 (report), IM-13: the deferral report lists this app's declaration types; paying a row pays its record and part-pays the declaration. */
+    /** The deferral report lists this app's declaration types; paying a row pays its record and part-pays the declaration. */
     @Test
     public void listsDeferralsAndPaysSelectedRow() {
         String row = "{'id':%d,'sbbid':1,'type':'%s','taxtypes':'','org':{'id':100,'name':'华东公司'},'skssqq':'2024-01-01','skssqz':'2024-01-31',"

@@ -23,7 +23,7 @@ public class PayRecordFormPluginTest {
             + "'electrictaxno':'','yspzno':'','gsznj':0.0,'delaynum':0,'isdelay':'0'}]},'steps':[{'form':'bdtaxr_pay_record',"
             + "'plugins':['kd.taxc.bdtaxr.formplugin.declare.PayRecordFormPlugin'],'pk':11,'events':[%s]}]}";
 
-    /** IM-16: the late fee is shown; the inventory template downloads, and filled in and uploaded it gives the ticket numbers. */
+    /** The late fee is shown; the inventory template downloads, and filled in and uploaded it gives the ticket numbers. */
     @Test
     public void showsLateFeeAndReadsInventory() throws Exception {
         String url = (String) JSONPath.eval(Scenarios.step(Scenarios.run(String.format(DATA, "{'operation':'download'}")), 0), "$.urls[0]");

@@ -25,7 +25,7 @@ public class PayRecordQueryListPluginTest {
                 + "PayRecordQueryListPlugin'],'params':{'billFormId':'bdtaxr_pay_record','menu':'" + menu + "'},'events':[" + events + "]}]}");
     }
 
-    /** IM-12: cancelling the deferral deletes both parts, clears the flag and makes the plain pay record again. */
+    /** Cancelling the deferral deletes both parts, clears the flag and makes the plain pay record again. */
     @Test
     public void cancelsDeferral() {
         Map<String, Object> out = run("", "defer", "{'select':[11,12]},{'operation':'unapply'},{'confirm':'unapply'}");
@@ -36,7 +36,7 @@ public class PayRecordQueryListPluginTest {
         assertEquals(false, JSONPath.eval(out, "$.store.tcvat_nsrxx[0].deferpayapply"));
     }
 
-    /** IM-13: paying one part makes the declaration part-paid with its date; cancelling the payment makes it unpaid again. */
+    /** Paying one part makes the declaration part-paid with its date; cancelling the payment makes it unpaid again. */
     @Test
     public void paysAndCancelsPayment() {
         Map<String, Object> out = run("", "defer", "{'select':[11]},{'operation':'pay'},{'confirm':'pay'},{'closedCallBack':'payDateConfirm',"
@@ -52,7 +52,7 @@ public class PayRecordQueryListPluginTest {
         assertEquals("unpaid", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].paystatus"));
     }
 
-    /** IM-14: the pay menu shows this app's tax types with late fees; the defer menu only deferral records. */
+    /** The pay menu shows this app's tax types with late fees; the defer menu only deferral records. */
     @Test
     public void listsRecordsByMenuWithLateFees() {
         String more = "," + String.format(PR, 13, "yhs", "1000", "1", "1", "") + "," + String.format(PR, 14, "zzs", "5", "1", "1", "");
@@ -66,7 +66,7 @@ public class PayRecordQueryListPluginTest {
         assertEquals(false, JSONPath.eval(defer, "$.visible.genvoucher"));
     }
 
-    /** IM-15: adjusting the amount of one deferral part moves the difference to the other part. */
+    /** Adjusting the amount of one deferral part moves the difference to the other part. */
     @Test
     public void adjustsRoundingBetweenParts() {
         Map<String, Object> out = run("", "defer", "{'hyperLink':'yjje','row':0},{'closedCallBack':'yjjeUpdate','returnData':300.01}");

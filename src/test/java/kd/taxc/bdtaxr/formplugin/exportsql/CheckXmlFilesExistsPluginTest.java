@@ -36,7 +36,7 @@ public class CheckXmlFilesExistsPluginTest {
         return dir.toURI().toString();
     }
 
-    /** FP-17: forms of the app with no .dym file in the downloaded package are listed; address and app are required. */
+    /** Forms of the app with no .dym file in the downloaded package are listed; address and app are required. */
     @Test
     public void listsMissingMetadataFiles() throws Exception {
         String url = datamodel(tmp, "datamodel/1.5/main/bdtaxr/metadata/bdtaxr_a.dym", "x");

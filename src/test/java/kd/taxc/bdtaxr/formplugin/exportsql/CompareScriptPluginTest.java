@@ -15,7 +15,7 @@ public class CompareScriptPluginTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** FP-18: taxc scripts using tables missing from the dbschema and other scripts inserting unknown columns are reported, as are
+    /** Taxc scripts using tables missing from the dbschema and other scripts inserting unknown columns are reported, as are
      *  a package that can't be downloaded and a missing download address. */
     @Test
     public void reportsScriptFindings() throws Exception {

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class FormulaTempAddPluginTest {
-    /** FP-6: operators and cell references (picked in the switched trees) composed into the formula and its display name, returned on submit. */
+    /** Operators and cell references (picked in the switched trees) composed into the formula and its display name, returned on submit. */
     @Test
     public void composesFormulaAndDisplayName() {
         Map<String, Object> s = Scenarios.step(Scenarios.run("{" + FormulaTempTipPluginTest.META

@@ -14,7 +14,7 @@ public class FormulaTempTipPluginTest {
     static final String META = "'meta':{'tpo_ewb':{'name':'Table A','fields':{'ewblxh':{'type':'combo','items':{'1':'Sales','2':'Purchase'}},'ewblname':'text','amount':{'type':'decimal','name':'Amount'},'tax':{'type':'decimal','name':'Tax'}}}},"
             + "'data':{'bdtaxr_template_type':[{'id':1,'number':'zzsybnsr','name':'VAT','entryentity':[{'id':2,'entityid':'tpo_ewb','entityname':'Table A'},{'id':3,'entityid':'tpo_ewc','entityname':'Table C'}]}],";
 
-    /** FP-7: the row (line type) and column (field) picked in the trees give the cell reference returned, also after the trees are switched. */
+    /** The row (line type) and column (field) picked in the trees give the cell reference returned, also after the trees are switched. */
     @Test
     public void returnsPickedCellReference() {
         String open = "{'form':'bdtaxr_formulatemptip','plugins':['kd.taxc.bdtaxr.formplugin.formula.FormulaTempTipPlugin'],'params':{'templateType':'zzsybnsr'";

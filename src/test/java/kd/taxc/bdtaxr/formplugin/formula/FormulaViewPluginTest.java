@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class FormulaViewPluginTest {
-    /** FP-5: a formula is test-run with the parameters of the entry; unset parameters and failures are shown. */
+    /** A formula is test-run with the parameters of the entry; unset parameters and failures are shown. */
     @Test
     public void previewsFormulaWithParameters() {
         String open = "{'form':'bdtaxr_formulaview','plugins':['kd.taxc.bdtaxr.formplugin.formula.FormulaViewPlugin'],'params':{'formula':\"'#a' + '#b' * 2\"},'events':[";

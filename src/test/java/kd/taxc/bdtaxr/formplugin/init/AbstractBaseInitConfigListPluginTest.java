@@ -23,7 +23,7 @@ public class AbstractBaseInitConfigListPluginTest {
                 + mapping + "','number':'M1'}],'tctb_param_apply':[{'id':31,'org':{'id':100},'billstatus':'" + param + "','billno':'P1'}]},'steps':[";
     }
 
-    /** FP-8: the bill opens the initialization guide of its org on load; the list's hyperlink opens it too. */
+    /** The bill opens the initialization guide of its org on load; the list's hyperlink opens it too. */
     @Test
     public void opensGuide() {
         Map<String, Object> out = Scenarios.run(data("2", "A", "A") + "{'form':'tam_base_init','pk':1,'plugins':['kd.taxc.bdtaxr.formplugin.init.AbstractBaseInitConfigBillPlugin']},"
@@ -36,7 +36,7 @@ public class AbstractBaseInitConfigListPluginTest {
         assertEquals("[A, B]", JSONPath.eval(list, "$.controls.filtercontainerap.defaultValues.billstatus").toString());
     }
 
-    /** FP-9: package submit submits the sub-bills and the bill; unfinished tasks, non-draft sub-bills or a failed sub-submit stop it (rolled back). */
+    /** Package submit submits the sub-bills and the bill; unfinished tasks, non-draft sub-bills or a failed sub-submit stop it (rolled back). */
     @Test
     public void packageSubmit() {
         Map<String, Object> out = Scenarios.run(data("2", "A", "A") + LIST + "{'select':[1]},{'operation':'submit'},{'select':[2]},{'operation':'submit'}]}]}");
@@ -54,7 +54,7 @@ public class AbstractBaseInitConfigListPluginTest {
         assertEquals("{}", out.get("store").toString());
     }
 
-    /** FP-10: with separate approval (parameter not "2") package submit, unsubmit and audit are refused. */
+    /** With separate approval (parameter not "2") package submit, unsubmit and audit are refused. */
     @Test
     public void separateApprovalRefusesPackageOps() {
         Map<String, Object> out = Scenarios.run(data("1", "A", "A") + LIST + "{'select':[2]},{'operation':'submit'},{'operation':'unsubmit'},{'operation':'audit'}]}]}");

@@ -21,7 +21,7 @@ public class BussinessDataCheckListPluginTest {
                 + "{'id':703,'billno':'B3','modifytime':'" + LocalDate.now().minusDays(10) + "'}]},'steps':[";
     }
 
-    /** FP-13 (list): the dialog's status/opinion is saved on the to-do rows, the others reported; cancel resets processed rows. */
+    /** List: the dialog's status/opinion is saved on the to-do rows, the others reported; cancel resets processed rows. */
     @Test
     public void processAndCancelSelected() {
         Map<String, Object> out = Scenarios.run(data() + "{'form':'bdtaxr_datachange_check','plugins':['kd.taxc.bdtaxr.formplugin.monitor.BussinessDataCheckListPlugin'],'events':["

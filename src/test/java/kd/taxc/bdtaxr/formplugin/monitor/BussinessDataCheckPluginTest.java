@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class BussinessDataCheckPluginTest {
-    /** FP-13 (bill): a to-do result is processed once; FP-14: the re-check adds to-do results for changed data not yet reported. */
+    /** Bill: a to-do result is processed once; the re-check adds to-do results for changed data not yet reported. */
     @Test
     public void processAndRecheck() {
         Map<String, Object> out = Scenarios.run(BussinessDataCheckListPluginTest.data() + "{'form':'bdtaxr_datachange_check','pk':1,"

@@ -16,7 +16,7 @@ public class QuestionnaireFormPluginTest {
             + "{'id':12,'setentry_problemtype':'inputscore','setentry_problemdesc':'Score','setentry_standardscore':20,'subentry':[]},"
             + "{'id':13,'setentry_problemtype':'choice','setentry_problemdesc':'Veto','setentry_standardscore':0,'subentry':[]}]}]}";
 
-    /** FP-1: question types, score and date checks on the questionnaire, saved. */
+    /** Question types, score and date checks on the questionnaire, saved. */
     @Test
     public void checksQuestionsScoresAndDates() {
         Map<String, Object> out = Scenarios.run("{" + DATA + ",'steps':[{'form':'bdtaxr_questionnaire_set','pk':1,'events':["
@@ -31,7 +31,7 @@ public class QuestionnaireFormPluginTest {
         assertEquals("Q2", JSONPath.eval(saved, "$.number"));
     }
 
-    /** FP-2: options set in the dialog are checked against the maximum score and written to the question(s). */
+    /** Options set in the dialog are checked against the maximum score and written to the question(s). */
     @Test
     public void optionDialogWritesOptionsToParent() {
         Map<String, Object> s = Scenarios.step(Scenarios.run("{" + DATA + ",'steps':[{'form':'bdtaxr_questionnaire_set','pk':1,'events':["

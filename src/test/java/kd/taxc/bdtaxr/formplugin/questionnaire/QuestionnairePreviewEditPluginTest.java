@@ -14,7 +14,7 @@ import host.Scenarios;
 public class QuestionnairePreviewEditPluginTest {
     static final String ANSWER = "{'form':'bdtaxr_quesnairepreview','params':{'questionnaireid':'1','metadataname':'tpo_x','metadataids':['77'],'billStatus':'A'},'events':[";
 
-    /** FP-3: preview of the selected questionnaire from the list builds its question pages, save/reset hidden. */
+    /** Preview of the selected questionnaire from the list builds its question pages, save/reset hidden. */
     @Test
     public void previewBuildsPages() {
         Map<String, Object> s = Scenarios.step(Scenarios.run("{" + QuestionnaireFormPluginTest.DATA
@@ -28,7 +28,7 @@ public class QuestionnairePreviewEditPluginTest {
         assertEquals(Boolean.TRUE, JSONPath.eval(v, "$.visible.13_3"));
     }
 
-    /** FP-4: answers are checked for blanks (a refused save scores nothing), scored, saved and reloaded; reset deletes them. */
+    /** Answers are checked for blanks (a refused save scores nothing), scored, saved and reloaded; reset deletes them. */
     @Test
     @SuppressWarnings("unchecked")
     public void answerScoreAndReset() {
@@ -47,7 +47,7 @@ public class QuestionnairePreviewEditPluginTest {
         assertEquals(Boolean.TRUE, answers.get(0).get("deleted"));
     }
 
-    /** FP-4: a veto answered yes scores 0; changed to no on the same page after a score, the score is not zeroed (25). */
+    /** A veto answered yes scores 0; changed to no on the same page after a score, the score is not zeroed (25). */
     @Test
     public void vetoScoresZero() {
         Map<String, Object> out = Scenarios.run("{" + QuestionnaireFormPluginTest.DATA.replace("'choice','setentry_problemdesc':'Veto'",

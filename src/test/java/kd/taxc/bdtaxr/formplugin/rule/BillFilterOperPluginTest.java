@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class BillFilterOperPluginTest {
-    /** FP-20: the grid offers the source's filter fields with their business names; the entered condition comes back as JSON and text. */
+    /** The grid offers the source's filter fields with their business names; the entered condition comes back as JSON and text. */
     @Test
     public void returnsFilterValueAndDescription() {
         String open = "{'form':'tctb_filtercondition','params':{'entityNumber':'sim_vatinvoice','entityId':10000000009";
@@ -32,7 +32,7 @@ public class BillFilterOperPluginTest {
     }
 
     /**
-     * FP-20: the invoice-type selection list of a condition opens with the types that the condition holds selected; a list of records
+     * The invoice-type selection list of a condition opens with the types that the condition holds selected; a list of records
      * with an invoice type selects only those of the types that the source entity allows (sim_vatinvoice: not 99).
      */
     @Test

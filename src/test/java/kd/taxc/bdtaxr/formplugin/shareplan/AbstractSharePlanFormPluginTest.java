@@ -20,7 +20,7 @@ public class AbstractSharePlanFormPluginTest {
                 + "'events':[" + events + "]}]}";
     }
 
-    /** FP-11: a new plan is numbered and saved; a plan is deleted; a plan locked by another user can't be deleted. */
+    /** A new plan is numbered and saved; a plan is deleted; a plan locked by another user can't be deleted. */
     @Test
     public void addSaveDeleteUnderMutex() {
         Map<String, Object> out = Scenarios.run(run("{'operation':'planadd'},{'setValue':'name','value':'Plan C'},{'setValue':'org','value':101,'row':0},{'operation':'save'},"
@@ -38,7 +38,7 @@ public class AbstractSharePlanFormPluginTest {
         assertEquals(1L, JSONPath.eval(p, "$[1].id"));
     }
 
-    /** FP-12: searching suggests and selects matching plans; import and export open their forms for the plan entity. */
+    /** Searching suggests and selects matching plans; import and export open their forms for the plan entity. */
     @Test
     public void searchImportExport() {
         Map<String, Object> s = Scenarios.step(Scenarios.run(run("{'searchType':'searchap','text':'B'},{'searchEnter':'searchap','text':'SP'},"

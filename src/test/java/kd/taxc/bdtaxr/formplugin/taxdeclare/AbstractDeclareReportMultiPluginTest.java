@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class AbstractDeclareReportMultiPluginTest {
-    /** TD-9, TD-11: the 3.0 workspace stops at the licence refusal: no declaration page; operations then find no org; cancel closes. */
+    /** The 3.0 workspace stops at the licence refusal: no declaration page; operations then find no org; cancel closes. */
     @Test
     public void workspaceStopsAtTheLicence() {
         Map<String, Object> s = AbstractDeclareReportPluginNewTest.open("tcvat_declare", "host.forms.DeclareReportMultiFormPlugin",
@@ -23,7 +23,7 @@ public class AbstractDeclareReportMultiPluginTest {
         assertEquals(Boolean.TRUE, s.get("closed"));
     }
 
-    /** TD-9: tcct opens without the org check; the org then set is refused (no xfs card) and cleared once, not reset without end. */
+    /** Tcct opens without the org check; the org then set is refused (no xfs card) and cleared once, not reset without end. */
     @Test
     public void tcctWorkspaceClearsTheRefusedOrg() {
         Map<String, Object> s = AbstractDeclareReportPluginNewTest.open("tcct_declare", "host.forms.DeclareReportMultiFormPlugin", "");

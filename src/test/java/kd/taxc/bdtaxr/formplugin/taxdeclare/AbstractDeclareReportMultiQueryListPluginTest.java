@@ -26,7 +26,7 @@ public class AbstractDeclareReportMultiQueryListPluginTest {
                 + "'steps':[" + LIST + events + "]}]}"), 0);
     }
 
-    /** TD-13: a row's link shows the declared (read-only) page, new opens the type's 3.0 page, import, history and export. */
+    /** A row's link shows the declared (read-only) page, new opens the type's 3.0 page, import, history and export. */
     @Test
     public void opensCreatesImportsExports() {
         Map<String, Object> s = list(MAIN, "{'hyperLink':'billno','row':0},{'operation':'new'},{'operation':'import'},{'select':[11]},"
@@ -41,7 +41,7 @@ public class AbstractDeclareReportMultiQueryListPluginTest {
         assertTrue(url, url.endsWith("_华东公司2026-10.xlsx") && new File(url).length() > 0);
     }
 
-    /** TD-14: offline pay of the selected declaration with its pay date (MQ told); tcvat defer pay lists the declaration's entries. */
+    /** Offline pay of the selected declaration with its pay date (MQ told); tcvat defer pay lists the declaration's entries. */
     @Test
     public void paysAndAppliesDeferPay() {
         Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'data':{" + MAIN.replace("'tpo_history_sbb'",

@@ -24,7 +24,7 @@ public class AbstractDeclareReportPluginNewTest {
     }
 
     /**
-     * TD-1, TD-4, TD-6: the 2.0 workspace takes the user's org and the last month, then the org check stops at the licence
+     * The 2.0 workspace takes the user's org and the last month, then the org check stops at the licence
      * refusal: no declaration page opens, an org change is refused too; operations (toolbar ones too) then find no org; cancel just closes.
      */
     @Test

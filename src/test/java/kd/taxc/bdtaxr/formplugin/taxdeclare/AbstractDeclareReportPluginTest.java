@@ -14,7 +14,7 @@ import host.Scenarios;
 public class AbstractDeclareReportPluginTest {
     static final String FORM = "{'form':'tcvat_declare','plugins':['host.forms.DeclareReportFormPlugin'],'params':{'templatetype':'zzsybnsr'";
 
-    /** TD-1 (older workspace): from the menu or a declaration's link the org check stops at the licence; a deleted declaration is told. */
+    /** Older workspace: from the menu or a declaration's link the org check stops at the licence; a deleted declaration is told. */
     @Test
     public void workspaceStopsAtTheLicence() {
         Map<String, Object> out = Scenarios.run(AbstractDeclareReportPluginNewTest.DATA.replace("'bos_org':", "'tcvat_nsrxx':[{'id':900,"

@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclarePrintPluginTest {
-    /** TD-8: the print page (opened from a declaration page with a dynamic-row cache) fills its template with the saved declaration. */
+    /** The print page (opened from a declaration page with a dynamic-row cache) fills its template with the saved declaration. */
     @Test
     public void printsTheSavedDeclarationReadOnly() {
         String data = TaxDeclarePluginTest.DATA.replace("'bdtaxr_template_type':", "'tpo_template_type':[{'id':10,'number':'qtsf',"

@@ -45,7 +45,7 @@ public class MultiDeclarePluginTest {
     }
 
     /**
-     * TD-10: the 3.0 page loads and computes the grid (also of a type whose declaration service adds formula parameters),
+     * The 3.0 page loads and computes the grid (also of a type whose declaration service adds formula parameters),
      * a cell change recalculates.
      */
     @Test
@@ -62,7 +62,7 @@ public class MultiDeclarePluginTest {
     }
 
     /**
-     * EP-9..12: with the extension points of other apps (tcvat, ictm, tccit) the 3.0 pages of zzsybnsr, gljysb and gljydg compute,
+     * With the extension points of other apps (tcvat, ictm, tccit) the 3.0 pages of zzsybnsr, gljysb and gljydg compute,
      * add and delete rows and hand a button's result on to "changeDataFunc"; the 2.0 pages of zzsybnsr and qysdsnb compute (task) and
      * recalculate a cell change.
      */
@@ -79,7 +79,7 @@ public class MultiDeclarePluginTest {
         }
     }
 
-    /** TD-10: a 3.0 history version (tpo_history_sbb) shows its own saved cells, dynamic rows included. */
+    /** A 3.0 history version (tpo_history_sbb) shows its own saved cells, dynamic rows included. */
     @Test
     public void showsHistoryVersion() {
         JSONObject data = shown(Scenarios.step(Scenarios.run(DATA.replace("'data':{", "'data':{'tpo_history_sbb':[{'id':21,'templateid':'1',"
@@ -89,7 +89,7 @@ public class MultiDeclarePluginTest {
         assertEquals("77|4", data.get("xfs#xse") + "|" + data.get("xfsmx#2#amount"));
     }
 
-    /** TD-10: picking several materials on a quick-add row fills the row and adds a filled row for each further one. */
+    /** Picking several materials on a quick-add row fills the row and adds a filled row for each further one. */
     @Test
     public void quickAddFillsNewRows() {
         JSONObject data = shown(run("{'customEvent':'addRow','args':{'data':'xfsmx#1'}},{'customEvent':'showBaseData','args':{'formulaVo':"
@@ -100,7 +100,7 @@ public class MultiDeclarePluginTest {
         assertEquals("303", data.get("xfsmx#3#item"));
     }
 
-    /** EP-5: on an income-tax provision page the cells that the request's lockCellList names are locked, the others not. */
+    /** On an income-tax provision page the cells that the request's lockCellList names are locked, the others not. */
     @Test
     public void locksTheListedCells() {
         String data = DATA.replace("'type':{'id':'xfs','number':'xfs'}", "'type':{'id':'sdsjt_jt','number':'sdsjt_jt'}")

@@ -45,7 +45,7 @@ public class TaxDeclarePluginTest {
         return JSONPath.eval(step, "$.controls.customcontrolap.data.data['" + key + "'].v");
     }
 
-    /** TD-2: the page dispatches the calculation task and renders its result: template, computed cells, checks; no template, no page. */
+    /** The page dispatches the calculation task and renders its result: template, computed cells, checks; no template, no page. */
     @Test
     public void computesAndRendersTheGrid() {
         Map<String, Object> s = Scenarios.step(Scenarios.run(grid("")), 0);
@@ -59,7 +59,7 @@ public class TaxDeclarePluginTest {
         assertEquals("当前所属税期申报表模板尚未维护，暂不支持申报", s.get("message"));
     }
 
-    /** TD-3: a cell change recalculates its dependants and checks; rows are added and deleted; all in the page cache only. */
+    /** A cell change recalculates its dependants and checks; rows are added and deleted; all in the page cache only. */
     @Test
     public void editsCellsAndRows() {
         Map<String, Object> out = Scenarios.run(grid("{'customEvent':'changeData','args':{'cellKey':'tcvat_nsrxx#1#xse','value':'200'}},"
@@ -86,7 +86,7 @@ public class TaxDeclarePluginTest {
         assertEquals("[taskcloseback]", String.valueOf(s.get("clientCallBacks")));
     }
 
-    /** TD-5: re-fetch keeps the manual cells and recalculates the rest; the page shows that result without calculating again. */
+    /** Re-fetch keeps the manual cells and recalculates the rest; the page shows that result without calculating again. */
     @Test
     public void reFetchKeepsManualCells() {
         Map<String, Object> task = Scenarios.step(Scenarios.run(DATA + q("{'task':'kd.taxc.bdtaxr.formplugin.taxdeclare.TaxDeclareReFetchDataTask',"

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class UnifiedDeclareReportEditPluginTest {
-    /** TD-9, TD-11: the unified edit workspace stops at the licence refusal: no declaration page; a save then finds no org. */
+    /** The unified edit workspace stops at the licence refusal: no declaration page; a save then finds no org. */
     @Test
     public void workspaceStopsAtTheLicence() {
         Map<String, Object> s = AbstractDeclareReportPluginNewTest.open("tcvat_declare",

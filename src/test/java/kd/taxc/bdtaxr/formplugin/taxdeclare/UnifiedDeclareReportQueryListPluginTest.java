@@ -25,7 +25,7 @@ public class UnifiedDeclareReportQueryListPluginTest {
             + "'params':{'billFormId':'bdtaxr_unideclare_list','querytype':'dkdj'},'events':[";
 
     /**
-     * TD-15: a row's period opens its declaration page (also a row that is a 2.0 declaration's 3.0 copy), new opens the type's
+     * A row's period opens its declaration page (also a row that is a 2.0 declaration's 3.0 copy), new opens the type's
      * page, import; refresh copies 2.0 declarations to 3.0.
      */
     @Test
@@ -44,7 +44,7 @@ public class UnifiedDeclareReportQueryListPluginTest {
         assertEquals("[{fsourcebillid=900, fbillno=SB-9}]", String.valueOf(JSONPath.eval(out, "$.steps[1]")));
     }
 
-    /** TD-16: audit and pay (with the pay date) go through the declaration's proxy operations; a record edited by another is refused. */
+    /** Audit and pay (with the pay date) go through the declaration's proxy operations; a record edited by another is refused. */
     @Test
     public void auditsPaysAndRefusesLocked() {
         Map<String, Object> out = Scenarios.run(DATA + "{'select':[11]},{'operation':'audit'},{'select':[12]},{'operation':'pay'},"

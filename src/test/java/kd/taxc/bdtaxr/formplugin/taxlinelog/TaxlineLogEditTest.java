@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class TaxlineLogEditTest {
-    /** FP-19: the log's detail list shows only its own rows; with TaxlineLogOp an operation runs without validators. */
+    /** The log's detail list shows only its own rows; with TaxlineLogOp an operation runs without validators. */
     @Test
     public void detailListFilteredAndValidatorsRemoved() {
         String audit = "{'operation':'audit','entity':'tctb_taxline_log','ids':[1],'plugins':[";

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class BdtaxrTemplateListPluginTest {
-    /** FP-28: selected templates are disabled/enabled; delete removes them with their formulas and main records; nothing selected is refused. */
+    /** Selected templates are disabled/enabled; delete removes them with their formulas and main records; nothing selected is refused. */
     @Test
     public void deleteEnableDisable() {
         Map<String, Object> out = Scenarios.run("{'data':{'bdtaxr_template':[{'id':21,'number':'T-A','enable':'1'},{'id':22,'number':'T-B','enable':'1'},{'id':23,'number':'T-C','enable':'0'}],"

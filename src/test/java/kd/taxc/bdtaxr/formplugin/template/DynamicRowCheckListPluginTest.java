@@ -19,7 +19,7 @@ public class DynamicRowCheckListPluginTest {
             + "{'id':303,'row':{'id':402},'col':{'id':501}}]},'steps':[{'form':'bdtaxr_dynrow_check','plugins':['kd.taxc.bdtaxr.formplugin.template.DynamicRowCheckListPlugin'],"
             + "'params':{'templateId':10000000021,'dynrowno':'r5#5'";
 
-    /** FP-29: a unique check is set up (columns picked in the tree, condition in its dialog) and returned with the list's rules. */
+    /** A unique check is set up (columns picked in the tree, condition in its dialog) and returned with the list's rules. */
     @Test
     public void addsUniqueCheckRule() {
         Map<String, Object> s = Scenarios.step(Scenarios.run(DATA + "},'events':[{'itemClick':'btnedit'},{'itemClick':'btnnew'},{'inForm':'bdtaxr_dynrow_unique','events':["
@@ -37,7 +37,7 @@ public class DynamicRowCheckListPluginTest {
                 + JSONPath.eval(rule, "$.condition") + "|" + JSONPath.eval(rule, "$.description") + "|" + JSONPath.eval(rule, "$.entryenable") + "|" + JSONPath.eval(rule, "$.seq"));
     }
 
-    /** FP-29: a given rule is shown in the list and in its edit dialog (columns selected); the type dialog returns the chosen type. */
+    /** A given rule is shown in the list and in its edit dialog (columns selected); the type dialog returns the chosen type. */
     @Test
     public void editsRuleAndPicksType() {
         Map<String, Object> out = Scenarios.run(DATA + ",'checkEntry':\"[{'checktype':'unique','colrange':'c2','description':'Old','checklevel':'B','entryenable':true}]\"},"

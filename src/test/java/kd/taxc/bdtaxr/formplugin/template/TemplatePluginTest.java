@@ -28,7 +28,7 @@ public class TemplatePluginTest {
     static final String OPEN = "{'form':'bdtaxr_template','pk':21,'cache':['spreadap_json'],'events':[";
     static final String SELECT = "{'cache':{'spreadap_selrows':[1],'spreadap_selcols':[1]}}";
 
-    /** FP-25: a template is checked, saved (with its main record and tax number) and previewed through TemplateService. */
+    /** A template is checked, saved (with its main record and tax number) and previewed through TemplateService. */
     @Test
     public void checksSavesAndPreviews() {
         Map<String, Object> out = Scenarios.run(DATA + "{'form':'bdtaxr_template','events':[{'itemClick':'btn_save'}]}," + OPEN
@@ -52,7 +52,7 @@ public class TemplatePluginTest {
         assertEquals("同一国家和税种下已存在生效的模板：T-OLDold", JSONPath.eval(Scenarios.step(out, 0), "$.messages[0].text"));
     }
 
-    /** FP-26: the selected cell's formula form gets its stored formula; returned formulas are cached (saved with the template) or set on the cell; delete removes the cell's formula. */
+    /** The selected cell's formula form gets its stored formula; returned formulas are cached (saved with the template) or set on the cell; delete removes the cell's formula. */
     @Test
     public void bindsAndDeletesCellFormulas() {
         Map<String, Object> out = Scenarios.run(DATA + OPEN + SELECT + ",{'itemClick':'btn_setformula'},{'closedCallBack':'selectFormula',"
@@ -66,7 +66,7 @@ public class TemplatePluginTest {
         assertEquals("[{\"id\":81,\"deleted\":true}]", com.alibaba.fastjson.JSON.toJSONString(JSONPath.eval(out, "$.store.bdtaxr_formula_edit")));
     }
 
-    /** FP-27: a saved template exports as an xlsx of its sheet and as its json; an unsaved one must be saved first. */
+    /** A saved template exports as an xlsx of its sheet and as its json; an unsaved one must be saved first. */
     @Test
     @SuppressWarnings("unchecked")
     public void exportsXlsxAndJson() throws Exception {

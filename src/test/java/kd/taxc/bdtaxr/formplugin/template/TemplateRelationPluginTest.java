@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class TemplateRelationPluginTest {
-    /** FP-24: enabled templates are offered (the fixed one excluded); a relation of the pair is updated if it exists, else added. */
+    /** Enabled templates are offered (the fixed one excluded); a relation of the pair is updated if it exists, else added. */
     @Test
     public void upsertsRelation() {
         Map<String, Object> out = Scenarios.run("{'data':{'bdtaxr_template':[{'id':11,'number':'T-A','enable':'1'},{'id':12,'number':'T-B','enable':'1'},{'id':13,'number':'T-C','enable':'0'}],"

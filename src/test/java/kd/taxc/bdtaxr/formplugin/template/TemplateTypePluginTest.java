@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class TemplateTypePluginTest {
-    /** FP-23: a type needs a unique number and entities (added from the entity tree); it is saved under its number and edited later. */
+    /** A type needs a unique number and entities (added from the entity tree); it is saved under its number and edited later. */
     @Test
     public void savesTypeWithEntities() {
         String open = "{'form':'bdtaxr_template_type','plugins':['kd.taxc.bdtaxr.formplugin.template.TemplateTypePlugin'],";

@@ -10,7 +10,7 @@ import org.junit.Test;
 import host.Scenarios;
 
 public class DeclareReportJsxmFormulaInsertServiceTest {
-    /** OP-23: the 26 VAT templates' reduction formulas (21 each) and dyn-row plug-ins replace the old ones; other templates' formulas stay. */
+    /** The 26 VAT templates' reduction formulas (21 each) and dyn-row plug-ins replace the old ones; other templates' formulas stay. */
     @Test
     public void replacesReductionFormulas() {
         Map<String, Object> out = Scenarios.run("{'sql':['INSERT INTO t_bdtaxr_formula (fid,fformulakey,fformulatype,ftemplateid,fformula) VALUES "

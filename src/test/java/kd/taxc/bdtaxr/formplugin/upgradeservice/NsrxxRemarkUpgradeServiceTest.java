@@ -10,7 +10,7 @@ import org.junit.Test;
 import host.Scenarios;
 
 public class NsrxxRemarkUpgradeServiceTest {
-    /** OP-22: prepay declarations get the prepay project name as remark; declarations with history are flagged modified. */
+    /** Prepay declarations get the prepay project name as remark; declarations with history are flagged modified. */
     @Test
     public void backFillsRemarkAndModifiedFlag() {
         Map<String, Object> out = Scenarios.run("{'sql':['INSERT INTO t_tctb_declare_main (fid,fbillno,fnsrtype,fremark) VALUES (1,\\'S1\\',\\'zzsyjskb\\',\\' \\'),"

@@ -10,7 +10,7 @@ import org.junit.Test;
 import host.Scenarios;
 
 public class PayRecordDetailUpgradeServiceTest {
-    /** OP-20: pay records without detail get one line of their tax (paid or owed), ccxws records one line per tcret tax item. */
+    /** Pay records without detail get one line of their tax (paid or owed), ccxws records one line per tcret tax item. */
     @Test
     public void createsPayDetailLines() {
         Map<String, Object> out = Scenarios.run("{'data':{'tcret_ccxws_zb_hb':[{'id':21,'sbbid':'2','taxtype':'房产税','startdate':'2026-07-01','enddate':'2026-09-30',"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class PayRecordFjsfSplitUpgradePluginTest {
-    /** OP-21: an fjsf pay record becomes three (city tax, education surcharges) with the amounts of the surcharge sheet; its deferral is cloned. */
+    /** An fjsf pay record becomes three (city tax, education surcharges) with the amounts of the surcharge sheet; its deferral is cloned. */
     @Test
     public void splitsFjsfRecordIntoThreeTaxes() {
         Map<String, Object> out = Scenarios.run("{'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],"

@@ -12,7 +12,7 @@ import host.Scenarios;
 public class PayRecordUpgradeServiceTest {
     static final String UP = "{'upgrade':'kd.taxc.bdtaxr.formplugin.upgradeservice.";
 
-    /** OP-19: the header upgrades fill org, period (of the tcret entry for tcret taxes), tax office, pay no, declaration no, deadline and deferral operator. */
+    /** The header upgrades fill org, period (of the tcret entry for tcret taxes), tax office, pay no, declaration no, deadline and deferral operator. */
     @Test
     public void backFillsPayRecordHeader() {
         Map<String, Object> out = Scenarios.run("{'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],'bos_user':[{'id':9,'number':'u9','name':'张三'}],"

@@ -22,7 +22,7 @@ public class DeclareListInvalidOpTest {
             + "'bdtaxr_pay_record':[{'id':8,'sbbid':'2','paystatus':'2','isvoucher':'0'},{'id':9,'sbbid':'1','paystatus':'2','isvoucher':'0'}]},'steps':[";
 
     /**
-     * OP-5: voiding keeps a history copy with the reason, marks the data voided (datatype 1), cancels the declaration and unaudits it
+     * Voiding keeps a history copy with the reason, marks the data voided (datatype 1), cancels the declaration and unaudits it
      * (2.0 and 3.0; a 2.0 ccxws one through tcret's report entity). A void that fails leaves nothing behind.
      */
     @Test

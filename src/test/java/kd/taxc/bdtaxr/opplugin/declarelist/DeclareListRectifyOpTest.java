@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareListRectifyOpTest {
-    /** OP-6: rectifying keeps a history copy, sets gzsb/editing, unaudits and deletes the unpaid pay records (2.0 and 3.0); ccxws tells tcret. */
+    /** Rectifying keeps a history copy, sets gzsb/editing, unaudits and deletes the unpaid pay records (2.0 and 3.0); ccxws tells tcret. */
     @Test
     public void rectifiesWithHistoryAndDeletesUnpaidRecords() {
         Map<String, Object> out = Scenarios.run(DeclareListInvalidOpTest.DATA + "{'operation':'rectify','entity':'tcvat_nsrxx','ids':[1],'option':{'msgInput':'更正'}},"

@@ -12,7 +12,7 @@ import host.Scenarios;
 
 public class DeclareListSubmitOpTest {
     /**
-     * OP-7 (2.0): submit/audit on the declare list move the tcvat_nsrxx status; unaudit of a declared one is refused with its reason;
+     * 2.0: submit/audit on the declare list move the tcvat_nsrxx status; unaudit of a declared one is refused with its reason;
      * of a batch only the rows in the wrong status are refused.
      */
     @Test

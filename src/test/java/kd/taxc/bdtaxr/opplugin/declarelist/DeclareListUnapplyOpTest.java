@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareListUnapplyOpTest {
-    /** OP-2: cancelling a manual declaration (2.0 and 3.0) sets it back to editing/unpaid and deletes its pay records; a voucher blocks it. */
+    /** Cancelling a manual declaration (2.0 and 3.0) sets it back to editing/unpaid and deletes its pay records; a voucher blocks it. */
     @Test
     public void cancelsDeclarationAndDeletesPayRecords() {
         Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],"

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareListUnpayOpTest {
-    /** OP-4: cancelling a manual payment (2.0 and 3.0) sets the declaration unpaid (its other fields kept) and its pay records back to unpaid; electronic payments are refused. */
+    /** Cancelling a manual payment (2.0 and 3.0) sets the declaration unpaid (its other fields kept) and its pay records back to unpaid; electronic payments are refused. */
     @Test
     public void cancelsManualPayment() {
         String d = "'org':{'id':100},'skssqq':'2026-10-01','skssqz':'2026-10-31','billstatus':'C','declarestatus':'declared','paystatus':'paid','bqybtse':30";

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class BaseDataDeleteCheckReferenceOpTest {
-    /** OP-9: base data picked into a Basedata cell of a draft/report is not deleted; unreferenced base data is. */
+    /** Base data picked into a Basedata cell of a draft/report is not deleted; unreferenced base data is. */
     @Test
     public void refusesReferencedBaseData() {
         Map<String, Object> out = Scenarios.run("{'data':{'tpo_discount_tree':[{'id':501,'number':'YH01','name':'免税'},{'id':502,'number':'YH02','name':'减半'}],"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareListDeleteOpTest {
-    /** OP-8: deleting a 3.0 declaration deletes its detail and rule-fetch rows (not 2.0 declare entries); a rectified (gzsb) one is kept. */
+    /** Deleting a 3.0 declaration deletes its detail and rule-fetch rows (not 2.0 declare entries); a rectified (gzsb) one is kept. */
     @Test
     public void deletesDeclarationWithDrillDataButNotRectified() {
         String t = "'org':{'id':100},'templatetype':{'id':5,'entity':'tpo_template_type'},'billstatus':'A'";

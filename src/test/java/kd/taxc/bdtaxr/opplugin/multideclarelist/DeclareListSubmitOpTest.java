@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DeclareListSubmitOpTest {
-    /** OP-7 (3.0): list ops forward to the main table of the list (its alias): draft submitted, unaudit refused when provisioned, declaration audited with MQ. */
+    /** 3.0: list ops forward to the main table of the list (its alias): draft submitted, unaudit refused when provisioned, declaration audited with MQ. */
     @Test
     public void listOpsRunOnTheMainTable() {
         String op = "'plugins':['" + DeclareListSubmitOp.class.getName() + "']";

@@ -21,7 +21,7 @@ public class MultiDeclareListApplyOpTest {
                 + "','paystatus':'unpaid','bqybtse':" + bqybtse + "}";
     }
 
-    /** OP-1: manual declaration marks audited drafts declared (nopay when nothing is due), refuses unaudited ones, and on a totf list makes the pay record. */
+    /** Manual declaration marks audited drafts declared (nopay when nothing is due), refuses unaudited ones, and on a totf list makes the pay record. */
     @Test
     public void declaresAuditedAndCreatesPayRecordForTotf() {
         Map<String, Object> out = Scenarios.run(HEAD + "'tpo_declare_main_tsc':[" + decl(1, "C", "editing", 0) + "," + decl(2, "A", "editing", 9)

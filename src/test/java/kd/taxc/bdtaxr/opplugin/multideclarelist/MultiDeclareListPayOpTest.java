@@ -10,7 +10,7 @@ import org.junit.Test;
 import host.Scenarios;
 
 public class MultiDeclareListPayOpTest {
-    /** OP-3 (3.0): a branch of a VAT group gets the "fzybhz:" warning, a paid declaration is refused, a declared unpaid one passes. */
+    /** 3.0: a branch of a VAT group gets the "fzybhz:" warning, a paid declaration is refused, a declared unpaid one passes. */
     @Test
     public void warnsForGroupBranchAndChecksStatus() {
         String d = "'org':{'id':100},'templatetype':{'id':5,'entity':'tpo_template_type'},'skssqq':'2026-10-01','skssqz':'2026-10-31','billstatus':'C','declarestatus':'declared'";

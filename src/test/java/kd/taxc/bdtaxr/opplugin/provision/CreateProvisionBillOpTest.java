@@ -24,7 +24,7 @@ public class CreateProvisionBillOpTest {
     static final String RUN = "{'user':{'id':1,'name':'u','orgId':100}," + DATA
             + "'steps':[{'operation':'newjtd','entity':'tcvat_rta_query','ids':[2,3]}";
 
-    /** OP-10/OP-11: audited VAT drafts with a provision rule get a status-A provision bill (draft flagged); deleting removes it and resets the flag. */
+    /** Audited VAT drafts with a provision rule get a status-A provision bill (draft flagged); deleting removes it and resets the flag. */
     @Test
     public void createsAndDeletesProvisionBill() {
         Map<String, Object> out = Scenarios.run(RUN + "]}");
@@ -43,7 +43,7 @@ public class CreateProvisionBillOpTest {
         assertEquals(true, JSONPath.eval(out, "$.store.itp_proviston_taxes[0].deleted"));
     }
 
-    /** OP-11 on the 3.0 draft: newjtd refuses an unaudited draft and one that already has its provision bill. */
+    /** On the 3.0 draft, newjtd refuses an unaudited draft and one that already has its provision bill. */
     @Test
     public void draftNewjtdRefusesUnauditedAndGenerated() {
         Map<String, Object> out = Scenarios.run(RUN.replace("tcvat_rta_query", "tpo_declare_main_tsd")

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DraftAddOrDelProvisionOpTest {
-    /** OP-10/OP-11 on the sjjt draft lists: newjtd makes the bills (tccit via JTSX-0001, tcvat by rule), deletejtd deletes both again. */
+    /** On the sjjt draft lists, newjtd makes the bills (tccit via JTSX-0001, tcvat by rule), deletejtd deletes both again. */
     @Test
     public void createsAndDeletesBillsOfBothDraftLists() {
         Map<String, Object> out = Scenarios.run("{'user':{'id':1,'name':'u','orgId':100},'data':{'bos_org':[{'id':100,'number':'ORG01','name':'华东公司'}],"

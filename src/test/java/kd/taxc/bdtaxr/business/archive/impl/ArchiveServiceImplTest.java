@@ -16,7 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Scenarios;
 
 public class ArchiveServiceImplTest {
-    /** OP-15: the declared, not yet filed declarations of the org and period become xlsx files (values filled in), listed with their tax data. */
+    /** The declared, not yet filed declarations of the org and period become xlsx files (values filled in), listed with their tax data. */
     @Test
     public void writesDeclarationWorkbooks() throws Exception {
         String sheets = "{\\\"sheets\\\":{\\\"主表\\\":{\\\"name\\\":\\\"主表\\\",\\\"index\\\":0,\\\"data\\\":{\\\"dataTable\\\":{\\\"0\\\":{\\\"0\\\":{\\\"value\\\":\\\"应补税额\\\"},"

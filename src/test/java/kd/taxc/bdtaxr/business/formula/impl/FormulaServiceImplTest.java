@@ -12,7 +12,7 @@ import host.Scenarios;
 import kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.TaxDeclareDataServiceImplTest;
 
 public class FormulaServiceImplTest {
-    /** BS-15: cell-type and calculation formulas of a template as JSON; a formula deleted by key and type is gone. */
+    /** Cell-type and calculation formulas of a template as JSON; a formula deleted by key and type is gone. */
     @Test
     public void queriesAndDeletesTemplateFormulas() {
         String c = "{'call':'kd.taxc.bdtaxr.business.formula.impl.FormulaServiceImpl','method':";

@@ -19,7 +19,7 @@ public class AbstractDeclarePayServiceTest {
             + "'tctb_declare_entry':[{'id':21,'sbbid':1,'taxtypes':'zzs','bqdybtse':40},{'id':22,'sbbid':2,'taxtypes':'xfs','bqdybtse':25}]},'steps':[";
     static final String SVC = "{'call':'kd.taxc.bdtaxr.business.pay.impl.";
 
-    /** OP-12: declaring makes one pay record per declare entry (amount owed), paying marks it and the entry paid; cancelling deletes the records. */
+    /** Declaring makes one pay record per declare entry (amount owed), paying marks it and the entry paid; cancelling deletes the records. */
     @Test
     public void maintainsPayRecords() {
         Map<String, Object> out = Scenarios.run(DATA + SVC + "DeferPayApplyService','method':'manualDeclare','args':[[1]]},"
@@ -36,7 +36,7 @@ public class AbstractDeclarePayServiceTest {
         assertEquals(true, JSONPath.eval(out, "$.store.bdtaxr_pay_record[0].deleted"));
     }
 
-    /** OP-12: paying a return without declare entries beside one with entries marks its pay record paid too. */
+    /** Paying a return without declare entries beside one with entries marks its pay record paid too. */
     @Test
     public void paysTheRecordOfAReturnWithoutEntries() {
         Map<String, Object> out = Scenarios.run(DATA.replace("'bqybtse':40}]", "'bqybtse':40},{'id':3,'billno':'SBB-3','org':{'id':100},'type':'zzsxgmnsr',"

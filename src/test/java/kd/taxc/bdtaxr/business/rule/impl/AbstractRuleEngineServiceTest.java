@@ -13,7 +13,7 @@ import host.Scenarios;
 
 public class AbstractRuleEngineServiceTest {
     /**
-     * BS-20, BS-21: the itp engine (stand-in subclass) sums the rule's data source for the org and period into the
+     * The itp engine (stand-in subclass) sums the rule's data source for the org and period into the
      * report item's cell, and stores the fetch result; fetching again replaces the stored one.
      */
     @Test

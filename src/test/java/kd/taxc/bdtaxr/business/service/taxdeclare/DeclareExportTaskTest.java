@@ -16,7 +16,7 @@ import host.Scenarios;
 import kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.TaxDeclareDataServiceImplTest;
 
 public class DeclareExportTaskTest {
-    /** BS-7: the background export writes the saved 2.0 declaration into the template's workbook and reports its path. */
+    /** The background export writes the saved 2.0 declaration into the template's workbook and reports its path. */
     @Test
     public void exportsSavedDeclarationToWorkbook() throws Exception {
         Map<String, Object> out = Scenarios.run("{" + TaxDeclareDataServiceImplTest.DATA + ",'tcvat_nsrxx':[{'id':500,'ewblxh':'1','xse':'200','bqynse':'26','templateid':1}]},"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class MutexServiceImplTest {
-    /** BS-16: the edit lock is taken for a free declaration, refused when another user holds it, and released by its holder. */
+    /** The edit lock is taken for a free declaration, refused when another user holds it, and released by its holder. */
     @Test
     public void takesRefusesAndReleasesEditLocks() {
         String c = "{'call':'kd.taxc.bdtaxr.business.serviceImpl.mutex.MutexServiceImpl','method':";

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class SharingSchemeAutoSharServiceImplTest {
-    /** BS-17: an org moved under a new parent is judged, added to the new parent's auto plans and removed from the old one's. */
+    /** An org moved under a new parent is judged, added to the new parent's auto plans and removed from the old one's. */
     @Test
     public void movesOrgBetweenParentsSharingPlans() {
         String c = "{'call':'kd.taxc.bdtaxr.business.serviceImpl.sharingscheme.SharingSchemeAutoSharServiceImpl','method':";

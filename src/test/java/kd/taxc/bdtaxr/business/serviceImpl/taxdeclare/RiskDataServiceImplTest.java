@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class RiskDataServiceImplTest {
-    /** BS-12: open risk results of the org and period for the declaration type are listed; handled ones and others not. */
+    /** Open risk results of the org and period for the declaration type are listed; handled ones and others not. */
     @Test
     public void listsOpenRisksOfTheOrgAndPeriod() {
         String row = "'startdate':'2026-10-01','enddate':'2026-10-31','rlevel':{'id':2,'entity':'tctrc_level'},'risk':{'id':7,'entity':'tctrc_risk','name':'税负率','issbshow':'1','sbbtype':[{'fbasedataid':'10'}]}";

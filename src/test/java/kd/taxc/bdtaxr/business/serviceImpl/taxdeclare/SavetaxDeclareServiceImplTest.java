@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class SavetaxDeclareServiceImplTest {
-    /** BS-14 (with BS-27's row/column members): 3.0 save writes main fields and changed cells, with history; a second add is refused. */
+    /** 3.0 save writes main fields and changed cells, with history; a second add is refused. */
     @Test
     public void savesMainFieldsChangedCellsAndHistory() {
         String dto = "{'modelId':7,'orgId':100,'skssqq':'2026-10-01','skssqz':'2026-10-31','sbbId':11,'templateType':'zzsybnsr','updateMap':{'zb#1#ynse':'50'},"

@@ -27,7 +27,7 @@ public class TaxDeclareDataServiceImplTest {
         return Scenarios.run("{" + DATA + data + "},'steps':[" + steps + "]}");
     }
 
-    /** BS-8: the request gets the period's template, an id and bill number; the layout and the saved data load. */
+    /** The request gets the period's template, an id and bill number; the layout and the saved data load. */
     @Test
     public void buildsRequestAndLoadsLayoutAndData() {
         Map<String, Object> out = run(",'tcvat_nsrxx':[{'id':500,'billno':'B500','ewblxh':'1','xse':'200','templateid':1,'type':'qtsf'}]",
@@ -41,7 +41,7 @@ public class TaxDeclareDataServiceImplTest {
         assertEquals("200", JSONPath.eval(out, "$.steps[2].data['tcvat_nsrxx#1#xse']"));
     }
 
-    /** BS-9, BS-11: recalculating a saved declaration computes the cells anew, keeps the failed check as a risk and saves; 2.0 and 3.0 checks. */
+    /** Recalculating a saved declaration computes the cells anew, keeps the failed check as a risk and saves; 2.0 and 3.0 checks. */
     @Test
     public void recalculatesChecksAndSaves() {
         Map<String, Object> out = run(",'tcvat_nsrxx':[{'id':500,'billno':'B500','org':{'id':100},'type':'qtsf','skssqq':'2026-01-01',"
@@ -60,7 +60,7 @@ public class TaxDeclareDataServiceImplTest {
         assertEquals("税额不得大于销售额|zb#1#ynse", JSONPath.eval(out, "$.steps[2][0].content") + "|" + JSONPath.eval(out, "$.steps[2][0].jump"));
     }
 
-    /** BS-10: editing a cell recalculates the cells that depend on it (direct and through the request's formulas, one with the editor's if). */
+    /** Editing a cell recalculates the cells that depend on it (direct and through the request's formulas, one with the editor's if). */
     @Test
     public void cellEditRecalculatesDependentCells() {
         Map<String, Object> out = run("", "{'call':'kd.taxc.bdtaxr.business.formula.impl.FormulaServiceImpl','method':'cal','args':[{'templateId':'1',"
@@ -72,7 +72,7 @@ public class TaxDeclareDataServiceImplTest {
         assertEquals("39", JSONPath.eval(out, "$.steps[1]['tcvat_nsrxx#1#bqynse']"));
     }
 
-    /** BS-13: saving keeps the new values and a history row per edited cell; check results are kept as risks. */
+    /** Saving keeps the new values and a history row per edited cell; check results are kept as risks. */
     @Test
     public void savesWithCellHistoryAndRiskItems() {
         Map<String, Object> out = run("", C + "SavetaxDeclareServiceImpl','method':'saveTaxDeclare','args':['500',{'tcvat_nsrxx#1#xse':'200'},"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class TaxableListDeclareConsumerTest {
-    /** BS-19: declare and draft messages update the listing of their org, period and category; a tcret delete resets it. */
+    /** Declare and draft messages update the listing of their org, period and category; a tcret delete resets it. */
     @Test
     public void messagesUpdateTheTaxableListing() {
         String p = "'org':{'id':100},'skssqq':'2026-10-01','skssqz':'2026-10-31'";

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class TaxableListServiceImplTest {
-    /** BS-18: the month's list of the orgs is rebuilt; the licence refuses every app, so nothing is queried or added. */
+    /** The month's list of the orgs is rebuilt; the licence refuses every app, so nothing is queried or added. */
     @Test
     public void rebuildsTheMonthBehindTheLicence() {
         Map<String, Object> out = Scenarios.run("{'data':{'tctb_tax_main':[{'id':1,'orgid':{'id':200}}],'bdtaxr_taxable_listing':[{'id':1,'org':{'id':200},'month':'2026-11-01'},"

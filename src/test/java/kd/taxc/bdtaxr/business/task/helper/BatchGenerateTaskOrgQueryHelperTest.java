@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class BatchGenerateTaskOrgQueryHelperTest {
-    /** OP-17: batch tasks take the orgs of a tax label (plus those chosen), else those chosen, else all taxpayers; a new registration skips this month. */
+    /** Batch tasks take the orgs of a tax label (plus those chosen), else those chosen, else all taxpayers; a new registration skips this month. */
     @Test
     public void selectsOrgsAndSkipsNewRegistration() {
         String h = "{'call':'kd.taxc.bdtaxr.business.task.helper.";

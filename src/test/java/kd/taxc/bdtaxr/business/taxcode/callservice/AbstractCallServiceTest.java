@@ -19,7 +19,7 @@ import kd.taxc.bdtaxr.common.refactor.formula.model.FormulaVo;
 
 public class AbstractCallServiceTest {
     /**
-     * BS-24: a formula cell finds its tax code through ttc (not another org's, nor one that needs an aptitude), taxes its amount at the rate
+     * A formula cell finds its tax code through ttc (not another org's, nor one that needs an aptitude), taxes its amount at the rate
      * for the rate's days and keeps the result.
      */
     @Test

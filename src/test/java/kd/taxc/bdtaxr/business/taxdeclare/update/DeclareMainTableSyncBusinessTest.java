@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import host.Scenarios;
 
-/** EP-23: refreshing the unified list syncs the 2.0 declaration main table into the 3.0 one (add, update, delete). */
+/** Refreshing the unified list syncs the 2.0 declaration main table into the 3.0 one (add, update, delete). */
 public class DeclareMainTableSyncBusinessTest {
     @SuppressWarnings("unchecked")
     @Test

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 
 import host.Scenarios;
 
-/** EP-22: the upgrade copies an app's 2.0 declarations into the 3.0 main and detail tables and marks the app upgraded. */
+/** The upgrade copies an app's 2.0 declarations into the 3.0 main and detail tables and marks the app upgraded. */
 public class StandardDeclareDataUpdServiceTest {
     @SuppressWarnings("unchecked")
     @Test

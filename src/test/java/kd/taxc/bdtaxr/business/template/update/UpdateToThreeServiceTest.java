@@ -12,7 +12,7 @@ import host.Scenarios;
 
 public class UpdateToThreeServiceTest {
     /**
-     * BS-26: upgrading a 2.0 template's formulas maps its cells to the 3.0 report items: a new fetch rule is made, an
+     * Upgrading a 2.0 template's formulas maps its cells to the 3.0 report items: a new fetch rule is made, an
      * equal upgraded check rule (fittype BBXGZ) is reused and gets the report item too; both are bound to the 3.0 template.
      */
     @Test

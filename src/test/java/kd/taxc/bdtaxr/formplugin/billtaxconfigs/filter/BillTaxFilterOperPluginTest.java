@@ -14,7 +14,7 @@ import host.Scenarios;
 public class BillTaxFilterOperPluginTest {
     static final String OPEN = "{'form':'bdtaxr_billtax_filter','params':{'billNumber':'sal_invoice'";
 
-    /** FP-16: condition rows (combo values picked from the assist list) become the returned JSON and text; required cells checked. */
+    /** Condition rows (combo values picked from the assist list) become the returned JSON and text; required cells checked. */
     @Test
     public void returnsConditionJsonAndText() {
         Map<String, Object> out = Scenarios.run("{'meta':{'sal_invoice':{'fields':{'billno':{'type':'text','name':'Bill no'},'invoicetype':{'type':'combo','name':'Type','items':{'1':'Special','2':'Plain'}}}},"

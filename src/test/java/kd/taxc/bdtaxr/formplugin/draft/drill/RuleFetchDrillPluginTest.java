@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class RuleFetchDrillPluginTest {
-    /** IM-24: the fetch drill shows the cell's cards and details; an adjustment recalculates the sums, export lists the cards, save returns them. */
+    /** The fetch drill shows the cell's cards and details; an adjustment recalculates the sums, export lists the cards, save returns them. */
     @Test
     public void adjustsCardAndReturnsSums() {
         String card = "{'id':%d,'cardname':'%s','cardruleid':%d,'cardrulename':'R','cardamount':%s,'cardadjustamount':0.0,'cardtotalamount':%4$s,"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class TaxcodeFetchDrillPluginTest {
-    /** IM-23: the rate drill shows the cell's rate ranges as fractions and hides the minimum tax; its caption is the rate type. */
+    /** The rate drill shows the cell's rate ranges as fractions and hides the minimum tax; its caption is the rate type. */
     @Test
     public void showsRateRanges() {
         String d = "{'id':%d,'templateid':7000000001,'reportkey':'TAB1#1#ynse','skssqq':'2024-01-01','skssqz':'2024-12-31','orgid':100,'datastatus':'0',"

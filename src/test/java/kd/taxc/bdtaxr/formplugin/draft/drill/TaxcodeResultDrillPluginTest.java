@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class TaxcodeResultDrillPluginTest {
-    /** IM-22: the result drill lists the cell's calculation results (read data only) and shows the first one's interval. */
+    /** The result drill lists the cell's calculation results (read data only) and shows the first one's interval. */
     @Test
     public void listsResultsOfCell() {
         String res = "{'id':%d,'templateid':7000000001,'reportkey':'TAB1#1#ynse','skssqq':'2024-01-01','skssqz':'2024-12-31','orgid':100,'datastatus':'%s',"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DraftRiskItemViewFormPluginTest {
-    /** IM-21: the risk link of a draft row shows that draft's risk items by kind; with only control risks their tab is active. */
+    /** The risk link of a draft row shows that draft's risk items by kind; with only control risks their tab is active. */
     @Test
     public void showsDraftRiskItemsByKind() {
         String item = "{'id':%d,'draftid':%d,'drafttable':'tcvat_query_ybnsr','itemtype':'%s','itemname':'I%1$d','riskdesc':'R%1$d'}";

@@ -21,7 +21,7 @@ public class TaxDeclarePluginServiceTest {
         return ((List<?>) out.get("steps")).get(i);
     }
 
-    /** IM-28, IM-29, IM-30: risk warnings stop at the tctrc licence; a base-data picker takes the cell's list filter; params and templates are checked. */
+    /** Risk warnings stop at the tctrc licence; a base-data picker takes the cell's list filter; params and templates are checked. */
     @Test
     public void riskPickerParamsAndTemplate() {
         String tpl = "{'id':%d,'number':'%s','type':{'id':'zzsybnsr','number':'zzsybnsr'},'startdate':'%s','enddate':'%s','content_tag':'{\"sheets\":{}}'}";
@@ -40,7 +40,7 @@ public class TaxDeclarePluginServiceTest {
         assertEquals("NEW", JSONPath.eval(at(out, 3), "$.templateNumber"));
     }
 
-    /** IM-31: the CIT annual tree shows confirmed tables, the fill-in table and, with a valid HNTE certificate, A107041. */
+    /** The CIT annual tree shows confirmed tables, the fill-in table and, with a valid HNTE certificate, A107041. */
     @Test
     public void buildsCitTreeByConfirmationAndCertificate() {
         String t = "{'id':%d,'type':'%s','number':'%s','name':'N%1$d','parent':'0','order':%1$d}";

@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class SelfDefineFilterOperPluginTest {
-    /** FP-21: rows with a picked base-data list and a join to another source come back as FilterDto JSON and text. */
+    /** Rows with a picked base-data list and a join to another source come back as FilterDto JSON and text. */
     @Test
     public void returnsFilterDtosAndDescription() {
         String ref = "{'type':'basedata','entity':";

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class RuleTemplatePluginTest {
-    /** FP-22: a rule row gets its source, amount field (balance field: absolute) and filter from the condition form, then is saved; a copy gets a new number. */
+    /** A rule row gets its source, amount field (balance field: absolute) and filter from the condition form, then is saved; a copy gets a new number. */
     @Test
     public void settingAndSaveRule() {
         String open = "{'form':'tcvat_rule_income','plugins':['kd.taxc.bdtaxr.formplugin.rule.old.RuleTemplatePlugin'],";

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class DraftNeedAuditPluginTest {
-    /** IM-19: with draftneedaudit on and a staged declaration, submit asks first and runs again after the confirm. */
+    /** With draftneedaudit on and a staged declaration, submit asks first and runs again after the confirm. */
     @Test
     public void confirmsSubmitWhenDeclarationStaged() {
         Map<String, Object> out = Scenarios.run("{'data':{'tcvat_query_ybnsr':[{'id':5,'billno':'DG5','templatetype':'draft_zzsybnsr','org':{'id':100},"

@@ -22,7 +22,7 @@ public class DraftQueryListPluginTest {
                 + "'params':{" + params + "},'events':[" + events + "]}]}");
     }
 
-    /** IM-17: new opens the draft page of the list's type, a row its draft, createsbb the declaration page; audit sends the draft MQ. */
+    /** New opens the draft page of the list's type, a row its draft, createsbb the declaration page; audit sends the draft MQ. */
     @Test
     public void opensDraftsAndDeclarationAndSendsMq() {
         String d = String.format(DRAFT, 5, "draft_zzsybnsr", "nssb", "normal");
@@ -41,7 +41,7 @@ public class DraftQueryListPluginTest {
     }
 
     /**
-     * IM-17: the CIT drafts open tccit_draft_page; createsbb opens the CIT declaration page tccit_declare, which the host runs as the 2.0
+     * The CIT drafts open tccit_draft_page; createsbb opens the CIT declaration page tccit_declare, which the host runs as the 2.0
      * declaration workspace stand-in (its check of the org's tax main speaks).
      */
     @Test
@@ -54,7 +54,7 @@ public class DraftQueryListPluginTest {
         assertEquals("当前组织的纳税主体信息未启用qysds税种卡片。", JSONPath.eval(s, "$.forms[1].view.messages[0].text"));
     }
 
-    /** IM-18: provision bills of a draft are shown as a list, deleted with a log entry; checkjtd takes one row only. */
+    /** Provision bills of a draft are shown as a list, deleted with a log entry; checkjtd takes one row only. */
     @Test
     public void viewsAndDeletesProvisionBills() {
         String d = String.format(DRAFT, 6, "draft_zzsybnsr_sjjt", "sjjt", "normal");

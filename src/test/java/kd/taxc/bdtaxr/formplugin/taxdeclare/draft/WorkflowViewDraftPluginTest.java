@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class WorkflowViewDraftPluginTest {
-    /** IM-20: a provision draft opened from the workflow shows its draft page in place, with its accrual period. */
+    /** A provision draft opened from the workflow shows its draft page in place, with its accrual period. */
     @Test
     public void showsDraftPageInPlace() {
         Map<String, Object> s = Scenarios.step(Scenarios.run("{'data':{'tcvat_sjjt_draft_query':[{'id':6,'templatetype':'draft_zzsybnsr_sjjt',"

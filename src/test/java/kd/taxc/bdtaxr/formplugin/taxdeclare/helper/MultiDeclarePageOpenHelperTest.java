@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class MultiDeclarePageOpenHelperTest {
-    /** IM-25: from the unified list a 3.0 declaration opens its model page read-only, a 2.0 one its 2.0 page. */
+    /** From the unified list a 3.0 declaration opens its model page read-only, a 2.0 one its 2.0 page. */
     @Test
     public void opensPageByModelVersion() {
         String row = "{'id':%d,'billno':'B%1$d','org':{'id':100,'name':'华东公司'},'templatetype':{'id':%1$d,'number':'%s'},'skssqq':'2024-01-01',"

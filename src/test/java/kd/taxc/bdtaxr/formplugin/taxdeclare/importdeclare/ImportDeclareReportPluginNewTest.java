@@ -25,7 +25,7 @@ public class ImportDeclareReportPluginNewTest {
         return ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-01-31", "S1|3|1|100", "TEMPLATE_ID|0|0|7");
     }
 
-    /** IM-1: the 2.0 list opens the import dialog; the uploaded Excel (a quarter's small-scale VAT) becomes a declaration, synchronised by MQ. */
+    /** The 2.0 list opens the import dialog; the uploaded Excel (a quarter's small-scale VAT) becomes a declaration, synchronised by MQ. */
     @Test
     public void importsExcelIntoNewDeclaration() throws Exception {
         String file = ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-03-31", "S1|3|1|100", "TEMPLATE_ID|0|0|7");
@@ -43,7 +43,7 @@ public class ImportDeclareReportPluginNewTest {
         assertTrue(sync, sync.contains("\"id\":" + saved.get("id")));
     }
 
-    /** IM-1: through the unified dialog an existing declaration of the period (with an unpaid pay record) is overwritten after the confirm. */
+    /** Through the unified dialog an existing declaration of the period (with an unpaid pay record) is overwritten after the confirm. */
     @Test
     public void unifiedImportOverwritesExistingAfterConfirm() throws Exception {
         Map<String, Object> out = Scenarios.run("{" + String.format(DATA, ",{'id':2,'billno':'EX2','type':'zzsybnsr','org':{'id':100},"
@@ -60,7 +60,7 @@ public class ImportDeclareReportPluginNewTest {
         assertEquals("C", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].billstatus"));
     }
 
-    /** IM-4: the download link of a template row gives its blank import Excel with the hidden template id. */
+    /** The download link of a template row gives its blank import Excel with the hidden template id. */
     @Test
     public void downloadsBlankTemplate() throws Exception {
         Map<String, Object> s = Scenarios.step(Scenarios.run("{" + String.format(DATA, "") + ",'steps':[{'form':'bdtaxr_import_dialog_new',"

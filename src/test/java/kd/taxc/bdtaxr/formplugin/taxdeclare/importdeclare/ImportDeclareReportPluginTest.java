@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class ImportDeclareReportPluginTest {
-    /** IM-3: a financial statement (FR0001) of an old template is imported into tdm_finance_main: org by number, period by month. */
+    /** A financial statement (FR0001) of an old template is imported into tdm_finance_main: org by number, period by month. */
     @Test
     public void importsFinancialStatement() throws Exception {
         String f = "tdm_finance_main";

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class MultiImportDeclareReportPluginTest {
-    /** IM-2: a 3.0 template type without its own import rules (gljysb, a year's report) is imported into the 3.0 main table; the import goes out by MQ. */
+    /** A 3.0 template type without its own import rules (gljysb, a year's report) is imported into the 3.0 main table; the import goes out by MQ. */
     @Test
     public void importsIntoModelMainTable() throws Exception {
         String m = "tpo_declare_main_tsc";
@@ -33,7 +33,7 @@ public class MultiImportDeclareReportPluginTest {
         assertEquals("{\"ids\":[" + saved.get("id") + "],\"modelId\":1472330177106149376,\"event\":\"import\"}", JSONPath.eval(out, "$.mq[0].message"));
     }
 
-    /** EP-7: an excise import over a declaration with its four tax-category entries puts each amount in its entry, the sum in bqybtse. */
+    /** An excise import over a declaration with its four tax-category entries puts each amount in its entry, the sum in bqybtse. */
     @Test
     public void importedExciseFillsEachTaxCategory() throws Exception {
         String m = "tpo_declare_main_tsc";

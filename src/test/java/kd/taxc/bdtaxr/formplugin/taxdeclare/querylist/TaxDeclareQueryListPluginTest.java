@@ -27,7 +27,7 @@ public class TaxDeclareQueryListPluginTest {
         return "'tcvat_nsrxx':[" + String.join(",", rows) + "]";
     }
 
-    /** IM-5: export runs the export task and opens the Excel of the declaration filled from its template. */
+    /** Export runs the export task and opens the Excel of the declaration filled from its template. */
     @Test
     public void exportsDeclarationToExcel() throws Exception {
         Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsxgmnsr", "declared", "123.45")) + ",'bdtaxr_template_main':[{'id':7,'number':'V7',"
@@ -42,7 +42,7 @@ public class TaxDeclareQueryListPluginTest {
         assertEquals("编号为SB1的申报表,引出成功。", JSONPath.eval(out, "$.store.bdtaxr_operate_log[0].opdescription"));
     }
 
-    /** IM-6: a row opens its declaration page; new opens an empty one; history and log open only for one row with history. */
+    /** A row opens its declaration page; new opens an empty one; history and log open only for one row with history. */
     @Test
     public void opensDeclarationHistoryAndLog() {
         Map<String, Object> s = Scenarios.step(run(nsrxx(String.format(ROW, 1, "zzsybnsr", "declared", "1"), String.format(ROW, 2, "dkdj", "editing", "1"))
@@ -57,7 +57,7 @@ public class TaxDeclareQueryListPluginTest {
         assertEquals("zzsybnsr", JSONPath.eval(s, "$.forms[3].params.types"));
     }
 
-    /** IM-6, BS-3: declared dkdj declarations open read-only on the declaration model (TSC001), each with its own stored cells. */
+    /** Declared dkdj declarations open read-only on the declaration model (TSC001), each with its own stored cells. */
     @Test
     public void opensEachDeclaredDeclarationWithItsCells() {
         Map<String, Object> s = Scenarios.step(run(nsrxx(String.format(ROW, 1, "dkdj", "declared", "1"), String.format(ROW, 2, "dkdj", "declared", "1"))
@@ -71,7 +71,7 @@ public class TaxDeclareQueryListPluginTest {
         assertEquals("500", JSONPath.eval(s, "$.forms[1].view.controls.customcontrolap.data.data['d#se'].v"));
     }
 
-    /** IM-7: invalidation asks for a reason; the reason dialog re-runs the operation, which keeps the history and cancels the declaration. */
+    /** Invalidation asks for a reason; the reason dialog re-runs the operation, which keeps the history and cancels the declaration. */
     @Test
     public void invalidatesWithReason() {
         Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsybnsr", "declared", "10")),
@@ -87,7 +87,7 @@ public class TaxDeclareQueryListPluginTest {
         assertEquals("1", JSONPath.eval(out, "$.store.tcvat_nsrxx[0].datatype"));
     }
 
-    /** IM-8, IM-9: declared by the op (audited only), a VAT branch after the confirm (no payment at or below 1), pay records made; payment with the confirmed date. */
+    /** Declared by the op (audited only), a VAT branch after the confirm (no payment at or below 1), pay records made; payment with the confirmed date. */
     @Test
     public void declaresThenPays() {
         Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsybnsr", "editing", "10"), String.format(ROW, 2, "zzsybnsr", "editing", "0.5"),
@@ -108,7 +108,7 @@ public class TaxDeclareQueryListPluginTest {
         assertTrue(String.valueOf(JSONPath.eval(out, "$.mq[1].message")).contains("\"event\":\"PAY\""));
     }
 
-    /** IM-10: direct declaration only for audited, undeclared VAT returns; the job goes to the bureau service with a declare record. */
+    /** Direct declaration only for audited, undeclared VAT returns; the job goes to the bureau service with a declare record. */
     @Test
     public void sendsDirectDeclarationAndPayment() {
         Map<String, Object> out = run(nsrxx(String.format(ROW, 1, "zzsybnsr", "editing", "10"), String.format(ROW, 2, "zzsybnsr", "declared", "5")), "zzsybnsr",

@@ -10,7 +10,7 @@ import org.junit.Test;
 import host.Scenarios;
 
 public class DeclareDynamicRouteShowPluginTest {
-    /** TD-17: the dynamic-route detail page cancels its own opening, so it never shows. */
+    /** The dynamic-route detail page cancels its own opening, so it never shows. */
     @Test
     public void detailPageNeverOpens() {
         Map<String, Object> s = Scenarios.step(Scenarios.run("{'steps':[{'form':'bdtaxr_route_show','plugins':["

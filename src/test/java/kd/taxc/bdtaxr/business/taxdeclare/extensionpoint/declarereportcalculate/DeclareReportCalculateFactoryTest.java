@@ -13,7 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Runner;
 import host.Scenarios;
 
-/** EP-2: the template type's calculation hook adjusts the data the declaration task calculated. */
+/** The template type's calculation hook adjusts the data the declaration task calculated. */
 public class DeclareReportCalculateFactoryTest {
     public static final String TASK = "kd.taxc.bdtaxr.formplugin.taxdeclare.TaxDeclareCalTask";
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** EP-4: the template type's hide hook drops sheets from the template the declaration task builds. */
+/** The template type's hide hook drops sheets from the template the declaration task builds. */
 public class DeclareReportHideFactoryTest {
     @Test
     public void quarterlyCitHidesSheetA06779UntilItsBillExists() {

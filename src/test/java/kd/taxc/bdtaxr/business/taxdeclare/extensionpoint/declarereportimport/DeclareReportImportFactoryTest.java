@@ -14,7 +14,7 @@ import host.Runner;
 import host.Scenarios;
 import kd.taxc.bdtaxr.formplugin.taxdeclare.importdeclare.ImportFiles;
 
-/** EP-8: the template type's import rules check the Excel imported through the 3.0 import dialog. */
+/** The template type's import rules check the Excel imported through the 3.0 import dialog. */
 public class DeclareReportImportFactoryTest {
     static final String M = "tpo_declare_main_tsd";
 

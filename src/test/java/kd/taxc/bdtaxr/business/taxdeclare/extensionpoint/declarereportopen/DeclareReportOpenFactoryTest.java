@@ -10,7 +10,7 @@ import org.junit.Test;
 import host.Scenarios;
 import kd.bos.form.FormShowParameter;
 
-/** EP-13: the template type's open service gives the page, list and parameters of a declaration. */
+/** The template type's open service gives the page, list and parameters of a declaration. */
 public class DeclareReportOpenFactoryTest {
     @SuppressWarnings("unchecked")
     @Test

@@ -14,7 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import host.Runner;
 
-/** EP-7: after a recalculated declaration is saved, the template type's save hook saves its business data. */
+/** After a recalculated declaration is saved, the template type's save hook saves its business data. */
 public class DeclareReportSaveFactoryTest {
     @SuppressWarnings("unchecked")
     @Test

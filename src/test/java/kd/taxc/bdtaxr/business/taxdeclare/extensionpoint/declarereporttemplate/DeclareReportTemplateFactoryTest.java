@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Runner;
 import host.Scenarios;
 
-/** EP-3: the template type's template hook locks cells by the data when the declaration grid shows a sheet. */
+/** The template type's template hook locks cells by the data when the declaration grid shows a sheet. */
 public class DeclareReportTemplateFactoryTest {
     @Test
     public void consumptionTaxSurchargeLocksTheReductionCellsOfNonPilotEnterprises() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-/** EP-6: the template type's tree hook builds the report navigation tree of the declaration task. */
+/** The template type's tree hook builds the report navigation tree of the declaration task. */
 public class DeclareReportTreeFactoryTest {
     @Test
     public void incomeTaxProvisionTreeNestsTheNodesAndSelectsTheTemporaryDifferenceNode() {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import host.Scenarios;
 
-/** EP-14: from a workflow page, the template type's workflow service gives the declaration page and its parameters. */
+/** From a workflow page, the template type's workflow service gives the declaration page and its parameters. */
 public class DeclareReportWorkFlowFactoryTest {
     @SuppressWarnings("unchecked")
     @Test

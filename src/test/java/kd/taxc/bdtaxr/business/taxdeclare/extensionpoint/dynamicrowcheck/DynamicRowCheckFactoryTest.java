@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import host.Scenarios;
 
-/** EP-17: a dynamic-row check rule of type "unique" reports the rows whose checked columns repeat. */
+/** A dynamic-row check rule of type "unique" reports the rows whose checked columns repeat. */
 public class DynamicRowCheckFactoryTest {
     @SuppressWarnings("unchecked")
     @Test

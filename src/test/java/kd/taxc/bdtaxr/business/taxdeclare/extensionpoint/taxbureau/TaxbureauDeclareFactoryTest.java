@@ -11,7 +11,7 @@ import host.Scenarios;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.taxbureau.service.impl.TaxbureauDefultService;
 import kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.taxbureau.service.impl.TcvvtFinanceDeclareCompareAndConvertServiceImpl;
 
-/** EP-18: the bureau compare service of a type compares the template's cells, amounts by value. */
+/** The bureau compare service of a type compares the template's cells, amounts by value. */
 public class TaxbureauDeclareFactoryTest {
     private static final String PKG = "kd.taxc.bdtaxr.business.taxdeclare.extensionpoint.taxbureau.";
 

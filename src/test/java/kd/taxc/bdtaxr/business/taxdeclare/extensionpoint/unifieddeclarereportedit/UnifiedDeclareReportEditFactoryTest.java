@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import host.Scenarios;
 
-/** EP-15: the ITP paper edit page takes its period from the provision plan; opening the paper stops at the licence. */
+/** The ITP paper edit page takes its period from the provision plan; opening the paper stops at the licence. */
 public class UnifiedDeclareReportEditFactoryTest {
     @SuppressWarnings("unchecked")
     @Test

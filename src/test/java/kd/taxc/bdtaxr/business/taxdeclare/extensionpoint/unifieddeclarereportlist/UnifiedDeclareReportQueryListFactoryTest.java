@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSON;
 
 import host.Scenarios;
 
-/** EP-16: the unified list's org filter defaults to the user's org among its tax orgs, else the first of them. */
+/** The unified list's org filter defaults to the user's org among its tax orgs, else the first of them. */
 public class UnifiedDeclareReportQueryListFactoryTest {
     @Test
     public void orgFilterDefaultsToAPermittedTaxOrg() {

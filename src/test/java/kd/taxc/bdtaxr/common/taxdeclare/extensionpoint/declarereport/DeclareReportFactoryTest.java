@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 
 import kd.taxc.bdtaxr.formplugin.taxdeclare.importdeclare.ImportFiles;
 
-/** EP-1: the template type's declaration service gives the model, the id and the bill number of an imported declaration. */
+/** The template type's declaration service gives the model, the id and the bill number of an imported declaration. */
 public class DeclareReportFactoryTest {
     @Test
     public void hitechDiscountDraftIsNumberedByItsOwnCodeRuleInTheDraftModel() throws Exception {

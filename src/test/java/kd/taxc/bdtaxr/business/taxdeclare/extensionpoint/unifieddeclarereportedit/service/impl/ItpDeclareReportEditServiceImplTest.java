@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONPath;
 import host.Scenarios;
 
 public class ItpDeclareReportEditServiceImplTest {
-    /** EP-15: the paper's tax-loss check asks itp for the carry-forward years of the org's tax-loss setting in force. */
+    /** The paper's tax-loss check asks itp for the carry-forward years of the org's tax-loss setting in force. */
     @Test
     public void taxLossYearsComeFromItp() {
         Map<String, Object> out = Scenarios.run("{'data':{'itp_taxloss_setting':[{'id':1,'org':{'id':100},'taxationsys':{'id':1},'startdate':'2020-01-01',"
