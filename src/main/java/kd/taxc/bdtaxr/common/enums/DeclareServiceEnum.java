@@ -31,30 +31,30 @@ import kd.taxc.bdtaxr.common.upgrade.UpdConstant;
  * 多维（3.0）申报服务：每项服务由本模块的实现类承担，按类名、方法名调用（参数按调用方传入的顺序）。
  */
 public enum DeclareServiceEnum {
-    GET_DECLARE_DATA(a -> call(N.DATA, "queryData", a)),
-    CALCULATE_DECLARE_DATA(a -> call(N.DATA, "refreshData", a)),
-    CHANGE_DECLARE_DATA(a -> call(N.DATA, "changeData", a)),
-    GET_DECLARE_SHOW_DATA(a -> call(N.DATA, "changeToShow", a)),
-    CHECK_DECLARE_DATA(a -> call(N.DATA, "checkData", a)),
-    GET_ALL_FIELDS_TYPE_SHOW(a -> call(N.DATA, "getAllFieldTypeToShow", a)),
-    GET_ALL_FIEDS_TYPE(a -> call(N.DATA, "getAllFieldsType", a)),
+    GET_DECLARE_DATA(a -> call(ImplClass.DATA, "queryData", a)),
+    CALCULATE_DECLARE_DATA(a -> call(ImplClass.DATA, "refreshData", a)),
+    CHANGE_DECLARE_DATA(a -> call(ImplClass.DATA, "changeData", a)),
+    GET_DECLARE_SHOW_DATA(a -> call(ImplClass.DATA, "changeToShow", a)),
+    CHECK_DECLARE_DATA(a -> call(ImplClass.DATA, "checkData", a)),
+    GET_ALL_FIELDS_TYPE_SHOW(a -> call(ImplClass.DATA, "getAllFieldTypeToShow", a)),
+    GET_ALL_FIEDS_TYPE(a -> call(ImplClass.DATA, "getAllFieldsType", a)),
     /** (模型id, 模板id, 动态行, 所属期起, 所属期止)：模板字段类型并按动态行展开 */
-    GET_FIELDS_TYPE_SHOW_BY_VERSION(a -> call(N.DATA, "getAllFieldsType", call(N.DATA, "getFieldsTypeToShow", a[0], a[1]), a[2])),
+    GET_FIELDS_TYPE_SHOW_BY_VERSION(a -> call(ImplClass.DATA, "getAllFieldsType", call(ImplClass.DATA, "getFieldsTypeToShow", a[0], a[1]), a[2])),
     GET_TEMPLATE_FEILD(a -> call("kd.taxc.bdtaxr.business.multidideclare.ImportService", "queryTemplateField", a)),
     /** (请求, 动态行) */
-    GET_CAL_FORMULAS(a -> call(N.FORMULA, "getCalFormulas", ((DeclareRequestModel) a[0]).getTemplateId(), a[1])),
-    GET_CELLTYPE_FORMULAS(a -> call(N.FORMULA, "getCellTypeFormulas", a)),
+    GET_CAL_FORMULAS(a -> call(ImplClass.FORMULA, "getCalFormulas", ((DeclareRequestModel) a[0]).getTemplateId(), a[1])),
+    GET_CELLTYPE_FORMULAS(a -> call(ImplClass.FORMULA, "getCellTypeFormulas", a)),
     /** (模板id, 动态行)：按报表项目分组的校验公式 */
-    GET_CHECK_FORMULAS(a -> call(N.RULE, "getCheckRuleByTemplate", a[0])),
+    GET_CHECK_FORMULAS(a -> call(ImplClass.RULE, "getCheckRuleByTemplate", a[0])),
     /** (模板id, 校验类型, 动态行)：校验公式未区分校验类型，取模板的全部校验公式 */
-    GET_CHECK_FORMULAS_BY_CHECK_TYPE(a -> call(N.RULE, "getCheckRuleByTemplate", a[0])),
+    GET_CHECK_FORMULAS_BY_CHECK_TYPE(a -> call(ImplClass.RULE, "getCheckRuleByTemplate", a[0])),
     /** (请求, 数据, 分组的校验公式, 字段类型)：执行校验公式 */
     CAL_CHECK_FORMULAS(a -> call("kd.taxc.bdtaxr.business.formula.impl.FormulaServiceImpl", "multiCheckFormulas",
             a[0], a[1], flatten(a[2]))),
     /** (数据, 参数, 字段类型, 动态行, 样式公式)：报表项目 -> 样式公式结果 */
     CAL_STYLE_FORMULAS(DeclareServiceEnum::calStyleFormulas),
-    GET_BASE_TEMPLATE(a -> call(N.TEMPLATE, "getBaseTemplate", a)),
-    PARSE_TEMPLATE(a -> call(N.TEMPLATE, "parseTemplate", a)),
+    GET_BASE_TEMPLATE(a -> call(ImplClass.TEMPLATE, "getBaseTemplate", a)),
+    PARSE_TEMPLATE(a -> call(ImplClass.TEMPLATE, "parseTemplate", a)),
     SAVE_DECLARE_DATA(a -> call("kd.taxc.bdtaxr.business.serviceImpl.taxdeclare.SavetaxDeclareServiceImpl", "saveTaxDeclareData", a)),
     /** (申报表id, {causedesc, modelId})：保存历史版本，返回历史申报表id */
     SAVE_HISTAXDECLARE_DATA(a -> saveHistory((Long) a[0], (Map<?, ?>) a[1])),
@@ -67,7 +67,7 @@ public enum DeclareServiceEnum {
     private static final String[] DETAIL_FIELDS = {"row", "column", "cellnumber", "dynrowno", "index", "value", "valuetype"};
 
     /** 实现类 */
-    private interface N {
+    private interface ImplClass {
         String DATA = "kd.taxc.bdtaxr.business.multidideclare.MultiDataService";
         String FORMULA = "kd.taxc.bdtaxr.business.multidideclare.MultiFormulaService";
         String RULE = "kd.taxc.bdtaxr.business.multidideclare.MultiDiBusinessRuleHelper";
