@@ -754,26 +754,19 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
         switch  ( type ) {
 
             case "fcscztdsys":
-                String billno = generateDraftNo("tcret_declare_query", orgid);
-                return  billno;
+                return generateDraftNo("tcret_declare_query", orgid);
             case "yhs":
-                String billno2  = generateDraftNo("tcsd_yhs_declare_list", orgid);
-                return  billno2;
+                return generateDraftNo("tcsd_yhs_declare_list", orgid);
             case "tcept":
-                String billno3  = generateDraftNo("totf_nssb_query", orgid);
-                return  billno3;
+                return generateDraftNo("totf_nssb_query", orgid);
             case "tcrt":
-                String billno4  = generateDraftNo("totf_nssb_query", orgid);
-                return  billno4.replace("ENP", "RES");
+                return generateDraftNo("totf_nssb_query", orgid).replace("ENP", "RES");
             case "yys":
-                String billno5  = generateDraftNo("totf_nssb_query", orgid);
-                return  billno5.replace("ENP", "TBL");
+                return generateDraftNo("totf_nssb_query", orgid).replace("ENP", "TBL");
             case "tcvvt":
-                String billno6  = generateDraftNo("totf_nssb_query", orgid);
-                return  billno6.replace("ENP", "VAV");
+                return generateDraftNo("totf_nssb_query", orgid).replace("ENP", "VAV");
             case "tvpt":
-                String billno7  = generateDraftNo("totf_nssb_query", orgid);
-                return  billno7.replace("ENP", "VPC");
+                return generateDraftNo("totf_nssb_query", orgid).replace("ENP", "VPC");
             default:
                 return null;
         }
