@@ -41,7 +41,7 @@ public class TemplateFormulaSerivce {
         Map<String, String> initDbMap = new HashMap<>();
         if(formulaRequestModel.getParamMap() != null) {
             formulaRequestModel.getParamMap().entrySet().stream().forEach(v ->
-                initDbMap.put(v.getKey(), String.valueOf((Object) v.getValue()))
+                initDbMap.put(v.getKey(), String.valueOf(v.getValue()))
             );
         }
         initDbMap.putAll(formulaRequestModel.getChangeMap());

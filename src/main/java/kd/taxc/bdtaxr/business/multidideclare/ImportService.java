@@ -59,7 +59,7 @@ public class ImportService {
 				fieldMap.put(entity_.getKey(), e);
 			}
 		
-			String jsonString = (String)templateObject.getString("content_tag");
+			String jsonString = templateObject.getString("content_tag");
 			return queryTemplateField(fieldMap,jsonString);
 			
 		}

@@ -504,8 +504,8 @@ public class MultiDataService {
             }
             //其它类型的格式化,不用编辑与保存区别对待
             String value = dataFormat(entry.getValue(),
-                    (EntityField) JSONObject.parseObject(JSON.toJSONString(typeMap.get(key)), EntityField.class));
-            srcMap.put((String) entry.getKey(), value);
+                    JSONObject.parseObject(JSON.toJSONString(typeMap.get(key)), EntityField.class));
+            srcMap.put(entry.getKey(), value);
         }
         return srcMap;
     }
@@ -532,8 +532,8 @@ public class MultiDataService {
             }
             //其它类型的格式化,不用编辑与保存区别对待
             String value = saveDataFormat(entry.getValue(),
-                    (EntityField) JSONObject.parseObject(JSON.toJSONString(typeMap.get(key)), EntityField.class));
-            srcMap.put((String) entry.getKey(), value);
+                    JSONObject.parseObject(JSON.toJSONString(typeMap.get(key)), EntityField.class));
+            srcMap.put(entry.getKey(), value);
         }
         return srcMap;
     }
@@ -752,7 +752,7 @@ public class MultiDataService {
             String matedata = array[0];
             String key = array[2];
             EntityField entityField = typeMap.get(cell) instanceof EntityField ? typeMap.get(cell) :
-                    (EntityField) JSONObject.parseObject(JSON.toJSONString(typeMap.get(cell)), EntityField.class);
+                    JSONObject.parseObject(JSON.toJSONString(typeMap.get(cell)), EntityField.class);
             if (entityField != null) {
                 String fieldType = entityField.getFieldType();
                 if ("Text".equals(fieldType)&&entityField.getMaxLength() > 0) {

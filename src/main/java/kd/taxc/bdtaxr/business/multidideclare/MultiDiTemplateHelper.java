@@ -201,7 +201,7 @@ public class MultiDiTemplateHelper {
                                 for(int j = 2;j<=rowListSize; j++){
                                     List<Cell> cellListCopy = new ArrayList<>(cellList.size());
                                     for(Cell original:cellList){
-                                        cellListCopy.add((Cell)SerializationUtils.clone(original));
+                                        cellListCopy.add(SerializationUtils.clone(original));
                                     }
                                     int num = startRowNum+j-1;
                                     for(Cell copiedCell:cellListCopy){

@@ -149,7 +149,7 @@ public class BillTaxConfigsEdit extends AbstractBillPlugIn implements BeforeF7Se
                         return;
                     }
 
-                    Object type = (Object)dynamicObject.get("id");
+                    Object type = dynamicObject.get("id");
                     QFilter groupFilter = new QFilter("group", "=", type);
                     Long country = ((DynamicObject)this.getModel().getValue("country")).getLong("id");
                     QFilter filter = new QFilter("country", "=", country);

@@ -426,8 +426,8 @@ public class FormulaTempAddPlugin extends AbstractFormPlugin {
 	 * @param index 要增加的位置
 	 */
 	private void setValueName(String name, int index) {
-		String formularName = (String) getPageCache().get(FORMULAR_NAME);
-		String formularCount = (String) getPageCache().get(FORMULAR_COUNT);
+		String formularName = getPageCache().get(FORMULAR_NAME);
+		String formularCount = getPageCache().get(FORMULAR_COUNT);
 		String currentFormular = (String) this.getModel().getValue(FORMULAR_FIELD);
 		// 按照公式中替换的名称，拆分出每个公式名称
 		List<String> names = new ArrayList<>();

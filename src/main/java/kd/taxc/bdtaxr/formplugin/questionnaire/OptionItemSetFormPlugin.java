@@ -115,7 +115,7 @@ public class OptionItemSetFormPlugin extends AbstractFormPlugin {
         DynamicObject parentDataEntity = parentView.getModel().getDataEntity(true);
         DynamicObjectCollection parentSetEntry = parentDataEntity.getDynamicObjectCollection(SETENTRY);
 
-        boolean applyNullOther = (boolean) dataEntity.getBoolean(APPLYNULLOTHER);
+        boolean applyNullOther = dataEntity.getBoolean(APPLYNULLOTHER);
 
         if (applyNullOther) {
 
@@ -158,7 +158,7 @@ public class OptionItemSetFormPlugin extends AbstractFormPlugin {
             newSubEntryRow.set(SETENTRY_SEQ, setEntryRow.get(SETENTRY_SEQ));
             option = setEntryRow.getString(SETENTRY_OPTION);
             newSubEntryRow.set("subentry_option", option);
-            int standardScore = (int) setEntryRow.getInt(SETENTRY_STANDARDSCORE);
+            int standardScore = setEntryRow.getInt(SETENTRY_STANDARDSCORE);
             newSubEntryRow.set("subentry_standardscore", standardScore);
 
             optionSetStr.append(option).append("(").append(standardScore).append(")").append("；");

@@ -269,7 +269,7 @@ public class DeclarePrintPlugin extends AbstractFormPlugin {
         sheetMap.forEach((sheet, value) -> {
             JSONObject data = (JSONObject) value.get("data");
             JSONArray spans = (JSONArray) value.get("spans");
-            JSONObject dataTableJson = (JSONObject) data.getJSONObject("dataTable");
+            JSONObject dataTableJson = data.getJSONObject("dataTable");
             TreeMap<Integer, JSONObject> dataTableMap = JSON.parseObject(dataTableJson.toJSONString(),
                     new TypeReference<TreeMap<Integer, JSONObject>>() {
                     });

@@ -630,8 +630,8 @@ public class MultiDeclarePlugin extends AbstractTaxDeclarePluginNew {
                 // 配置成可多选,则不新增动态行
                 // 动态区域维度行快速填充新增,添加个动态行
                 if(!(checkIsDynCell(cellId) && !multiSelect && quickAddNew && returnList.size() > 1)){
-                    value = (String)returnList.stream().map(row -> row.getPrimaryKeyValue().toString()).collect(Collectors.joining("、"));
-                    number = (String)returnList.stream().map(row -> row.getNumber()).collect(Collectors.joining("、"));
+                    value = returnList.stream().map(row -> row.getPrimaryKeyValue().toString()).collect(Collectors.joining("、"));
+                    number = returnList.stream().map(row -> row.getNumber()).collect(Collectors.joining("、"));
                 } else{
                     // 动态区域维度行快速填充新增
                     //当前增加的第一行
@@ -1664,7 +1664,7 @@ public class MultiDeclarePlugin extends AbstractTaxDeclarePluginNew {
         if (hrefpara.endsWith("]")) {
             hrefpara = hrefpara.substring(0, hrefpara.length() - 2);
         }
-        JSONObject hrefJSON = (JSONObject)JSONObject.parseObject(hrefpara);
+        JSONObject hrefJSON = JSONObject.parseObject(hrefpara);
         if (hrefJSON.containsKey("isshow")&&hrefJSON.getString("isshow").equals("false")) {
             return;
         }

@@ -672,7 +672,7 @@ public class TemplatePlugin extends AbstractFormPlugin implements BeforeF7Select
             dObj = BusinessDataServiceHelper.newDynamicObject(TEMPLATE_ENTITY_NAME);
         } else {
             dObj = BusinessDataServiceHelper.loadSingle(idObj, TEMPLATE_ENTITY_NAME);
-            String formula = (String)dObj.getString("formula_tag");
+            String formula = dObj.getString("formula_tag");
             if (StringUtils.isNotBlank(formula)) {
                 Map<String, Map<String, FormulaVo>> remainMap = JsonUtils.strToMapFormula(formula);
                 calMap = EmptyCheckUtils.isEmpty(remainMap.get("calculate")) ? new HashMap<String, FormulaVo>()

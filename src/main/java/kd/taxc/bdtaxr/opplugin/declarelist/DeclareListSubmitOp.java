@@ -41,7 +41,7 @@ public class DeclareListSubmitOp extends AbstractOperationServicePlugIn {
             ValidDataResultVo submit = DeclareUtils.submit(keyList, operateKey, "tcvat_nsrxx", true, billEntityType.getName());
             if (submit.getSuccess()) {
                 operationResult.setSuccess(true);
-                List<Object> ids = Arrays.stream(dataEntities).map(e -> String.valueOf((Object) e.getPkValue())).collect(Collectors.toList());
+                List<Object> ids = Arrays.stream(dataEntities).map(e -> String.valueOf(e.getPkValue())).collect(Collectors.toList());
                 operationResult.getValidateResult().getValidateErrors().clear();
                 syncMbksData(operateKey, ids);
             } else {

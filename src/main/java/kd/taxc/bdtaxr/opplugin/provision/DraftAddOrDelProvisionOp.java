@@ -188,7 +188,7 @@ public class DraftAddOrDelProvisionOp extends AbstractOperationServicePlugIn {
         Set<Long> ids = Arrays.stream(dataEntities).map(o -> (Long) o.getPkValue()).collect(Collectors.toSet());
         String title = ResManager.loadKDString("生成计提单", "DraftAddOrDelProvisionOp_0", "taxc-bdtaxr", new Object[0]);
         DynamicObjectCollection query = QueryServiceHelper.query(TCVAT_SJJT_DRAFT_QUERY, "generatebusinessdoc,id,billstatus", new QFilter("id", "in", ids).toArray());
-        Map<Object, DynamicObject> objectMap = (Map<Object, DynamicObject>) query.stream().collect(Collectors.toMap(k -> k.get("id"), v -> v));
+        Map<Object, DynamicObject> objectMap = query.stream().collect(Collectors.toMap(k -> k.get("id"), v -> v));
         List<Long> idList = new ArrayList<>();
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject rowObject = dataEntities[i];

@@ -348,7 +348,7 @@ public abstract class AbstractMultiDeclarePayService implements IDeclarePayServi
         PluginProxy<IPayRecordSaveSubPlugin> pluginProxy = PluginProxy.create(saveSubPlugin, IPayRecordSaveSubPlugin.class, "kd.taxc.bdtaxr.mservice.api.applypay.DeclarePayService", null);
         PayRecordSaveBeforeArgs beforeArgs = new PayRecordSaveBeforeArgs();
         beforeArgs.setOperateKey(PAY);
-        List<Long> payRecordIds = Stream.of(payRecords).map(o -> (DynamicObject) o).map(o -> o.getLong("id")).collect(Collectors.toList());
+        List<Long> payRecordIds = Stream.of(payRecords).map(o -> o.getLong("id")).collect(Collectors.toList());
         beforeArgs.setPayRecordIds(payRecordIds);
         pluginProxy.callReplaceIfPresent(subPlugin -> {
             subPlugin.beforeSave(beforeArgs);
@@ -418,7 +418,7 @@ public abstract class AbstractMultiDeclarePayService implements IDeclarePayServi
         PluginProxy<IPayRecordSaveSubPlugin> pluginProxy = PluginProxy.create(saveSubPlugin, IPayRecordSaveSubPlugin.class, "kd.taxc.bdtaxr.mservice.api.applypay.DeclarePayService", null);
         PayRecordSaveBeforeArgs beforeArgs = new PayRecordSaveBeforeArgs();
         beforeArgs.setOperateKey(CANCEL_PAY);
-        List<Long> payRecordIds = Stream.of(payRecords).map(o -> (DynamicObject) o).map(o -> o.getLong("id")).collect(Collectors.toList());
+        List<Long> payRecordIds = Stream.of(payRecords).map(o -> o.getLong("id")).collect(Collectors.toList());
         beforeArgs.setPayRecordIds(payRecordIds);
         pluginProxy.callReplaceIfPresent(subPlugin -> {
             subPlugin.beforeSave(beforeArgs);

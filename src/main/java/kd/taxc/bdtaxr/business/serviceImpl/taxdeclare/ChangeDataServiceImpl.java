@@ -282,7 +282,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
         for(int i=0; i < dynamicRowList.size(); i++){//dynamicRowList前移操作
             if(delete){
                 Map<String, String> map = (Map)dynamicRowList.get(i);
-                String nextkey = (String)map.keySet().iterator().next();
+                String nextkey = map.keySet().iterator().next();
                 if(nextkey.split(SPLIT_STRING)[0].equals(cellKey.split(SPLIT_STRING)[0])){
                     int nextNo = Integer.parseInt(nextkey.split(SPLIT_STRING)[1]);
                     if(nextNo >rowNo) {
@@ -340,7 +340,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
 
         List<Cell> cellListCopy = new ArrayList<>();
         TempleteDynamicRowList.get(0).forEach(c1 -> {
-            Cell cell = (Cell) SerializationUtils.clone(JSON.parseObject(JSON.toJSONString(c1), Cell.class));
+            Cell cell = SerializationUtils.clone(JSON.parseObject(JSON.toJSONString(c1), Cell.class));
             cell.setDisablefrontop(cell.isDisablefrontop());
             cellListCopy.add(cell);
         });
@@ -487,7 +487,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
         for(int i=0; i < dynamicRowList.size(); i++){//dynamicRowList前移操作
             if(delete){
                 Map<String, String> map = dynamicRowList.get(i);
-                String nextkey = (String)map.keySet().iterator().next();
+                String nextkey = map.keySet().iterator().next();
                 if(nextkey.split(SPLIT_STRING)[0].equals(cellKey.split(SPLIT_STRING)[0])){
                     int nextNo = Integer.parseInt(nextkey.split(SPLIT_STRING)[1]);
                     if(nextNo >rowNo) {

@@ -243,7 +243,7 @@ public class DraftQueryListPlugin extends AbstractListPlugin {
                     param.setCaption(ResManager.loadKDString("计提底稿编制", "DraftQueryListPlugin_1", "taxc-bdtaxr", new Object[0]));
                 }
             }
-            showDraftPage((String)this.getPageCache().get("templatetype"), param, this.getView().getFormShowParameter().getCustomParams());
+            showDraftPage(this.getPageCache().get("templatetype"), param, this.getView().getFormShowParameter().getCustomParams());
         } else if ("createsbb".equals(afterDoOperationEventArgs.getOperateKey()) && afterDoOperationEventArgs.getOperationResult().isSuccess()) {//生成申报表
             ListSelectedRowCollection list = billlist.getSelectedRows();
             if (list != null && !list.isEmpty()) {

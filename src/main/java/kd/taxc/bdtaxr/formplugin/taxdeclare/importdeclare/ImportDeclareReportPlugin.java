@@ -217,7 +217,7 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
         {
             return;
         }
-        List<Long> ids =  (List<Long>)dcs.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
+        List<Long> ids =  dcs.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
         logger.info(JsonUtil.toJson(ids));
         getModel().beginInit();
         DynamicObject d;
@@ -937,8 +937,8 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
     }
 
     private void setValue(Map<String, FormulaVo> formulaVoMap, Map<String, String> resultMap, EntityField value, String inputValue, String rKey) {
-        String ewblName = (String) value.getEwblName();
-        String fieldName = (String) value.getFieldName();
+        String ewblName = value.getEwblName();
+        String fieldName = value.getFieldName();
         if (("Decimal".equals(value.getFieldType()) || "Integer".equals(value.getFieldType())) && filterSpecialCharacter(inputValue))
         {
             inputValue = inputValue.replaceAll(",", "");

@@ -271,8 +271,8 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
             this.getModel().setValue("typeid", d.getString("typeid"), index);
             String name = d.getString("textfield");
             this.getModel().setValue("textfield", name, index);
-            Date startDate = d.getDate(COL_FINANCIAL_SRARTDATE_STATEMENTS) != null ? (Date) d.getDate(COL_FINANCIAL_SRARTDATE_STATEMENTS) : null;
-            Date endDate = d.getDate(COL_FINANCIAL_ENDDATE_STATEMENTS) != null ? (Date) d.getDate(COL_FINANCIAL_ENDDATE_STATEMENTS) : null;
+            Date startDate = d.getDate(COL_FINANCIAL_SRARTDATE_STATEMENTS) != null ? d.getDate(COL_FINANCIAL_SRARTDATE_STATEMENTS) : null;
+            Date endDate = d.getDate(COL_FINANCIAL_ENDDATE_STATEMENTS) != null ? d.getDate(COL_FINANCIAL_ENDDATE_STATEMENTS) : null;
             this.getModel().setValue(COL_FINANCIAL_SRARTDATE_STATEMENTS, startDate, index);
             this.getModel().setValue(COL_FINANCIAL_ENDDATE_STATEMENTS, endDate, index);
             this.getModel().setValue(COL_FINANCIAL_ENDDATE_FILTERCONDITION, d.getString(COL_FINANCIAL_ENDDATE_FILTERCONDITION), index);
@@ -1687,8 +1687,8 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
         }
         //查询模板的模板所属期起，模版所属期止以及模板的版本
         DynamicObject template = QueryServiceHelper.queryOne("tpo_template", "startdate,enddate,number", new QFilter[]{new QFilter("id", "=", templateId)});
-        Date tempStartDate = (Date) template.getDate("startdate");
-        Date tempEndDate = (Date) template.getDate("enddate");
+        Date tempStartDate = template.getDate("startdate");
+        Date tempEndDate = template.getDate("enddate");
         ArrayList<String> endNumbers = Lists.newArrayList("RT2020", "YYS001", "CCS001", "EPT2018", "stamp-tax", "tcret2019");
         if (endNumbers.contains(template.getString("number"))) {
             //这些模板只校验所属期止不晚于模板所属期止

@@ -476,7 +476,7 @@ public class MultiDeclareReportImportHelper implements DeclareReportImportHelper
      * @param offsets
      */
     private void handleInputStream(DeclareReportImportService handler, Map<String, String> excelDataMap, Map<String, EntityField> templateEntityMap, Map<String, List<Map.Entry<String, EntityField>>> sheetsMaps, DynamicObject templateObj, String typeId, Map<String, Integer> offsets) {
-        templateId = (long) templateObj.getLong("id");
+        templateId = templateObj.getLong("id");
         DeclareReportService declareReportService = DeclareReportFactory.createHandler(typeId);
         if (declareReportService != null) {
             moduleId = (long) declareReportService.getModleId();
