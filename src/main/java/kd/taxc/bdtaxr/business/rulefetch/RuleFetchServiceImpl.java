@@ -85,7 +85,7 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
                 SaveServiceHelper.save(new DynamicObject[] {mainObj});
                 if (DeclareConstant.REGETDATA_KEY.equals(ruleFetchMainDto.getCustomEvent())) {
                     SaveServiceHelper.save(
-                            doConvertSummaryList1(ruleFetchMainDto, mainId).toArray(new DynamicObject[0]));
+                            doConvertSummaryListWithAdjustment(ruleFetchMainDto, mainId).toArray(new DynamicObject[0]));
                 } else {
                     SaveServiceHelper.save(
                             doConvertSummaryList(ruleFetchMainDto, mainId).toArray(new DynamicObject[0]));
@@ -122,7 +122,7 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
 			// 保存已存在报表项之外的数据
 			if (DeclareConstant.REGETDATA_KEY.equals(ruleFetchMainDto.getCustomEvent())) {
 				SaveServiceHelper.save(
-						doConvertSummaryList1ByReportItems(ruleFetchMainDto, mainId, reportitems).toArray(new DynamicObject[0]));
+						doConvertSummaryListWithAdjustmentByReportItems(ruleFetchMainDto, mainId, reportitems).toArray(new DynamicObject[0]));
 			} else {
 				SaveServiceHelper.save(
 						doConvertSummaryListByReportItems(ruleFetchMainDto, mainId, reportitems).toArray(new DynamicObject[0]));
@@ -366,7 +366,7 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
     private List<DynamicObject> mergeCatchAndDbData(RuleFetchMainDto dbSetData, Map<String, String> data, long mainDataId) {
         List<DynamicObject> summaryList = new ArrayList<>(32);
         if (CollectionUtils.isEmpty(data)) {
-            summaryList.addAll(doConvertSummaryList1(dbSetData, mainDataId));
+            summaryList.addAll(doConvertSummaryListWithAdjustment(dbSetData, mainDataId));
         }
         else if (data != null) {
             List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList = dbSetData.getRuleFetchCellSummaryList();
@@ -408,7 +408,7 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
                     });
                 }
             });
-            summaryList.addAll(doConvertSummaryList1(dbSetData, mainDataId));
+            summaryList.addAll(doConvertSummaryListWithAdjustment(dbSetData, mainDataId));
         }
         return summaryList;
     }
@@ -805,7 +805,7 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
         }
     }
 
-    private List<DynamicObject> doConvertSummaryList1(RuleFetchMainDto ruleFetchMainDto, long mainId) {
+    private List<DynamicObject> doConvertSummaryListWithAdjustment(RuleFetchMainDto ruleFetchMainDto, long mainId) {
         List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList = ruleFetchMainDto.getRuleFetchCellSummaryList();
         if (ruleFetchCellSummaryList == null) {
             return new ArrayList<>();
@@ -825,14 +825,14 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
             summary.set("originamount", ruleFetchCellSummaryDto.getOriginAmount());
             summary.set("adjustamount", ruleFetchCellSummaryDto.getAdjustAmount());
             summary.set("lastamount", ruleFetchCellSummaryDto.getLastAmount());
-            doConvertCardList1(ruleFetchCellSummaryDto, summary);
+            doConvertCardListWithAdjustment(ruleFetchCellSummaryDto, summary);
             doConvertEditList(ruleFetchCellSummaryDto, summary);
             list.add(summary);
         }
         return list;
     }
 
-    private List<DynamicObject> doConvertSummaryList1ByReportItems(RuleFetchMainDto ruleFetchMainDto, long mainId, List<String> reportItems) {
+    private List<DynamicObject> doConvertSummaryListWithAdjustmentByReportItems(RuleFetchMainDto ruleFetchMainDto, long mainId, List<String> reportItems) {
         List<RuleFetchCellSummaryDto> ruleFetchCellSummaryList = ruleFetchMainDto.getRuleFetchCellSummaryList();
         if (ruleFetchCellSummaryList == null) {
             return new ArrayList<>();
@@ -855,7 +855,7 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
             summary.set("originamount", ruleFetchCellSummaryDto.getOriginAmount());
             summary.set("adjustamount", ruleFetchCellSummaryDto.getAdjustAmount());
             summary.set("lastamount", ruleFetchCellSummaryDto.getLastAmount());
-            doConvertCardList1(ruleFetchCellSummaryDto, summary);
+            doConvertCardListWithAdjustment(ruleFetchCellSummaryDto, summary);
             doConvertEditList(ruleFetchCellSummaryDto, summary);
             list.add(summary);
         }
@@ -886,7 +886,7 @@ public class RuleFetchServiceImpl implements RuleFetchService, RuleFetchConstant
         }
     }
 
-    private void doConvertCardList1(RuleFetchCellSummaryDto ruleFetchCellSummaryDto, DynamicObject summary) {
+    private void doConvertCardListWithAdjustment(RuleFetchCellSummaryDto ruleFetchCellSummaryDto, DynamicObject summary) {
         DynamicObjectCollection cardEntry = summary.getDynamicObjectCollection("cardentryentity");
         List<RuleFetchCardDto> ruleFetchCardList = ruleFetchCellSummaryDto.getRuleFetchCardList();
         boolean notManualRecord = true;

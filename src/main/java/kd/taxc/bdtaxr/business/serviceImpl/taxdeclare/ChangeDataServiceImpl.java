@@ -161,7 +161,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
         Set<Map.Entry<String, String>> entrySet = srcMap.entrySet();
         Iterator<Map.Entry<String, String>> it = entrySet.iterator();
         Set<String> excludeFields = excludeField();
-        Set<String> excludeField3 = excludeField3();//特殊处理a107041
+        Set<String> defaultFormatFields = defaultFormatFields();//特殊处理a107041
         while(it.hasNext()){
             Map.Entry<String, String> ent = it.next();
             String key = ent.getKey();
@@ -192,7 +192,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
                             } else {
                                 result = "";
                             }
-                        } else if (excludeField3.contains(ent.getKey())) {
+                        } else if (defaultFormatFields.contains(ent.getKey())) {
                             result = TemplateUtilsOld.defaultDataFormat(ent.getValue(), entityField);
                         } else {
                             if (StringUtils.isNotEmpty(dynRowMap.get(ary[0]))) {
@@ -410,7 +410,7 @@ public class ChangeDataServiceImpl implements ChangeDataService {
         return false;
     }
 
-    private Set<String> excludeField3() {
+    private Set<String> defaultFormatFields() {
         String table = "tccit_qysds_a107041", column = "hj";
         List<String> rows = IntStream.range(4, 33).boxed().filter(s -> (!Lists.newArrayList(10, 13, 30)
                 .contains(s)))//这些行特殊
