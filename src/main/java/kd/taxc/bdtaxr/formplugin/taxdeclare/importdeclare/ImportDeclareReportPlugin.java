@@ -354,12 +354,7 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
             }else if (BILLCACHELIST.size()>0 && BILLMARKWORDS.length()>0) {
                 String billCache = JSONArray.toJSONString(BILLCACHELIST);
                 this.getPageCache().put(BILLCACHE,billCache);
-                Map<Integer, String> btnNameMaps= new HashMap<>();
-                btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "ImportDeclareReportPlugin_8", "taxc-bdtaxr", new Object[0]));
-                btnNameMaps.put(MessageBoxResult.Yes.getValue(),ResManager.loadKDString("继续引入", "ImportDeclareReportPlugin_9", "taxc-bdtaxr", new Object[0]));//根绝需要修改按钮名称
-                MessageBoxOptions  options = MessageBoxOptions.OKCancel;
-                ConfirmCallBackListener confirmCallBacks  = new ConfirmCallBackListener("draftoverride",this );
-                getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "ImportDeclareReportPlugin_10", "taxc-bdtaxr", new Object[0]),BILLMARKWORDS),"",options, ConfirmTypes.Default, confirmCallBacks,btnNameMaps);
+                showDraftConfirm(BILLMARKWORDS);
             }
 
         }
@@ -917,7 +912,7 @@ public class ImportDeclareReportPlugin extends AbstractFormPlugin implements Upl
     private void showDraftConfirm(String billMarkWords) {
         Map<Integer, String> btnNameMaps= new HashMap<>();
         btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "ImportDeclareReportPlugin_8", "taxc-bdtaxr", new Object[0]));
-        btnNameMaps.put(MessageBoxResult.Yes.getValue(),ResManager.loadKDString("继续引入", "ImportDeclareReportPlugin_9", "taxc-bdtaxr", new Object[0]));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(),ResManager.loadKDString("继续引入", "ImportDeclareReportPlugin_9", "taxc-bdtaxr", new Object[0]));//根绝需要修改按钮名称
         ConfirmCallBackListener confirmCallBacks  = new ConfirmCallBackListener("draftoverride",this );
         getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "ImportDeclareReportPlugin_10", "taxc-bdtaxr", new Object[0]),billMarkWords),"",MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks,btnNameMaps);
     }

@@ -541,13 +541,17 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
         } else if (BILLCACHELIST.size() > 0 && BILLMARKWORDS.length() > 0) {
             String billCache = JSONArray.toJSONString(BILLCACHELIST);
             this.getPageCache().put(BILLCACHE, billCache);
-            Map<Integer, String> btnNameMaps = new HashMap<>();
-            btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "MultiImportDeclareReportPlugin_11", "taxc-bdtaxr"));
-            btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入", "MultiImportDeclareReportPlugin_12", "taxc-bdtaxr"));
-            MessageBoxOptions options = MessageBoxOptions.OKCancel;
-            ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", this);
-            this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "MultiImportDeclareReportPlugin_13", "taxc-bdtaxr"), BILLMARKWORDS), "", options, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
+            showDraftConfirm(BILLMARKWORDS);
         }
+    }
+
+    private void showDraftConfirm(String billMarkWords) {
+        Map<Integer, String> btnNameMaps = new HashMap<>();
+        btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "MultiImportDeclareReportPlugin_11", "taxc-bdtaxr"));
+        btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入", "MultiImportDeclareReportPlugin_12", "taxc-bdtaxr"));
+        MessageBoxOptions options = MessageBoxOptions.OKCancel;
+        ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", this);
+        this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "MultiImportDeclareReportPlugin_13", "taxc-bdtaxr"), billMarkWords), "", options, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
     }
 
     /**
@@ -1113,11 +1117,7 @@ public class MultiImportDeclareReportPlugin extends AbstractFormPlugin implement
             String pendingWords = this.getPageCache().get("billmarkwords");
             if ("sbboverridereport".equals(callBackId) && StringUtils.isNotEmpty(pendingWords)) {
                 this.getPageCache().remove("billmarkwords");
-                Map<Integer, String> btnNameMaps = new HashMap<>();
-                btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("放弃引入", "MultiImportDeclareReportPlugin_11", "taxc-bdtaxr"));
-                btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("继续引入", "MultiImportDeclareReportPlugin_12", "taxc-bdtaxr"));
-                ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("draftoverride", this);
-                this.getView().showConfirm(String.format(ResManager.loadKDString("%s属期底稿中存在编辑的底稿数据，继续操作将删除底稿数据，可选择以下操作", "MultiImportDeclareReportPlugin_13", "taxc-bdtaxr"), pendingWords), "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, confirmCallBacks, btnNameMaps);
+                showDraftConfirm(pendingWords);
             }
         } else if ("justContinue".equals(callBackId)) {
             StringBuilder message = new StringBuilder();
