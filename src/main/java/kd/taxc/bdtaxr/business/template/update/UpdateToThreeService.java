@@ -418,6 +418,15 @@ public class UpdateToThreeService {
         runLogs.add(String.format("End %s, cost:%s ms", operateKey, System.currentTimeMillis() - startTime));
     }
 
+    /** 库中已有的规则：首次使用时加载并缓存，引用同一规则的单元格共用一个对象 */
+    private static DynamicObject loadDbRule(HashMap<String, Object> dbRule, String key, String entity) {
+        Object cached = dbRule.get(key);
+        DynamicObject rule = cached instanceof DynamicObject ? (DynamicObject) cached
+                : BusinessDataServiceHelper.loadSingle(cached, entity);
+        dbRule.put(key, rule);
+        return rule;
+    }
+
     /**
      * 获取已有数据
      *
@@ -502,10 +511,7 @@ public class UpdateToThreeService {
             String key = calcMd5(formula, "tpo_rule_check");
             isDb = dbRule.containsKey(key);
             if (isDb) {
-                Object cached = dbRule.get(key);
-                newRule = cached instanceof DynamicObject ? (DynamicObject) cached
-                        : BusinessDataServiceHelper.loadSingle(cached, "tpo_rule_check");
-                dbRule.put(key, newRule);
+                newRule = loadDbRule(dbRule, key, "tpo_rule_check");
             } else {
                 newRule = new DynamicObject(MetadataServiceHelper.getDataEntityType("tpo_rule_check"));
                 newRule.set("id", DBUtils.getLongId("t_tpo_rule_check"));
@@ -516,10 +522,7 @@ public class UpdateToThreeService {
             String key = calcMd5(formula + oldFormula.getString("celltype"), "tpo_rule_style");
             isDb = dbRule.containsKey(key);
             if (isDb) {
-                Object cached = dbRule.get(key);
-                newRule = cached instanceof DynamicObject ? (DynamicObject) cached
-                        : BusinessDataServiceHelper.loadSingle(cached, "tpo_rule_style");
-                dbRule.put(key, newRule);
+                newRule = loadDbRule(dbRule, key, "tpo_rule_style");
             } else {
                 newRule = new DynamicObject(MetadataServiceHelper.getDataEntityType("tpo_rule_style"));
                 newRule.set("id", DBUtils.getLongId("t_tpo_rule_style"));
@@ -529,10 +532,7 @@ public class UpdateToThreeService {
             String key = calcMd5(formula, "tpo_rule_fetch");
             isDb = dbRule.containsKey(key);
             if (isDb) {
-                Object cached = dbRule.get(key);
-                newRule = cached instanceof DynamicObject ? (DynamicObject) cached
-                        : BusinessDataServiceHelper.loadSingle(cached, "tpo_rule_fetch");
-                dbRule.put(key, newRule);
+                newRule = loadDbRule(dbRule, key, "tpo_rule_fetch");
             } else {
                 newRule = new DynamicObject(MetadataServiceHelper.getDataEntityType("tpo_rule_fetch"));
                 newRule.set("id", DBUtils.getLongId("t_tpo_rule_fetch"));
