@@ -192,15 +192,15 @@ public class DeferPayDialogPlugin extends AbstractFormPlugin {
             List<DLock> locks = new CopyOnWriteArrayList<>();
             String appId = getView().getFormShowParameter().getAppId();
             if ("tcvat".equals(appId)) {
-                Object[] sbbentryid = entryentity.stream().map(e -> e.get("sbbentryid")).distinct()
-                        .filter(s -> tryLock(locks, s)).toArray();
-                allLocked = sbbentryid.length == entryentity.stream().map(e -> e.get("sbbentryid")).distinct().count();
+                Object[] distinctIds = entryentity.stream().map(e -> e.get("sbbentryid")).distinct().toArray();
+                Object[] sbbentryid = Arrays.stream(distinctIds).filter(s -> tryLock(locks, s)).toArray();
+                allLocked = sbbentryid.length == distinctIds.length;
                 updateDatas = BusinessDataServiceHelper.load(sbbentryid,
                         EntityMetadataCache.getDataEntityType("tctb_declare_entry"));
             } else {
-                Object[] sbbids = entryentity.stream().map(e -> e.get("sbbid")).distinct()
-                        .filter(s -> tryLock(locks, s)).toArray();
-                allLocked = sbbids.length == entryentity.stream().map(e -> e.get("sbbid")).distinct().count();
+                Object[] distinctIds = entryentity.stream().map(e -> e.get("sbbid")).distinct().toArray();
+                Object[] sbbids = Arrays.stream(distinctIds).filter(s -> tryLock(locks, s)).toArray();
+                allLocked = sbbids.length == distinctIds.length;
                 updateDatas = BusinessDataServiceHelper.load(sbbids,
                         EntityMetadataCache.getDataEntityType("tcvat_nsrxx"));
             }
