@@ -54,6 +54,15 @@ public class AbstractBaseInitConfigListPluginTest {
         assertEquals("{}", out.get("store").toString());
     }
 
+    /** A batch operation of the sub-bills stops at the first failed one and gives its failure. */
+    @Test
+    public void batchSubBillOperationStopsAtFailure() {
+        Map<String, Object> out = Scenarios.run(data("2", "C", "A")
+                + "{'call':'kd.taxc.bdtaxr.formplugin.init.helper.BaseInitConfigSubmitHelper','method':'batchOperateSubBillsByOrgs','args':[[100],'submit']}]}");
+        assertEquals(false, JSONPath.eval(out, "$.steps[0].success"));
+        assertEquals(null, JSONPath.eval(out, "$.store.tctb_param_apply"));
+    }
+
     /** With separate approval (parameter not "2") package submit, unsubmit and audit are refused. */
     @Test
     public void separateApprovalRefusesPackageOps() {

@@ -31,42 +31,48 @@ public class BaseInitConfigSubmitHelper {
 	 * 
 	 * @param selectedOrgIds 所选组织id
 	 * @param operate        操作
+	 * @return 首个失败的结果，全部成功时为最后一步的结果
 	 */
-	public void batchOperateSubBillsByOrgs(List<Long> selectedOrgIds, String operate) {
+	public TaxResult<OperationResult> batchOperateSubBillsByOrgs(List<Long> selectedOrgIds, String operate) {
 		// 所属主档
-		operateTaxMain(queryTaxMainIdsByOrg(selectedOrgIds), operate);
+		TaxResult<OperationResult> result = operateTaxMain(queryTaxMainIdsByOrg(selectedOrgIds), operate);
 		// 组织映射
-		operateOrgMapping(queryOrgMappingIdsByOrg(selectedOrgIds), operate);
+		if (result.isSuccess()) result = operateOrgMapping(queryOrgMappingIdsByOrg(selectedOrgIds), operate);
 		// 申报级次
-		operateParamApply(queryApplyFormIdsByOrg(selectedOrgIds), operate);
+		if (result.isSuccess()) result = operateParamApply(queryApplyFormIdsByOrg(selectedOrgIds), operate);
+		return result;
 	}
 
 	/**
 	 * 根据所选组织，批量执行所属子单据业务操作
 	 * 
 	 * @param selectedOrgIds 所选组织id
+	 * @return 首个失败的结果，全部成功时为最后一步的结果
 	 */
-	public void batchUnSubmitSubBillsByOrgs(List<Long> selectedOrgIds) {
+	public TaxResult<OperationResult> batchUnSubmitSubBillsByOrgs(List<Long> selectedOrgIds) {
 		// 所属主档
-		unSubmitTaxMain(queryTaxMainIdsByOrg(selectedOrgIds));
+		TaxResult<OperationResult> result = unSubmitTaxMain(queryTaxMainIdsByOrg(selectedOrgIds));
 		// 组织映射
-		unSubmitOrgMapping(queryOrgMappingIdsByOrg(selectedOrgIds));
+		if (result.isSuccess()) result = unSubmitOrgMapping(queryOrgMappingIdsByOrg(selectedOrgIds));
 		// 申报级次
-		unSubmitParamApply(queryApplyFormIdsByOrg(selectedOrgIds));
+		if (result.isSuccess()) result = unSubmitParamApply(queryApplyFormIdsByOrg(selectedOrgIds));
+		return result;
 	}
 
 	/**
 	 * 根据所选组织，批量执行所属子单据业务操作
 	 * 
 	 * @param selectedOrgIds 所选组织id
+	 * @return 首个失败的结果，全部成功时为最后一步的结果
 	 */
-	public void batchAuditSubBillsByOrgs(List<Long> selectedOrgIds) {
+	public TaxResult<OperationResult> batchAuditSubBillsByOrgs(List<Long> selectedOrgIds) {
 		// 所属主档
-		auditTaxMain(queryTaxMainIdsByOrg(selectedOrgIds));
+		TaxResult<OperationResult> result = auditTaxMain(queryTaxMainIdsByOrg(selectedOrgIds));
 		// 组织映射
-		auditOrgMapping(queryOrgMappingIdsByOrg(selectedOrgIds));
+		if (result.isSuccess()) result = auditOrgMapping(queryOrgMappingIdsByOrg(selectedOrgIds));
 		// 申报级次
-		auditParamApply(queryApplyFormIdsByOrg(selectedOrgIds));
+		if (result.isSuccess()) result = auditParamApply(queryApplyFormIdsByOrg(selectedOrgIds));
+		return result;
 	}
 
 	public TaxResult<OperationResult> submitTaxMain(List<Long> ids) {
