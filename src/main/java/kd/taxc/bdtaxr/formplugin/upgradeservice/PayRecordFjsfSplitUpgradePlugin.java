@@ -133,6 +133,11 @@ public class PayRecordFjsfSplitUpgradePlugin extends AbstractUpgradeFormPlugin {
                 data.set("payer", fjsfData.get("payer"));
                 data.set("paydate", fjsfData.get("paydate"));
                 data.set("sbbid", sbbid);
+                data.set("org", fjsfData.get("org"));
+                data.set("nsrtype", fjsfData.get("nsrtype"));
+                data.set("skssqq", fjsfData.get("skssqq"));
+                data.set("skssqz", fjsfData.get("skssqz"));
+                data.set("sssq", fjsfData.get("sssq"));
                 if (hjsqData != null) {
                     DynamicObject apply = new DynamicObject(hjsqData.getDynamicObjectType());
                     hjsqid = DBUtils.getLongId(DEFERPAY_APPLY_ENTITY);
