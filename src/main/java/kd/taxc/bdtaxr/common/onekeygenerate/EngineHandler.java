@@ -15,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.helper.DeclareServiceHelper;
 import kd.taxc.bdtaxr.common.enums.TemplateEnum;
+import kd.taxc.bdtaxr.common.mq.DeclareMQType;
 import kd.taxc.bdtaxr.common.mq.draft.DraftMQSender;
 import kd.taxc.bdtaxr.common.taxdeclare.draft.StatusUtils;
 import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
@@ -58,7 +59,7 @@ public class EngineHandler {
         draft.set("creator", RequestContext.get().getCurrUserId());
         draft.set("createtime", new Date());
         draft = SaveServiceHelper.save(new DynamicObject[]{draft})[0];
-        DraftMQSender.sendMQ(Collections.singletonList(draft), draftType, "save");
+        DraftMQSender.sendMQ(Collections.singletonList(draft), DeclareMQType.DRAFT.name(), "save");
         return draft;
     }
 
