@@ -981,9 +981,11 @@ public class QuestionnairePreviewEditPlugin extends AbstractFormPlugin {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         this.getPageCache().remove("isOneTickerVeto");
         if (metadataids.size() > 1) {
-            //复制问卷
+            //复制问卷，已有答案的对象更新其答案
             for (String metadataid : metadataids) {
-                copyQuestionnaire(questionnaireid, metadataname, metadataid, operateKey);
+                DynamicObject[] answerEntry = BusinessDataServiceHelper.load(BDTAXR_QUESTIONANSWER, FIELDS, new QFilter[]{new QFilter("setentry_questionnaireid", "=", questionnaireid), new QFilter("setentry_metadataid", "=", metadataid)});
+                if (answerEntry.length > 0) insertAnswerArrary(answerEntry, operateKey);
+                else copyQuestionnaire(questionnaireid, metadataname, metadataid, operateKey);
             }
             totalScore /= metadataids.size();
             if (RETURNSCORE.equals(operateKey)) {

@@ -67,4 +67,20 @@ public class QuestionnairePreviewEditPluginTest {
         assertEquals("B", String.valueOf(JSONPath.eval(out, "$.store.bdtaxr_questionanswer[0].setentry_answer")));
         assertEquals("5@@@1000003", JSONPath.eval(Scenarios.step(out, 1), "$.values.choice_1000001"));
     }
+
+    /** Two records scored at once, one already answered: its rows (shown on the form) are updated in place, not copied again. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void multiUpdatesAnsweredRecord() {
+        Map<String, Object> out = Scenarios.run("{" + QuestionnaireFormPluginTest.DATA + ",'steps':[" + ANSWER
+                + "{'setValue':'choice_11','value':'10@@@112'},{'setValue':'inputscore_12','value':15},{'setValue':'choice_13','value':'0@@@0'},"
+                + "{'operation':'returnscore'}]}," + ANSWER.replace("['77']", "['77','78']") + "{'setValue':'choice_1000001','value':'5@@@1000002'},"
+                + "{'setValue':'inputscore_1000004','value':7},{'setValue':'choice_1000005','value':'0@@@0'},{'operation':'returnscore'}]}]}");
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) JSONPath.eval(out, "$.store.bdtaxr_questionanswer[setentry_metadataid='77']");
+        assertEquals(3, rows.size());
+        assertEquals(5, rows.get(0).get("setentry_finalscore"));
+        assertEquals(7, rows.get(1).get("setentry_finalscore"));
+        // 78's fresh copy is not matched by 77's row ids: (12 + 0) / 2
+        assertEquals(6, JSONPath.eval(Scenarios.step(out, 1), "$.returnData.totalScore"));
+    }
 }
