@@ -11,6 +11,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -61,36 +63,43 @@ public class DataSaveService {
         if (mainRow == null) {
             return saved;
         }
-        String id = mainRow.get("id");
-        DynamicObject main = id == null || !id.matches("\\d+") ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(id), mainEntity);
-        if (main == null) {
-            main = BusinessDataServiceHelper.newDynamicObject(mainEntity);
-            if (id != null && id.matches("\\d+")) {
-                main.set("id", Long.valueOf(id));
-            }
-        }
-        fill(main, mainEntity, mainRow);
-        if (templateId != null) {
-            main.set("templateid", templateId);
-        }
-        main = SaveServiceHelper.save(new DynamicObject[]{main})[0];
-        saved.put(mainEntity, new DynamicObjectCollection(main.getDynamicObjectType(), null, Collections.singletonList(main)));
-        for (Map.Entry<String, Map<String, Map<String, String>>> table : tables.entrySet()) {
-            String entity = table.getKey();
-            Object sbbid = DeclareConstant.LONG_SBBID_ENTITIES.contains(entity) ? (Object) main.getLong("id") : main.getString("id");
-            DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("sbbid", "=", sbbid)});
-            List<DynamicObject> rows = new ArrayList<>();
-            for (Map.Entry<String, Map<String, String>> row : table.getValue().entrySet()) {
-                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-                fill(obj, entity, row.getValue());
-                obj.set("sbbid", sbbid);
-                if (obj.getString("ewblxh") == null || obj.getString("ewblxh").isEmpty()) {
-                    obj.set("ewblxh", row.getKey());
+        try (TXHandle h = TX.required()) {
+            try {
+                String id = mainRow.get("id");
+                DynamicObject main = id == null || !id.matches("\\d+") ? null : BusinessDataServiceHelper.loadSingle(Long.valueOf(id), mainEntity);
+                if (main == null) {
+                    main = BusinessDataServiceHelper.newDynamicObject(mainEntity);
+                    if (id != null && id.matches("\\d+")) {
+                        main.set("id", Long.valueOf(id));
+                    }
                 }
-                rows.add(obj);
+                fill(main, mainEntity, mainRow);
+                if (templateId != null) {
+                    main.set("templateid", templateId);
+                }
+                main = SaveServiceHelper.save(new DynamicObject[]{main})[0];
+                saved.put(mainEntity, new DynamicObjectCollection(main.getDynamicObjectType(), null, Collections.singletonList(main)));
+                for (Map.Entry<String, Map<String, Map<String, String>>> table : tables.entrySet()) {
+                    String entity = table.getKey();
+                    Object sbbid = DeclareConstant.LONG_SBBID_ENTITIES.contains(entity) ? (Object) main.getLong("id") : main.getString("id");
+                    DeleteServiceHelper.delete(entity, new QFilter[]{new QFilter("sbbid", "=", sbbid)});
+                    List<DynamicObject> rows = new ArrayList<>();
+                    for (Map.Entry<String, Map<String, String>> row : table.getValue().entrySet()) {
+                        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+                        fill(obj, entity, row.getValue());
+                        obj.set("sbbid", sbbid);
+                        if (obj.getString("ewblxh") == null || obj.getString("ewblxh").isEmpty()) {
+                            obj.set("ewblxh", row.getKey());
+                        }
+                        rows.add(obj);
+                    }
+                    DynamicObject[] objs = SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+                    saved.put(entity, new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null, Arrays.asList(objs)));
+                }
+            } catch (Throwable t) {
+                h.markRollback();
+                throw t;
             }
-            DynamicObject[] objs = SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
-            saved.put(entity, new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entity), null, Arrays.asList(objs)));
         }
         return saved;
     }

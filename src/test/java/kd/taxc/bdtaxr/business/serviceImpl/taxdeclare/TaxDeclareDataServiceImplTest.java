@@ -88,4 +88,16 @@ public class TaxDeclareDataServiceImplTest {
         assertEquals("risk", JSONPath.eval(saved, "$.riskcontent"));
         assertEquals("税额偏低", JSONPath.eval(out, "$.store.bdtaxr_draft_risk[0].riskdesc"));
     }
+
+    /** A sub-table amount that is not a number fails the save; the saved declaration and its sub-table rows stay as they were. */
+    @Test
+    public void failedSaveKeepsSavedDeclarationAndSubTable() {
+        String meta = "'metaDataMap':{'tcvat_nsrxx':'tcvat_nsrxx','tcvat_ybnsr_jsxm':'tcvat_ybnsr_jsxm'}";
+        Map<String, Object> out = run(",'tcvat_nsrxx':[{'id':500,'billno':'B500','ewblxh':'1','xse':100,'templateid':1,'type':'qtsf'}],"
+                + "'tcvat_ybnsr_jsxm':[{'id':8,'sbbid':'500','ewblxh':'2','amount':9.5}]",
+                C + "SavetaxDeclareServiceImpl','method':'saveTaxDeclare','args':['500',null,null,null," + MODEL + ",'refresh':false},"
+                + "{'id':500,'templateId':1," + meta + ",'data':{}},{'tcvat_nsrxx#1#ewblxh':'1','tcvat_nsrxx#1#xse':'200','tcvat_ybnsr_jsxm#2#amount':'--'}]}");
+        assertEquals(NumberFormatException.class.getName(), JSONPath.eval(out, "$.steps[0].error"));
+        assertEquals("{}", String.valueOf(out.get("store")));
+    }
 }
