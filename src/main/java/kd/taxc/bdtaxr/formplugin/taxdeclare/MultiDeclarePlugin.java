@@ -661,14 +661,13 @@ public class MultiDeclarePlugin extends AbstractTaxDeclarePluginNew {
                 if(!value.equals(beforeValue)){
                     Map<String, String> currentMap = getCurrentMap();
                     check_handler = TaxDeclareCheckFactory.createHandler(requestModel.getTemplateType());
-                    dataMap.put(cellId,value);
-                    Map<String, String> changCellMap = changCellMap(dataMap, responseModel.getAllFormulas().getCelltypeFormulas(), typeMap);
-                    currentMap.putAll(changCellMap);
-
                     //动态区域维度行获取基础资料时先校验重复，如果有重复项则取消获取基础资料。
                     if(!duplicatCheck(cellId,value,number)){
                         return;
                     }
+                    dataMap.put(cellId,value);
+                    Map<String, String> changCellMap = changCellMap(dataMap, responseModel.getAllFormulas().getCelltypeFormulas(), typeMap);
+                    currentMap.putAll(changCellMap);
 
                     changeData(currentMap, responseModel, requestModel, varibleKeyList, typeMap);
                     //处理动态区域联动

@@ -100,6 +100,20 @@ public class MultiDeclarePluginTest {
         assertEquals("303", data.get("xfsmx#3#item"));
     }
 
+    /** A preferential item picked on a second dynamic row that duplicates the first row's is refused and not kept for the save. */
+    @Test
+    public void duplicateItemIsNotKeptForSave() {
+        String pick = "{'customEvent':'showBaseData','args':{'formulaVo':{'formulaKey':'xfsmx#%d#item','formulaName':'[{\"val\":\"bd_material\"}]'},"
+                + "'value':''}},{'closedCallBack':'showBaseData','selectedRows':[301],'entity':'bd_material'}";
+        Map<String, Object> s = Scenarios.step(Scenarios.run((DATA.replace("'cache':['showData']", "'cache':['showData','updata_cellid']")
+                + "{'customEvent':'addRow','args':{'data':'xfsmx#1'}},{'customEvent':'addRow','args':{'data':'xfsmx#1'}}," + String.format(pick, 1) + "," + String.format(pick, 2) + "]}]}")
+                .replace("xfsmx", "tccit_qysds_ext_dyn")), 0);
+        assertEquals("已存在相同优惠项目，请重新选择", JSONPath.eval(s, "$.messages[0].text"));
+        JSONObject updated = JSON.parseObject((String) JSONPath.eval(s, "$.cache.updata_cellid"));
+        assertEquals("301", updated.get("tccit_qysds_ext_dyn#1#item"));
+        assertNull(updated.get("tccit_qysds_ext_dyn#2#item"));
+    }
+
     /** On an income-tax provision page the cells that the request's lockCellList names are locked, the others not. */
     @Test
     public void locksTheListedCells() {
