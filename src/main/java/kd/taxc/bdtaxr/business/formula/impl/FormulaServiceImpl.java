@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.logging.Log;
@@ -78,7 +77,7 @@ public class FormulaServiceImpl implements FormulaService {
         Map<String, String> ruleFormulasMap = formulaVo.getRformulas();
         Map<String, String> mFormulasMap = formulaVo.getMformulas();
 
-        Map<String, String> dataMap = new ConcurrentHashMap<>();
+        Map<String, String> dataMap = new HashMap<>();
 
         if(map != null){
             Map<String, Map<String, String>> qformulasMap = formulaVo.getQformulas();
@@ -93,7 +92,9 @@ public class FormulaServiceImpl implements FormulaService {
             }
         }
 
-        dataMap.putAll(formulaCalVo.getDataMap());
+        if (formulaCalVo.getDataMap() != null) {
+            dataMap.putAll(formulaCalVo.getDataMap());
+        }
         resultMap = calFormulaContext.initCal(formulaCalVo, dataMap, formulaVoMap, ruleFormulasMap, mFormulasMap);
         errorInfo.putAll(calFormulaContext.getErrorInfo());
         logger.info("结束initCalExec计算时间:"+(System.currentTimeMillis()-time));
