@@ -60,6 +60,15 @@ public class TaxDeclareDataServiceImplTest {
         assertEquals("税额不得大于销售额|zb#1#ynse", JSONPath.eval(out, "$.steps[2][0].content") + "|" + JSONPath.eval(out, "$.steps[2][0].jump"));
     }
 
+    /** The formula service's initial calculation (a micro-service of other apps) works without data and with an empty cell. */
+    @Test
+    public void initialCalculationTakesMissingOrEmptyData() {
+        Map<String, Object> out = run("", "{'call':'kd.taxc.bdtaxr.business.formula.impl.FormulaServiceImpl','method':'initCal','args':[{'templateId':'1'}]},"
+                + "{'call':'kd.taxc.bdtaxr.business.formula.impl.FormulaServiceImpl','method':'initCal','args':[{'templateId':'1','dataMap':{'tcvat_nsrxx#1#zsl':null}}]}");
+        assertEquals("100|13", JSONPath.eval(out, "$.steps[0]['tcvat_nsrxx#1#xse']") + "|" + JSONPath.eval(out, "$.steps[0]['tcvat_nsrxx#1#bqynse']"));
+        assertEquals("13", JSONPath.eval(out, "$.steps[1]['tcvat_nsrxx#1#bqynse']"));
+    }
+
     /** Editing a cell recalculates the cells that depend on it (direct and through the request's formulas, one with the editor's if). */
     @Test
     public void cellEditRecalculatesDependentCells() {
