@@ -911,11 +911,11 @@ public class TaxDeclarePlugin extends AbstractTaxDeclarePluginNew {
                 check_handler = TaxDeclareCheckFactory.createHandler(requestModel.getTemplateType());
                 List<DynamicRowModel> dynamicRowList = responseModel.getDynRowList();
 
-                Map<String, String> changCellMap = changCellMap(cellId, value, requestModel, responseModel.getDynRowList());
-                this.getPageCache().get("sheetid");
                 if (!duplicatCheck(cellId, value, number)) {
                     return;
                 }
+                Map<String, String> changCellMap = changCellMap(cellId, value, requestModel, responseModel.getDynRowList());
+                this.getPageCache().get("sheetid");
                 Map<String, String> showData = changeData(currentMap, responseModel, requestModel, value, changCellMap
                         , null, cellId);
                 List<Map<String, String>> checkFormulaList = formulaService.checkFormulasNew(requestModel, currentMap,

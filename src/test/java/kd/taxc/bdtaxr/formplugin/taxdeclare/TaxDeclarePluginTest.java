@@ -78,6 +78,21 @@ public class TaxDeclarePluginTest {
         assertEquals("{}", out.get("store").toString());
     }
 
+    /** A preferential item picked on a second dynamic row that duplicates the first row's is refused and not kept for the save. */
+    @Test
+    public void duplicateItemIsNotKeptForSave() {
+        String pick = "{'customEvent':'showBaseData','args':{'formulaVo':{'formulaKey':'tcvat_ybnsr_jsxm#%d#code','formulaName':'[{\\\"val\\\":\\\"bd_material\\\"}]'},"
+                + "'value':''}},{'closedCallBack':'showBaseData','selectedRows':[301],'entity':'bd_material'}";
+        Map<String, Object> s = Scenarios.step(Scenarios.run(grid("{'customEvent':'addRow','args':{'data':'tcvat_ybnsr_jsxm#2'}}," + String.format(pick, 2) + ","
+                + String.format(pick, 3)).replace("'cache':['updata_cellid_save']", "'cache':['updata_cellid']")
+                .replace("tcvat_ybnsr_jsxm", "tccit_qysds_ext_dyn").replace("#code", "#item").replace("{'user'", "{'meta':{'tccit_qysds_ext_dyn':{'fields':{'item':'text'}}},'user'")
+                .replace("'data':{", "'data':{'bd_material':[{'id':301,'number':'M301','name':'物料'}],")), 0);
+        assertEquals("已存在相同优惠项目，请重新选择", JSONPath.eval(s, "$.messages[0].text"));
+        JSONObject updated = JSON.parseObject((String) JSONPath.eval(s, "$.cache.updata_cellid"));
+        assertEquals("301", updated.get("tccit_qysds_ext_dyn#2#item"));
+        assertEquals("", updated.get("tccit_qysds_ext_dyn#3#item"));
+    }
+
     /** A value failing the date check reloads the page and is not queued for the change callback. */
     @Test
     public void refusesInvalidDate() {
