@@ -117,7 +117,8 @@ public class DataSaveService {
     }
 
     static Object convert(String type, String text) {
-        if (text == null || text.trim().isEmpty()) {
+        // 数值单元格的 -- 与 *（引入校验放行）同空值
+        if (text == null || text.trim().isEmpty() || ("Decimal".equals(type) || "Integer".equals(type)) && text.trim().matches("--|\\*")) {
             return "Decimal".equals(type) ? BigDecimal.ZERO : null;
         }
         String v = text.trim();

@@ -105,7 +105,7 @@ public class TaxDeclareDataServiceImplTest {
         Map<String, Object> out = run(",'tcvat_nsrxx':[{'id':500,'billno':'B500','ewblxh':'1','xse':100,'templateid':1,'type':'qtsf'}],"
                 + "'tcvat_ybnsr_jsxm':[{'id':8,'sbbid':'500','ewblxh':'2','amount':9.5}]",
                 C + "SavetaxDeclareServiceImpl','method':'saveTaxDeclare','args':['500',null,null,null," + MODEL + ",'refresh':false},"
-                + "{'id':500,'templateId':1," + meta + ",'data':{}},{'tcvat_nsrxx#1#ewblxh':'1','tcvat_nsrxx#1#xse':'200','tcvat_ybnsr_jsxm#2#amount':'--'}]}");
+                + "{'id':500,'templateId':1," + meta + ",'data':{}},{'tcvat_nsrxx#1#ewblxh':'1','tcvat_nsrxx#1#xse':'200','tcvat_ybnsr_jsxm#2#amount':'x'}]}");
         assertEquals(NumberFormatException.class.getName(), JSONPath.eval(out, "$.steps[0].error"));
         assertEquals("{}", String.valueOf(out.get("store")));
     }

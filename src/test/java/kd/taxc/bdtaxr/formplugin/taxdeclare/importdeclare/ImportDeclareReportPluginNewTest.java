@@ -25,14 +25,19 @@ public class ImportDeclareReportPluginNewTest {
         return ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-01-31", "S1|3|1|100", "TEMPLATE_ID|0|0|7");
     }
 
-    /** The 2.0 list opens the import dialog; the uploaded Excel (a quarter's small-scale VAT) becomes a declaration, synchronised by MQ. */
-    @Test
-    public void importsExcelIntoNewDeclaration() throws Exception {
-        String file = ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-03-31", "S1|3|1|100", "TEMPLATE_ID|0|0|7");
-        Map<String, Object> out = Scenarios.run("{" + String.format(DATA, "").replace("zzsybnsr", "zzsxgmnsr") + ",'steps':[{'form':'tcvat_nsrxx_list',"
+    /** Imports a quarter's small-scale VAT from the 2.0 list, the tax amount cell holding the given text. */
+    static Map<String, Object> importQuarter(String amount) throws Exception {
+        String file = ImportFiles.xlsx("S1|0|1|91310000X", "S1|1|1|2024-01-01", "S1|2|1|2024-03-31", "S1|3|1|" + amount, "TEMPLATE_ID|0|0|7");
+        return Scenarios.run("{" + String.format(DATA, "").replace("zzsybnsr", "zzsxgmnsr") + ",'steps':[{'form':'tcvat_nsrxx_list',"
                 + "'plugins':['kd.taxc.bdtaxr.formplugin.taxdeclare.querylist.TaxDeclareQueryListPlugin'],'params':{'billFormId':'tcvat_nsrxx','taxtype':'zzsxgmnsr'},"
                 + "'events':[{'operation':'import'},{'inForm':'bdtaxr_import_dialog_new','events':[{'select':[0],'entry':'entryent'},"
                 + "{'upload':'attachmentpanelap','file':'" + file + "'},{'click':'btnok'}]}]}]}");
+    }
+
+    /** The 2.0 list opens the import dialog; the uploaded Excel (a quarter's small-scale VAT) becomes a declaration, synchronised by MQ. */
+    @Test
+    public void importsExcelIntoNewDeclaration() throws Exception {
+        Map<String, Object> out = importQuarter("100");
         assertEquals("导入成功。", JSONPath.eval(Scenarios.step(out, 0), "$.messages[0].text"));
         Map<?, ?> saved = (Map<?, ?>) JSONPath.eval(out, "$.store.tcvat_nsrxx[0]");
         assertEquals("100", String.valueOf(saved.get("bqybtse")));
@@ -41,6 +46,14 @@ public class ImportDeclareReportPluginNewTest {
         assertEquals(100L, JSONPath.eval(saved, "$.org"));
         String sync = (String) JSONPath.eval(out, "$.mq[0].message");
         assertTrue(sync, sync.contains("\"id\":" + saved.get("id")));
+    }
+
+    /** A "--" in an amount cell, which the import check lets through, is saved as zero. */
+    @Test
+    public void importsDashAmountAsZero() throws Exception {
+        Map<String, Object> out = importQuarter("--");
+        assertEquals("导入成功。", JSONPath.eval(Scenarios.step(out, 0), "$.messages[0].text"));
+        assertEquals("0", String.valueOf(JSONPath.eval(out, "$.store.tcvat_nsrxx[0].bqybtse")));
     }
 
     /** Through the unified dialog an existing declaration of the period (with an unpaid pay record) is overwritten after the confirm. */
